@@ -1,0 +1,127 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+abstract class Globals {
+	
+	static int screenWidth;
+	
+	static int screenHeight;
+	
+	public static int viewOffsetX;
+	
+	public static int viewOffsetY;
+	
+	
+	static boolean keyRepeatEnabled = false;
+	static int keyState = 0;
+	static int keyPrevState = 0;
+	static int keyMask = 0;
+	static int keyPressedBits = 0;
+	
+	
+	static int pauseCount = 0;
+	static int pendingKey;
+	
+	
+	static Graphics graphics;
+	
+	static long frameTime;
+	
+	static boolean paused = false;
+	
+	static boolean soundOn = false;
+	
+	static int tickCounter;
+	
+	static int score = 0;
+	
+	static int level;
+	
+	static int stage = 0x0000;
+	
+	static boolean gameOver = false;
+	
+	static boolean loading = false;
+	
+	static int menuIndex = 0x0000;
+	
+	static int difficulty = 1;
+	
+	static int mode = 0x0000;
+	
+	static int minTileX;
+	
+	static int minTileY;
+	
+	static byte fadeStep = 0;
+	
+	static boolean needRedraw;
+	
+	static boolean touchActive = false;
+	
+	static boolean keyLocked;
+	
+	static short[] tileWidths;
+	
+	static short[] tileHeights;
+	
+	static byte tileSize = 11;
+	
+	static int cameraX = 0;
+	
+	static int cameraY = 0;
+	
+	static int bossHp;
+	
+	static int bossMaxHp;
+	
+	static int spawnCount;
+
+	static int killCount;
+
+	static int timeLeft;
+
+	static int comboCount;
+	
+	static Actor[] actors;
+	
+	static short[] spriteFrames;
+	
+	static boolean[] actorAlive;
+	
+	static Actor[] actorsBuffer;
+	
+	
+	static Actor player = new Actor();
+	
+	static TurnState[] items;
+	
+	static int itemCount;
+	
+	static SpriteData[] frames;
+
+    static SpriteData currentFrame;
+
+	static int[] pathIndices;
+	
+	static int[][] pathGrid;
+	
+	static int gridWidth;
+
+    static int gridHeight;
+
+    static int gridDepth;
+
+	static boolean debugMode = false;
+	
+	static boolean bossActive;
+	
+	static int[][] mapData;
+	
+	static int mapCount;
+	
+	
+	
+	
+}
