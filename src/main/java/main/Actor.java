@@ -32,7 +32,7 @@ public class Actor {
     int param2;
     int[] extra;
     boolean attacking;
-    private boolean locked;
+    boolean locked;
     boolean canMoveH = true;
     boolean canMoveV = true;
     boolean canFall = true;
@@ -167,8 +167,8 @@ public class Actor {
         this.posY = data[index++] << 8;
         this.type = data[index++];
         this.spawnLevel = data[index];
-        TouchInput.prepareActor(this);
-        TouchInput.registerActor(this);
+        GameData.prepareActor(this);
+        GameData.registerActor(this);
         this.isTypeOne = (this.type == 1);
         final boolean hasStats = this.type == 3 || this.type == 11 || this.type == 12 || this.type == 13 || this.type == 14 || this.type == 15 || this.type == 20 || this.type == 4;
         this.flagK = (this.isType4 = (this.type == 4));
@@ -181,10 +181,10 @@ public class Actor {
         this.setAnim(this.animId, true);
         if (hasStats) {
             final short levelParam;
-            if ((levelParam = TouchInput.tileGrid[Globals.minTileX / 100][Globals.minTileX % 100]) > 0) {
+            if ((levelParam = GameData.tileGrid[Globals.minTileX / 100][Globals.minTileX % 100]) > 0) {
                 this.param = levelParam;
             }
-            this.hp = TouchInput.getMaxHp(this.param, this.isType4);
+            this.hp = GameData.getMaxHp(this.param, this.isType4);
         }
     }
 
@@ -317,12 +317,12 @@ public class Actor {
     }
 
     final int spawnChild(final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        return this.spawnChildAt(GameScreen.profile.poolStart, spriteType, anim, facing, 0, offsetY, level);
+        return this.spawnChildAt(GameScreen.profile.beginId, spriteType, anim, facing, 0, offsetY, level);
     }
 
     private int spawnChildAt(int slot, final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        if (slot >= GameScreen.profile.poolSize) {
-            TouchInput.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
+        if (slot >= GameScreen.profile.actorLimit) {
+            GameData.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
             return -1;
         }
         if (Globals.actorsBuffer[slot].flags[3]) {
@@ -347,17 +347,17 @@ public class Actor {
         Globals.actorsBuffer[slot].isType7 = this.isType7;
         Globals.actorsBuffer[slot].spawnLevel = level;
         Globals.actorsBuffer[slot].setState(spriteType, anim);
-        TouchInput.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.poolStart).toString());
+        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.beginId).toString());
         return slot;
     }
 
     final void spawnEffect(final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        this.spawnEffectAt(GameScreen.profile.poolStart, spriteType, anim, facing, offsetX, offsetY, level);
+        this.spawnEffectAt(GameScreen.profile.beginId, spriteType, anim, facing, offsetX, offsetY, level);
     }
 
     private void spawnEffectAt(int slot, final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        if (slot >= GameScreen.profile.poolSize) {
-            TouchInput.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
+        if (slot >= GameScreen.profile.actorLimit) {
+            GameData.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
             return;
         }
         if (Globals.actorsBuffer[slot].flags[3]) {
@@ -381,7 +381,7 @@ public class Actor {
         Globals.actorsBuffer[slot].isType7 = false;
         Globals.actorsBuffer[slot].spawnLevel = level;
         Globals.actorsBuffer[slot].setState(spriteType, anim);
-        TouchInput.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.poolStart).toString());
+        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.beginId).toString());
     }
 
     void updateActions() {
@@ -532,27 +532,27 @@ public class Actor {
                             if (coins == 1) {
                                 coins = 2;
                             }
-                            if (TouchInput.boosted && TouchInput.getBoostLevel(0, 0) > 1) {
+                            if (GameData.boosted && GameData.getBoostLevel(0, 0) > 1) {
                                 coins <<= 1;
                             }
                             // queue a floating coin number over the player
                             final EffectLayer layer = player.script;
                             final int amount = coins;
-                            if (layer.nextEffect >= layer.effects.length) {
-                                layer.nextEffect = 0;
+                            if (layer.nextSlot >= layer.slots.length) {
+                                layer.nextSlot = 0;
                             }
                             final int effectX = (player.posX >> 8) + (player.getBounds(false)[0] + player.getBounds(false)[2]) / 2;
                             final int effectY = (player.posY >> 8) + player.bounds[1];
-                            if (layer.effects[layer.nextEffect][5] == 0) {
-                                layer.effects[layer.nextEffect][0] = effectX;
-                                layer.effects[layer.nextEffect][1] = effectY;
-                                layer.effects[layer.nextEffect][2] = 0;
-                                layer.effects[layer.nextEffect][3] = amount;
-                                layer.effects[layer.nextEffect][4] = 6;
-                                layer.effects[layer.nextEffect][5] = 1;
-                                layer.nextEffect++;
+                            if (layer.slots[layer.nextSlot][5] == 0) {
+                                layer.slots[layer.nextSlot][0] = effectX;
+                                layer.slots[layer.nextSlot][1] = effectY;
+                                layer.slots[layer.nextSlot][2] = 0;
+                                layer.slots[layer.nextSlot][3] = amount;
+                                layer.slots[layer.nextSlot][4] = 6;
+                                layer.slots[layer.nextSlot][5] = 1;
+                                layer.nextSlot++;
                             }
-                            TouchInput.addCoins(coins);
+                            GameData.addCoins(coins);
                         }
                         this.subState = 0;
                         this.flags[3] = false;
@@ -589,47 +589,47 @@ public class Actor {
             case 50: {
                 final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                 if (this.isNearX(360, Globals.menuIndex) && this.isNearY(480, Globals.menuIndex)) {
-                    if (TouchInput.getItemCount(player.param) > 0 && this.touches(player, 0)) {
+                    if (GameData.getItemCount(player.param) > 0 && this.touches(player, 0)) {
                         final int item = this.extra[1];
                         // queue a floating item marker over the player
                         final EffectLayer layer = player.script;
-                        if (layer.nextEffect >= layer.effects.length) {
-                            layer.nextEffect = 0;
+                        if (layer.nextSlot >= layer.slots.length) {
+                            layer.nextSlot = 0;
                         }
                         final int effectX = (player.posX >> 8) + (player.getBounds(false)[0] + player.getBounds(false)[2]) / 2;
                         final int effectY = (player.posY >> 8) + player.bounds[1];
-                        if (layer.effects[layer.nextEffect][5] == 0) {
-                            layer.effects[layer.nextEffect][0] = effectX;
-                            layer.effects[layer.nextEffect][1] = effectY;
-                            layer.effects[layer.nextEffect][2] = 0;
-                            layer.effects[layer.nextEffect][3] = item;
-                            layer.effects[layer.nextEffect][4] = 4;
-                            layer.effects[layer.nextEffect][5] = 1;
-                            layer.nextEffect++;
+                        if (layer.slots[layer.nextSlot][5] == 0) {
+                            layer.slots[layer.nextSlot][0] = effectX;
+                            layer.slots[layer.nextSlot][1] = effectY;
+                            layer.slots[layer.nextSlot][2] = 0;
+                            layer.slots[layer.nextSlot][3] = item;
+                            layer.slots[layer.nextSlot][4] = 4;
+                            layer.slots[layer.nextSlot][5] = 1;
+                            layer.nextSlot++;
                         }
-                        if (TouchInput.isPickup(item)) {
+                        if (GameData.isPickup(item)) {
                             final Screen menu = GameScreen.menu;
                             if (Globals.tickCounter == 7) {
                                 final short[][] commands = new short[1][];
                                 final short[] command = new short[11];
                                 command[0] = 58;
-                                command[1] = (short) TouchInput.getItemFrame(item);
+                                command[1] = (short) GameData.getItemFrame(item);
                                 command[2] = 12;
                                 command[7] = 120;
                                 command[8] = 160;
                                 commands[0] = command;
-                                WorldView.runScript(commands);
+                                WorldView.loadSprites(commands);
                                 menu.pickedItem = item;
                                 menu.itemPicked = true;
-                                TouchInput.log(new StringBuffer("\u62fe\u53d6\u7269\u54c1ID\uff1a").append(menu.pickedItem).toString());
+                                GameData.log(new StringBuffer("\u62fe\u53d6\u7269\u54c1ID\uff1a").append(menu.pickedItem).toString());
                             }
-                        } else if (TouchInput.isChest(item)) {
-                            TouchInput.useItem(player.param, item);
-                        } else if (TouchInput.isQuest(item)) {
-                            TouchInput.consumeItem(item, 1);
-                            TaskManager.addPopup(TaskManager.buildFindText(TouchInput.getRewardId(this.param2)));
+                        } else if (GameData.isChest(item)) {
+                            GameData.useItem(player.param, item);
+                        } else if (GameData.isQuest(item)) {
+                            GameData.consumeItem(item, 1);
+                            TaskManager.addPopup(TaskManager.buildFindText(GameData.getRewardId(this.param2)));
                         } else {
-                            TouchInput.consumeItem(item, 1);
+                            GameData.consumeItem(item, 1);
                         }
                         this.subState = 0;
                         this.flags[3] = false;
@@ -674,7 +674,7 @@ public class Actor {
                 typeSwitch:
                 switch (this.type) {
                     case 2: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             if (this.param != 0) {
                                 int awardTask = -1;
                                 int killTask = -1;
@@ -761,16 +761,16 @@ public class Actor {
                                         }
                                         switch (this.param & ~0x40) {
                                             case 2:
-                                                cMIDlet.gameScreen.findKillTask(2);
+                                                cMIDlet.gameScreen.openSubMenu(2);
                                                 break;
                                             case 3:
-                                                cMIDlet.gameScreen.findKillTask(4);
+                                                cMIDlet.gameScreen.openSubMenu(4);
                                                 break;
                                             case 4:
-                                                cMIDlet.gameScreen.findKillTask(5);
+                                                cMIDlet.gameScreen.openSubMenu(5);
                                                 break;
                                             case 5:
-                                                cMIDlet.gameScreen.findKillTask(1);
+                                                cMIDlet.gameScreen.openSubMenu(1);
                                                 break;
                                             case 6: {
                                                 final Screen menu = GameScreen.menu;
@@ -780,19 +780,19 @@ public class Actor {
                                                 break;
                                             }
                                             case 7:
-                                                GameScreen.showMenuPage(4);
+                                                GameScreen.openSecondMenu(4);
                                                 break;
                                             case 8:
-                                                cMIDlet.gameScreen.findKillTask(3);
+                                                cMIDlet.gameScreen.openSubMenu(3);
                                                 break;
                                             case 10:
-                                                cMIDlet.gameScreen.findKillTask(6);
+                                                cMIDlet.gameScreen.openSubMenu(6);
                                                 break;
                                             case 11:
-                                                cMIDlet.gameScreen.findKillTask(7);
+                                                cMIDlet.gameScreen.openSubMenu(7);
                                                 break;
                                             case 12:
-                                                GameScreen.menu.setPage(TouchInput.getSkillId(this.param2), 0);
+                                                GameScreen.menu.setPage(GameData.getSkillId(this.param2), 0);
                                                 break;
                                             default:
                                                 break;
@@ -923,7 +923,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 10;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < TouchInput.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(39, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1120,7 +1120,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < TouchInput.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(37, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1270,7 +1270,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < TouchInput.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(36, true);
                                     this.hasAttacked = true;
                                     return;
@@ -1409,13 +1409,13 @@ public class Actor {
                         }
                         break;
                     case 5: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
                                 this.flags[3] = false;
                                 if (this.extra[1] >= 0) {
-                                    TouchInput.openChest(Globals.minTileX, this.extra[1]);
+                                    GameData.openChest(Globals.minTileX, this.extra[1]);
                                 }
                                 ScriptRunner.passGate(this.extra[0], 0);
                             }
@@ -1425,7 +1425,7 @@ public class Actor {
                     }
                     case 6:
                     case 7: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
                             final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                             if (this.extra[0] < 0) {
                                 if (!this.touches(player, 0)) {
@@ -1438,7 +1438,7 @@ public class Actor {
                                     break;
                                 }
                                 if (GameScreen.tryConfirm(true) || !this.isType7) {
-                                    GameScreen.menu.addText(new StringBuffer(String.valueOf(Strings.messages[128])).append(TouchInput.getItemName(TouchInput.lastItem)).toString());
+                                    GameScreen.menu.addText(new StringBuffer(String.valueOf(StringTable.texts[128])).append(GameData.getItemName(GameData.lastItem)).toString());
                                 }
                                 this.subCounter = 1;
                             } else {
@@ -1456,16 +1456,16 @@ public class Actor {
                                 if (this.touches(player, 0)) {
                                     if (!this.isType7) {
                                         // remember where the player entered before passing through the gate
-                                        if (Globals.minTileX == TouchInput.homeMap) {
-                                            TouchInput.savedParam = this.param;
+                                        if (Globals.minTileX == GameData.homeMap) {
+                                            GameData.savedParam = this.param;
                                         }
-                                        TouchInput.savedAnim = player.animId;
-                                        TouchInput.savedFlag = player.canMoveH;
+                                        GameData.savedAnim = player.animId;
+                                        GameData.savedFlag = player.canMoveH;
                                         if (this.extra[0] == 0 && this.param2 == 0) {
-                                            TouchInput.savedX = TouchInput.checkpointX;
-                                            TouchInput.savedY = TouchInput.checkpointY;
-                                            TouchInput.savedAnim = TouchInput.checkpointAnim;
-                                            this.extra[0] = TouchInput.checkpointGate;
+                                            GameData.savedX = GameData.checkpointX;
+                                            GameData.savedY = GameData.checkpointY;
+                                            GameData.savedAnim = GameData.checkpointAnim;
+                                            this.extra[0] = GameData.checkpointGate;
                                         }
                                         ScriptRunner.passGate(this.extra[0], this.param2);
                                         break;
@@ -1484,7 +1484,7 @@ public class Actor {
                         this.updateShot();
                         return;
                     case 10: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             switch (this.animId) {
                                 case 0:
                                     if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -1651,7 +1651,7 @@ public class Actor {
                         return;
                     }
                     case 12: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1673,7 +1673,7 @@ public class Actor {
                         break;
                     }
                     case 13: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1710,7 +1710,7 @@ public class Actor {
                         break;
                     }
                     case 14: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1753,7 +1753,7 @@ public class Actor {
                         break;
                     }
                     case 15: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1788,12 +1788,12 @@ public class Actor {
                         break;
                     }
                     case 16: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
-                                GameScreen.profile.enqueue(this.extra[0]);
-                                TouchInput.markCollected(this.birthTick);
+                                GameScreen.profile.setPending(this.extra[0]);
+                                GameData.markCollected(this.birthTick);
                                 this.flags[3] = false;
                             }
                             return;
@@ -1807,12 +1807,12 @@ public class Actor {
                         this.updateArena();
                         return;
                     case 19: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
                                 this.flags[3] = false;
-                                TouchInput.openChest(this.extra[0], this.extra[1]);
+                                GameData.openChest(this.extra[0], this.extra[1]);
                             }
                             return;
                         }
@@ -1876,7 +1876,7 @@ public class Actor {
                         this.updateSpawns();
                         return;
                     case 22: {
-                        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
                             final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                             switch (this.phase) {
                                 case 0:
@@ -1895,7 +1895,7 @@ public class Actor {
                                             this.subState = 1;
                                         }
                                         if (this.subState == 1 && GameScreen.tryConfirm(true)) {
-                                            cMIDlet.gameScreen.showSave(false);
+                                            cMIDlet.gameScreen.openSaveSlots(false);
                                             GameScreen.resetTimers(0);
                                         }
                                         break typeSwitch;
@@ -1971,7 +1971,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.menuIndex];
         final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
         this.counterChance = this.param / 5;
-        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < TouchInput.getMaxHp(this.param, this.isType4) / 2) {
+        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
             this.setAnim(38, true);
             this.hasAttacked = true;
             return;
@@ -2160,8 +2160,8 @@ public class Actor {
             break;
         }
         // solid actors block like walls
-        int index = GameScreen.profile.collideStart;
-        while (index < GameScreen.profile.collideEnd) {
+        int index = GameScreen.profile.subStart;
+        while (index < GameScreen.profile.subEnd) {
             final Actor other;
             if ((other = Globals.actorsBuffer[index]) == null || !other.flags[3] || other.spawnIndex == this.spawnIndex || !other.blocks
                     || !this.overlapsDir(other.posX, other.posY, other.getBounds(false), probe ? 1 : 0, 0, direction == -1 ? 0 : 1)) {
@@ -2234,8 +2234,8 @@ public class Actor {
             hit = true;
             break;
         }
-        int index = GameScreen.profile.collideStart;
-        while (index < GameScreen.profile.collideEnd) {
+        int index = GameScreen.profile.subStart;
+        while (index < GameScreen.profile.subEnd) {
             final Actor other;
             if ((other = Globals.actorsBuffer[index]) == null || !other.flags[3] || other.spawnIndex == this.spawnIndex || !other.blocks
                     || !this.overlapsDir(other.posX, other.posY, other.getBounds(false), 0, probe ? 1 : 0, direction == -1 ? 2 : 3)) {
@@ -2302,51 +2302,51 @@ public class Actor {
         for (int row = footRow; row >= footRow; row--) {
             for (int t = 0; t < steepTiles.length; t++) {
                 final byte tile = steepTiles[t];
-                if (!TileMap.isMirrored(rightCol, row) && TileMap.getTileType(rightCol, row) == steepTiles[t]) {
+                if (!TileMap.isSolid(rightCol, row) && TileMap.getTileType(rightCol, row) == steepTiles[t]) {
                     this.posY = (row + 1) * TileMap.getTileHeight() - 1 - rightOffset << 8;
                     this.surfaceVal = tile;
                     onSteep = true;
                     break steep;
                 }
-                if (TileMap.isMirrored(leftCol, row) && TileMap.getTileType(leftCol, row) == steepTiles[t]) {
+                if (TileMap.isSolid(leftCol, row) && TileMap.getTileType(leftCol, row) == steepTiles[t]) {
                     this.posY = row * TileMap.getTileHeight() - 1 + leftOffset << 8;
                     this.surfaceVal = tile;
                     onSteep = true;
                     break steep;
                 }
                 if (this.velY == 0 || this.velX != 0) {
-                    if (!TileMap.isMirrored(rightCol, row - 1) && TileMap.getTileType(rightCol, row - 1) == steepTiles[t]) {
+                    if (!TileMap.isSolid(rightCol, row - 1) && TileMap.getTileType(rightCol, row - 1) == steepTiles[t]) {
                         this.posY = row * TileMap.getTileHeight() - 1 - rightOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (!TileMap.isMirrored(rightCol, row + 1) && TileMap.getTileType(rightCol, row + 1) == steepTiles[t]) {
+                    if (!TileMap.isSolid(rightCol, row + 1) && TileMap.getTileType(rightCol, row + 1) == steepTiles[t]) {
                         this.posY = (row + 2) * TileMap.getTileHeight() - 1 - rightOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (!TileMap.isMirrored(rightCol + 1, row) && TileMap.getTileType(rightCol + 1, row) == steepTiles[t]
+                    if (!TileMap.isSolid(rightCol + 1, row) && TileMap.getTileType(rightCol + 1, row) == steepTiles[t]
                             && (TileMap.getTileType(rightCol, row + 1) == 0 || TileMap.getTileType(rightCol, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isMirrored(leftCol, row - 1) && TileMap.getTileType(leftCol, row - 1) == steepTiles[t]) {
+                    if (TileMap.isSolid(leftCol, row - 1) && TileMap.getTileType(leftCol, row - 1) == steepTiles[t]) {
                         this.posY = (row - 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isMirrored(leftCol, row + 1) && TileMap.getTileType(leftCol, row + 1) == steepTiles[t]) {
+                    if (TileMap.isSolid(leftCol, row + 1) && TileMap.getTileType(leftCol, row + 1) == steepTiles[t]) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isMirrored(leftCol - 1, row) && TileMap.getTileType(leftCol - 1, row) == steepTiles[t]
+                    if (TileMap.isSolid(leftCol - 1, row) && TileMap.getTileType(leftCol - 1, row) == steepTiles[t]
                             && (TileMap.getTileType(rightCol, row + 1) == 0 || TileMap.getTileType(rightCol, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
@@ -2377,51 +2377,51 @@ public class Actor {
         for (int row = footRow2; row >= footRow2; row--) {
             for (int t = 0; t < gentleTiles.length; t++) {
                 final byte tile = gentleTiles[t];
-                if (!TileMap.isMirrored(rightCol2, row) && TileMap.getTileType(rightCol2, row) == tile) {
+                if (!TileMap.isSolid(rightCol2, row) && TileMap.getTileType(rightCol2, row) == tile) {
                     this.posY = (row + 1) * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                     this.surfaceVal = tile;
                     onGentle = true;
                     break gentle;
                 }
-                if (TileMap.isMirrored(leftCol2, row) && TileMap.getTileType(leftCol2, row) == tile) {
+                if (TileMap.isSolid(leftCol2, row) && TileMap.getTileType(leftCol2, row) == tile) {
                     this.posY = row * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                     this.surfaceVal = tile;
                     onGentle = true;
                     break gentle;
                 }
                 if (this.velY == 0) {
-                    if (!TileMap.isMirrored(rightCol2, row - 1) && TileMap.getTileType(rightCol2, row - 1) == tile) {
+                    if (!TileMap.isSolid(rightCol2, row - 1) && TileMap.getTileType(rightCol2, row - 1) == tile) {
                         this.posY = row * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (!TileMap.isMirrored(rightCol2, row + 1) && TileMap.getTileType(rightCol2, row + 1) == tile) {
+                    if (!TileMap.isSolid(rightCol2, row + 1) && TileMap.getTileType(rightCol2, row + 1) == tile) {
                         this.posY = (row + 2) * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (!TileMap.isMirrored(rightCol2 + 1, row) && TileMap.getTileType(rightCol2 + 1, row) == tile
+                    if (!TileMap.isSolid(rightCol2 + 1, row) && TileMap.getTileType(rightCol2 + 1, row) == tile
                             && (TileMap.getTileType(rightCol2, row + 1) == 0 || TileMap.getTileType(rightCol2, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isMirrored(leftCol2, row - 1) && TileMap.getTileType(leftCol2, row - 1) == tile) {
+                    if (TileMap.isSolid(leftCol2, row - 1) && TileMap.getTileType(leftCol2, row - 1) == tile) {
                         this.posY = (row - 1) * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isMirrored(leftCol2, row + 1) && TileMap.getTileType(leftCol2, row + 1) == tile) {
+                    if (TileMap.isSolid(leftCol2, row + 1) && TileMap.getTileType(leftCol2, row + 1) == tile) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isMirrored(leftCol2 - 1, row) && TileMap.getTileType(leftCol2 - 1, row) == tile
+                    if (TileMap.isSolid(leftCol2 - 1, row) && TileMap.getTileType(leftCol2 - 1, row) == tile
                             && (TileMap.getTileType(leftCol2, row + 1) == 0 || TileMap.getTileType(leftCol2, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
@@ -2450,7 +2450,7 @@ public class Actor {
                     return;
                 }
                 int push = (this.flags[0] ? -this.sprite.getMoveSpeed(this.animId, this.frameIndex) : this.sprite.getMoveSpeed(this.animId, this.frameIndex)) << 8;
-                if (this.sprite.isReversed(this.animId, this.frameIndex)) {
+                if (this.sprite.isType6(this.animId, this.frameIndex)) {
                     push = -push;
                 }
                 if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0 && push == 0) {
@@ -2502,8 +2502,8 @@ public class Actor {
                     boolean clampedY;
                     if (this.wrapEnabled) {
                         final int edgeY = (this.posY >> 8) + (dirY < 0 ? this.getBounds(false)[1] : this.getBounds(false)[3]);
-                        if (edgeY >= Globals.limitY + 320 && dirY > 0) {
-                            this.posY = Globals.limitY + 320 - this.getBounds(false)[3] << 8;
+                        if (edgeY >= Globals.maxY + 320 && dirY > 0) {
+                            this.posY = Globals.maxY + 320 - this.getBounds(false)[3] << 8;
                             clampedY = true;
                         } else if (edgeY <= 0 && dirY < 0) {
                             this.posY = 0 - this.getBounds(false)[1] << 8;
@@ -2557,19 +2557,19 @@ public class Actor {
         this.loops = false;
         this.getBounds(true);
         this.startY = this.bounds[1];
-        this.velX = this.sprite.motions[this.animId << 2] << 8;
+        this.velX = this.sprite.offsets[this.animId << 2] << 8;
         if (this.flags[0]) {
             this.velX = -this.velX;
         }
-        this.velY = this.sprite.motions[(this.animId << 2) + 1] << 8;
+        this.velY = this.sprite.offsets[(this.animId << 2) + 1] << 8;
         if (this.flags[1]) {
             this.velY = -this.velY;
         }
-        this.accX = this.sprite.motions[(this.animId << 2) + 2] << 8;
+        this.accX = this.sprite.offsets[(this.animId << 2) + 2] << 8;
         if (this.flags[0]) {
             this.accX = -this.accX;
         }
-        this.accY = this.sprite.motions[(this.animId << 2) + 3] << 8;
+        this.accY = this.sprite.offsets[(this.animId << 2) + 3] << 8;
         if (this.flags[1]) {
             this.accY = -this.accY;
         }
@@ -2582,7 +2582,7 @@ public class Actor {
         for (int i = 0; i < 4; i++) {
             this.bounds[i] = 0;
         }
-        final short[] boxes = this.sprite.boxes;
+        final short[] boxes = this.sprite.animTable;
         if (this.frame != -1 && boxes != null) {
             this.bounds[1] = boxes[(this.frame << 3) + 1];
             this.bounds[3] = boxes[(this.frame << 3) + 3];
@@ -2598,7 +2598,7 @@ public class Actor {
     }
 
     private int[] getBoundsAlt() {
-        final short[] boxes = this.sprite.boxes;
+        final short[] boxes = this.sprite.animTable;
         for (int i = 0; i < 4; i++) {
             this.boundsAlt[i] = 0;
         }
@@ -2782,11 +2782,11 @@ public class Actor {
     }
 
     private int getHitType() {
-        return this.sprite.getHitType(this.animId, this.frameIndex);
+        return this.sprite.getType(this.animId, this.frameIndex);
     }
 
     private void checkNearby() {
-        if (this.sprite.isRumbleFrame(this.animId, this.frameIndex)) {
+        if (this.sprite.isType9(this.animId, this.frameIndex)) {
             Screen.setState(3, 8);
         }
     }
@@ -2824,7 +2824,7 @@ public class Actor {
     }
 
     private void updateSpawns() {
-        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
             final int rangeX = this.param;
             final int rangeY = this.param2;
             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
@@ -2841,7 +2841,7 @@ public class Actor {
     }
 
     private void updateShot() {
-        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2854,17 +2854,17 @@ public class Actor {
                         this.setAnim(2, true);
                         for (int i = 0; i < this.param2; ++i) {
                             final int child;
-                            if ((child = this.spawnChild(50, TouchInput.getItemFrame(this.param), this.flags[0], 0, 0, this.spawnLevel + 1)) >= 0) {
+                            if ((child = this.spawnChild(50, GameData.getItemFrame(this.param), this.flags[0], 0, 0, this.spawnLevel + 1)) >= 0) {
                                 Globals.actorsBuffer[child].extra[1] = this.param;
                             }
                         }
                         for (int i = 0; i < this.extra[1]; ++i) {
                             final int child;
-                            if ((child = this.spawnChild(50, TouchInput.getItemFrame(this.extra[0]), this.flags[0], 0, 0, this.spawnLevel + 1)) >= 0) {
+                            if ((child = this.spawnChild(50, GameData.getItemFrame(this.extra[0]), this.flags[0], 0, 0, this.spawnLevel + 1)) >= 0) {
                                 Globals.actorsBuffer[child].extra[1] = this.extra[0];
                             }
                         }
-                        TouchInput.markOpened(this.birthTick);
+                        GameData.markOpened(this.birthTick);
                     }
                     break;
                 }
@@ -2875,7 +2875,7 @@ public class Actor {
     }
 
     private void updateSummon() {
-        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2895,7 +2895,7 @@ public class Actor {
     }
 
     private void updateSpawnWave() {
-        if (!Globals.debugMode && TouchInput.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2910,8 +2910,8 @@ public class Actor {
                         this.subState = 1;
                     }
                     if (this.subState == 1 && GameScreen.tryConfirm(true)) {
-                        if (!TouchInput.noItems && (!TouchInput.boosted || TouchInput.getBoostLevel(0, 0) <= 1)) {
-                            GameScreen.menu.addText(Strings.messages[168]);
+                        if (!GameData.noItems && (!GameData.boosted || GameData.getBoostLevel(0, 0) <= 1)) {
+                            GameScreen.menu.addText(StringTable.texts[168]);
                         } else {
                             this.setAnim(1, true);
                             GameScreen.menu.openPopup(-1, -1);
@@ -2938,7 +2938,7 @@ public class Actor {
                 final int[] items = {this.param, this.param2, this.extra[0]};
                 while (this.subState < items.length) {
                     final int child;
-                    if (items[this.subState] >= 0 && (child = this.spawnChild(50, TouchInput.getItemFrame(items[this.subState]), false, 0, 0, this.spawnLevel + 1)) >= 0) {
+                    if (items[this.subState] >= 0 && (child = this.spawnChild(50, GameData.getItemFrame(items[this.subState]), false, 0, 0, this.spawnLevel + 1)) >= 0) {
                         Globals.actorsBuffer[child].extra[1] = items[this.subState];
                         ++this.subState;
                         break;
@@ -2980,7 +2980,7 @@ public class Actor {
                     this.subState = 0;
                     this.subCounter = 0;
                     this.setAnim(2, true);
-                    TouchInput.markOpened(this.birthTick);
+                    GameData.markOpened(this.birthTick);
                 }
                 break;
             }
@@ -3018,7 +3018,7 @@ public class Actor {
         if (this.receiveHit()) {
             return true;
         }
-        if (this.sprite.isType3(this.animId) && !this.hasTarget()) {
+        if (this.sprite.isAnimated(this.animId) && !this.hasTarget()) {
             this.setAnim(15, true);
             this.turnedAround = true;
             this.velX = 0;
@@ -3139,18 +3139,18 @@ public class Actor {
     }
 
     private void dropItem() {
-        if (TouchInput.findActorIndex(this.param2) >= 0) {
-            GameScreen.profile.enqueue(TouchInput.findActorIndex(this.param2));
-            if (GameScreen.profile.hasFreeSlot) {
+        if (GameData.findActorIndex(this.param2) >= 0) {
+            GameScreen.profile.setPending(GameData.findActorIndex(this.param2));
+            if (GameScreen.profile.hasPending) {
                 this.flags[3] = false;
-                TouchInput.removeActor(this);
-                GameScreen.profile.spawnObject(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
+                GameData.removeActor(this);
+                GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
             }
             return;
         }
         this.flags[3] = false;
-        TouchInput.removeActor(this);
-        GameScreen.profile.spawnObject(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
+        GameData.removeActor(this);
+        GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
     }
 
     private boolean hitPlayer() {
@@ -3158,41 +3158,41 @@ public class Actor {
         if (player.cooldown > 0) {
             return false;
         }
-        if (player.sprite.isInvulnerable(player.animId)) {
+        if (player.sprite.isHazard(player.animId)) {
             return false;
         }
         if (player.overlapsAlt(this, 0) && this.frameTime == 0) {
-            if (TouchInput.rollEvade(0, TouchInput.getAccuracy(this.param, this.isType4))) {
+            if (GameData.rollEvade(0, GameData.getAccuracy(this.param, this.isType4))) {
                 return false;
             }
             this.pushing = true;
             this.wasHit = true;
             this.stuckTime = (byte) this.sprite.getMidNibble(this.animId, this.frameIndex);
             this.checkNearby();
-            if (this.sprite.triggersShake(this.animId, this.frameIndex)) {
+            if (this.sprite.isType10(this.animId, this.frameIndex)) {
                 GameScreen.menu.shake();
             }
             player.cooldown = 0;
             player.stun = 0;
-            int attack = TouchInput.calcEnemyAttack(this);
-            TouchInput.log(new StringBuffer("\u654c\u4eba\u653b\u51fb\u529b\uff1a").append(attack).toString());
-            if (player.sprite.isPercentHit(player.animId, player.frameIndex)) {
-                attack = TouchInput.getPlayerMaxHp(player.param) * 5 / 100;
+            int attack = GameData.calcEnemyAttack(this);
+            GameData.log(new StringBuffer("\u654c\u4eba\u653b\u51fb\u529b\uff1a").append(attack).toString());
+            if (player.sprite.isType2(player.animId, player.frameIndex)) {
+                attack = GameData.getPlayerMaxHp(player.param) * 5 / 100;
             }
-            if (this.sprite.isHalfDamage(this.animId, this.frameIndex)) {
+            if (this.sprite.isType4(this.animId, this.frameIndex)) {
                 attack /= 2;
             }
-            if (this.sprite.isBoostedDamage(this.animId, this.frameIndex)) {
+            if (this.sprite.isType5(this.animId, this.frameIndex)) {
                 attack = attack * 3 / 2;
             }
-            TouchInput.log(new StringBuffer("\u4e3b\u89d2\u9632\u5fa1\u529b\uff1a").append(TouchInput.getDefense(player.param)).toString());
+            GameData.log(new StringBuffer("\u4e3b\u89d2\u9632\u5fa1\u529b\uff1a").append(GameData.getDefense(player.param)).toString());
             int damage;
-            if ((damage = attack - TouchInput.getDefense(player.param)) <= 0) {
+            if ((damage = attack - GameData.getDefense(player.param)) <= 0) {
                 damage = 1;
             }
-            TouchInput.damagePlayer(player.param, damage);
-            player.script.addDamage(player, damage, false);
-            if (TouchInput.getItemCount(player.param) > 0 && (player.sprite.isSuperArmor(player.animId) || GameScreen.menu.isInvincible() || TouchInput.boosted && TouchInput.getBoostLevel(0, 4) > 1)) {
+            GameData.damagePlayer(player.param, damage);
+            player.script.addEffect(player, damage, false);
+            if (GameData.getItemCount(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.isInvincible() || GameData.boosted && GameData.getBoostLevel(0, 4) > 1)) {
                 return true;
             }
             if (!player.facesAway(this)) {
@@ -3203,7 +3203,7 @@ public class Actor {
                 player.setAnim(13, true);
                 return true;
             }
-            if (player.sprite.forcesLightHit(player.animId)) {
+            if (player.sprite.isClimbable(player.animId)) {
                 hitType = 1;
             }
             switch (player.animId) {
@@ -3259,44 +3259,44 @@ public class Actor {
     }
 
     private void applyDamage(final Actor attacker, final boolean showNumber) {
-        int attack = TouchInput.getAttack(attacker.param);
-        TouchInput.log(new StringBuffer("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a").append(attack).toString());
-        final boolean critical = attack > TouchInput.getBaseAttack(attacker.param);
-        TouchInput.log(new StringBuffer("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a").append(critical).toString());
-        if (attacker.sprite.isPercentHit(attacker.animId, attacker.frameIndex)) {
-            attack = TouchInput.getMaxHp(this.param, this.isType4) * 5 / 100;
+        int attack = GameData.getAttack(attacker.param);
+        GameData.log(new StringBuffer("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a").append(attack).toString());
+        final boolean critical = attack > GameData.getBaseAttack(attacker.param);
+        GameData.log(new StringBuffer("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a").append(critical).toString());
+        if (attacker.sprite.isType2(attacker.animId, attacker.frameIndex)) {
+            attack = GameData.getMaxHp(this.param, this.isType4) * 5 / 100;
         }
-        if (attacker.sprite.isHalfDamage(attacker.animId, attacker.frameIndex)) {
+        if (attacker.sprite.isType4(attacker.animId, attacker.frameIndex)) {
             attack /= 2;
         }
-        if (attacker.sprite.isBoostedDamage(attacker.animId, attacker.frameIndex)) {
+        if (attacker.sprite.isType5(attacker.animId, attacker.frameIndex)) {
             attack = attack * 3 / 2;
         }
-        TouchInput.log(new StringBuffer("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(attack).toString());
-        TouchInput.log(new StringBuffer("\u654c\u4eba\u9632\u5fa1\u529b\uff1a").append(TouchInput.getEnemyDefense(this.param, this.isType4)).toString());
+        GameData.log(new StringBuffer("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(attack).toString());
+        GameData.log(new StringBuffer("\u654c\u4eba\u9632\u5fa1\u529b\uff1a").append(GameData.getEnemyDefense(this.param, this.isType4)).toString());
         int damage;
-        if ((damage = attack - TouchInput.getEnemyDefense(this.param, this.isType4)) <= 0) {
+        if ((damage = attack - GameData.getEnemyDefense(this.param, this.isType4)) <= 0) {
             damage = 1;
         }
-        TouchInput.log(new StringBuffer("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(damage).toString());
+        GameData.log(new StringBuffer("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(damage).toString());
         this.hp -= damage;
-        TouchInput.log(new StringBuffer("\u654c\u4eba\u751f\u547d\u5269\u4f59\uff1a").append(this.hp).toString());
+        GameData.log(new StringBuffer("\u654c\u4eba\u751f\u547d\u5269\u4f59\uff1a").append(this.hp).toString());
         if (showNumber) {
-            this.script.addDamage(this, damage + RandomUtil.nextAbsInt(10), critical);
+            this.script.addEffect(this, damage + RandomUtil.nextAbsInt(10), critical);
         }
         final Screen menu = GameScreen.menu;
         menu.comboTime = System.currentTimeMillis();
         menu.comboCount++;
-        if (TouchInput.boosted && TouchInput.getBoostLevel(0, 12) > 1) {
+        if (GameData.boosted && GameData.getBoostLevel(0, 12) > 1) {
             menu.comboCount += 9;
         }
         menu.comboTimer = 0;
         menu.comboCritical = critical;
         int gain = 1;
-        if (TouchInput.boosted && TouchInput.getBoostLevel(0, 5) > 1) {
+        if (GameData.boosted && GameData.getBoostLevel(0, 5) > 1) {
             gain = 2;
         }
-        TouchInput.addExp(attacker.param, gain);
+        GameData.addExp(attacker.param, gain);
         if (attacker.special) {
             if (critical) {
                 this.spawnEffect(11, RandomUtil.randomInRange(8, 9), attacker.flags[0], (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.getBounds(false)[1] << 1) / 3,
@@ -3308,8 +3308,8 @@ public class Actor {
         }
         if (critical) {
             GameScreen.menu.showCritical();
-            if (TouchInput.boosted && TouchInput.getBoostLevel(0, 7) > 1) {
-                TouchInput.addEnergy(0, 10);
+            if (GameData.boosted && GameData.getBoostLevel(0, 7) > 1) {
+                GameData.addEnergy(0, 10);
             }
         }
     }
@@ -3317,7 +3317,7 @@ public class Actor {
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
         final Actor player = Globals.actorsBuffer[Globals.menuIndex];
         if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex) && this.facesAway(player)) {
-            if (!player.sprite.isInvulnerable(player.animId) && TouchInput.getItemCount(player.param) > 0) {
+            if (!player.sprite.isHazard(player.animId) && GameData.getItemCount(player.param) > 0) {
                 return true;
             }
             return false;
@@ -3329,7 +3329,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.menuIndex];
         // two facing attack boxes meeting start a struggle instead of a hit
         boolean clashed;
-        if (this.isType4 && this.sprite.canClash(this.animId) && player.sprite.canClash(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {
+        if (this.isType4 && this.sprite.isSolid(this.animId) && player.sprite.isSolid(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {
             final int[] playerBox = player.getBoundsAlt();
             final int[] ownBox;
             boolean overlap;
@@ -3364,14 +3364,14 @@ public class Actor {
         if (clashed) {
             return false;
         }
-        if (this.sprite.isInvulnerable(this.animId)) {
+        if (this.sprite.isHazard(this.animId)) {
             return false;
         }
         if (!this.overlapsAlt(player, 0) || player.frameTime != 0) {
-            int index = GameScreen.profile.poolStart;
+            int index = GameScreen.profile.beginId;
             boolean struck;
             while (true) {
-                if (index > GameScreen.profile.poolStart) {
+                if (index > GameScreen.profile.beginId) {
                     struck = false;
                     break;
                 }
@@ -3387,15 +3387,15 @@ public class Actor {
                 return false;
             }
         }
-        if (RandomUtil.rollPercent(TouchInput.getEvasion(this.param, this.isType4) - TouchInput.getHitRate(player.param))) {
+        if (RandomUtil.rollPercent(GameData.getEvasion(this.param, this.isType4) - GameData.getHitRate(player.param))) {
             return false;
         }
-        TouchInput.lastHitBy = this.spawnIndex;
+        GameData.lastHitBy = this.spawnIndex;
         player.pushing = true;
         player.wasHit = true;
         player.stuckTime = (byte) player.sprite.getMidNibble(player.animId, player.frameIndex);
         player.checkNearby();
-        if (player.sprite.triggersShake(player.animId, player.frameIndex)) {
+        if (player.sprite.isType10(player.animId, player.frameIndex)) {
             GameScreen.menu.shake();
         }
         if (this.cooldown > 0) {
@@ -3432,7 +3432,7 @@ public class Actor {
                 break;
             case 15: {
                 this.applyDamage(player, false);
-                if (!this.sprite.isSuperArmor(this.animId) && this.hp <= 0) {
+                if (!this.sprite.isVisible(this.animId) && this.hp <= 0) {
                     this.setAnim(4, true);
                 }
                 break;
@@ -3463,7 +3463,7 @@ public class Actor {
         if (attacker.flags[0] == this.flags[0]) {
             this.setFacing(!this.flags[0]);
         }
-        if (this.sprite.isSuperArmor(this.animId)) {
+        if (this.sprite.isVisible(this.animId)) {
             return;
         }
         GameScreen.menu.markActive(this.birthTick);
@@ -3472,7 +3472,7 @@ public class Actor {
             this.setAnim(13, true);
             return;
         }
-        if (this.sprite.forcesLightHit(this.animId)) {
+        if (this.sprite.isClimbable(this.animId)) {
             hitType = 1;
         }
         switch (this.animId) {

@@ -39,7 +39,7 @@ public final class EffectLayer {
 
 		if (selectedIcon >= 0) {
 			int x = (actor.posX >> 8) - Globals.cameraX;
-			int y = (actor.posY >> 8) + actor.yOffset - Globals.cameraY;
+			int y = (actor.posY >> 8) + actor.startY - Globals.cameraY;
 
 			Painter.drawRegion(Globals.graphics, GameScreen.npcIcon, x - 13, y - 21, 27, 21, 27 * selectedIcon, 0);
 		}
@@ -92,43 +92,43 @@ public final class EffectLayer {
 						Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[4], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
 						break;
 					case 4:
-						if (TouchInput.isPriced(value)) {
-							if (TouchInput.getStock(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(TouchInput.getPrice(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
-							} else if (TouchInput.getDemand(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(TouchInput.getPrice(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
+						if (GameData.isPriced(value)) {
+							if (GameData.getStock(value) > 0) {
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
+							} else if (GameData.getDemand(value) > 0) {
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
 							} else {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(TouchInput.getPrice(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
 							}
 						} else {
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(TouchInput.getPrice(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
 						}
 						break;
 					case 5:
-						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(value).append(Strings.messages[135]).toString(), 65298, x, y - textOffsets[frame], 33);
+						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append(StringTable.texts[135]).toString(), 65298, x, y - textOffsets[frame], 33);
 						break;
 					case 6:
-						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[134])).append(value).append("金币").toString(), 15597476, x, y - textOffsets[frame], 33);
+						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append("金币").toString(), 15597476, x, y - textOffsets[frame], 33);
 						break;
 					case 7:
 					{
-						if (TouchInput.hasLabel(value)) {
-							String label = TouchInput.getLabel(value, 0, false);
+						if (GameData.hasLabel(value)) {
+							String label = GameData.getLabel(value, 0, false);
 							Painter.drawText(Globals.graphics, label, 10485922, x, y - textOffsets[frame], 33);
 							
 							break;
 						}
 						
-						if (!TouchInput.isPriced(value)) break;
+						if (!GameData.isPriced(value)) break;
 						
-						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(Strings.messages[92])).append(TouchInput.getPrice(value)).toString()) + 16) >> 1;
+						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString()) + 16) >> 1;
 						
-						if (TouchInput.getStock(value) > 0) {
+						if (GameData.getStock(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 112, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[92])).append(TouchInput.getPrice(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
-						} else if (TouchInput.getDemand(value) > 0) {
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
+						} else if (GameData.getDemand(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 80, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(Strings.messages[92])).append(TouchInput.getPrice(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
 						}
 					} break;
 				}
@@ -140,9 +140,9 @@ public final class EffectLayer {
 			}
         }
 
-        if (!Globals.debugMode && actor.flagK && actor.spawnIndex == TouchInput.bossSpawnIndex) {
+        if (!Globals.debugMode && actor.flagK && actor.spawnIndex == GameData.bossSpawnIndex) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
-            Painter.fillBar(Globals.graphics, 45, 280, 150 * actor.hp / TouchInput.maxHpOf(actor.param, true), 3, new int[]{15533056});
+            Painter.fillBar(Globals.graphics, 45, 280, 150 * actor.hp / GameData.maxHpOf(actor.param, true), 3, new int[]{15533056});
             
         }
 

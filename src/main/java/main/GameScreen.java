@@ -14,7 +14,7 @@ import unnamed.SoundPlayer;
 import unnamed.TextLayout;
 import unnamed.TileMap;
 
-public final class GameScreen extends GameCanvas {
+public final class GameScreen extends Globals {
 
   static UpgradeScreen navigator;
   Image nameBackground;
@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas {
     logoSmall = ResourceLoader.loadImage("/logo_s.png");
     logoLarge = ResourceLoader.loadImage("/logo_c.png");
     loadingImage = ResourceLoader.loadImage("/UI/loading.png");
-    GameCanvas.state = 1;
+    Globals.tickCounter = 1;
   }
 
   public static void prepareFrame() {
@@ -119,23 +119,23 @@ public final class GameScreen extends GameCanvas {
       SmsSender.setSendReport(true);
     }
 
-    if (navigator.isPending() && GameCanvas.state > 0) {
-      GameCanvas.paused = true;
+    if (navigator.isIdle() && Globals.tickCounter > 0) {
+      Globals.paused = true;
     }
 
-    GameCanvas.suspended = true;
+    Globals.suspended = true;
   }
 
   public static void resumeTick() {
-    GameCanvas.suspended = false;
+    Globals.suspended = false;
   }
 
   public static void resetTimers(int pauseTicks) {
-    GameCanvas.pauseCount = pauseTicks;
-    GameCanvas.keyMask = 0;
-    GameCanvas.keysPressed = 0;
-    GameCanvas.keyState = 0;
-    GameCanvas.pendingKey = 0;
+    Globals.pauseCount = pauseTicks;
+    Globals.keyMask = 0;
+    Globals.keyPrevState = 0;
+    Globals.keyState = 0;
+    Globals.pendingKey = 0;
   }
 
   public static void setBlockMask(int mask) {
@@ -143,10 +143,10 @@ public final class GameScreen extends GameCanvas {
   }
 
   public static int mapKeyCode(int keyCode) {
-    if (GameCanvas.paused) {
-      GameCanvas.paused = false;
-      if (GameCanvas.soundEnabled) {
-        uiAnim.play(uiAnim.currentSound, uiAnim.looping, 1);
+    if (Globals.paused) {
+      Globals.paused = false;
+      if (Globals.soundOn) {
+        uiAnim.playSound(uiAnim.soundName, uiAnim.stopped, 1);
       }
       menu.resumeMusic();
       return 0;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas {
         blockMask = 1048576;
       }
 
-      if (GameCanvas.state == 5 || GameCanvas.state == 8 || GameCanvas.state == 9 || GameCanvas.state == 11 || GameCanvas.state == 14 || GameCanvas.state == 17 || GameCanvas.state == 18 || GameCanvas.state == 20 || GameCanvas.state == 21) {
+      if (Globals.tickCounter == 5 || Globals.tickCounter == 8 || Globals.tickCounter == 9 || Globals.tickCounter == 11 || Globals.tickCounter == 14 || Globals.tickCounter == 17 || Globals.tickCounter == 18 || Globals.tickCounter == 20 || Globals.tickCounter == 21) {
         menu.playSound(5);
       }
 
@@ -238,16 +238,16 @@ public final class GameScreen extends GameCanvas {
   }
 
   public static boolean pressed(int mask) {
-    return isBlocked(mask) ? false : tryFlag(GameCanvas.keysPressed, mask);
+    return isBlocked(mask) ? false : tryFlag(Globals.keyPrevState, mask);
   }
 
   public static boolean held(int mask) {
-    return (GameCanvas.keysPressed & mask) != 0;
+    return (Globals.keyPrevState & mask) != 0;
   }
 
   static boolean tryConfirm(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 16416);
     } else {
       return false;
@@ -255,8 +255,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryDown(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 2304);
     } else {
       return false;
@@ -264,8 +264,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryUp(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 1028);
     } else {
       return false;
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryLeft(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 4112);
     } else {
       return false;
@@ -282,8 +282,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryRight(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 8256);
     } else {
       return false;
@@ -291,8 +291,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryOption(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = GameCanvas.keysPressed;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = Globals.keyPrevState;
       return isBlocked(keys) ? false : tryFlag(keys, 2);
     } else {
       return false;
@@ -300,8 +300,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryMenuTab(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = GameCanvas.keysPressed;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = Globals.keyPrevState;
       return isBlocked(keys) ? false : tryFlag(keys, 8);
     } else {
       return false;
@@ -309,8 +309,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryPageNext(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = GameCanvas.keysPressed;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = Globals.keyPrevState;
       return isBlocked(keys) ? false : tryFlag(keys, 128);
     } else {
       return false;
@@ -318,8 +318,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryItem(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = GameCanvas.keysPressed;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = Globals.keyPrevState;
       return isBlocked(keys) ? false : tryFlag(keys, 512);
     } else {
       return false;
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean tryAny(boolean newOnly) {
-    if (!menu.popupActive && !GameCanvas.debugMode) {
-      int keys = GameCanvas.keysPressed;
+    if (!menu.popupActive && !Globals.debugMode) {
+      int keys = Globals.keyPrevState;
       return isBlocked(keys) ? false : tryFlag(keys, -1);
     } else {
       return false;
@@ -336,47 +336,47 @@ public final class GameScreen extends GameCanvas {
   }
 
   static boolean hasFireInput(boolean newOnly) {
-    return (GameCanvas.keysPressed & 16416) != 0;
+    return (Globals.keyPrevState & 16416) != 0;
   }
 
   static boolean hasMoveInput(boolean newOnly) {
-    int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
     return (keys & 2304) != 0;
   }
 
   static boolean hasNavInput(boolean newOnly) {
-    int keys = newOnly ? GameCanvas.keysPressed : GameCanvas.keyMask;
+    int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
     return (keys & 1028) != 0;
   }
 
   static boolean hasMenuInput(boolean newOnly) {
-    return (GameCanvas.keysPressed & 4112) != 0;
+    return (Globals.keyPrevState & 4112) != 0;
   }
 
   static boolean hasSoftKey(boolean newOnly) {
-    return (GameCanvas.keysPressed & 8256) != 0;
+    return (Globals.keyPrevState & 8256) != 0;
   }
 
   static boolean hasSkipKey(boolean newOnly) {
-    return (GameCanvas.keysPressed & 128) != 0;
+    return (Globals.keyPrevState & 128) != 0;
   }
 
   static boolean hasItemKey(boolean newOnly) {
-    return (GameCanvas.keysPressed & 512) != 0;
+    return (Globals.keyPrevState & 512) != 0;
   }
 
   static boolean hasConfirmKey(boolean newOnly) {
-    return (GameCanvas.keysPressed & 1) != 0;
+    return (Globals.keyPrevState & 1) != 0;
   }
 
   public final void runLoop() {
-    while (GameCanvas.state > 0) {
+    while (Globals.tickCounter > 0) {
       Thread.yield();
-      GameCanvas.frameTime = System.currentTimeMillis();
+      Globals.frameTime = System.currentTimeMillis();
 
-      if (!GameCanvas.suspended) {
-        if (GameCanvas.pauseCount > 0) {
-          --GameCanvas.pauseCount;
+      if (!Globals.suspended) {
+        if (Globals.pauseCount > 0) {
+          --Globals.pauseCount;
         }
 
         navigator.tick();
@@ -386,9 +386,9 @@ public final class GameScreen extends GameCanvas {
 
       while (true) {
         Thread.yield();
-        long elapsed = System.currentTimeMillis() - GameCanvas.frameTime;
+        long elapsed = System.currentTimeMillis() - Globals.frameTime;
         if (elapsed >= 70L || elapsed < 0L) {
-          this.fps = 1000L / (System.currentTimeMillis() - GameCanvas.frameTime);
+          this.fps = 1000L / (System.currentTimeMillis() - Globals.frameTime);
           break;
         }
       }
@@ -400,53 +400,53 @@ public final class GameScreen extends GameCanvas {
 
   public final void render(Graphics graphics) {
     // keys that went down since the previous frame
-    GameCanvas.keysPressed = ~GameCanvas.keyMask & GameCanvas.keyState;
-    GameCanvas.keyMask = GameCanvas.keyState;
-    GameCanvas.graphics = graphics;
+    Globals.keyPrevState = ~Globals.keyMask & Globals.keyState;
+    Globals.keyMask = Globals.keyState;
+    Globals.graphics = graphics;
     Painter.begin(graphics);
 
     try {
-      if (GameCanvas.paused) {
-        Painter.clear(GameCanvas.graphics, 0);
+      if (Globals.paused) {
+        Painter.clear(Globals.graphics, 0);
         int lineWidth = BitmapFont.stringWidth(StringTable.texts[51]) + 40;
         int lineX = (240 - lineWidth >> 1);
-        GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.drawLine(lineX, 160, lineX + lineWidth, 160);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[52], -1, 160 - BitmapFont.lineHeight - 2, 16777215, 12189714, 20);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[51], -1, 162, 16777215, 12189714, 20);
+        Globals.graphics.setColor(16777215);
+        Globals.graphics.drawLine(lineX, 160, lineX + lineWidth, 160);
+        TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[52], -1, 160 - BitmapFont.lineHeight - 2, 16777215, 12189714, 20);
+        TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[51], -1, 162, 16777215, 12189714, 20);
 
-        if (GameCanvas.keyPressedBits != 0) {
-          GameCanvas.keyState = 0;
+        if (Globals.keyPressedBits != 0) {
+          Globals.keyState = 0;
         }
 
-        GameCanvas.keyPressedBits = 0;
-        GameCanvas.graphics = null;
-      } else if (navigator.isShowing()) {
+        Globals.keyPressedBits = 0;
+        Globals.graphics = null;
+      } else if (navigator.isBusy()) {
         navigator.draw();
 
-        if (GameCanvas.keyPressedBits != 0) {
-          GameCanvas.keyState = 0;
+        if (Globals.keyPressedBits != 0) {
+          Globals.keyState = 0;
         }
 
-        GameCanvas.keyPressedBits = 0;
-        GameCanvas.graphics = null;
+        Globals.keyPressedBits = 0;
+        Globals.graphics = null;
       } else {
-        switch (GameCanvas.state) {
+        switch (Globals.tickCounter) {
           case 1:
 
-            if (++GameCanvas.timer < 20) {
-              Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 320, 16748544);
-              Painter.drawImage(GameCanvas.graphics, logoSmall, 120, 160, 3);
-            } else if (GameCanvas.timer < 40) {
-              Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 320, 16777215);
-              Painter.drawImage(GameCanvas.graphics, logoLarge, 120, 160, 3);
+            if (++Globals.timer < 20) {
+              Painter.fillRect(Globals.graphics, 0, 0, 240, 320, 16748544);
+              Painter.drawImage(Globals.graphics, logoSmall, 120, 160, 3);
+            } else if (Globals.timer < 40) {
+              Painter.fillRect(Globals.graphics, 0, 0, 240, 320, 16777215);
+              Painter.drawImage(Globals.graphics, logoLarge, 120, 160, 3);
             } else {
               logoSmall = null;
               logoLarge = null;
               System.gc();
-              GameCanvas.timer = 0;
+              Globals.timer = 0;
               menuStep = 0;
-              GameCanvas.state = 6;
+              Globals.tickCounter = 6;
             }
             break;
           case 2:
@@ -457,22 +457,22 @@ public final class GameScreen extends GameCanvas {
 
             switch (filmId) {
               case 1: {
-                Painter.clear(GameCanvas.graphics, 0);
+                Painter.clear(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
                     menu.spawnCounter++;
                     if (menu.spawnCounter == 8) {
-                      menu.spawnActor(1, RandomUtil.nextInt(5) * 48 - 120, 0);
+                      menu.spawnActor(1, RandomUtil.nextAbsInt(5) * 48 - 120, 0);
                       menu.spawnCounter = 0;
                     }
                     menu.updateActors();
                     menu.drawActors();
 
-                    if (RandomUtil.chance(50)) {
-                      unloadSpriteActors(GameCanvas.frames[54]);
+                    if (RandomUtil.rollPercent(50)) {
+                      unloadSpriteActors(Globals.frames[54]);
                       menu.clearActors();
-                      GameCanvas.state = 7;
+                      Globals.tickCounter = 7;
                       System.gc();
                     }
                     break;
@@ -481,17 +481,17 @@ public final class GameScreen extends GameCanvas {
                 break;
               }
               case 2:
-                Painter.clear(GameCanvas.graphics, 0);
+                Painter.clear(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
                     menu.drawAnim(0, 0, 55, 0);
-                    Painter.fillAlphaRect(GameCanvas.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, false);
 
                     if (++filmCounter >= 16) {
@@ -502,11 +502,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 1: {
                     menu.drawAnim(0, 0, 55, 0);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     boolean textDone = Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, true);
 
                     if (textDone) {
@@ -517,11 +517,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 2: {
                     menu.drawAnim(0, 0, 55, filmCounter);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
 
                     if (RandomUtil.tickEvery(5) && ++filmCounter > 4) {
                       filmCounter = 0;
@@ -532,11 +532,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 3: {
                     menu.drawAnim(0, filmOffset, 55, 4);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     boolean textDone = Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, true);
 
                     if (filmOffset < 80) {
@@ -553,12 +553,12 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 4: {
                     menu.drawAnim(0, 0, 55, 5);
-                    Painter.fillAlphaRect(GameCanvas.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, false);
 
                     if (++filmCounter >= 16) {
@@ -575,21 +575,21 @@ public final class GameScreen extends GameCanvas {
                       this.filmText = null;
                       ++filmPhase;
                       resetFilm();
-                      unloadSpriteActors(GameCanvas.frames[55]);
+                      unloadSpriteActors(Globals.frames[55]);
                       resetGameState();
-                      GameCanvas.state = 2;
+                      Globals.tickCounter = 2;
                       System.gc();
                     }
                     break;
                   }
                   case 6: {
                     menu.drawAnim(0, 0, 55, 6);
-                    Painter.fillAlphaRect(GameCanvas.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
 
                     if (++filmCounter >= 16) {
                       filmCounter = 0;
@@ -599,12 +599,12 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 7: {
                     menu.drawAnim(0, 0, 55, 6);
-                    Painter.fillAlphaRect(GameCanvas.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
 
                     if (++filmCounter >= 16) {
                       filmCounter = 0;
@@ -614,12 +614,12 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 8: {
                     menu.drawAnim(0, 0, 55, 7);
-                    Painter.fillAlphaRect(GameCanvas.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
 
                     if (++filmCounter >= 16) {
                       filmCounter = 0;
@@ -630,11 +630,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 9: {
                     menu.drawAnim(0, 0, 55, 7);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     boolean textDone = Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, true);
 
                     if (textDone) {
@@ -647,11 +647,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 10: {
                     menu.drawAnim(0, -filmOffset, 55, 7);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     boolean textDone = Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, true);
 
                     if (filmOffset < 96) {
@@ -667,11 +667,11 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 11: {
                     menu.drawAnim(0, 0, 55, 8 + filmCounter);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
 
                     if (RandomUtil.tickEvery(2) && ++filmCounter > 6) {
                       filmCounter = 0;
@@ -681,9 +681,9 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 12: {
                     if (filmCounter % 2 == 0) {
-                      Painter.clear(GameCanvas.graphics, 16777215);
+                      Painter.clear(Globals.graphics, 16777215);
                     } else {
-                      Painter.clear(GameCanvas.graphics, 16711680);
+                      Painter.clear(Globals.graphics, 16711680);
                     }
 
                     if (++filmCounter > 4) {
@@ -693,23 +693,23 @@ public final class GameScreen extends GameCanvas {
                   }
                   case 13: {
                     resetFilm();
-                    unloadSpriteActors(GameCanvas.frames[55]);
+                    unloadSpriteActors(Globals.frames[55]);
                     resetGameState();
-                    GameCanvas.state = 2;
+                    Globals.tickCounter = 2;
                   }
                 }
                 break;
               case 3:
-                Painter.clear(GameCanvas.graphics, 0);
+                Painter.clear(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
                     menu.drawAnim(0, filmOffset, 59, 0);
-                    Painter.begin(GameCanvas.graphics);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 91, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 160, 240, 160, 0);
-                    Painter.fillRect(GameCanvas.graphics, 208, 0, 32, 320, 0);
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 32, 320, 0);
+                    Painter.begin(Globals.graphics);
+                    Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
+                    Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
+                    Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
+                    Painter.fillRect(Globals.graphics, 0, 0, 32, 320, 0);
                     boolean textDone = Screen.typeText(this.filmText, -1, 164, 176, 208, 16777215, true);
 
                     if (filmOffset < 20) {
@@ -718,8 +718,8 @@ public final class GameScreen extends GameCanvas {
 
                     if (textDone) {
                       resetFilm();
-                      unloadSpriteActors(GameCanvas.frames[59]);
-                      GameCanvas.state = 7;
+                      unloadSpriteActors(Globals.frames[59]);
+                      Globals.tickCounter = 7;
                       System.gc();
                     }
                     break;
@@ -729,21 +729,21 @@ public final class GameScreen extends GameCanvas {
             break;
           //菜单
           case 5:
-            WorldView.updateEffects();
-            hud.drawTitleScene();
-            Painter.fillAlphaRect(GameCanvas.graphics, 0, 270, 240, 21, 2130706432);
+            WorldView.paintSprites();
+            hud.paintActors();
+            Painter.fillAlphaRect(Globals.graphics, 0, 270, 240, 21, 2130706432);
             menu.drawAnim(0, 0, 53, 8 + frameCounter / 2 % 2);
             ++frameCounter;
             frameCounter %= 16;
             int itemCount = StringTable.mainMenuItems.length;
             switch (menuStep) {
               case 0: {
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 252, 74, 15, 107, tableBytes[1][GameCanvas.menuIndex - 1] * 15);
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 66, 272, 107, 18, 0, (GameCanvas.menuIndex - 1) * 18);
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 292, 74, 15, 107, tableBytes[0][GameCanvas.menuIndex - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 252, 74, 15, 107, tableBytes[1][Globals.difficulty - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 66, 272, 107, 18, 0, (Globals.difficulty - 1) * 18);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 292, 74, 15, 107, tableBytes[0][Globals.difficulty - 1] * 15);
 
                 if (pressed(49184)) {
-                  switch (GameCanvas.menuIndex) {
+                  switch (Globals.difficulty) {
                     case 1:
                       enterFilm(2);
                       break;
@@ -754,64 +754,64 @@ public final class GameScreen extends GameCanvas {
                       navigator.openRanking();
                       break;
                     case 4:
-                      navigator.openMore();
+                      navigator.openScorePanel();
                       break;
                     case 5:
-                      UpgradeScreen.open(-1);
+                      UpgradeScreen.openUrl(-1);
                       break;
                     case 6:
                     case 7:
                     case 8:
-                      GameCanvas.timer = 0;
-                      menuSub = (byte) (GameCanvas.menuIndex - 4);
-                      GameCanvas.state = 11;
+                      Globals.timer = 0;
+                      menuSub = (byte) (Globals.difficulty - 4);
+                      Globals.tickCounter = 11;
                       break;
                     case 9:
-                      navigator.openExit();
+                      navigator.loadUpdateScreen();
                       break;
                   }
 
-                  GameCanvas.timer = 0;
+                  Globals.timer = 0;
                   menuStep = 0;
                 }
                 break;
               }
               case 1: {
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 252 + GameCanvas.timer, 74, 15, 107, tableBytes[1][GameCanvas.menuIndex - 1] * 15);
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 272 + GameCanvas.timer, 74, 15, 107, (GameCanvas.menuIndex - 1) * 15);
-                Painter.setClip(GameCanvas.graphics, 83, 292 + GameCanvas.timer, 74, 15 - GameCanvas.timer);
-                Painter.drawImageAt(GameCanvas.graphics, splashImage, -24, 292 + GameCanvas.timer - tableBytes[0][GameCanvas.menuIndex - 1] * 15);
-                Painter.setClip(GameCanvas.graphics, 83, 252, 74, GameCanvas.timer - 4 < 0 ? 0 : GameCanvas.timer - 4);
-                Painter.drawImageAt(GameCanvas.graphics, splashImage, -24, 232 + GameCanvas.timer - tableBytes[2][GameCanvas.menuIndex - 1] * 15);
-                GameCanvas.timer += 4;
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 252 + Globals.timer, 74, 15, 107, tableBytes[1][Globals.difficulty - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 + Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
+                Painter.setClip(Globals.graphics, 83, 292 + Globals.timer, 74, 15 - Globals.timer);
+                Painter.drawImageAt(Globals.graphics, splashImage, -24, 292 + Globals.timer - tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.setClip(Globals.graphics, 83, 252, 74, Globals.timer - 4 < 0 ? 0 : Globals.timer - 4);
+                Painter.drawImageAt(Globals.graphics, splashImage, -24, 232 + Globals.timer - tableBytes[2][Globals.difficulty - 1] * 15);
+                Globals.timer += 4;
 
-                if (GameCanvas.timer >= 20) {
-                  GameCanvas.timer = 0;
+                if (Globals.timer >= 20) {
+                  Globals.timer = 0;
                   menuStep = 0;
-                  --GameCanvas.menuIndex;
+                  --Globals.difficulty;
 
-                  if (GameCanvas.menuIndex < 1) {
-                    GameCanvas.menuIndex = itemCount;
+                  if (Globals.difficulty < 1) {
+                    Globals.difficulty = itemCount;
                   }
                 }
                 break;
               }
               case 2: {
-                Painter.setClip(GameCanvas.graphics, 83, 252, 74, 15 - GameCanvas.timer);
-                Painter.drawImageAt(GameCanvas.graphics, splashImage, -24, 252 - GameCanvas.timer - tableBytes[1][GameCanvas.menuIndex - 1] * 15);
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 272 - GameCanvas.timer, 74, 15, 107, (GameCanvas.menuIndex - 1) * 15);
-                Painter.drawRegion(GameCanvas.graphics, splashImage, 83, 292 - GameCanvas.timer, 74, 15, 107, tableBytes[0][GameCanvas.menuIndex - 1] * 15);
-                Painter.setClip(GameCanvas.graphics, 83, 312 - GameCanvas.timer, 74, GameCanvas.timer > 15 ? 15 : GameCanvas.timer);
-                Painter.drawImageAt(GameCanvas.graphics, splashImage, -24, 312 - GameCanvas.timer - tableBytes[3][GameCanvas.menuIndex - 1] * 15);
-                GameCanvas.timer += 4;
+                Painter.setClip(Globals.graphics, 83, 252, 74, 15 - Globals.timer);
+                Painter.drawImageAt(Globals.graphics, splashImage, -24, 252 - Globals.timer - tableBytes[1][Globals.difficulty - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 - Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 292 - Globals.timer, 74, 15, 107, tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.setClip(Globals.graphics, 83, 312 - Globals.timer, 74, Globals.timer > 15 ? 15 : Globals.timer);
+                Painter.drawImageAt(Globals.graphics, splashImage, -24, 312 - Globals.timer - tableBytes[3][Globals.difficulty - 1] * 15);
+                Globals.timer += 4;
 
-                if (GameCanvas.timer >= 20) {
-                  GameCanvas.timer = 0;
+                if (Globals.timer >= 20) {
+                  Globals.timer = 0;
                   menuStep = 0;
-                  ++GameCanvas.menuIndex;
+                  ++Globals.difficulty;
 
-                  if (GameCanvas.menuIndex > itemCount) {
-                    GameCanvas.menuIndex = 1;
+                  if (Globals.difficulty > itemCount) {
+                    Globals.difficulty = 1;
                   }
                 }
               }
@@ -829,29 +829,29 @@ public final class GameScreen extends GameCanvas {
           case 7:
             GameData.tick();
 
-            if (GameCanvas.backToTitle) {
+            if (Globals.backToTitle) {
               unloadAll(true);
               splashImage = ResourceLoader.loadImage("/UI/splash.png");
               menu.playSound(1);
-              ScriptRunner.stop(0);
-              GameCanvas.returnState = 5;
+              ScriptRunner.loadDialog(0);
+              Globals.level = 5;
             } else if (menu.popupActive) {
               menu.updatePopup();
             } else if (menu.dialogActive) {
-              hud.draw();
+              hud.paintFrame();
               menu.updateDialog();
             } else if (menu.choiceActive) {
-              hud.draw();
+              hud.paintFrame();
               menu.updateChoice();
             } else if (menu.noticeActive) {
-              hud.draw();
+              hud.paintFrame();
               menu.updateNotice();
             } else if (menu.pickupActive) {
-              hud.draw();
+              hud.paintFrame();
               String description = GameData.describeItem(menu.pickupItem, 1, true, false, true);
               int boxHeight = 32 + (BitmapFont.lineHeight + 1) * (TextLayout.wrapText(description, 240 - BitmapFont.charWidth).length + 1);
-              Painter.fillAlphaRect(GameCanvas.graphics, 0, 0, 240, 320, 2130706432);
-              Painter.drawNinePatch(GameCanvas.graphics, actorImages[36], 240 - menu.popupWidth >> 1, 160, menu.popupWidth, menu.popupHeight, 16, 16);
+              Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, 2130706432);
+              Painter.drawNinePatch(Globals.graphics, actorImages[36], 240 - menu.popupWidth >> 1, 160, menu.popupWidth, menu.popupHeight, 16, 16);
 
               if (menu.popupWidth >= 176) {
                 menu.popupWidth = 176;
@@ -859,11 +859,11 @@ public final class GameScreen extends GameCanvas {
                 int textWidth = 168 - BitmapFont.charWidth;
                 int textX = 240 - textWidth >> 1;
                 int textColor = GameData.hasRoom(0, menu.pickupItem) ? 0 : 10027008;
-                TextLayout.drawLines(GameCanvas.graphics, description, textColor, textX, 165 + (20 - BitmapFont.lineHeight >> 1), textWidth, true);
-                TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[158], -1, boxHeight + 160 - ((BitmapFont.lineHeight << 1) + 4), 15597476, 6362880, 20);
-                TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[90], textX, boxHeight + 160 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 20);
-                TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[87], textX + textWidth, boxHeight + 160 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 24);
-                WorldView.updateEffects();
+                TextLayout.drawLines(Globals.graphics, description, textColor, textX, 165 + (20 - BitmapFont.lineHeight >> 1), textWidth, true);
+                TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[158], -1, boxHeight + 160 - ((BitmapFont.lineHeight << 1) + 4), 15597476, 6362880, 20);
+                TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[90], textX, boxHeight + 160 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 20);
+                TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[87], textX + textWidth, boxHeight + 160 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 24);
+                WorldView.paintSprites();
 
                 if (held(49184)) {
                   GameData.addItem(0, menu.pickupItem, true);
@@ -885,57 +885,57 @@ public final class GameScreen extends GameCanvas {
                 menu.popupHeight += boxHeight / 4;
               }
             } else if (menu.hasOverlay()) {
-              hud.update();
-              hud.drawDimmed();
+              hud.handleInput();
+              hud.paintSortedSprites();
             } else {
-              profile.update();
-              hud.update();
-              hud.draw();
+              profile.runScript();
+              hud.handleInput();
+              hud.paintFrame();
 
-              if (GameCanvas.state != 7) {
+              if (Globals.tickCounter != 7) {
                 GameData.afterWorldUpdate();
-              } else if (profile.pending) {
-                ScriptRunner.loadScript(String.valueOf(profile.nextScript));
-                profile.pending = false;
+              } else if (profile.hasPending) {
+                ScriptRunner.loadStory(String.valueOf(profile.pendingIndex));
+                profile.hasPending = false;
               }
             }
             break;
           case 8:
-            Painter.clear(GameCanvas.graphics, 0);
-            TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[163], -1, 160 - BitmapFont.lineHeight - 4, 16711680, 0, 20);
-            TextLayout.drawOutlinedText(GameCanvas.graphics, "" + StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
-            TextLayout.drawHeaderFooter(GameCanvas.graphics, "是", "否");
-            if ((GameCanvas.keysPressed & 32768) != 0) {
-              GameCanvas.soundEnabled = true;
-              GameCanvas.state = 4;
+            Painter.clear(Globals.graphics, 0);
+            TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[163], -1, 160 - BitmapFont.lineHeight - 4, 16711680, 0, 20);
+            TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
+            TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
+            if ((Globals.keyPrevState & 32768) != 0) {
+              Globals.soundOn = true;
+              Globals.tickCounter = 4;
               GameScreen.menu.playSound(3);
-            } else if ((GameCanvas.keysPressed & 65536) != 0) {
-              GameCanvas.soundEnabled = false;
-              GameCanvas.state = 4;
+            } else if ((Globals.keyPrevState & 65536) != 0) {
+              Globals.soundOn = false;
+              Globals.tickCounter = 4;
             }
             break;
           case 9:
-            TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-            hud.draw();
+            TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+            hud.paintFrame();
             if (!exitPrompt) {
               if (confirmPending) {
-                Painter.clear(GameCanvas.graphics, 0);
-                TextLayout.drawOutlinedText(GameCanvas.graphics, "" + StringTable.texts[66] + StringTable.symbols[6], -1, 320 - BitmapFont.lineHeight >> 1, 16711680, 16777215, 20);
-                TextLayout.drawHeaderFooter(GameCanvas.graphics, "是", "否");
+                Painter.clear(Globals.graphics, 0);
+                TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[66] + StringTable.symbols[6], -1, 320 - BitmapFont.lineHeight >> 1, 16711680, 16777215, 20);
+                TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
                 if (pressed(32768)) {
                   confirmPending = false;
                   returnToTitle();
                 } else if (pressed(65536)) {
                   confirmPending = false;
-                  GameCanvas.timer = 0;
+                  Globals.timer = 0;
                 }
               } else {
                 updateSecondMenu();
                 menu.updateHint(20);
               }
             } else {
-              TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[65], -1, 160, 0, 16777215, 20);
-              TextLayout.drawHeaderFooter(GameCanvas.graphics, "退出", "继续");
+              TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[65], -1, 160, 0, 16777215, 20);
+              TextLayout.drawHeaderFooter(Globals.graphics, "退出", "继续");
               if (pressed(65536)) {
                 openSaveSlots(true);
               } else if (pressed(32768)) {
@@ -946,34 +946,34 @@ public final class GameScreen extends GameCanvas {
           case 11:
             if (pressed(65536)) {
               if (!startFlag) {
-                GameCanvas.state = 5;
+                Globals.tickCounter = 5;
               } else {
-                GameCanvas.timer = 0;
-                GameCanvas.state = 9;
+                Globals.timer = 0;
+                Globals.tickCounter = 9;
               }
 
               menu.resumeMusic();
             } else if (menuSub == 2) {
-              Painter.clear(GameCanvas.graphics, 866139);
-              Painter.fillRect(GameCanvas.graphics, 0, 0, 240, 7, 2440273);
-              Painter.fillRect(GameCanvas.graphics, 0, 7, 240, 7, 70433);
-              Painter.drawLine(GameCanvas.graphics, 0, 14, 240, 14, 0);
-              Painter.drawLine(GameCanvas.graphics, 0, 15, 240, 15, 3568808);
-              Painter.drawLine(GameCanvas.graphics, 0, 296, 240, 296, 0);
-              Painter.drawLine(GameCanvas.graphics, 0, 297, 240, 297, 3568808);
-              Painter.fillRect(GameCanvas.graphics, 0, 298, 240, 11, 2440273);
-              Painter.fillRect(GameCanvas.graphics, 0, 309, 240, 11, 70433);
-              String soundLabel = GameCanvas.soundEnabled ? "" + StringTable.texts[70] + StringTable.symbols[0] + "开" : "" + StringTable.texts[70] + StringTable.symbols[0] + "关";
-              TextLayout.drawOutlinedText(GameCanvas.graphics, soundLabel, 240 - BitmapFont.stringWidth(soundLabel) >> 1, 160, 0, 16777215, 20);
-              TextLayout.drawHeaderFooter(GameCanvas.graphics, "更改", "返回");
+              Painter.clear(Globals.graphics, 866139);
+              Painter.fillRect(Globals.graphics, 0, 0, 240, 7, 2440273);
+              Painter.fillRect(Globals.graphics, 0, 7, 240, 7, 70433);
+              Painter.drawLine(Globals.graphics, 0, 14, 240, 14, 0);
+              Painter.drawLine(Globals.graphics, 0, 15, 240, 15, 3568808);
+              Painter.drawLine(Globals.graphics, 0, 296, 240, 296, 0);
+              Painter.drawLine(Globals.graphics, 0, 297, 240, 297, 3568808);
+              Painter.fillRect(Globals.graphics, 0, 298, 240, 11, 2440273);
+              Painter.fillRect(Globals.graphics, 0, 309, 240, 11, 70433);
+              String soundLabel = Globals.soundOn ? "" + StringTable.texts[70] + StringTable.symbols[0] + "开" : "" + StringTable.texts[70] + StringTable.symbols[0] + "关";
+              TextLayout.drawOutlinedText(Globals.graphics, soundLabel, 240 - BitmapFont.stringWidth(soundLabel) >> 1, 160, 0, 16777215, 20);
+              TextLayout.drawHeaderFooter(Globals.graphics, "更改", "返回");
 
               if (pressed(49184)) {
-                GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                Globals.soundOn = !Globals.soundOn;
                 menu.playSound(1);
               }
             } else if (menuSub == 3) {
-              menu.drawPages(GameCanvas.graphics, StringTable.getHelpPages());
-              TextLayout.drawHeaderFooter(GameCanvas.graphics, null, "返回");
+              menu.drawPages(Globals.graphics, StringTable.getHelpPages());
+              TextLayout.drawHeaderFooter(Globals.graphics, null, "返回");
 
               if (tryDown(false)) {
                 menu.nextPage();
@@ -981,8 +981,8 @@ public final class GameScreen extends GameCanvas {
                 menu.prevPage();
               }
             } else if (menuSub == 4) {
-              menu.drawPages(GameCanvas.graphics, StringTable.getAboutPages());
-              TextLayout.drawHeaderFooter(GameCanvas.graphics, null, "返回");
+              menu.drawPages(Globals.graphics, StringTable.getAboutPages());
+              TextLayout.drawHeaderFooter(Globals.graphics, null, "返回");
 
               if (tryDown(false)) {
                 menu.nextPage();
@@ -997,18 +997,18 @@ public final class GameScreen extends GameCanvas {
             if (menu.dialogActive) {
               menu.updateDialog();
             } else {
-              profile.update();
+              profile.runScript();
               updateSubMenu();
             }
             break;
           case 16:
-            menu.drawGallery(GameCanvas.graphics);
+            menu.drawGallery(Globals.graphics);
             break;
           case 17:
-            TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-            hud.drawDimmed();
+            TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+            hud.paintSortedSprites();
 
-            switch (GameCanvas.subState) {
+            switch (Globals.subState) {
               case 0:
                 Screen.drawFrame(120, 160, 12, 102 + menu.tabIndex);
                 Screen.drawFrame(120, 160, 12, 108 + menu.tabIndex * 3 + menu.blinkFrame);
@@ -1035,31 +1035,31 @@ public final class GameScreen extends GameCanvas {
                 menu.drawAnim(0, 0, 12, 41);
                 menu.drawAnim(0, 0, 12, 42);
                 menu.drawAnim(0, 0, 12, 43 + (menu.blinkFrame == 0 ? 0 : 5) + menu.category);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                menu.drawItemGrid(GameCanvas.graphics, menu.category, 48, 111, 5, 3, GameCanvas.subState >= 20);
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+                menu.drawItemGrid(Globals.graphics, menu.category, 48, 111, 5, 3, Globals.subState >= 20);
 
-                if (GameCanvas.subState >= 20) {
+                if (Globals.subState >= 20) {
                   menu.drawTextBox(GameData.describeItem(GameData.getItemId(menu.category, menu.getSelection()), menu.category == 0 ? (int) GameData.getItemCount(0, menu.getSelection()) : 0, true, true, false), 48, 194, 145, 49, 0);
                 }
 
-                if (GameCanvas.subState == 200) {
+                if (Globals.subState == 200) {
                   switch (menu.category) {
                     case 0:
-                      menu.optionMenu(GameCanvas.graphics, new String[]{StringTable.texts[90], StringTable.texts[91], "取消"}, 176, false);
+                      menu.optionMenu(Globals.graphics, new String[]{StringTable.texts[90], StringTable.texts[91], "取消"}, 176, false);
                       break;
                     case 1:
-                      menu.optionMenu(GameCanvas.graphics, new String[]{StringTable.texts[92], StringTable.texts[91], "取消"}, 176, false);
+                      menu.optionMenu(Globals.graphics, new String[]{StringTable.texts[92], StringTable.texts[91], "取消"}, 176, false);
                       break;
                     case 2:
                     case 3:
-                      menu.optionMenu(GameCanvas.graphics, new String[]{StringTable.texts[91], "取消"}, 176, false);
+                      menu.optionMenu(Globals.graphics, new String[]{StringTable.texts[91], "取消"}, 176, false);
                   }
-                } else if (GameCanvas.subState == 2000) {
+                } else if (Globals.subState == 2000) {
                   switch (menu.category) {
                     case 1:
-                      menu.drawCountPicker(GameCanvas.graphics, 132, false);
+                      menu.drawCountPicker(Globals.graphics, 132, false);
                   }
-                } else if (GameCanvas.subState == 20000) {
+                } else if (Globals.subState == 20000) {
                   switch (menu.category) {
                     case 0:
                       String itemName = GameData.getItemName(GameData.getItemId(menu.category, menu.getSelection()));
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas {
                     case 3:
                       menu.drawEquipCompare(false, false, false);
                   }
-                } else if (GameCanvas.subState == 200000) {
+                } else if (Globals.subState == 200000) {
                   switch (menu.category) {
                     case 1:
                     case 2:
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas {
                       String itemName = GameData.getItemName(GameData.getItemId(menu.category, menu.getSelection()));
                       menu.confirm("是否" + StringTable.texts[91] + itemName + "x" + menu.quantity + StringTable.symbols[6], 0);
                   }
-                } else if (GameCanvas.subState == 2000000) {
+                } else if (Globals.subState == 2000000) {
                   switch (menu.category) {
                     case 0:
                       menu.drawRoleActions(0, 0);
@@ -1093,12 +1093,12 @@ public final class GameScreen extends GameCanvas {
                 menu.drawAnim(0, 0, 12, 66);
                 menu.drawAnim(0, 0, 12, 67);
                 menu.drawAnim(0, 0, 12, 68);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.getLevel(0), 92, 218, 7, 7, 2, -1);
-                TextLayout.drawShadowText(GameCanvas.graphics, GameData.getRankName(GameData.rank), 34 + (85 - BitmapFont.stringWidth(GameData.getRankName(GameData.rank)) >> 1), 82 + (26 - BitmapFont.lineHeight >> 1), 13428728, 1382466, 20);
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.getLevel(0), 92, 218, 7, 7, 2, -1);
+                TextLayout.drawShadowText(Globals.graphics, GameData.getRankName(GameData.rank), 34 + (85 - BitmapFont.stringWidth(GameData.getRankName(GameData.rank)) >> 1), 82 + (26 - BitmapFont.lineHeight >> 1), 13428728, 1382466, 20);
 
                 if (GameData.rank + 1 < StringTable.getRankNames().length) {
-                  menu.drawList(GameCanvas.graphics, StringTable.getRankNames(), 125, 88, 75, 79);
+                  menu.drawList(Globals.graphics, StringTable.getRankNames(), 125, 88, 75, 79);
                   String rankText = StringTable.texts[103] + GameData.getRankName(GameData.rank + 1 + menu.getSelection()) + StringTable.texts[104] + GameData.getRankName(GameData.rank + menu.getSelection()) + StringTable.texts[105] + 0;
 
                   if (GameData.rank + menu.getSelection() == 9) {
@@ -1123,8 +1123,8 @@ public final class GameScreen extends GameCanvas {
               case 30: {
                 menu.drawAnim(0, 0, 12, 100);
                 menu.drawAnim(0, 0, 12, 60);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                Painter.fillGradient(GameCanvas.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+                Painter.fillGradient(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
                 StringBuffer buffer = new StringBuffer();
                 short starLevel = GameData.getStarLevel(menu.equipIndex, menu.getSelection());
                 short equipId = GameData.getEquipId(menu.equipIndex, menu.getSelection());
@@ -1149,8 +1149,8 @@ public final class GameScreen extends GameCanvas {
               //修炼
               case 40: {
                 menu.drawAnim(0, 0, 12, 60);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                Painter.fillGradient(GameCanvas.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+                Painter.fillGradient(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(StringTable.texts[111] + "<" + GameData.getRankName(GameData.rank) + ">" + StringTable.texts[112]);
                 buffer.append("\n" + StringTable.texts[26] + StringTable.texts[34] + StringTable.symbols[5] + 0);
@@ -1176,15 +1176,15 @@ public final class GameScreen extends GameCanvas {
               case 100:
                 menu.drawAnim(0, 0, 12, 100);
                 menu.drawAnim(0, 0, 12, 22);
-                Painter.drawNinePatch(GameCanvas.graphics, actorImages[37], 40, 87, 160, 82, 16, 16);
+                Painter.drawNinePatch(Globals.graphics, actorImages[37], 40, 87, 160, 82, 16, 16);
                 menu.drawAnim(0, 0, 12, 37);
-                Painter.drawNinePatch(GameCanvas.graphics, actorImages[36], 40, 170, 160, 74, 16, 16);
-                Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                menu.drawSceneGrid(GameCanvas.graphics, 48, 95, 5, 3);
+                Painter.drawNinePatch(Globals.graphics, actorImages[36], 40, 170, 160, 74, 16, 16);
+                Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+                menu.drawSceneGrid(Globals.graphics, 48, 95, 5, 3);
 
                 String detail = StringTable.texts[24];
-                if (GameCanvas.itemList != null) {
-                  detail = GameData.describeItem(GameData.getItemId(0, GameCanvas.itemList[menu.getSelection()]), GameData.getItemCount(0, GameCanvas.itemList[menu.getSelection()]), true, true, false);
+                if (Globals.tileWidths != null) {
+                  detail = GameData.describeItem(GameData.getItemId(0, Globals.tileWidths[menu.getSelection()]), GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]), true, true, false);
                 }
 
                 menu.drawTextBox(detail, 49, 174, 144, 66, 0);
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas {
               menu.updateDialog();
             } else {
               menu.updateHint(20);
-              profile.update();
+              profile.runScript();
               handleSubMenuInput();
             }
             break;
@@ -1214,24 +1214,24 @@ public final class GameScreen extends GameCanvas {
             if (menu.dialogActive) {
               menu.updateDialog();
             } else {
-              profile.update();
+              profile.runScript();
               menu.updateSpecial();
             }
             break;
           case 86:
-            navigator.drawShop();
+            navigator.drawUpdateScreen();
             break;
           case 87:
-            navigator.drawResult();
+            navigator.drawRanking();
             break;
         }
 
-        if (GameCanvas.keyPressedBits != 0) {
-          GameCanvas.keyState = 0;
+        if (Globals.keyPressedBits != 0) {
+          Globals.keyState = 0;
         }
 
-        GameCanvas.keyPressedBits = 0;
-        GameCanvas.graphics = null;
+        Globals.keyPressedBits = 0;
+        Globals.graphics = null;
       }
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -1244,13 +1244,13 @@ public final class GameScreen extends GameCanvas {
 
   private static void loadAnimations() {
     int count = GameData.animCount;
-    GameCanvas.frames = new SpriteData[count];
+    Globals.frames = new SpriteData[count];
     actorImages = new Image[GameData.actorImageCount];
 
     for (int i = 0; i < count; ++i) {
       SpriteData sprite = new SpriteData();
       loadAnim(i, sprite);
-      GameCanvas.frames[i] = sprite.loaded ? sprite : null;
+      Globals.frames[i] = sprite.loaded ? sprite : null;
     }
   }
 
@@ -1285,13 +1285,13 @@ public final class GameScreen extends GameCanvas {
   private static void buildActorIds() {
     int[] used = new int[actorImages.length];
     int usedCount = 0;
-    int entries = GameCanvas.actorTable.length / GameCanvas.actorStride;
+    int entries = Globals.tileHeights.length / Globals.tileSize;
 
     for (int i = 0; i < entries; ++i) {
-      SpriteData sprite = GameCanvas.frames[GameCanvas.actorTable[i * GameCanvas.actorStride]];
+      SpriteData sprite = Globals.frames[Globals.tileHeights[i * Globals.tileSize]];
       if (sprite != null && sprite.loaded) {
-        for (int j = 0; j < sprite.frameData.length; ++j) {
-          short imageId = sprite.frameData[j];
+        for (int j = 0; j < sprite.frameIndex.length; ++j) {
+          short imageId = sprite.frameIndex[j];
           if (used[imageId] != -1) {
             used[imageId] = -1;
             ++usedCount;
@@ -1312,17 +1312,17 @@ public final class GameScreen extends GameCanvas {
   }
 
   private static void loadSceneActors() {
-    int entries = GameCanvas.actorTable.length / GameCanvas.actorStride;
+    int entries = Globals.tileHeights.length / Globals.tileSize;
 
     for (int i = 0; i < entries; ++i) {
-      loadSpriteActors(GameCanvas.frames[GameCanvas.actorTable[i * GameCanvas.actorStride]]);
+      loadSpriteActors(Globals.frames[Globals.tileHeights[i * Globals.tileSize]]);
     }
   }
 
   static void loadSpriteActors(SpriteData sprite) {
     if (sprite != null && sprite.loaded) {
-      for (int i = 0; i < sprite.frameData.length; ++i) {
-        short imageId = sprite.frameData[i];
+      for (int i = 0; i < sprite.frameIndex.length; ++i) {
+        short imageId = sprite.frameIndex[i];
         if (actorImages[imageId] == null) {
           actorImages[imageId] = ResourceLoader.loadImage("/actor/" + imageId + ".png");
         }
@@ -1332,8 +1332,8 @@ public final class GameScreen extends GameCanvas {
 
   static void unloadSpriteActors(SpriteData sprite) {
     if (sprite != null && sprite.loaded) {
-      for (int i = 0; i < sprite.frameData.length; ++i) {
-        short imageId = sprite.frameData[i];
+      for (int i = 0; i < sprite.frameIndex.length; ++i) {
+        short imageId = sprite.frameIndex[i];
 
         if (actorLoaded[imageId] != 0) {
           actorImages[imageId] = null;
@@ -1345,13 +1345,13 @@ public final class GameScreen extends GameCanvas {
   private void unloadAll(boolean unused) {
     splashImage = null;
 
-    for (int i = 0; i < GameCanvas.frames.length; ++i) {
-      unloadSpriteActors(GameCanvas.frames[i]);
+    for (int i = 0; i < Globals.frames.length; ++i) {
+      unloadSpriteActors(Globals.frames[i]);
     }
 
-    WorldView.clearAll();
-    TileMap.clear();
-    WorldView.reset();
+    WorldView.clearTransient();
+    TileMap.unloadMap();
+    WorldView.unloadSprites();
     System.gc();
   }
 
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameCanvas {
         loadStep = 1;
         return;
       case 1:
-        if (!Painter.drawFade(GameCanvas.graphics)) {
+        if (!Painter.drawFade(Globals.graphics)) {
           ++tipIndex;
           tipIndex %= StringTable.tips.length;
           loadProgress = 0;
@@ -1371,27 +1371,27 @@ public final class GameScreen extends GameCanvas {
         }
         break;
       case 2: {
-        Painter.clear(GameCanvas.graphics, 0);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[49], -1, 97, 15597476, 6362880, 20);
+        Painter.clear(Globals.graphics, 0);
+        TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[49], -1, 97, 15597476, 6362880, 20);
         String[] tipLines = TextLayout.wrapText(StringTable.tips[tipIndex], 240);
 
         for (int i = 0; i < tipLines.length; ++i) {
-          TextLayout.drawOutlinedText(GameCanvas.graphics, tipLines[i], 240 - BitmapFont.stringWidth(tipLines[0]) >> 1, 117 + i * (BitmapFont.lineHeight + 4), 15259487, 0, 20);
+          TextLayout.drawOutlinedText(Globals.graphics, tipLines[i], 240 - BitmapFont.stringWidth(tipLines[0]) >> 1, 117 + i * (BitmapFont.lineHeight + 4), 15259487, 0, 20);
         }
 
-        TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[50] + loadProgress + StringTable.symbols[2], -1, 280, 15597476, 6362880, 20);
+        TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[50] + loadProgress + StringTable.symbols[2], -1, 280, 15597476, 6362880, 20);
         int barWidth = 182 * loadProgress / 100;
-        Painter.fillRect(GameCanvas.graphics, 29, 271, barWidth, 4, 11927584);
-        Painter.drawImage(GameCanvas.graphics, loadingImage, 120, 285, 33);
+        Painter.fillRect(Globals.graphics, 29, 271, barWidth, 4, 11927584);
+        Painter.drawImage(Globals.graphics, loadingImage, 120, 285, 33);
 
         switch (loadProgress) {
           case 0:
-            WorldView.init();
-            GameCanvas.playCounter = 0;
+            WorldView.clearCameraLock();
+            Globals.playCounter = 0;
             startFlag = true;
             exitPrompt = false;
-            GameCanvas.keyRepeatEnabled = true;
-            GameCanvas.bossActive = true;
+            Globals.keyRepeatEnabled = true;
+            Globals.bossActive = true;
             GameData.pendingEvent = -1;
             menu.introDelay = 0;
             menu.introShown = false;
@@ -1409,7 +1409,7 @@ public final class GameScreen extends GameCanvas {
 
               if (gateOverride >= 0) {
                 GameData.gate = gateOverride;
-                GameCanvas.mapId = gateOverride % 1000;
+                Globals.minTileX = gateOverride % 1000;
               }
 
               gateLoaded = true;
@@ -1424,25 +1424,25 @@ public final class GameScreen extends GameCanvas {
               }
             }
 
-            ScriptRunner.loadScript(gateName);
+            ScriptRunner.loadStory(gateName);
             break;
           case 8:
             unloadAll(true);
             break;
           case 12:
-            profile.loadScene(GameCanvas.mapId);
+            profile.loadScene(Globals.minTileX);
             break;
           case 16:
-            ScriptRunner.loadEvents(GameCanvas.mapId);
+            profile.loadMapData(Globals.minTileX);
             buildActorIds();
             break;
           case 96:
-            hud.build();
+            hud.updateSprites();
             break;
           case 100:
             menu.playSound(2);
-            if (GameCanvas.debugMode) {
-              profile.update();
+            if (Globals.debugMode) {
+              profile.runScript();
             } else {
               menu.introDelay = 30;
             }
@@ -1462,37 +1462,37 @@ public final class GameScreen extends GameCanvas {
           return;
         }
 
-        hud.start();
-        WorldView.prepare();
+        hud.updateVisibility();
+        WorldView.followCamera();
         Painter.startFadeIn();
         loadStep = 4;
         return;
       case 4:
-        TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-        hud.draw();
+        TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+        hud.paintFrame();
 
-        if (!Painter.drawFade(GameCanvas.graphics)) {
+        if (!Painter.drawFade(Globals.graphics)) {
           loadStep = 0;
           loadProgress = 0;
-          GameCanvas.state = 7;
+          Globals.tickCounter = 7;
         }
         break;
     }
   }
 
   static void syncPlayerStats() {
-    GameData.playerX = GameCanvas.actors[GameCanvas.playerIndex].x;
-    GameData.playerY = GameCanvas.actors[GameCanvas.playerIndex].y;
-    GameData.playerDir = GameCanvas.actors[GameCanvas.playerIndex].direction;
-    GameData.playerMap = GameCanvas.mapId;
+    GameData.playerX = Globals.actorsBuffer[Globals.menuIndex].posX;
+    GameData.playerY = Globals.actorsBuffer[Globals.menuIndex].posY;
+    GameData.playerDir = Globals.actorsBuffer[Globals.menuIndex].animId;
+    GameData.playerMap = Globals.minTileX;
   }
 
   private void drawMainMenu() {
-    TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-    hud.draw();
+    TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+    hud.paintFrame();
     menu.drawAnim(0, 0, 12, 100);
     menu.drawAnim(0, 0, 12, 9);
-    menu.drawMenu(GameCanvas.graphics, StringTable.extraItems, new int[][]{{16777215, 16777215, 16777215, 16777215, 16777215, 16777215}, {0, 0, 0, 0, 0, 0}}, 32, 90, 166, 164, 7, 122, 8);
+    menu.drawMenu(Globals.graphics, StringTable.extraItems, new int[][]{{16777215, 16777215, 16777215, 16777215, 16777215, 16777215}, {0, 0, 0, 0, 0, 0}}, 32, 90, 166, 164, 7, 122, 8);
 
     if (tryUp(true)) {
       menu.cursorUp();
@@ -1505,22 +1505,22 @@ public final class GameScreen extends GameCanvas {
     if (pressed(49184)) {
       switch (menu.getSelection()) {
         case 0:
-          navigator.openPage(3);
+          navigator.setStage(3);
           break;
         case 1:
-          navigator.openPage(1);
+          navigator.setStage(1);
           break;
         case 2:
-          navigator.openPage(4);
+          navigator.setStage(4);
           break;
         case 3:
-          navigator.openPage(5);
+          navigator.setStage(5);
           break;
         case 4:
-          navigator.openPage(6);
+          navigator.setStage(6);
           break;
         case 5:
-          navigator.openPage(7);
+          navigator.setStage(7);
       }
 
     } else if (pressed(65536)) {
@@ -1570,12 +1570,12 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (matches != 0) {
-          GameCanvas.itemList = new short[matches];
+          Globals.tileWidths = new short[matches];
           int next = 0;
 
           for (short slot = 0; slot < GameData.getBagSize(); ++slot) {
             if ((GameData.getItemFlags(GameData.getItemId(0, slot)) & 1920) != 0 && GameData.isUsable(GameData.getItemId(0, slot))) {
-              GameCanvas.itemList[next] = slot;
+              Globals.tileWidths[next] = slot;
               ++next;
             }
           }
@@ -1586,22 +1586,22 @@ public final class GameScreen extends GameCanvas {
 
     subStep = 0;
     menu.resetCursor();
-    GameCanvas.state = 14;
+    Globals.tickCounter = 14;
   }
 
   public final void closeMenu() {
-    GameCanvas.itemList = null;
+    Globals.tileWidths = null;
     subMode = 0;
     menu.category = 0;
     pendingReload = false;
     menu.resetCursor();
     menu.resetScroll();
-    GameCanvas.state = 7;
+    Globals.tickCounter = 7;
   }
 
   private void drawSubMenuView() {
-    TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-    hud.drawDimmed();
+    TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+    hud.paintSortedSprites();
 
     switch (subMode) {
       case 1:
@@ -1615,8 +1615,8 @@ public final class GameScreen extends GameCanvas {
       case 3:
         menu.drawAnim(0, 0, 12, 100);
         menu.drawAnim(0, 0, 12, 74);
-        Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-        menu.optionMenu(GameCanvas.graphics, StringTable.getTaskNames(), 128, false);
+        Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+        menu.optionMenu(Globals.graphics, StringTable.getTaskNames(), 128, false);
         return;
       case 4:
         menu.drawAnim(0, 0, 12, 100);
@@ -1624,11 +1624,11 @@ public final class GameScreen extends GameCanvas {
         menu.drawAnim(0, 0, 12, 42);
         menu.drawAnim(0, 0, 12, 75);
         menu.drawAnim(0, 0, 12, 76);
-        Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-        menu.drawItemIcons(GameCanvas.graphics, 66, 95, 134, 86);
+        Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+        menu.drawItemIcons(Globals.graphics, 66, 95, 134, 86);
 
-        if (GameCanvas.itemList != null) {
-          menu.drawTextBox(GameData.describeItem(GameData.getItemId(0, GameCanvas.itemList[menu.getSelection()]), GameData.getItemCount(0, GameCanvas.itemList[menu.getSelection()]), true, true, false), 49, 194, 142, 50, 0);
+        if (Globals.tileWidths != null) {
+          menu.drawTextBox(GameData.describeItem(GameData.getItemId(0, Globals.tileWidths[menu.getSelection()]), GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]), true, true, false), 49, 194, 142, 50, 0);
         }
         return;
       case 10:
@@ -1645,11 +1645,11 @@ public final class GameScreen extends GameCanvas {
         menu.drawAnim(0, 0, 12, 42);
         menu.drawAnim(0, 0, 12, 75);
         menu.drawAnim(0, 0, 12, 76);
-        Painter.drawNumber(GameCanvas.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
+        Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
 
-        if (GameCanvas.itemList != null) {
-          menu.drawSkillIcons(GameCanvas.graphics, 64, 96, 136, 86);
-          menu.drawTextBox(GameData.describeItem(GameData.getSkillItem(GameCanvas.itemList[menu.getSelection()]), 0, true, true, false), 48, 194, 144, 50, 0);
+        if (Globals.tileWidths != null) {
+          menu.drawSkillIcons(Globals.graphics, 64, 96, 136, 86);
+          menu.drawTextBox(GameData.describeItem(GameData.getSkillItem(Globals.tileWidths[menu.getSelection()]), 0, true, true, false), 48, 194, 144, 50, 0);
         }
         return;
       case 40:
@@ -1670,7 +1670,7 @@ public final class GameScreen extends GameCanvas {
         return;
       case 400:
         menu.drawMagicPanel(0, 0);
-        int cost = GameData.getUseCost(GameData.getItemCount(0, GameCanvas.itemList[menu.getSelection()]));
+        int cost = GameData.getUseCost(GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]));
         menu.confirm(StringTable.texts[47] + cost + "是" + "否" + StringTable.texts[84] + StringTable.symbols[6], 0);
         return;
       case 1000:
@@ -1739,8 +1739,8 @@ public final class GameScreen extends GameCanvas {
   public final void enterFilm(int film) {
     switch (film) {
       case 1:
-        loadSpriteActors(GameCanvas.frames[54]);
-        GameCanvas.mapId = 2;
+        loadSpriteActors(Globals.frames[54]);
+        Globals.minTileX = 2;
         GameData.gate = GameData.defaultGate();
         String gateName = String.valueOf(GameData.gate);
 
@@ -1750,24 +1750,24 @@ public final class GameScreen extends GameCanvas {
           }
         }
 
-        ScriptRunner.loadScript(gateName);
-        profile.loadScene(GameCanvas.mapId);
-        ScriptRunner.loadEvents(GameCanvas.mapId);
+        ScriptRunner.loadStory(gateName);
+        profile.loadScene(Globals.minTileX);
+        profile.loadMapData(Globals.minTileX);
         loadSceneActors();
-        hud.build();
+        hud.updateSprites();
         break;
       case 2:
-        loadSpriteActors(GameCanvas.frames[55]);
+        loadSpriteActors(Globals.frames[55]);
         filmText = StringTable.getScript(49)[0];
         menu.playSound(0);
         break;
       case 3:
-        loadSpriteActors(GameCanvas.frames[59]);
+        loadSpriteActors(Globals.frames[59]);
         filmText = StringTable.getScript(63)[0];
     }
 
     filmId = film;
-    GameCanvas.state = 4;
+    Globals.tickCounter = 4;
   }
 
   private void resetFilm() {
@@ -1781,9 +1781,9 @@ public final class GameScreen extends GameCanvas {
   public static void openSecondMenu(int subState) {
     menu.playSound(6);
     menu.category = 0;
-    GameCanvas.subState = subState;
-    GameCanvas.state = 17;
-    if (GameData.tutorialEnabled && subState == 0 && Tutorial.getStep(0) == 2) {
+    Globals.subState = subState;
+    Globals.tickCounter = 17;
+    if (GameData.tutorialEnabled && subState == 0 && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[160], -1);
     }
@@ -1791,40 +1791,40 @@ public final class GameScreen extends GameCanvas {
 
   static void openStoreMenu() {
     menu.category = 0;
-    GameCanvas.subState = 5;
-    GameCanvas.state = 17;
-    if (GameData.tutorialEnabled && Tutorial.getStep(0) == 2) {
+    Globals.subState = 5;
+    Globals.tickCounter = 17;
+    if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[161], -1);
     }
   }
 
   public static void closeSecondMenu() {
-    GameCanvas.itemList = null;
+    Globals.tileWidths = null;
     menu.tabIndex = 0;
     menu.blinkFrame = 0;
     menu.category = 0;
     menu.resetCursor();
     menu.resetScroll();
-    TextLayout.resetScroll(false);
-    GameCanvas.subState = 0;
+    TextLayout.setPaging(false);
+    Globals.subState = 0;
     RandomUtil.tickEvery(0);
-    if (GameData.tutorialEnabled && Tutorial.getStep(0) == 2) {
+    if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[159], -1);
-      profile.runEvent(24);
+      profile.setPending(24);
     }
-    if (GameData.tutorialEnabled && Tutorial.getStep(0) == 3) {
-      Tutorial.setStep(0, 4);
-      profile.runEvent(23);
+    if (GameData.tutorialEnabled && TaskManager.getState(0) == 3) {
+      TaskManager.setState(0, 4);
+      profile.setPending(23);
     }
-    GameCanvas.state = 7;
+    Globals.tickCounter = 7;
   }
 
   private void handleSubMenuInput() {
-    GameData.log("SecondMenu-State = " + GameCanvas.subState);
+    GameData.log("SecondMenu-State = " + Globals.subState);
     menuSwitch:
-    switch (GameCanvas.subState) {
+    switch (Globals.subState) {
       case 0:
         menu.handleRootMenu();
         return;
@@ -1839,14 +1839,14 @@ public final class GameScreen extends GameCanvas {
         if (pressed(65536)) {
           RandomUtil.tickEvery(0);
           menu.blinkFrame = 0;
-          GameCanvas.subState = 0;
+          Globals.subState = 0;
           menu.resetScroll();
           break;
         }
         if (pressed(51488)) {
           RandomUtil.tickEvery(0);
           menu.blinkFrame = 0;
-          GameCanvas.subState *= 10;
+          Globals.subState *= 10;
           break;
         }
         if (pressed(4112)) {
@@ -1870,14 +1870,14 @@ public final class GameScreen extends GameCanvas {
         if (pressed(65536)) {
           menu.resetCursor();
           menu.resetScroll();
-          GameCanvas.subState = 0;
+          Globals.subState = 0;
           menu.equipIndex = 0;
           menu.equipScroll = 0;
           break;
         }
         if (pressed(49184)) {
           menu.resetScroll();
-          GameCanvas.subState *= 10;
+          Globals.subState *= 10;
           break;
         }
         if (pressed(4112)) {
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (pressed(49184)) {
           if (GameData.rank + 1 < StringTable.getRankNames().length) {
-            GameCanvas.subState *= 10;
+            Globals.subState *= 10;
             break;
           }
           menu.showMessage(StringTable.texts[141]);
@@ -1973,12 +1973,12 @@ public final class GameScreen extends GameCanvas {
       case 20: {
         if (pressed(65536)) {
           menu.resetCursor();
-          GameCanvas.subState /= 10;
+          Globals.subState /= 10;
           break;
         }
         if (pressed(49184)) {
           if (GameData.getCategoryCount(menu.category) > 0) {
-            GameCanvas.subState *= 10;
+            Globals.subState *= 10;
             break;
           }
         } else {
@@ -2030,12 +2030,12 @@ public final class GameScreen extends GameCanvas {
           }
         }
         menu.resetScroll();
-        GameCanvas.subState /= 10;
+        Globals.subState /= 10;
         return;
       }
       case 40: {
         if (pressed(65536)) {
-          GameCanvas.subState /= 10;
+          Globals.subState /= 10;
           break;
         }
         if (pressed(49184)) {
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas {
               GameData.changeItem(GameData.rankMaterial, 0, -1);
               menu.showMessage(StringTable.texts[107] + GameData.getRankName(GameData.rank) + StringTable.texts[108]);
               if (GameData.rank + 1 >= StringTable.getRankNames().length) {
-                GameCanvas.subState /= 10;
+                Globals.subState /= 10;
               }
             } else {
               menu.showMessage(StringTable.texts[109]);
@@ -2072,25 +2072,25 @@ public final class GameScreen extends GameCanvas {
             if (GameData.hasGold(cost = GameData.getMeridianCost(menu.shopItems[menu.shopOrder[menu.shopCursor]])) && GameData.getMeridianLevel(0, meridian) < 2) {
               GameData.spendGold(cost);
               GameData.openMeridian(0, meridian);
-              if (GameData.tutorialEnabled && Tutorial.getStep(0) == 2) {
+              if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
                 menu.advanceTutorial();
-                Tutorial.setStep(0, 3);
+                TaskManager.setState(0, 3);
               }
               menu.playSound(10);
-              GameCanvas.actors[GameCanvas.playerIndex].playAction(56, true);
+              Globals.actorsBuffer[Globals.menuIndex].setAnim(56, true);
               closeSecondMenu();
               break menuSwitch;
             }
             menu.showMessage("金币" + StringTable.texts[153]);
-            GameCanvas.subState /= 10;
+            Globals.subState /= 10;
             break menuSwitch;
           }
           case 2:
             menu.shopConfirm = 0;
             menu.resetCursor();
             menu.resetScroll();
-            GameCanvas.subState /= 10;
-            if (GameData.tutorialEnabled && Tutorial.getStep(0) == 2) {
+            Globals.subState /= 10;
+            if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
               menu.advanceTutorial();
               menu.showTip(StringTable.texts[161], -1);
             }
@@ -2107,9 +2107,9 @@ public final class GameScreen extends GameCanvas {
         switch (menu.category) {
           case 0:
           case 1: {
-            switch (menu.optionMenu(GameCanvas.graphics, new String[]{"1", "2", "3"}, 176, true)) {
+            switch (menu.optionMenu(Globals.graphics, new String[]{"1", "2", "3"}, 176, true)) {
               case -2:
-                GameCanvas.subState /= 10;
+                Globals.subState /= 10;
                 break;
               case 0: {
                 short itemId;
@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameCanvas {
                 if (GameData.isConsumable(itemId)) {
                   int useType;
                   if ((useType = GameData.getUseType(itemId)) == 4) {
-                    GameCanvas.subState = 400;
+                    Globals.subState = 400;
                     break;
                   }
                   if (useType == 9) {
@@ -2130,23 +2130,23 @@ public final class GameScreen extends GameCanvas {
                     }
                     GameData.learnSkill(GameData.getSkillOf(itemId));
                     GameData.changeItem(itemId, 1, -1);
-                    GameCanvas.subState /= 10;
+                    Globals.subState /= 10;
                     return;
                   }
-                  GameCanvas.subState *= 10;
+                  Globals.subState *= 10;
                   break;
                 }
                 if (GameData.isMaterial(itemId)) {
-                  GameCanvas.subState *= 10;
+                  Globals.subState *= 10;
                   break;
                 }
                 return;
               }
               case 1:
-                GameCanvas.subState *= 100;
+                Globals.subState *= 100;
                 break;
               case 2:
-                GameCanvas.subState /= 10;
+                Globals.subState /= 10;
                 break;
               default:
                 break;
@@ -2155,15 +2155,15 @@ public final class GameScreen extends GameCanvas {
           }
           case 2:
           case 3: {
-            switch (menu.optionMenu(GameCanvas.graphics, new String[]{"1", "2"}, 176, true)) {
+            switch (menu.optionMenu(Globals.graphics, new String[]{"1", "2"}, 176, true)) {
               case -2:
-                GameCanvas.subState /= 10;
+                Globals.subState /= 10;
                 break;
               case 0:
-                GameCanvas.subState *= 100;
+                Globals.subState *= 100;
                 break;
               case 1:
-                GameCanvas.subState /= 10;
+                Globals.subState /= 10;
                 return;
               default:
                 return;
@@ -2199,19 +2199,19 @@ public final class GameScreen extends GameCanvas {
       GameData.checkSlot(i);
     }
     this.fromMenu = fromMenu;
-    GameCanvas.returnState = GameCanvas.state;
+    Globals.level = Globals.tickCounter;
     menuStep = 0;
-    GameCanvas.state = 18;
+    Globals.tickCounter = 18;
   }
 
   private void updateSaveSlots() {
-    if (GameCanvas.returnState == 5) {
+    if (Globals.level == 5) {
       menu.drawAnim(0, 0, 53, 0 + frameCounter / 2);
       frameCounter++;
       frameCounter %= 16;
     } else {
-      TileMap.paint(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.graphics);
-      hud.draw();
+      TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
+      hud.paintFrame();
     }
     menu.drawAnim(0, 0, 12, 100);
     menu.drawAnim(0, 0, 12, 127);
@@ -2233,7 +2233,7 @@ public final class GameScreen extends GameCanvas {
         buffer.append(StringTable.symbols[13]);
         buffer.append(GameData.slotMinute[i] < 10 ? "0" : "");
         buffer.append(GameData.slotMinute[i]);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, buffer.toString(), 49, 88 + (48 - (BitmapFont.lineHeight << 1) >> 1) + i * 54, 0, 12369084, 20);
+        TextLayout.drawOutlinedText(Globals.graphics, buffer.toString(), 49, 88 + (48 - (BitmapFont.lineHeight << 1) >> 1) + i * 54, 0, 12369084, 20);
         buffer.delete(0, buffer.length());
         buffer.append(StringTable.texts[154]);
         buffer.append(StringTable.symbols[13]);
@@ -2243,21 +2243,21 @@ public final class GameScreen extends GameCanvas {
         buffer.append(StringTable.texts[156]);
         buffer.append(GameData.slotGold[i]);
         buffer.append(StringTable.texts[157]);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, buffer.toString(), 49, 88 + (48 - (BitmapFont.lineHeight << 1) >> 1) + BitmapFont.lineHeight + i * 54, 0, 12369084, 20);
+        TextLayout.drawOutlinedText(Globals.graphics, buffer.toString(), 49, 88 + (48 - (BitmapFont.lineHeight << 1) >> 1) + BitmapFont.lineHeight + i * 54, 0, 12369084, 20);
         buffer.delete(0, buffer.length());
       } else {
         buffer.append(StringTable.texts[57]);
         buffer.append(StringTable.texts[56]);
-        TextLayout.drawOutlinedText(GameCanvas.graphics, buffer.toString(), -1, 88 + (48 - BitmapFont.lineHeight >> 1) + i * 54, 0, 12369084, 20);
+        TextLayout.drawOutlinedText(Globals.graphics, buffer.toString(), -1, 88 + (48 - BitmapFont.lineHeight >> 1) + i * 54, 0, 12369084, 20);
         buffer.delete(0, buffer.length());
       }
     }
-    TextLayout.drawHeaderFooter(GameCanvas.graphics, "确定", "返回");
+    TextLayout.drawHeaderFooter(Globals.graphics, "确定", "返回");
     switch (menuStep) {
       case 0:
         if (pressed(49184)) {
           if (GameData.slotUsed[saveSlot]) {
-            TextLayout.resetScroll(false);
+            TextLayout.setPaging(false);
             if (fromMenu) {
               menu.openChoice(3);
               menuStep = 5;
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameCanvas {
           }
           resetTimers(0);
         } else if (pressed(65536)) {
-          GameCanvas.state = GameCanvas.returnState;
+          Globals.tickCounter = Globals.level;
         }
         if (pressed(5140)) {
           if (--saveSlot < 0) {
@@ -2305,21 +2305,21 @@ public final class GameScreen extends GameCanvas {
       case 2: {
         int answer = menu.confirm(StringTable.texts[59] + StringTable.texts[56] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          if (GameCanvas.state == 17) {
-            GameCanvas.subState = 0;
+          if (Globals.tickCounter == 17) {
+            Globals.subState = 0;
             menu.resetCursor();
           }
           resetGameState();
           GameData.readSlot(saveSlot);
-          TextLayout.resetScroll(false);
-          GameCanvas.state = 2;
+          TextLayout.setPaging(false);
+          Globals.tickCounter = 2;
           menuStep = 0;
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
         }
         if (pressed(65536)) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
           return;
         }
@@ -2333,14 +2333,14 @@ public final class GameScreen extends GameCanvas {
             RecordStore.deleteRecordStore(GameData.saveName + "-Bag-ID=" + saveSlot);
           } catch (RecordStoreException exception) {}
           GameData.slotUsed[saveSlot] = false;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
         }
         if (pressed(65536)) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
           return;
         }
@@ -2349,17 +2349,17 @@ public final class GameScreen extends GameCanvas {
       case 4: {
         int answer = menu.confirm(StringTable.texts[60] + StringTable.texts[56] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           GameData.writeSlot(saveSlot);
           menuStep = 0;
-          GameCanvas.state = GameCanvas.returnState;
+          Globals.tickCounter = Globals.level;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
         }
         if (pressed(65536)) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
           return;
         }
@@ -2384,19 +2384,19 @@ public final class GameScreen extends GameCanvas {
       case 6: {
         int answer = menu.confirm(StringTable.texts[62] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          if (GameCanvas.state == 17) {
-            GameCanvas.subState = 0;
+          if (Globals.tickCounter == 17) {
+            Globals.subState = 0;
             menu.resetCursor();
           }
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           enterFilm(2);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
         }
         if (pressed(65536)) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
           return;
         }
@@ -2405,17 +2405,17 @@ public final class GameScreen extends GameCanvas {
       case 7: {
         int answer = menu.confirm(StringTable.texts[63] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           GameData.writeSlot(saveSlot);
           menuStep = 0;
-          GameCanvas.state = GameCanvas.returnState;
+          Globals.tickCounter = Globals.level;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
         }
         if (pressed(65536)) {
-          TextLayout.resetScroll(false);
+          TextLayout.setPaging(false);
           menuStep = 0;
         }
         break;
@@ -2426,28 +2426,28 @@ public final class GameScreen extends GameCanvas {
   }
 
   public static void beginTalk() {
-    GameCanvas.state = 9;
-    GameCanvas.menuIndex = 0;
-    GameCanvas.timer = 0;
+    Globals.tickCounter = 9;
+    Globals.difficulty = 0;
+    Globals.timer = 0;
     Screen.stopMusic(-1);
   }
 
   public static void beginExitPrompt() {
-    GameCanvas.timer = 0;
+    Globals.timer = 0;
     exitPrompt = true;
-    GameCanvas.state = 9;
+    Globals.tickCounter = 9;
     menu.playSound(4);
   }
 
   private void runStartupLoading() {
-    Painter.clear(GameCanvas.graphics, 0);
-    TextLayout.drawOutlinedText(GameCanvas.graphics, StringTable.texts[50] + loadProgress + StringTable.symbols[2], -1, 280, 15597476, 6362880, 20);
+    Painter.clear(Globals.graphics, 0);
+    TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[50] + loadProgress + StringTable.symbols[2], -1, 280, 15597476, 6362880, 20);
     int barWidth = 182 * loadProgress / 100;
-    Painter.fillRect(GameCanvas.graphics, 29, 271, barWidth, 4, 11927584);
-    Painter.drawImage(GameCanvas.graphics, loadingImage, 120, 285, 33);
+    Painter.fillRect(Globals.graphics, 29, 271, barWidth, 4, 11927584);
+    Painter.drawImage(Globals.graphics, loadingImage, 120, 285, 33);
     switch (loadProgress) {
       case 0:
-        Tutorial.init();
+        TaskManager.loadTaskResources();
         break;
       case 5:
         StringTable.load();
@@ -2492,10 +2492,10 @@ public final class GameScreen extends GameCanvas {
         break;
       case 40:
         enterFilm(1);
-        GameCanvas.state = 6;
+        Globals.tickCounter = 6;
         break;
       case 45:
-        loadSpriteActors(GameCanvas.frames[12]);
+        loadSpriteActors(Globals.frames[12]);
         break;
       case 50:
       case 55:
@@ -2518,7 +2518,7 @@ public final class GameScreen extends GameCanvas {
           }
           break;
         }
-        for (int i = part * chunk; i < (splashCounter + 1) * chunk; i++) {
+        for (int i = part * chunk; i < (part + 1) * chunk; i++) {
           if (actorLoaded[i] == 0) {
             actorImages[i] = ResourceLoader.loadImage("/actor/" + i + ".png");
           }
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas {
       }
       case 100:
         loadProgress = 0;
-        GameCanvas.state = 8;
+        Globals.tickCounter = 8;
         return;
       default:
         break;
@@ -2539,28 +2539,28 @@ public final class GameScreen extends GameCanvas {
     unloadAll(true);
     splashImage = ResourceLoader.loadImage("/UI/splash.png");
     short[][] titleLayout = new short[][]{{53, 1, 12, 0, 0, 0, 0, 120, 160, 0, 0}};
-    WorldView.setup(titleLayout);
-    GameCanvas.timer = 0;
-    GameCanvas.menuIndex = 1;
+    WorldView.loadSprites(titleLayout);
+    Globals.timer = 0;
+    Globals.difficulty = 1;
     for (int i = 0; i < GameData.slotUsed.length; i++) {
       if (GameData.checkSlot(i)) {
-        GameCanvas.menuIndex = 2;
+        Globals.difficulty = 2;
       }
     }
     startFlag = false;
     menu.playSound(1);
-    GameCanvas.state = 5;
+    Globals.tickCounter = 5;
   }
 
   private void resetGameState() {
-    GameCanvas.backToTitle = false;
+    Globals.backToTitle = false;
     menu.popupActive = false;
     menu.dialogActive = false;
-    ScriptRunner.reset();
-    Tutorial.reset();
+    ScriptRunner.unloadStory();
+    TaskManager.loadTaskData();
     GameData.reset();
-    GameCanvas.scriptStep = 0;
-    GameCanvas.mapId = GameData.startMap;
+    Globals.minTileY = 0;
+    Globals.minTileX = GameData.startMap;
   }
 
   private void updateSecondMenu() {
@@ -2569,12 +2569,12 @@ public final class GameScreen extends GameCanvas {
     }
     Screen.drawFrame(120, 160, 12, 100);
     Screen.drawFrame(120, 160, 12, 1);
-    StringTable.systemMenuItems[4] = GameCanvas.soundEnabled ? StringTable.texts[130] : StringTable.texts[131];
-    menu.drawMenu(GameCanvas.graphics, StringTable.systemMenuItems, new int[][]{{16711680, 16711680, 16711680, 16777215, 16777215, 16777215, 16777215}, {255, 255, 255, 0, 0, 0, 0, 0}}, 50, 92, 140, 154, 7, 138, 8);
+    StringTable.systemMenuItems[4] = Globals.soundOn ? StringTable.texts[130] : StringTable.texts[131];
+    menu.drawMenu(Globals.graphics, StringTable.systemMenuItems, new int[][]{{16711680, 16711680, 16711680, 16777215, 16777215, 16777215, 16777215}, {255, 255, 255, 0, 0, 0, 0, 0}}, 50, 92, 140, 154, 7, 138, 8);
 
     if (menu.dialogActive) {
       menu.updateDialog();
-      GameCanvas.timer = 0;
+      Globals.timer = 0;
     } else {
 
       if (tryUp(true)) {
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas {
       if (pressed(49184)) {
         switch (menu.getSelection()) {
           case 0:
-            navigator.openPage(2);
+            navigator.setStage(2);
             break;
           case 1:
             int opened = 0;
@@ -2600,33 +2600,33 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (opened < 13) {
-              navigator.openPage(3);
+              navigator.setStage(3);
             } else {
               menu.showMessage("经脉已全部开启。");
             }
             break;
           case 2:
-            navigator.openPage(4);
+            navigator.setStage(4);
             break;
           case 3:
             navigator.openRanking();
             break;
           case 4:
-            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+            Globals.soundOn = !Globals.soundOn;
             break;
           case 5:
-            GameCanvas.state = 11;
+            Globals.tickCounter = 11;
             menuSub = 3;
             break;
           case 6:
             confirmPending = true;
         }
 
-        GameCanvas.timer = 0;
+        Globals.timer = 0;
       } else if (pressed(65536)) {
         menu.resetCursor();
-        GameCanvas.state = 7;
-        GameCanvas.timer = 0;
+        Globals.tickCounter = 7;
+        Globals.timer = 0;
         menu.playSound(2);
       }
     }

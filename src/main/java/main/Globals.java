@@ -30,9 +30,19 @@ abstract class Globals {
 	
 	static boolean paused = false;
 	
+	static boolean suspended = false;
+	
 	static boolean soundOn = false;
 	
 	static int tickCounter;
+	
+	static int subState;
+	
+	static int timer;
+	
+	static int playCounter;
+	
+	static boolean backToTitle;
 	
 	static int score = 0;
 	
@@ -81,6 +91,18 @@ abstract class Globals {
 	static int killCount;
 
 	static int timeLeft;
+
+	static int maxY;
+
+	static int lastX;
+
+	static int lastY;
+
+	static int shiftX;
+
+	static int shiftY;
+
+	static int shiftSpeed;
 
 	static int comboCount;
 	

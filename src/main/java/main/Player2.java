@@ -17,6 +17,7 @@ public final class Player2 extends Actor {
     private boolean pendingToggle;
     private boolean attackQueued = false;
     private int idleCounter;
+    private int attackSweepCount;
 
     final void load(short[] data, int pos, int spawnIdx) {
         script = new EffectLayer();
@@ -42,7 +43,7 @@ public final class Player2 extends Actor {
         type = data[pos++];
         spawnLevel = data[pos];
         setAnim(animId, true);
-        startBoundY = bounds[1];
+        startY = bounds[1];
         actionIndex = -1;
         wrapEnabled = true;
         pendingToggle = true;
@@ -53,7 +54,7 @@ public final class Player2 extends Actor {
             case 0:
             case 51:
             case 52: {
-                if (checkPause()) {
+                if (isActive()) {
                     return;
                 }
                 canAttackB = true;
@@ -66,10 +67,10 @@ public final class Player2 extends Actor {
                 canSlide = true;
                 canGrab = true;
                 canGrabAlt = true;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].spawnLevel = (spawnLevel - 1);
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].posX = posX;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 47 && animId != 9
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 47 && animId != 9
                         && animId != 10 && animId != 11 && animId != 12 && animId != 24 && animId != 52 && animId != 53 && animId != 25 && animId != 54
                         && animId != 55 && animId != 19);
                 if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) == 1) {
@@ -143,28 +144,28 @@ public final class Player2 extends Actor {
                             if (stat < 35) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(44, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 55) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(46, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 75) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(48, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 95) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(50, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
@@ -188,7 +189,7 @@ public final class Player2 extends Actor {
                                 break;
                         }
                         if (fired) {
-                            spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                            spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                         }
                         return;
                     }
@@ -257,7 +258,7 @@ public final class Player2 extends Actor {
                 }
             }
             case 2: {
-                if (checkPause()) {
+                if (isActive()) {
                     return;
                 }
                 canAttackB = true;
@@ -270,10 +271,10 @@ public final class Player2 extends Actor {
                 canSlide = true;
                 canGrab = true;
                 canGrabAlt = true;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].spawnLevel = (spawnLevel - 1);
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].posX = posX;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.playerSlot].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 9 && animId != 10
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 9 && animId != 10
                         && animId != 11 && animId != 12 && animId != 19);
                 if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) == 1) {
                     GameData.adjust(param, 1);
@@ -346,28 +347,28 @@ public final class Player2 extends Actor {
                             if (stat < 35) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(44, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 55) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(46, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 75) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(48, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
                             } else if (stat < 95) {
                                 if (RandomUtil.rollPercent(20)) {
                                     if (tryAttackMove(50, true, -1)) {
-                                        spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                                        spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                                     }
                                     return;
                                 }
@@ -391,7 +392,7 @@ public final class Player2 extends Actor {
                                 break;
                         }
                         if (fired) {
-                            spawnShot(14, 0, flags[0], 0, 0, spawnLevel + 1);
+                            spawnChild(14, 0, flags[0], 0, 0, spawnLevel + 1);
                         }
                         return;
                     }
@@ -464,14 +465,14 @@ public final class Player2 extends Actor {
             }
             case 41: {
                 if (Globals.debugMode) {
-                    if (!isDone) {
+                    if (!recovered) {
                         setAnim(animId % 4, true);
-                        isDone = true;
+                        recovered = true;
                         return;
                     }
                     return;
                 }
-                isDone = false;
+                recovered = false;
                 switch (animId) {
                     case 0:
                     case 1:
@@ -481,15 +482,15 @@ public final class Player2 extends Actor {
                             setAnim(4, true);
                             return;
                         }
-                        if (GameScreen.tryBack(false)) {
+                        if (GameScreen.tryDown(false)) {
                             setAnim(5, true);
                             return;
                         }
-                        if (GameScreen.tryDown(false)) {
+                        if (GameScreen.tryLeft(false)) {
                             setAnim(6, true);
                             return;
                         }
-                        if (GameScreen.tryLeft(false)) {
+                        if (GameScreen.tryRight(false)) {
                             setAnim(7, true);
                             return;
                         }
@@ -500,9 +501,9 @@ public final class Player2 extends Actor {
                     case 6:
                     case 7: {
                         if ((animId == 4 && !GameScreen.tryUp(false))
-                                || (animId == 5 && !GameScreen.tryBack(false))
-                                || (animId == 6 && !GameScreen.tryDown(false))
-                                || (animId == 7 && !GameScreen.tryLeft(false))) {
+                                || (animId == 5 && !GameScreen.tryDown(false))
+                                || (animId == 6 && !GameScreen.tryLeft(false))
+                                || (animId == 7 && !GameScreen.tryRight(false))) {
                             setAnim(animId - 4, true);
                             return;
                         }
@@ -524,7 +525,7 @@ public final class Player2 extends Actor {
         if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) > 1) {
             GameData.adjust(param, 1);
         }
-        if ((sprite.hasFrame(animId)) && !hasTarget()) {
+        if ((sprite.isAnimated(animId)) && !hasTarget()) {
             setAnim(15, true);
             turnedAround = true;
             velX = 0;
@@ -538,7 +539,7 @@ public final class Player2 extends Actor {
             }
             case 1: {
                 if (GameData.assistEnabled && GameData.roll(0, 2) > 1) {
-                    int speed = this.sprite.frameMap[this.animId << 2] << 8;
+                    int speed = this.sprite.offsets[this.animId << 2] << 8;
                     if (this.flags[0]) {
                         speed = -speed;
                     }
@@ -548,9 +549,9 @@ public final class Player2 extends Actor {
                     if (GameScreen.tryConfirm(true)) {
                         setAnim(17, true);
                         attackQueued = false;
-                    } else if (this.flags[0] && !GameScreen.tryDown(false)) {
+                    } else if (this.flags[0] && !GameScreen.tryLeft(false)) {
                         isStuckBlocked();
-                    } else if (!this.flags[0] && !GameScreen.tryLeft(false)) {
+                    } else if (!this.flags[0] && !GameScreen.tryRight(false)) {
                         isStuckBlocked();
                     }
                 }
@@ -680,7 +681,7 @@ public final class Player2 extends Actor {
             case 19: {
                 if (animDone) {
                     if (pendingToggle) {
-                        GameScreen.navigator.go(0);
+                        GameScreen.navigator.setStage(0);
                         pendingToggle = false;
                     } else {
                         pendingToggle = true;
@@ -738,10 +739,10 @@ public final class Player2 extends Actor {
             }
             case 26: {
                 if (!canGrab || !clampX(28)) {
-                    if (GameScreen.tryDown(false)) {
+                    if (GameScreen.tryLeft(false)) {
                         setFacing(true);
                         setAnim(1, true);
-                    } else if (GameScreen.tryLeft(false)) {
+                    } else if (GameScreen.tryRight(false)) {
                         setFacing(false);
                         setAnim(1, true);
                     } else if (animDone) {
@@ -781,7 +782,7 @@ public final class Player2 extends Actor {
     }
 
     private boolean tickWait() {
-        if (canWallKickLeft && ((!flags[0] && GameScreen.tryDown(true)) || (flags[0] && GameScreen.tryLeft(true)))) {
+        if (canWallKickLeft && ((!flags[0] && GameScreen.tryLeft(true)) || (flags[0] && GameScreen.tryRight(true)))) {
             setAnim(29, true);
             return true;
         }
@@ -792,23 +793,23 @@ public final class Player2 extends Actor {
         if (canJumpAttack && GameScreen.tryConfirm(true)) {
             setAnim(20, true);
             return;
-        } else if (canAttackB && GameScreen.tryBack(true)) {
+        } else if (canAttackB && GameScreen.tryDown(true)) {
             setAnim(37, true);
             return;
         }
-        if (GameScreen.tryDown(false)) {
+        if (GameScreen.tryLeft(false)) {
             setFacing(true);
-        } else if (GameScreen.tryLeft(false)) {
+        } else if (GameScreen.tryRight(false)) {
             setFacing(false);
         }
         if (turnedAround) {
             if (flags[0]) {
-                if (GameScreen.tryDown(false)) {
+                if (GameScreen.tryLeft(false)) {
                     velX = -2560;
                 } else {
                     velX = 0;
                 }
-            } else if (GameScreen.tryLeft(false)) {
+            } else if (GameScreen.tryRight(false)) {
                 velX = 2560;
             } else {
                 velX = 0;
@@ -844,8 +845,8 @@ public final class Player2 extends Actor {
             setAnim(18, true);
             return;
         }
-        steer(1, true);
-        decelerate(true);
+        collideVertical(1, true);
+        snapToSlope(true);
         if (!hasTarget()) {
             setAnim(15, true);
             turnedAround = true;
@@ -859,7 +860,7 @@ public final class Player2 extends Actor {
         if (updateAttackSweep()) {
             return;
         }
-        if (isHeadingDown() && GameScreen.tryBack(true)) {
+        if (isHeadingDown() && GameScreen.tryDown(true)) {
             stun = 4;
             setAnim(15, true);
             turnedAround = true;
@@ -867,7 +868,7 @@ public final class Player2 extends Actor {
             accX = 0;
             return;
         }
-        if (GameScreen.tryDown(false)) {
+        if (GameScreen.tryLeft(false)) {
             if (flags[0] || attackSweepCount++ > 1) {
                 setAnim(1, true);
                 attackSweepCount = 0;
@@ -877,7 +878,7 @@ public final class Player2 extends Actor {
         } else if (flags[0]) {
             attackSweepCount = 0;
         }
-        if (GameScreen.tryLeft(false)) {
+        if (GameScreen.tryRight(false)) {
             if (!flags[0] || attackSweepCount++ > 1) {
                 setAnim(1, true);
                 attackSweepCount = 0;
@@ -896,12 +897,12 @@ public final class Player2 extends Actor {
     private boolean updateAttackSweep() {
         if ((canPounceLeft && GameScreen.tryPageNext(true)) && GameData.rollBelow(0, 20)) {
             setAnim(24, true);
-            spawnShot(14, 1, flags[0], 0, 0, spawnLevel + 1);
+            spawnChild(14, 1, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.setPage(10);
             return true;
         } else if ((canPounceRight && GameScreen.tryItem(true)) && GameData.rollBelow(0, 30)) {
             setAnim(25, true);
-            spawnShot(14, 2, flags[0], 0, 0, spawnLevel + 1);
+            spawnChild(14, 2, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.setPage(10);
             return true;
         }
@@ -933,8 +934,8 @@ public final class Player2 extends Actor {
         if (!canSlide) {
             return false;
         }
-        if (((probeWall(-1, true) && (posX >> 8) + getBounds(false)[0] > 0 && flags[0])
-                || (probeWall(1, true) && (posX >> 8) + getBounds(false)[2] < TileMap.getPixelWidth() - 1 && !flags[0]))
+        if (((collideHorizontal(-1, true) && (posX >> 8) + getBounds(false)[0] > 0 && flags[0])
+                || (collideHorizontal(1, true) && (posX >> 8) + getBounds(false)[2] < TileMap.getPixelWidth() - 1 && !flags[0]))
                 && GameScreen.tryUp(true)) {
             setAnim(27, true);
             turnedAround = false;
@@ -986,10 +987,10 @@ public final class Player2 extends Actor {
     }
 
     private void pushPlayer() {
-        if (GameScreen.tryDown(false)) {
+        if (GameScreen.tryLeft(false)) {
             setFacing(true);
         }
-        if (GameScreen.tryLeft(false)) {
+        if (GameScreen.tryRight(false)) {
             setFacing(false);
         }
     }

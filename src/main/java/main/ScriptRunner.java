@@ -11,7 +11,7 @@ public final class ScriptRunner {
 	int beginId, actorLimit, subStart, subEnd, bossStart, mainStart, reserveStart;
 
 	static void loadStory(String name) {
-		if (Globals.tickCounter == 7 && TouchInput.getRemaining(0) <= 0)
+		if (Globals.tickCounter == 7 && GameData.getRemaining(0) <= 0)
 			return;
 		if ((Globals.mapData = ResourceLoader.loadIntMatrix("/story_data/"
 				+ name + ".bin")) != null) {
@@ -44,9 +44,9 @@ public final class ScriptRunner {
 			return;
 		int count = Globals.mapData[Globals.mapCount][6];
 		boolean completed = true;
-		TouchInput.log(("ScriptPoint = " + Globals.mapCount));
+		GameData.log(("ScriptPoint = " + Globals.mapCount));
 		for (int i = 0; i < count; i++) {
-			TouchInput.log(("ScriptType = " + Globals.mapData[Globals.mapCount
+			GameData.log(("ScriptType = " + Globals.mapData[Globals.mapCount
 					+ i][0]));
 
 			// Dispatch the script command
@@ -96,7 +96,7 @@ public final class ScriptRunner {
 					if (Globals.actorsBuffer[npcSlot] != null
 							&& Globals.actorsBuffer[npcSlot].flags[3]) {
 						if (direction < 0) {
-							Globals.actorsBuffer[npcSlot].setFacing(animState,
+							Globals.actorsBuffer[npcSlot].setAnim(animState,
 									true);
 						} else {
 							Globals.actorsBuffer[npcSlot].setState(direction,
@@ -123,7 +123,7 @@ public final class ScriptRunner {
 					if (Globals.actorsBuffer[actorSlot] != null
 							&& Globals.actorsBuffer[actorSlot].flags[3]) {
 						Globals.debugMode = true;
-						Globals.actorsBuffer[actorSlot].setFacing(velocityX,
+						Globals.actorsBuffer[actorSlot].setAnim(velocityX,
 								true);
 						Globals.actorsBuffer[actorSlot].targetX = arrivalFlag;
 						Globals.actorsBuffer[actorSlot].velX = targetX << 8;
@@ -143,7 +143,7 @@ public final class ScriptRunner {
 					if (Globals.actorsBuffer[actorSlot] != null
 							&& Globals.actorsBuffer[actorSlot].flags[3]) {
 						Globals.debugMode = true;
-						Globals.actorsBuffer[actorSlot].setFacing(velocityY,
+						Globals.actorsBuffer[actorSlot].setAnim(velocityY,
 								true);
 						Globals.actorsBuffer[actorSlot].targetY = arrivalFlag;
 						Globals.actorsBuffer[actorSlot].velY = targetY << 8;
@@ -195,7 +195,7 @@ public final class ScriptRunner {
 					int videoId = Globals.mapData[Globals.mapCount + i][1];
 					int playbackStatus = Globals.mapData[Globals.mapCount + i][2];
 					if (videoId > 0) {
-						cMIDlet.c.enterFilm(videoId);
+						cMIDlet.gameScreen.enterFilm(videoId);
 					}
 					if (playbackStatus >= 0) {
 						GameScreen.filmPhase = playbackStatus;
@@ -239,7 +239,7 @@ public final class ScriptRunner {
 					break;
 
 				case 16: { // Loading Screen
-					Globals.loading = true;
+					Globals.backToTitle = true;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -258,7 +258,7 @@ public final class ScriptRunner {
 					int xPos = Globals.mapData[Globals.mapCount + i][1];
 					int yPos = Globals.mapData[Globals.mapCount + i][2];
 					int targetX = yPos > 0 ? yPos : Globals.minTileX;
-					TouchInput.setMapPosition(targetX, xPos);
+					GameData.setMapPosition(targetX, xPos);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -283,15 +283,15 @@ public final class ScriptRunner {
 					if ((childSlot = spawnActor(entityType,
 							Globals.mapData[Globals.mapCount + i][3], false,
 							offsetX, offsetY)) >= 0) {
-						Globals.actorsBuffer[childSlot].attachOffsetX = Globals.mapData[Globals.mapCount
+						Globals.actorsBuffer[childSlot].subState = Globals.mapData[Globals.mapCount
 								+ i][4] << 8;
-						Globals.actorsBuffer[childSlot].attachOffsetY = Globals.mapData[Globals.mapCount
+						Globals.actorsBuffer[childSlot].subCounter = Globals.mapData[Globals.mapCount
 								+ i][5] << 8;
-						Globals.actorsBuffer[childSlot].attachValue = Globals.mapData[Globals.mapCount
+						Globals.actorsBuffer[childSlot].chargeCount = Globals.mapData[Globals.mapCount
 								+ i][2];
 						Globals.mapData[Globals.mapCount + i][7] = 99;
 					} else {
-						TouchInput.log("All Actor useing,don't creat helpICON");
+						GameData.log("All Actor useing,don't creat helpICON");
 					}
 				}
 					break;
@@ -347,7 +347,7 @@ public final class ScriptRunner {
 					break;
 
 				case 27: {
-					TouchInput.showTitle = Globals.mapData[Globals.mapCount
+					GameData.showTitle = Globals.mapData[Globals.mapCount
 							+ i][1] == 1;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
@@ -384,14 +384,14 @@ public final class ScriptRunner {
 					break;
 
 				case 31: { // Skip Intro Toggle
-					TouchInput.skipIntro = Globals.mapData[Globals.mapCount
+					GameData.skipIntro = Globals.mapData[Globals.mapCount
 							+ i][1] == 1;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				case 32: { // Skip Intro Toggle
-					TouchInput.skipIntro = Globals.mapData[Globals.mapCount
+					GameData.skipIntro = Globals.mapData[Globals.mapCount
 							+ i][1] == 1;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
@@ -436,9 +436,9 @@ public final class ScriptRunner {
 
 				case 37: { // Immediate Text Display
 					int textId = Globals.mapData[Globals.mapCount + i][1];
-					TouchInput.dialogIndex = textId;
+					GameData.dialogIndex = textId;
 					if (textId >= 0) {
-						String text = TouchInput.getDialog(textId);
+						String text = GameData.getDialog(textId);
 						GameScreen.menu.showText(text);
 					}
 					Globals.mapData[Globals.mapCount + i][7] = 99;
@@ -503,7 +503,7 @@ public final class ScriptRunner {
 					break;
 
 				case 42: { // New Game Initializer
-					cMIDlet.c.startNewGame();
+					cMIDlet.gameScreen.closeMenu();
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -512,7 +512,7 @@ public final class ScriptRunner {
 					int flagIndex = Globals.mapData[Globals.mapCount + i][1];
 					int flagValue = Globals.mapData[Globals.mapCount + i][2];
 
-					TouchInput.setFlag(flagIndex, flagValue);
+					GameData.setFlag(flagIndex, flagValue);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -521,7 +521,7 @@ public final class ScriptRunner {
 					int timerIndex = Globals.mapData[Globals.mapCount + i][1];
 					int duration = Globals.mapData[Globals.mapCount + i][2];
 
-					TouchInput.setTimer(timerIndex, duration);
+					GameData.setTimer(timerIndex, duration);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -529,7 +529,7 @@ public final class ScriptRunner {
 				case 45: { // Clear Cell
 					int cellX = Globals.mapData[Globals.mapCount + i][1];
 					int cellY = Globals.mapData[Globals.mapCount + i][2];
-					TouchInput.setCell(cellX, cellY, -1);
+					GameData.setCell(cellX, cellY, -1);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -549,13 +549,13 @@ public final class ScriptRunner {
 
 				case 48: { // Menu Page Navigation
 					int pageIndex = Globals.mapData[Globals.mapCount + i][1];
-					GameScreen.navigator.goToPage(pageIndex);
+					GameScreen.navigator.setStage(pageIndex);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				case 49: {
-					GameScreen.openSimpleMenu();
+					GameScreen.openStoreMenu();
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -566,12 +566,12 @@ public final class ScriptRunner {
 
 					final Actor activeEntity;
 					if ((activeEntity = Globals.actorsBuffer[entitySlot]) != null && activeEntity.flags[3]) {
-					    if (!activeEntity.isTypeOne()) {
-					        activeEntity.setFacing(22, true);
+					    if (!activeEntity.hasTarget()) {
+					        activeEntity.setAnim(22, true);
 					        activeEntity.turnedAround = true;
 					        activeEntity.velX = 0;
 					    } else {
-					        activeEntity.setFacing(0, true);
+					        activeEntity.setAnim(0, true);
 					    }
 					    Globals.actorsBuffer[entitySlot].targetZ = 0;
 					    Globals.actorsBuffer[entitySlot].actionIndex = scriptPosition;
@@ -583,21 +583,21 @@ public final class ScriptRunner {
 
 				case 51: { // Scene Page Switcher
 					int pageId = Globals.mapData[Globals.mapCount + i][1];
-					TouchInput.setPage(pageId);
+					GameData.setPage(pageId);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				case 52: { // Vibration Toggle
 					boolean vibrate = Globals.mapData[Globals.mapCount + i][1] == 1;
-					TouchInput.vibrate = vibrate;
+					GameData.vibrate = vibrate;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				case 53: { // Input Ignore Toggle
 					boolean offscreenMode = Globals.mapData[Globals.mapCount + i][1] == 1;
-					TouchInput.ignoreInput = offscreenMode;
+					GameData.ignoreInput = offscreenMode;
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -605,7 +605,7 @@ public final class ScriptRunner {
 				case 54: { // Custom Value Setter
 					int valueIndex = Globals.mapData[Globals.mapCount + i][1];
 					int value = Globals.mapData[Globals.mapCount + i][2];
-					TouchInput.setValue(valueIndex, value);
+					GameData.setValue(valueIndex, value);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -613,7 +613,7 @@ public final class ScriptRunner {
 				case 55: { // Region Marker
 					int regionId = Globals.mapData[Globals.mapCount + i][1];
 					int regionFlag = Globals.mapData[Globals.mapCount + i][2];
-					TouchInput.setRegion(regionId, regionFlag, false);
+					GameData.setRegion(regionId, regionFlag, false);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -621,13 +621,13 @@ public final class ScriptRunner {
 				case 56: { // Amount Setter
 					int limitType = Globals.mapData[Globals.mapCount + i][1];
 					int limitValue = Globals.mapData[Globals.mapCount + i][2];
-					TouchInput.setAmount(limitType, limitValue);
+					GameData.setAmount(limitType, limitValue);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				default:
-					TouchInput.log("Script err: null command");
+					GameData.log("Script err: null command");
 					break;
 				}
 
@@ -642,13 +642,13 @@ public final class ScriptRunner {
 
 				case 21:
 
-					if (!Globals.cameraMoving)
+					if (!Globals.loading)
 						Globals.mapData[Globals.mapCount + i][7] = 99;
 					break;
 
 				case 22:
 
-					if (!Globals.cameraMoving)
+					if (!Globals.loading)
 						Globals.mapData[Globals.mapCount + i][7] = 99;
 					break;
 
@@ -658,8 +658,8 @@ public final class ScriptRunner {
 
 					if (Globals.keyPrevState != 0
 							&& (Globals.keyPrevState & keyMask[keyIndex]) == 0) {
-						String message = Strings.messages[82]
-								+ Strings.getKeyNames()[keyIndex];
+						String message = StringTable.texts[82]
+								+ StringTable.getKeyNames()[keyIndex];
 						GameScreen.menu.showText(message);
 					}
 
@@ -690,14 +690,14 @@ public final class ScriptRunner {
 			Globals.mapCount += count;
 			if (Globals.mapCount >= Globals.mapData.length) {
 				unloadStory();
-				if (TouchInput.autoPlay) {
+				if (GameData.autoPlay) {
 					if ((Globals.tickCounter != 2)
-							&& (Globals.minTileX != TouchInput.townMap))
+							&& (Globals.minTileX != GameData.townMap))
 					{
 						if ((Globals.actorsBuffer != null)
-								&& (Globals.actorsBuffer[Globals.playerIndex].flags[3]))
-							Globals.actorsBuffer[Globals.playerIndex].setState(
-									TouchInput.idleAnim, 18);
+								&& (Globals.actorsBuffer[Globals.menuIndex].flags[3]))
+							Globals.actorsBuffer[Globals.menuIndex].setState(
+									GameData.idleAnim, 18);
 					}
 				}
 			}
@@ -742,7 +742,7 @@ public final class ScriptRunner {
 	}
 
 	static void loadDialog(int dialogId) {
-		cMIDlet.c.startNewGame();
+		cMIDlet.gameScreen.closeMenu();
 		String path = "/dalog_data/" + dialogId + ".t";
 		String text = ResourceLoader.loadStringArray(path)[0];
 		GameScreen.menu.textPages = TextLayout.wrapText(text, 220);
@@ -750,16 +750,16 @@ public final class ScriptRunner {
 	}
 
 	static void passGate(int targetMap, int targetPoint) {
-		TouchInput.log(("pass gate to " + targetMap + "--" + targetPoint));
+		GameData.log(("pass gate to " + targetMap + "--" + targetPoint));
 		if (targetMap <= 0)
 			return;
 		// Handle map transitions
-		if (targetMap == TouchInput.homeMap
-				&& Globals.minTileX != TouchInput.townMap) {
+		if (targetMap == GameData.homeMap
+				&& Globals.minTileX != GameData.townMap) {
 			GameScreen.syncPlayerStats();
 		}
-		if (targetMap == TouchInput.townMap && Globals.tickCounter == 7) {
-			GameScreen.navigator.resetNavigation();
+		if (targetMap == GameData.townMap && Globals.tickCounter == 7) {
+			GameScreen.navigator.openScorePanel();
 		}
 		Globals.minTileY = targetPoint;
 		Globals.minTileX = targetMap;
@@ -791,7 +791,7 @@ public final class ScriptRunner {
 	private int spawnActorSlot(int slot, int type, int state, boolean flag,
 			int posX, int posY) {
 		if (slot >= actorLimit) {
-			TouchInput.log("out of creat ID=(" + (slot) + ")Actor!"
+			GameData.log("out of creat ID=(" + (slot) + ")Actor!"
 					+ " so All Actor useing.");
 			return -1;
 		}
@@ -814,7 +814,7 @@ public final class ScriptRunner {
 		Globals.actorsBuffer[slot].canMoveH = false;
 		Globals.actorsBuffer[slot].spawnLevel = 200;
 		Globals.actorsBuffer[slot].setState(type, state);
-		TouchInput.log("creat ID=(" + (slot) + ")Actor" + "-----" + "Began="
+		GameData.log("creat ID=(" + (slot) + ")Actor" + "-----" + "Began="
 				+ beginId);
 		return slot;
 	}
@@ -831,7 +831,7 @@ public final class ScriptRunner {
 			int posX, int posY, int level) {
 
 		if (slot >= actorLimit) {
-			TouchInput.log("Err:NewFlash()" + " out of creat ID=(" + (slot)
+			GameData.log("Err:NewFlash()" + " out of creat ID=(" + (slot)
 					+ ")Actor!" + " so All Actor useing.");
 			return -1;
 		}
@@ -852,7 +852,7 @@ public final class ScriptRunner {
 		Globals.actorsBuffer[slot].spawnLevel = level;
 		Globals.actorsBuffer[slot].setState(type, state);
 
-		TouchInput.log("NewFlash()" + " ID=(" + (slot) + ")" + " type=" + type
+		GameData.log("NewFlash()" + " ID=(" + (slot) + ")" + " type=" + type
 				+ " state=" + state + "-----" + "Began=" + beginId);
 		return slot;
 	}
@@ -860,7 +860,7 @@ public final class ScriptRunner {
 	final void loadMapData(int mapId) {
 
 		short[] customData = ResourceLoader.loadShortArray("/s_date/"
-				+ TouchInput.debugId + ".bin");
+				+ GameData.debugId + ".bin");
 		short[] mapData = ResourceLoader.loadShortArray("/m_s_date/" + mapId
 				+ ".bin");
 

@@ -115,6 +115,11 @@ final class SpriteData {
         return getNibble(entityType, index, 2);
     }
 
+    // Forward push of the frame in pixels (0 = none).
+    final int getMoveSpeed(int entityType, int index) {
+        return Math.max(getNibble(entityType, index, 2), 0);
+    }
+
     final boolean isType2(int entityType, int index) {
         return getNibble(entityType, index, 3) == 2;
     }
@@ -204,11 +209,11 @@ final class SpriteData {
             int width = this.frameRects[j + 2];
             int height = this.frameRects[j + 3];
             short ImgId = this.frameRects[j + 4];
-            if (Resources.images[ImgId] == null) {
+            if (GameScreen.actorImages[ImgId] == null) {
                 GameData.log((Object) new StringBuffer().append("RenderSprite ERR: imgID=").append((int) ImgId).append(" Frame=").append(frame).toString());
             } else {
-                int _w = Resources.images[ImgId].getWidth();
-                int _h = Resources.images[ImgId].getHeight();
+                int _w = GameScreen.actorImages[ImgId].getWidth();
+                int _h = GameScreen.actorImages[ImgId].getHeight();
                 if (x + width > _w) {
                     width = _w - x;
                 }
@@ -283,13 +288,13 @@ final class SpriteData {
                     }
                     if (dy < 320 && dy + h2 >= 0) {
                         if (dy < 0) {
-                            Painter.setClip(Screen.graphics, dx, 0, w2, h2 + dy);
+                            Painter.setClip(Globals.graphics, dx, 0, w2, h2 + dy);
                         } else if (dy + h2 > 320) {
-                            Painter.setClip(Screen.graphics, dx, dy, w2, 320 - dy);
+                            Painter.setClip(Globals.graphics, dx, dy, w2, 320 - dy);
                         } else {
-                            Painter.setClip(Screen.graphics, dx, dy, w2, h2);
+                            Painter.setClip(Globals.graphics, dx, dy, w2, h2);
                         }
-                        Painter.drawRegion(Screen.graphics, Resources.images[ImgId], dx, dy, k, x, y);
+                        Painter.drawRegion(Globals.graphics, GameScreen.actorImages[ImgId], dx, dy, k, x, y);
                     }
                 }
             }

@@ -27,15 +27,15 @@ public final class TaskManager {
  private static int lastPopupSlot;
 
  static void loadTaskResources() {
-  lifeTasks = ResourceLoader.loadIntTable("/data/TaskNewLife.bin");
-  awardRes = ResourceLoader.loadShortTable("/data/TaskAwardRes.bin");
-  findRes = ResourceLoader.loadShortTable("/data/TaskFindRes.bin");
+  lifeTasks = ResourceLoader.loadIntJagged("/data/TaskNewLife.bin");
+  awardRes = ResourceLoader.loadShortJagged("/data/TaskAwardRes.bin");
+  findRes = ResourceLoader.loadShortJagged("/data/TaskFindRes.bin");
  }
 
  static void loadTaskData() {
-  taskData = ResourceLoader.loadIntArray("/data/TaskData.bin");
-  killRes = ResourceLoader.loadShortTable("/data/KillEnemy.bin");
-  killEnemy = ResourceLoader.loadShortTable("/data/KillEnemy.bin");
+  taskData = ResourceLoader.loadIntArrayLogged("/data/TaskData.bin");
+  killRes = ResourceLoader.loadShortJagged("/data/KillEnemy.bin");
+  killEnemy = ResourceLoader.loadShortJagged("/data/KillEnemy.bin");
  }
 
  static int getState(int taskId) {
@@ -45,19 +45,19 @@ public final class TaskManager {
  static void setState(int taskId, int state) {
   switch (state) {
   case 2:
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(Strings.messages[132]))).append(getTaskTitle(taskId)).toString());
+   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[132]))).append(getTaskTitle(taskId)).toString());
    if (GameData.tutorialMode)
     if (getState(0) == 2) {
      GameScreen.menu.clearDialog();
-     GameScreen.menu.showDialog(Strings.messages[159], -1);
+     GameScreen.menu.showDialog(StringTable.texts[159], -1);
     } 
    break;
   case 3:
    if (getType(taskId) != 2) {
-    GameScreen.menu.showMessage((new StringBuffer(String.valueOf(getTaskTitle(taskId)))).append(Strings.messages[133]).toString());
+    GameScreen.menu.showMessage((new StringBuffer(String.valueOf(getTaskTitle(taskId)))).append(StringTable.texts[133]).toString());
     break;
    } 
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(Strings.messages[132]))).append(getTaskTitle(taskId)).toString());
+   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[132]))).append(getTaskTitle(taskId)).toString());
    break;
   case 4:
    GameData.triggerEvent(5);
@@ -209,11 +209,11 @@ public final class TaskManager {
   for (int i = 0; i < countKillTargets(taskId); i++) {
    if (getKillTargetId(taskId, i) == enemyType) {
     StringBuffer stringBuffer = new StringBuffer();
-    stringBuffer.append(Strings.npcNames[getKillTargetId(taskId, i)]);
-    stringBuffer.append(Strings.punctuationMarks[13]);
+    stringBuffer.append(StringTable.npcNames[getKillTargetId(taskId, i)]);
+    stringBuffer.append(StringTable.symbols[13]);
     stringBuffer.append(getKillTotal(taskId, i) - 
       getKillCount(taskId, i));
-    stringBuffer.append(Strings.punctuationMarks[14]);
+    stringBuffer.append(StringTable.symbols[14]);
     stringBuffer.append(getKillTotal(taskId, i));
     return stringBuffer.toString();
    } 
@@ -222,15 +222,15 @@ public final class TaskManager {
  }
 
  static String getTaskTitle(int taskId) {
-  return Strings.tasks[taskId][0][0];
+  return StringTable.tasks[taskId][0][0];
  }
 
  static String[] getTaskDetails(int taskId) {
-  return Strings.tasks[taskId][4];
+  return StringTable.tasks[taskId][4];
  }
 
  static String[] getTaskSummary(int taskId) {
-  return Strings.tasks[taskId][1];
+  return StringTable.tasks[taskId][1];
  }
 
  static void advanceTask(int taskId) {
@@ -249,7 +249,7 @@ public final class TaskManager {
  }
 
  static String[] getTaskRewardTexts(int taskId) {
-  return Strings.tasks[taskId][3];
+  return StringTable.tasks[taskId][3];
  }
 
  static void claimTask(int taskId) {
@@ -280,7 +280,7 @@ public final class TaskManager {
   int i = taskData[taskId * 6 + 5];
   if (i > 0) {
    GameData.addGold(i);
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(Strings.messages[77]))).append(i).append("\u91d1\u5e01").toString());
+   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[77]))).append(i).append("\u91d1\u5e01").toString());
   } 
   int chargePoints = taskData[taskId * 6 + 4];
   if (chargePoints > 0)
@@ -289,7 +289,7 @@ public final class TaskManager {
  }
 
  static String getTaskDescription(int taskId) {
-  StringBuffer stringBuffer = new StringBuffer(Strings.tasks[taskId][2][0]);
+  StringBuffer stringBuffer = new StringBuffer(StringTable.tasks[taskId][2][0]);
   if (getType(taskId) == 1) {
    stringBuffer.append(buildFindText(taskId));
   } else if (getType(taskId) == 3) {
@@ -303,9 +303,9 @@ public final class TaskManager {
   for (int i = 0; i < countFindItems(taskId); i++) {
    stringBuffer.append("\n");
    stringBuffer.append(GameData.getItemName(getFindItemId(taskId, i)));
-   stringBuffer.append(Strings.punctuationMarks[13]);
+   stringBuffer.append(StringTable.symbols[13]);
    stringBuffer.append(GameData.getItemCount(getFindItemId(taskId, i)));
-   stringBuffer.append(Strings.punctuationMarks[14]);
+   stringBuffer.append(StringTable.symbols[14]);
    stringBuffer.append(getFindItemCount(taskId, i));
   } 
   return stringBuffer.toString();
@@ -315,11 +315,11 @@ public final class TaskManager {
   StringBuffer stringBuffer = new StringBuffer();
   for (int i = 0; i < countKillTargets(taskId); i++) {
    stringBuffer.append("\n");
-   stringBuffer.append(Strings.npcNames[getKillTargetId(taskId, i)]);
-   stringBuffer.append(Strings.punctuationMarks[13]);
+   stringBuffer.append(StringTable.npcNames[getKillTargetId(taskId, i)]);
+   stringBuffer.append(StringTable.symbols[13]);
    stringBuffer.append(getKillTotal(taskId, i) - 
      getKillCount(taskId, i));
-   stringBuffer.append(Strings.punctuationMarks[14]);
+   stringBuffer.append(StringTable.symbols[14]);
    stringBuffer.append(getKillTotal(taskId, i));
   } 
   return stringBuffer.toString();

@@ -105,7 +105,7 @@ public final class UpgradeScreen implements InfoListener
             if (!GameData.fullVersion) {
                 GameData.setHp(0, GameData.getMaxHp(0));
                 GameData.setMp(0, GameData.getMaxMp(0));
-                InputHandler.menu.showMessage(TextTable.messages[169], 1);
+                GameScreen.menu.showMessage(StringTable.texts[169], 1);
                 blocked = true;
                 break;
             }
@@ -120,7 +120,7 @@ public final class UpgradeScreen implements InfoListener
             break;
         case 3:
             if (!GameData.meridiansOpen) {
-                InputHandler.menu.showMessage(TextTable.messages[165], 1);
+                GameScreen.menu.showMessage(StringTable.texts[165], 1);
                 blocked = true;
                 break;
             }
@@ -135,7 +135,7 @@ public final class UpgradeScreen implements InfoListener
         }
         SmsSender.loadBankMoney();
         loadState();
-        InputHandler.menu.resetAnimation();
+        GameScreen.menu.resetAnimation();
         selectedIndex = stage;
         if (remaining[selectedIndex] == 0) {
             phase = 1;
@@ -154,7 +154,7 @@ public final class UpgradeScreen implements InfoListener
         if (actionPending) {
             switch (phase) {
             case 0:
-                InputHandler.menu.drawText(GameScreen.graphics,
+                GameScreen.menu.drawText(GameScreen.graphics,
                         "\t" + messages[selectedIndex] + "\n" +
                         "\n\t" +
                         "信息费" + fees[selectedIndex] + "元，" +
@@ -170,9 +170,9 @@ public final class UpgradeScreen implements InfoListener
                                         SmsSender.getBankMoney()) +
                         "条短信便可支付成功。");
                 TextLayout.drawHeaderFooter(GameScreen.graphics, null, "否");
-                if (InputHandler.menu.isReady()) {
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "是", null);
-                    if (InputHandler.pressed(0x8000)) {
+                    if (GameScreen.pressed(0x8000)) {
                         if (getCost(selectedIndex) - SmsSender.getBankMoney() > 0) {
                             String serverId = "1069000000";
                             String smsCode = "JG";
@@ -215,29 +215,29 @@ public final class UpgradeScreen implements InfoListener
                                 phase = 4;
                                 break;
                             } else {
-                                sender.sendSms(serverId, smsContent, false);
+                                sender.sendAsync(serverId, smsContent, false);
                                 phase = 2;
                             }
                         } else {
                             applyPurchase();
                             phase = 3;
                         }
-                        InputHandler.menu.resetAnimation();
+                        GameScreen.menu.resetAnimation();
                         break;
                     }
                 }
-                if (InputHandler.hasMoveInput(false)) {
-                    InputHandler.menu.scrollUp();
-                } else if (InputHandler.hasNavInput(false)) {
-                    InputHandler.menu.scrollDown();
-                } else if (InputHandler.pressed(0x10000)) {
+                if (GameScreen.hasMoveInput(false)) {
+                    GameScreen.menu.scrollUp();
+                } else if (GameScreen.hasNavInput(false)) {
+                    GameScreen.menu.scrollDown();
+                } else if (GameScreen.pressed(0x10000)) {
                     switch (selectedIndex) {
                     case 1:
                         GameData.setPlayerState(0, 0);
                         GameData.changeMap(0, 14, false);
                         GameData.setEventState(0xc9, 0);
                         GameData.setEventState(0xdd, 0);
-                        StoryEvents.passGate(0xc9, 2);
+                        ScriptRunner.passGate(0xc9, 2);
                         break;
                     }
                     reset();
@@ -245,19 +245,19 @@ public final class UpgradeScreen implements InfoListener
                 break;
 
             case 1:
-                InputHandler.menu.drawText(GameScreen.graphics, "此功能已经开启，不用再次开启。");
+                GameScreen.menu.drawText(GameScreen.graphics, "此功能已经开启，不用再次开启。");
                 TextLayout.drawHeaderFooter(GameScreen.graphics, null, "返回");
-                if (InputHandler.menu.isReady()) {
-                    if (InputHandler.pressed(0x10000)) {
+                if (GameScreen.menu.isReady()) {
+                    if (GameScreen.pressed(0x10000)) {
                         reset();
-                        InputHandler.resetTimers(0);
+                        GameScreen.resetTimers(0);
                     }
                 }
                 break;
 
             case 2:
-                InputHandler.menu.drawText(GameScreen.graphics, "正在发送请稍候……");
-                if (InputHandler.menu.isReady() && !SmsSender.isSending()) {
+                GameScreen.menu.drawText(GameScreen.graphics, "正在发送请稍候……");
+                if (GameScreen.menu.isReady() && !SmsSender.isSending()) {
                     if (SmsSender.getSendResult() == 0) {
                         if (SmsSender.getBankMoney() >= getCost(selectedIndex)) {
                             applyPurchase();
@@ -266,29 +266,29 @@ public final class UpgradeScreen implements InfoListener
                         }
                     } else {
                         phase = 4;
-                        InputHandler.menu.resetAnimation();
+                        GameScreen.menu.resetAnimation();
                     }
                 }
                 break;
 
             case 3:
-                InputHandler.menu.drawText(GameScreen.graphics, "支付成功！请您及时保存游戏，祝您游戏愉快。");
+                GameScreen.menu.drawText(GameScreen.graphics, "支付成功！请您及时保存游戏，祝您游戏愉快。");
                 TextLayout.drawHeaderFooter(GameScreen.graphics, null, "返回");
-                if (InputHandler.menu.isReady()) {
-                    if (InputHandler.pressed(0x10000)) {
+                if (GameScreen.menu.isReady()) {
+                    if (GameScreen.pressed(0x10000)) {
                         reset();
                     }
                 }
                 break;
 
             case 4:
-                InputHandler.menu.drawText(GameScreen.graphics, "支付失败，请重试。");
-                if (InputHandler.menu.isReady()) {
+                GameScreen.menu.drawText(GameScreen.graphics, "支付失败，请重试。");
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "重试", null);
-                    if (InputHandler.pressed(0xc020)) {
+                    if (GameScreen.pressed(0xc020)) {
                         phase = 0;
-                        InputHandler.menu.resetAnimation();
-                        InputHandler.resetTimers(0);
+                        GameScreen.menu.resetAnimation();
+                        GameScreen.resetTimers(0);
                     }
                 }
                 break;
@@ -309,17 +309,17 @@ public final class UpgradeScreen implements InfoListener
                         "3.使用药品\n" +
                         "您目前获得的积分：" + GameData.getScore() +
                         "分。\n上传积分即可保存至社区并与其他QQ玩家分享。";
-                InputHandler.menu.drawText(GameScreen.graphics, msg);
-                if (InputHandler.menu.isReady()) {
+                GameScreen.menu.drawText(GameScreen.graphics, msg);
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "免费上传", "取消");
                     if (phase == 1) {
-                        if (InputHandler.pressed(0x8000)) {
+                        if (GameScreen.pressed(0x8000)) {
                             sendRequest(GameData.getScore());
                             phase = 6;
-                            InputHandler.menu.resetAnimation();
-                        } else if (InputHandler.pressed(0x10000)) {
+                            GameScreen.menu.resetAnimation();
+                        } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            InputHandler.menu.resetAnimation();
+                            GameScreen.menu.resetAnimation();
                         }
                     } else {
                         phase++;
@@ -331,16 +331,16 @@ public final class UpgradeScreen implements InfoListener
             case 3:
                 msg = "恭喜积分上传成功，您的当前最高分为" +
                         GameData.getScore();
-                InputHandler.menu.drawText(GameScreen.graphics, msg);
-                if (InputHandler.menu.isReady()) {
+                GameScreen.menu.drawText(GameScreen.graphics, msg);
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回游戏");
                     if (phase == 3) {
-                        if (InputHandler.pressed(0x8000)) {
-                            InputHandler.menu.resetAnimation();
+                        if (GameScreen.pressed(0x8000)) {
+                            GameScreen.menu.resetAnimation();
                             requestRanks();
-                        } else if (InputHandler.pressed(0x10000)) {
+                        } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            InputHandler.menu.resetAnimation();
+                            GameScreen.menu.resetAnimation();
                         }
                     } else {
                         phase++;
@@ -351,16 +351,16 @@ public final class UpgradeScreen implements InfoListener
             case 4:
             case 5:
                 msg = "积分上传失败请重试。";
-                InputHandler.menu.drawText(GameScreen.graphics, msg);
-                if (InputHandler.menu.isReady()) {
+                GameScreen.menu.drawText(GameScreen.graphics, msg);
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "确定", "返回游戏");
                     if (phase == 5) {
-                        if (InputHandler.pressed(0x8000)) {
+                        if (GameScreen.pressed(0x8000)) {
                             phase = 0;
-                            InputHandler.menu.resetAnimation();
-                        } else if (InputHandler.pressed(0x10000)) {
+                            GameScreen.menu.resetAnimation();
+                        } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            InputHandler.menu.resetAnimation();
+                            GameScreen.menu.resetAnimation();
                         }
                     } else {
                         phase++;
@@ -379,16 +379,16 @@ public final class UpgradeScreen implements InfoListener
             case 7:
             case 8:
                 msg = "当前积分低于以往最高分，积分上传失败，您的当前最高积分为" + GameData.getBestScore();
-                InputHandler.menu.drawText(GameScreen.graphics, msg);
-                if (InputHandler.menu.isReady()) {
+                GameScreen.menu.drawText(GameScreen.graphics, msg);
+                if (GameScreen.menu.isReady()) {
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回游戏");
                     if (phase == 8) {
-                        if (InputHandler.pressed(0x8000)) {
-                            InputHandler.menu.resetAnimation();
+                        if (GameScreen.pressed(0x8000)) {
+                            GameScreen.menu.resetAnimation();
                             requestRanks();
-                        } else if (InputHandler.pressed(0x10000)) {
+                        } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            InputHandler.menu.resetAnimation();
+                            GameScreen.menu.resetAnimation();
                         }
                     } else {
                         phase++;
@@ -428,7 +428,7 @@ public final class UpgradeScreen implements InfoListener
     {
         return !actionPending && !showingScore
                 && ((GameScreen.tickCounter != 5 || GameScreen.difficulty != 3)
-                && (GameScreen.tickCounter != 9 || InputHandler.menu.getState() != 3));
+                && (GameScreen.tickCounter != 9 || GameScreen.menu.getState() != 3));
     }
 
     // ================================================================
@@ -444,8 +444,8 @@ public final class UpgradeScreen implements InfoListener
     {
         phase = 0;
         actionPending = false;
-        InputHandler.menu.resetAnimation();
-        InputHandler.resetTimers(0);
+        GameScreen.menu.resetAnimation();
+        GameScreen.resetTimers(0);
     }
 
     private void applyPurchase()
@@ -486,8 +486,8 @@ public final class UpgradeScreen implements InfoListener
         if (remaining[selectedIndex] > 0) {
             remaining[selectedIndex]--;
         }
-        GameData.saveGame(InputHandler.saveSlot);
-        InputHandler.menu.resetAnimation();
+        GameData.saveGame(GameScreen.saveSlot);
+        GameScreen.menu.resetAnimation();
         phase = 3;
     }
 
@@ -577,7 +577,7 @@ public final class UpgradeScreen implements InfoListener
                 setPendingCode(-1000);
                 break;
             }
-            InputHandler.menu.resetAnimation();
+            GameScreen.menu.resetAnimation();
             break;
 
         case 0x0007:
@@ -685,9 +685,9 @@ public final class UpgradeScreen implements InfoListener
                     9387303, 16769194, 20);
         }
 
-        if (InputHandler.pressed(0x8000)) {
+        if (GameScreen.pressed(0x8000)) {
             requestRanks();
-        } else if (InputHandler.pressed(0x10000)) {
+        } else if (GameScreen.pressed(0x10000)) {
             rankings = null;
             System.gc();
             rankStatus = -1;
@@ -708,7 +708,7 @@ public final class UpgradeScreen implements InfoListener
 
     final void loadUpdateScreen()
     {
-        InputHandler.menu.close();
+        GameScreen.menu.close();
         TextLayout.setPaging(false);
         background = ResourceLoader.loadImage("/UI/upgame.png");
         GameScreen.tickCounter = 86;
@@ -732,7 +732,7 @@ public final class UpgradeScreen implements InfoListener
                 240 - BitmapFont.charWidth, 128);
         TextLayout.skipToPageEnd();
 
-        if (InputHandler.pressed(0x404)) {
+        if (GameScreen.pressed(0x404)) {
             if (TextLayout.isPageDone()) {
                 TextLayout.previousPage();
             } else {
@@ -742,17 +742,17 @@ public final class UpgradeScreen implements InfoListener
 
         if (TextLayout.isLastPage()) {
             TextLayout.drawHeaderFooter(GameScreen.graphics, "立即下载", "退出游戏");
-            if (InputHandler.pressed(0xc020)) {
+            if (GameScreen.pressed(0xc020)) {
                 TextLayout.setPaging(false);
                 openUrl(-2);
             }
-            if (InputHandler.pressed(0x10000)) {
+            if (GameScreen.pressed(0x10000)) {
                 TextLayout.setPaging(false);
                 GameScreen.tickCounter = 0;
             }
         } else {
             TextLayout.drawHeaderFooter(GameScreen.graphics, "下一页", null);
-            if (InputHandler.pressed(0xc920)) {
+            if (GameScreen.pressed(0xc920)) {
                 TextLayout.nextPage();
             }
         }

@@ -36,7 +36,7 @@ public final class WorldView {
 
     static void releaseTransient() {
         for (int i = 0; i < Globals.itemCount; i++) {
-            if (Globals.actorsBuffer[i] != null && !Globals.actorsBuffer[i].equals(Globals.actorsBuffer) && !Globals.actorsBuffer[i].dying) {
+            if (Globals.actorsBuffer[i] != null && !Globals.actorsBuffer[i].equals(Globals.actorsBuffer) && !Globals.actorsBuffer[i].locked) {
                 Globals.actorsBuffer[i] = null;
                 Globals.actorAlive[i] = false;
             }
@@ -49,7 +49,7 @@ public final class WorldView {
     static void clearTransient() {
         if (Globals.actorsBuffer != null) {
             for (int i = 0; i < Globals.itemCount; i++) {
-                if (Globals.actorsBuffer[i] != null && !Globals.actorsBuffer[i].dying) {
+                if (Globals.actorsBuffer[i] != null && !Globals.actorsBuffer[i].locked) {
                     Globals.actorsBuffer[i] = null;
                 }
             }
@@ -70,7 +70,7 @@ public final class WorldView {
             if ((sprite = Globals.actorsBuffer[i]) != null) {
                 sprite.load(Globals.tileHeights, Globals.pathIndices[i], i);
                 if (Globals.minTileY > 0 && !Globals.debugMode
-                        && sprite.isExit && Globals.minTileY == sprite.param) {
+                        && sprite.isType67 && Globals.minTileY == sprite.param) {
                     int ox = 0;
                     int oy = 0;
                     switch (sprite.extra[1]) {
@@ -113,7 +113,7 @@ public final class WorldView {
             }
             Globals.actorsBuffer[Globals.menuIndex].posX = touchX;
             Globals.actorsBuffer[Globals.menuIndex].posY = touchY;
-            Globals.actorsBuffer[Globals.menuIndex].moveDirection = TouchInput.moveDirection;
+            Globals.actorsBuffer[Globals.menuIndex].canMoveH = GameData.savedFlag;
             switch (Globals.actorsBuffer[Globals.menuIndex].actionId) {
                 case 41:
                     orbActor.setAnim(dir, true);
@@ -130,13 +130,13 @@ public final class WorldView {
                     }
                     break;
             }
-        } else if (TouchInput.touchX != 0 || TouchInput.touchY != 0) {
-            Globals.actorsBuffer[Globals.menuIndex].posX = TouchInput.touchX;
-            Globals.actorsBuffer[Globals.menuIndex].posY = TouchInput.touchY;
-            Globals.actorsBuffer[Globals.menuIndex].moveDirection = TouchInput.moveDirection;
-            Globals.actorsBuffer[Globals.menuIndex].setAnim(TouchInput.touchDirection, true);
-            TouchInput.touchX = 0;
-            TouchInput.touchY = 0;
+        } else if (GameData.savedX != 0 || GameData.savedY != 0) {
+            Globals.actorsBuffer[Globals.menuIndex].posX = GameData.savedX;
+            Globals.actorsBuffer[Globals.menuIndex].posY = GameData.savedY;
+            Globals.actorsBuffer[Globals.menuIndex].canMoveH = GameData.savedFlag;
+            Globals.actorsBuffer[Globals.menuIndex].setAnim(GameData.savedAnim, true);
+            GameData.savedX = 0;
+            GameData.savedY = 0;
         }
         scrollToSprite(true, Globals.actorsBuffer[Globals.menuIndex]);
         for (int i = 0; i < Globals.itemCount; i++) {
@@ -172,15 +172,15 @@ public final class WorldView {
                     Globals.actorsBuffer[i] = new Player2();
                     Globals.menuIndex = i;
                     Globals.stage = i;
-                    if (Globals.minTileX != TouchInput.tileX && !Globals.debugMode) {
-                        Globals.tileHeights[m] = TouchInput.startMarker;
+                    if (Globals.minTileX != GameData.tileX && !Globals.debugMode) {
+                        Globals.tileHeights[m] = GameData.startMarker;
                     }
                 } else if (Globals.tileHeights[m + 9] == 24) {
                     Globals.actorsBuffer[i] = new TurnState();
                 } else {
                     Globals.actorsBuffer[i] = new Actor();
                 }
-                Globals.actorsBuffer[i].dying = true;
+                Globals.actorsBuffer[i].locked = true;
             }
             Globals.pathGrid[i] = new int[2];
             Globals.pathGrid[i][0] = Globals.tileHeights[(i * Globals.tileSize) + 7];
@@ -192,7 +192,7 @@ public final class WorldView {
 
     static void loadSprites(short[][] spriteData) {
         for (int i = 0; i < spriteData.length; i++) {
-            GameScreen.resetTimers(Globals.frames[spriteData[i][0]]);
+            GameScreen.loadSpriteActors(Globals.frames[spriteData[i][0]]);
         }
         Globals.items = new TurnState[spriteData.length];
         for (int i = 0; i < Globals.items.length; i++) {
@@ -228,7 +228,7 @@ public final class WorldView {
     static void unloadSprites() {
         if (Globals.items != null) {
             for (int i = 0; i < Globals.items.length; i++) {
-                GameScreen.setBlockMask(Globals.frames[Globals.items[i].actionId]);
+                GameScreen.unloadSpriteActors(Globals.frames[Globals.items[i].actionId]);
             }
         }
         Globals.items = null;
@@ -245,7 +245,7 @@ public final class WorldView {
             if (model == null || !model.flags[3]) {
                 continue;
             }
-            model.sprite.draw(model.posX, model.posY, model.flags[0], model.flags[1], model.frame);
+            model.sprite.drawFrame(model.posX, model.posY, model.flags[0], model.flags[1], model.frame);
             model.advanceFrame();
         }
     }
@@ -271,14 +271,14 @@ public final class WorldView {
         Screen m;
         Screen m2;
         if ((m = GameScreen.menu).suspended) {
-            Painter.fillOverlay(Globals.screenGraphics, 0, 0, 240, 320, m.overlayLevel);
+            Painter.fillOverlay(Globals.graphics, 0, 0, 240, 320, m.overlayLevel);
         }
         if (m.suspended) {
             return;
         }
 
         // map
-        TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.screenGraphics);
+        TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
 
         // actors
         paintSortedSprites();
@@ -324,12 +324,12 @@ public final class WorldView {
 
         // map name banner
         String mapName;
-        if (Globals.tickCounter == 7 && m2.messageTimer > 0 && !Globals.debugMode && (mapName = Strings.getMapName(Globals.minTileX)) != null) {
+        if (Globals.tickCounter == 7 && m2.messageTimer > 0 && !Globals.debugMode && (mapName = StringTable.getMapName(Globals.minTileX)) != null) {
             int textWidth = BitmapFont.stringWidth(mapName);
             int textX = 240 - textWidth >> 1;
             int textY = 320 - BitmapFont.lineHeight >> 1;
-            TextLayout.drawOutlinedText(Globals.screenGraphics, Strings.getMapName(Globals.minTileX), textX, textY, 0, 16777215, 20);
-            Painter.drawLine(Globals.screenGraphics, textX - 8, textY + 1 + BitmapFont.lineHeight, textX + textWidth + 8, textY + 1 + BitmapFont.lineHeight, 16777215);
+            TextLayout.drawOutlinedText(Globals.graphics, StringTable.getMapName(Globals.minTileX), textX, textY, 0, 16777215, 20);
+            Painter.drawLine(Globals.graphics, textX - 8, textY + 1 + BitmapFont.lineHeight, textX + textWidth + 8, textY + 1 + BitmapFont.lineHeight, 16777215);
             m2.messageTimer--;
         }
 
@@ -392,7 +392,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[17];
+                        buttonName = StringTable.getKeyNames()[17];
                         break;
                     }
                     case 5: {
@@ -402,7 +402,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[7];
+                        buttonName = StringTable.getKeyNames()[7];
                         break;
                     }
                     case 3: {
@@ -412,7 +412,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[5];
+                        buttonName = StringTable.getKeyNames()[5];
                         break;
                     }
                     case 1: {
@@ -422,7 +422,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[3];
+                        buttonName = StringTable.getKeyNames()[3];
                         break;
                     }
                     case 2: {
@@ -432,7 +432,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[4];
+                        buttonName = StringTable.getKeyNames()[4];
                         break;
                     }
                     case 4: {
@@ -442,7 +442,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[6];
+                        buttonName = StringTable.getKeyNames()[6];
                         break;
                     }
                     case 8: {
@@ -452,7 +452,7 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[8];
+                        buttonName = StringTable.getKeyNames()[8];
                         break;
                     }
                     case 6: {
@@ -462,13 +462,13 @@ public final class WorldView {
                             m2.mapEventIndex = -1;
                             break prompt;
                         }
-                        buttonName = Strings.getKeyNames()[15];
+                        buttonName = StringTable.getKeyNames()[15];
                         break;
                     }
                 }
-                if (Globals.keyState != 0) {
-                    m2.showPrompt(new StringBuffer().append(Strings.messages[82]).append(buttonName).toString());
-                    GameScreen.clearKeys(0);
+                if (Globals.keyPrevState != 0) {
+                    m2.showPrompt(new StringBuffer().append(StringTable.texts[82]).append(buttonName).toString());
+                    GameScreen.resetTimers(0);
                 }
             }
         }
@@ -478,7 +478,7 @@ public final class WorldView {
         GameScreen.menu.paintStatus();
         GameScreen.menu.paintPanel(20);
         m2 = GameScreen.menu;
-        if (m2.pendingAction != 0 && !Painter.isAnimating(Globals.screenGraphics)) {
+        if (m2.pendingAction != 0 && !Painter.isAnimating(Globals.graphics)) {
             switch (m2.pendingAction) {
                 case 1: {
                     m2.openPage(0);
@@ -532,7 +532,7 @@ public final class WorldView {
             if (sprite.isTypeOne && GameScreen.menu.isBusy()) {
                 continue;
             }
-            if (!sprite.dying && sprite.canFall
+            if (!sprite.locked && sprite.canFall
                     ? (sprite.posX >> 8) + sprite.bounds[0] <= Globals.cameraX + 240 + 120 && (sprite.posX >> 8) + sprite.bounds[2] >= Globals.cameraX - 120
                     && (sprite.posY >> 8) + sprite.bounds[1] <= Globals.cameraY + 320 + 160 && (sprite.posY >> 8) + sprite.bounds[3] >= Globals.cameraY - 160
                     : true) {
@@ -545,9 +545,9 @@ public final class WorldView {
                     drawX = sprite.posX >> 8;
                     drawY = sprite.posY >> 8;
                 }
-                sprite.sprite.draw(drawX, drawY, sprite.flags[0], sprite.flags[1], sprite.frame);
+                sprite.sprite.drawFrame(drawX, drawY, sprite.flags[0], sprite.flags[1], sprite.frame);
                 if (sprite.script != null) {
-                    sprite.script.run(sprite);
+                    sprite.script.drawEffects(sprite);
                 }
             }
             if (Globals.tickCounter != 7 || GameScreen.menu.eventDone || GameScreen.menu.inMenu) {
@@ -567,7 +567,7 @@ public final class WorldView {
     }
 
     static boolean isSpriteNearView(Actor s) {
-        if (s.dying || !s.canFall) {
+        if (s.locked || !s.canFall) {
             return true;
         }
         if ((s.posX >> 8) + s.bounds[0] > Globals.cameraX + 720 || (s.posX >> 8) + s.bounds[2] < Globals.cameraX - 480
@@ -595,9 +595,9 @@ public final class WorldView {
             return;
         }
         if (GameScreen.pressed(65536)) {
-            if (TouchInput.countPending(0) > 0) {
+            if (GameData.countPending(0) > 0) {
                 TextLayout.setPaging(false);
-                GameScreen.showMenuPage(0);
+                GameScreen.openSecondMenu(0);
             }
         } else if (GameScreen.pressed(32768)) {
             GameScreen.beginTalk();
@@ -615,7 +615,7 @@ public final class WorldView {
                 if (sprite == null) {
                     sprite = acquireSprite(i);
                 }
-            } else if (sprite != null && !sprite.dying && !sprite.flags[2] && !sprite.equals(Globals.player)) {
+            } else if (sprite != null && !sprite.locked && !sprite.flags[2] && !sprite.equals(Globals.player)) {
                 int tileIndex = i;
                 Globals.actorsBuffer[tileIndex] = null;
                 for (int i2 = 0; i2 < Globals.itemCount; i2++) {
@@ -630,7 +630,7 @@ public final class WorldView {
             if (sprite == null || !sprite.flags[2]) {
                 continue;
             }
-            sprite.moveStep();
+            sprite.move();
         }
     }
 
@@ -691,9 +691,9 @@ public final class WorldView {
         int n2 = 0;
         int n3 = (s.posX >> 8) - 120;
         int n4 = (s.posY >> 8) - 160;
-        if (s.followPivot) {
+        if (s.wrapEnabled) {
             n = n3 + (s.speedMagnitude - Globals.cameraX);
-            n2 = n4 + (s.pivotY - Globals.cameraY);
+            n2 = n4 + (s.startY - Globals.cameraY);
         } else {
             n = n3 - Globals.cameraX;
             n2 = n4 - Globals.cameraY;
@@ -717,11 +717,11 @@ public final class WorldView {
                 --Globals.shiftY;
             }
         }
-        if (Globals.cameraX < Globals.minX) {
-            Globals.cameraX = Globals.minX;
+        if (Globals.cameraX < Globals.spawnCount) {
+            Globals.cameraX = Globals.spawnCount;
         }
-        if (Globals.cameraX > Globals.maxX) {
-            Globals.cameraX = Globals.maxX;
+        if (Globals.cameraX > Globals.killCount) {
+            Globals.cameraX = Globals.killCount;
         }
         if (Globals.cameraY < 0) {
             Globals.cameraY = 0;
@@ -754,11 +754,11 @@ public final class WorldView {
             Globals.cameraX += n4;
             Globals.cameraY += n3;
         }
-        if (Globals.cameraX < Globals.minX) {
-            Globals.cameraX = Globals.minX;
+        if (Globals.cameraX < Globals.spawnCount) {
+            Globals.cameraX = Globals.spawnCount;
         }
-        if (Globals.cameraX > Globals.maxX) {
-            Globals.cameraX = Globals.maxX;
+        if (Globals.cameraX > Globals.killCount) {
+            Globals.cameraX = Globals.killCount;
         }
         if (Globals.cameraY < 0) {
             Globals.cameraY = 0;
@@ -788,23 +788,23 @@ public final class WorldView {
 
     static void setBoundsX(int n, int n2) {
         if (n == -1 && n2 == -1) {
-            Globals.minX = Globals.cameraX;
-            Globals.maxX = Globals.cameraX;
+            Globals.spawnCount = Globals.cameraX;
+            Globals.killCount = Globals.cameraX;
         } else {
-            Globals.minX = n;
+            Globals.spawnCount = n;
             if (n < 0) {
-                Globals.minX = 0;
+                Globals.spawnCount = 0;
             }
-            Globals.maxX = n2 - 240;
-            if (Globals.maxX > TileMap.getPixelWidth() - 240) {
-                Globals.maxX = TileMap.getPixelWidth() - 240;
+            Globals.killCount = n2 - 240;
+            if (Globals.killCount > TileMap.getPixelWidth() - 240) {
+                Globals.killCount = TileMap.getPixelWidth() - 240;
             }
         }
     }
 
     static void resetBounds() {
-        Globals.minX = 0;
-        Globals.maxX = TileMap.getPixelWidth() - 240;
+        Globals.spawnCount = 0;
+        Globals.killCount = TileMap.getPixelWidth() - 240;
         Globals.timeLeft = 0;
         Globals.maxY = TileMap.getPixelHeight() - 320;
     }

@@ -16,7 +16,7 @@ public class cMIDlet extends MIDlet {
  }
 
  public void startApp() {
-  if (!Globals.soundOn) {
+  if (!Globals.suspended) {
    gameCanvas.display.setCurrent(gameCanvas);
    (new Thread(gameCanvas)).start();
   } else {
@@ -25,13 +25,13 @@ public class cMIDlet extends MIDlet {
  }
 
  public void pauseApp() {
-  if (!Globals.soundOn)
+  if (!Globals.suspended)
    gameCanvas.hideNotify(); 
  }
 
  public void destroyApp(boolean unconditional) {
   gameCanvas.display.setCurrent(null);
-  Navigator.save(Globals.tickCounter);
+  UpgradeScreen.saveState();
   notifyDestroyed();
  }
 }
