@@ -398,10 +398,10 @@ public class Actor {
         GameScreen.menu.setPage(this.sprite.getLowNibble(this.animId, this.frameIndex), this.birthTick);
         GameScreen.menu.showLabel(this.sprite.getHighNibble(this.animId, this.frameIndex), this.birthTick);
         if (this.sprite.isType7(this.animId, this.frameIndex)) {
-            Screen.setState(2, 3);
+            Screen.shake(2, 3);
         }
         if (this.sprite.isType8(this.animId, this.frameIndex)) {
-            Screen.setState(3, 7);
+            Screen.shake(3, 7);
         }
         if (this.sprite.isType11(this.animId, this.frameIndex)) {
             GameScreen.menu.setItemFlag(this.birthTick);
@@ -532,7 +532,7 @@ public class Actor {
                             if (coins == 1) {
                                 coins = 2;
                             }
-                            if (GameData.boosted && GameData.getBoostLevel(0, 0) > 1) {
+                            if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 0) > 1) {
                                 coins <<= 1;
                             }
                             // queue a floating coin number over the player
@@ -552,7 +552,7 @@ public class Actor {
                                 layer.slots[layer.nextSlot][5] = 1;
                                 layer.nextSlot++;
                             }
-                            GameData.addCoins(coins);
+                            GameData.addGold(coins);
                         }
                         this.subState = 0;
                         this.flags[3] = false;
@@ -589,7 +589,7 @@ public class Actor {
             case 50: {
                 final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                 if (this.isNearX(360, Globals.menuIndex) && this.isNearY(480, Globals.menuIndex)) {
-                    if (GameData.getItemCount(player.param) > 0 && this.touches(player, 0)) {
+                    if (GameData.getCount(player.param) > 0 && this.touches(player, 0)) {
                         final int item = this.extra[1];
                         // queue a floating item marker over the player
                         final EffectLayer layer = player.script;
@@ -619,17 +619,17 @@ public class Actor {
                                 command[8] = 160;
                                 commands[0] = command;
                                 WorldView.loadSprites(commands);
-                                menu.pickedItem = item;
-                                menu.itemPicked = true;
-                                GameData.log(new StringBuffer("\u62fe\u53d6\u7269\u54c1ID\uff1a").append(menu.pickedItem).toString());
+                                menu.pickupItem = item;
+                                menu.pickupActive = true;
+                                GameData.log(new StringBuffer("\u62fe\u53d6\u7269\u54c1ID\uff1a").append(menu.pickupItem).toString());
                             }
                         } else if (GameData.isChest(item)) {
                             GameData.useItem(player.param, item);
                         } else if (GameData.isQuest(item)) {
-                            GameData.consumeItem(item, 1);
+                            GameData.addItem(item, 1);
                             TaskManager.addPopup(TaskManager.buildFindText(GameData.getRewardId(this.param2)));
                         } else {
-                            GameData.consumeItem(item, 1);
+                            GameData.addItem(item, 1);
                         }
                         this.subState = 0;
                         this.flags[3] = false;
@@ -674,7 +674,7 @@ public class Actor {
                 typeSwitch:
                 switch (this.type) {
                     case 2: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             if (this.param != 0) {
                                 int awardTask = -1;
                                 int killTask = -1;
@@ -1409,13 +1409,13 @@ public class Actor {
                         }
                         break;
                     case 5: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
                                 this.flags[3] = false;
                                 if (this.extra[1] >= 0) {
-                                    GameData.openChest(Globals.minTileX, this.extra[1]);
+                                    GameData.setEventState(Globals.minTileX, this.extra[1]);
                                 }
                                 ScriptRunner.passGate(this.extra[0], 0);
                             }
@@ -1425,7 +1425,7 @@ public class Actor {
                     }
                     case 6:
                     case 7: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
                             final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                             if (this.extra[0] < 0) {
                                 if (!this.touches(player, 0)) {
@@ -1438,7 +1438,7 @@ public class Actor {
                                     break;
                                 }
                                 if (GameScreen.tryConfirm(true) || !this.isType7) {
-                                    GameScreen.menu.addText(new StringBuffer(String.valueOf(StringTable.texts[128])).append(GameData.getItemName(GameData.lastItem)).toString());
+                                    GameScreen.menu.showMessage(new StringBuffer(String.valueOf(StringTable.texts[128])).append(GameData.getItemName(GameData.lastItem)).toString());
                                 }
                                 this.subCounter = 1;
                             } else {
@@ -1462,10 +1462,10 @@ public class Actor {
                                         GameData.savedAnim = player.animId;
                                         GameData.savedFlag = player.canMoveH;
                                         if (this.extra[0] == 0 && this.param2 == 0) {
-                                            GameData.savedX = GameData.checkpointX;
-                                            GameData.savedY = GameData.checkpointY;
-                                            GameData.savedAnim = GameData.checkpointAnim;
-                                            this.extra[0] = GameData.checkpointGate;
+                                            GameData.savedX = GameData.playerX;
+                                            GameData.savedY = GameData.playerY;
+                                            GameData.savedAnim = GameData.playerDir;
+                                            this.extra[0] = GameData.playerMap;
                                         }
                                         ScriptRunner.passGate(this.extra[0], this.param2);
                                         break;
@@ -1484,7 +1484,7 @@ public class Actor {
                         this.updateShot();
                         return;
                     case 10: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             switch (this.animId) {
                                 case 0:
                                     if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -1651,7 +1651,7 @@ public class Actor {
                         return;
                     }
                     case 12: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1673,7 +1673,7 @@ public class Actor {
                         break;
                     }
                     case 13: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1710,7 +1710,7 @@ public class Actor {
                         break;
                     }
                     case 14: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1753,7 +1753,7 @@ public class Actor {
                         break;
                     }
                     case 15: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1788,7 +1788,7 @@ public class Actor {
                         break;
                     }
                     case 16: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
@@ -1807,12 +1807,12 @@ public class Actor {
                         this.updateArena();
                         return;
                     case 19: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
                                 this.flags[3] = false;
-                                GameData.openChest(this.extra[0], this.extra[1]);
+                                GameData.setEventState(this.extra[0], this.extra[1]);
                             }
                             return;
                         }
@@ -1876,7 +1876,7 @@ public class Actor {
                         this.updateSpawns();
                         return;
                     case 22: {
-                        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
                             final Actor player = Globals.actorsBuffer[Globals.menuIndex];
                             switch (this.phase) {
                                 case 0:
@@ -2787,7 +2787,7 @@ public class Actor {
 
     private void checkNearby() {
         if (this.sprite.isType9(this.animId, this.frameIndex)) {
-            Screen.setState(3, 8);
+            Screen.shake(3, 8);
         }
     }
 
@@ -2824,7 +2824,7 @@ public class Actor {
     }
 
     private void updateSpawns() {
-        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getCount(0) > 0) {
             final int rangeX = this.param;
             final int rangeY = this.param2;
             if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
@@ -2841,7 +2841,7 @@ public class Actor {
     }
 
     private void updateShot() {
-        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2875,7 +2875,7 @@ public class Actor {
     }
 
     private void updateSummon() {
-        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2895,7 +2895,7 @@ public class Actor {
     }
 
     private void updateSpawnWave() {
-        if (!Globals.debugMode && GameData.getItemCount(0) > 0) {
+        if (!Globals.debugMode && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
@@ -2910,8 +2910,8 @@ public class Actor {
                         this.subState = 1;
                     }
                     if (this.subState == 1 && GameScreen.tryConfirm(true)) {
-                        if (!GameData.noItems && (!GameData.boosted || GameData.getBoostLevel(0, 0) <= 1)) {
-                            GameScreen.menu.addText(StringTable.texts[168]);
+                        if (!GameData.noItems && (!GameData.meridiansOpen || GameData.getMeridianLevel(0, 0) <= 1)) {
+                            GameScreen.menu.showMessage(StringTable.texts[168]);
                         } else {
                             this.setAnim(1, true);
                             GameScreen.menu.openPopup(-1, -1);
@@ -3102,7 +3102,7 @@ public class Actor {
                     } else {
                         this.dropItem();
                     }
-                    Screen.setState(6, 8);
+                    Screen.shake(6, 8);
                 }
                 return true;
             }
@@ -3177,7 +3177,7 @@ public class Actor {
             int attack = GameData.calcEnemyAttack(this);
             GameData.log(new StringBuffer("\u654c\u4eba\u653b\u51fb\u529b\uff1a").append(attack).toString());
             if (player.sprite.isType2(player.animId, player.frameIndex)) {
-                attack = GameData.getPlayerMaxHp(player.param) * 5 / 100;
+                attack = GameData.getMaxHp(player.param) * 5 / 100;
             }
             if (this.sprite.isType4(this.animId, this.frameIndex)) {
                 attack /= 2;
@@ -3192,7 +3192,7 @@ public class Actor {
             }
             GameData.damagePlayer(player.param, damage);
             player.script.addEffect(player, damage, false);
-            if (GameData.getItemCount(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.isInvincible() || GameData.boosted && GameData.getBoostLevel(0, 4) > 1)) {
+            if (GameData.getCount(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.isInvincible() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
                 return true;
             }
             if (!player.facesAway(this)) {
@@ -3287,13 +3287,13 @@ public class Actor {
         final Screen menu = GameScreen.menu;
         menu.comboTime = System.currentTimeMillis();
         menu.comboCount++;
-        if (GameData.boosted && GameData.getBoostLevel(0, 12) > 1) {
+        if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 12) > 1) {
             menu.comboCount += 9;
         }
         menu.comboTimer = 0;
         menu.comboCritical = critical;
         int gain = 1;
-        if (GameData.boosted && GameData.getBoostLevel(0, 5) > 1) {
+        if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 5) > 1) {
             gain = 2;
         }
         GameData.addExp(attacker.param, gain);
@@ -3308,7 +3308,7 @@ public class Actor {
         }
         if (critical) {
             GameScreen.menu.showCritical();
-            if (GameData.boosted && GameData.getBoostLevel(0, 7) > 1) {
+            if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 7) > 1) {
                 GameData.addEnergy(0, 10);
             }
         }
@@ -3317,7 +3317,7 @@ public class Actor {
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
         final Actor player = Globals.actorsBuffer[Globals.menuIndex];
         if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex) && this.facesAway(player)) {
-            if (!player.sprite.isHazard(player.animId) && GameData.getItemCount(player.param) > 0) {
+            if (!player.sprite.isHazard(player.animId) && GameData.getCount(player.param) > 0) {
                 return true;
             }
             return false;

@@ -59,10 +59,10 @@ public final class EffectLayer {
 						switch (frame) {
 							case 0:
 							case 2:
-								Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[0], value, x, y - 11 - iconOffsetsA[frame], 12, 11, 2, -1);
+								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[0], value, x, y - 11 - iconOffsetsA[frame], 12, 11, 2, -1);
 								break;
 							default:
-								Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[1], value, x, y - 11 - iconOffsetsA[frame], 12, 11, 2, -1);
+								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[1], value, x, y - 11 - iconOffsetsA[frame], 12, 11, 2, -1);
 								break;
 						}
 						break;
@@ -71,13 +71,13 @@ public final class EffectLayer {
 						switch (frame) {
 							case 0:
 							case 2:
-								Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[0], value, x, y - 11 - iconOffsetsB[frame], 12, 11, 2, -1);
+								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[0], value, x, y - 11 - iconOffsetsB[frame], 12, 11, 2, -1);
 								break;
 							case 1:
-								Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[1], value, x, y - 11 - iconOffsetsB[frame], 12, 11, 2, -1);
+								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[1], value, x, y - 11 - iconOffsetsB[frame], 12, 11, 2, -1);
 								break;
 							default:
-								Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[2], value, x, y - 16 - iconOffsetsB[frame], 14, 16, 2, -1);
+								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[2], value, x, y - 16 - iconOffsetsB[frame], 14, 16, 2, -1);
 								break;
 						}
 						if (++slots[i][2] <= 2) break effects;
@@ -86,22 +86,22 @@ public final class EffectLayer {
 						}
 						break;
 					case 2:
-						Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[3], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
+						Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[3], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
 						break;
 					case 3:
-						Painter.drawFrame(Globals.graphics, GameScreen.hitNumbers[4], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
+						Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[4], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
 						break;
 					case 4:
 						if (GameData.isPriced(value)) {
 							if (GameData.getStock(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
 							} else if (GameData.getDemand(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
 							} else {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
+								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
 							}
 						} else {
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getPrice(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
 						}
 						break;
 					case 5:
@@ -121,14 +121,14 @@ public final class EffectLayer {
 						
 						if (!GameData.isPriced(value)) break;
 						
-						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString()) + 16) >> 1;
+						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString()) + 16) >> 1;
 						
 						if (GameData.getStock(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 112, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
 						} else if (GameData.getDemand(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 80, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getPrice(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
 						}
 					} break;
 				}
@@ -140,9 +140,9 @@ public final class EffectLayer {
 			}
         }
 
-        if (!Globals.debugMode && actor.flagK && actor.spawnIndex == GameData.bossSpawnIndex) {
+        if (!Globals.debugMode && actor.flagK && actor.spawnIndex == GameData.lastHitBy) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
-            Painter.fillBar(Globals.graphics, 45, 280, 150 * actor.hp / GameData.maxHpOf(actor.param, true), 3, new int[]{15533056});
+            Painter.fillGradient(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getMaxHp(actor.param, true), 3, new int[]{15533056});
             
         }
 

@@ -780,9 +780,9 @@ public final class GameScreen extends Globals {
                 Painter.drawRegion(Globals.graphics, splashImage, 83, 252 + Globals.timer, 74, 15, 107, tableBytes[1][Globals.difficulty - 1] * 15);
                 Painter.drawRegion(Globals.graphics, splashImage, 83, 272 + Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
                 Painter.setClip(Globals.graphics, 83, 292 + Globals.timer, 74, 15 - Globals.timer);
-                Painter.drawImageAt(Globals.graphics, splashImage, -24, 292 + Globals.timer - tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 292 + Globals.timer - tableBytes[0][Globals.difficulty - 1] * 15);
                 Painter.setClip(Globals.graphics, 83, 252, 74, Globals.timer - 4 < 0 ? 0 : Globals.timer - 4);
-                Painter.drawImageAt(Globals.graphics, splashImage, -24, 232 + Globals.timer - tableBytes[2][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 232 + Globals.timer - tableBytes[2][Globals.difficulty - 1] * 15);
                 Globals.timer += 4;
 
                 if (Globals.timer >= 20) {
@@ -798,11 +798,11 @@ public final class GameScreen extends Globals {
               }
               case 2: {
                 Painter.setClip(Globals.graphics, 83, 252, 74, 15 - Globals.timer);
-                Painter.drawImageAt(Globals.graphics, splashImage, -24, 252 - Globals.timer - tableBytes[1][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 252 - Globals.timer - tableBytes[1][Globals.difficulty - 1] * 15);
                 Painter.drawRegion(Globals.graphics, splashImage, 83, 272 - Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
                 Painter.drawRegion(Globals.graphics, splashImage, 83, 292 - Globals.timer, 74, 15, 107, tableBytes[0][Globals.difficulty - 1] * 15);
                 Painter.setClip(Globals.graphics, 83, 312 - Globals.timer, 74, Globals.timer > 15 ? 15 : Globals.timer);
-                Painter.drawImageAt(Globals.graphics, splashImage, -24, 312 - Globals.timer - tableBytes[3][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 312 - Globals.timer - tableBytes[3][Globals.difficulty - 1] * 15);
                 Globals.timer += 4;
 
                 if (Globals.timer >= 20) {
@@ -1238,7 +1238,7 @@ public final class GameScreen extends Globals {
     }
 
     if (GameData.debug) {
-      Painter.drawString(graphics, "FPS:" + this.fps, 16711680, 240, 0, 24);
+      Painter.drawText(graphics, "FPS:" + this.fps, 16711680, 240, 0, 24);
     }
   }
 
@@ -1396,7 +1396,7 @@ public final class GameScreen extends Globals {
             menu.introDelay = 0;
             menu.introShown = false;
             menu.clearActors();
-            menu.setTarget(-1, -1);
+            menu.setEventTarget(-1, -1);
             menu.clearEffects();
             menu.resetCursor();
             menu.resetScroll();
@@ -2350,7 +2350,7 @@ public final class GameScreen extends Globals {
         int answer = menu.confirm(StringTable.texts[60] + StringTable.texts[56] + StringTable.symbols[6], -1);
         if (answer == 1) {
           TextLayout.setPaging(false);
-          GameData.writeSlot(saveSlot);
+          GameData.saveGame(saveSlot);
           menuStep = 0;
           Globals.tickCounter = Globals.level;
           menu.showTip(StringTable.texts[42], 1);
@@ -2406,7 +2406,7 @@ public final class GameScreen extends Globals {
         int answer = menu.confirm(StringTable.texts[63] + StringTable.symbols[6], -1);
         if (answer == 1) {
           TextLayout.setPaging(false);
-          GameData.writeSlot(saveSlot);
+          GameData.saveGame(saveSlot);
           menuStep = 0;
           Globals.tickCounter = Globals.level;
           menu.showTip(StringTable.texts[42], 1);

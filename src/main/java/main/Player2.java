@@ -73,7 +73,7 @@ public final class Player2 extends Actor {
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 47 && animId != 9
                         && animId != 10 && animId != 11 && animId != 12 && animId != 24 && animId != 52 && animId != 53 && animId != 25 && animId != 54
                         && animId != 55 && animId != 19);
-                if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) == 1) {
+                if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
                     GameData.adjust(param, 1);
                 }
                 switch (animId) {
@@ -276,7 +276,7 @@ public final class Player2 extends Actor {
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 9 && animId != 10
                         && animId != 11 && animId != 12 && animId != 19);
-                if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) == 1) {
+                if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
                     GameData.adjust(param, 1);
                 }
                 switch (animId) {
@@ -519,10 +519,10 @@ public final class Player2 extends Actor {
     }
 
     private boolean resetWait() {
-        if (GameData.graceTimer > 0) {
-            GameData.graceTimer--;
+        if (GameData.rageTime > 0) {
+            GameData.rageTime--;
         }
-        if (GameData.cheatEnabled && GameData.assistEnabled && GameData.roll(0, 10) > 1) {
+        if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) > 1) {
             GameData.adjust(param, 1);
         }
         if ((sprite.isAnimated(animId)) && !hasTarget()) {
@@ -538,7 +538,7 @@ public final class Player2 extends Actor {
                 return true;
             }
             case 1: {
-                if (GameData.assistEnabled && GameData.roll(0, 2) > 1) {
+                if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 2) > 1) {
                     int speed = this.sprite.offsets[this.animId << 2] << 8;
                     if (this.flags[0]) {
                         speed = -speed;
@@ -614,7 +614,7 @@ public final class Player2 extends Actor {
                     } else {
                         pendingToggle = true;
                         setAnim(19, true);
-                        GameScreen.menu.setPage(4);
+                        GameScreen.menu.playSound(4);
                     }
                 }
                 return true;
@@ -687,7 +687,7 @@ public final class Player2 extends Actor {
                         pendingToggle = true;
                         if (GameData.getCount(param) > 0) {
                             setAnim(16, true);
-                            GameScreen.menu.setPage(2);
+                            GameScreen.menu.playSound(2);
                         } else {
                             GameScreen.beginExitPrompt();
                         }
@@ -824,7 +824,7 @@ public final class Player2 extends Actor {
     }
 
     private void updateCharge() {
-        if (GameData.assistEnabled && GameData.roll(0, 1) > 1) {
+        if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 1) > 1) {
             boolean fired = false;
             int interval = 2000;
             // fires once every few idle ticks
@@ -898,12 +898,12 @@ public final class Player2 extends Actor {
         if ((canPounceLeft && GameScreen.tryPageNext(true)) && GameData.rollBelow(0, 20)) {
             setAnim(24, true);
             spawnChild(14, 1, flags[0], 0, 0, spawnLevel + 1);
-            GameScreen.menu.setPage(10);
+            GameScreen.menu.playSound(10);
             return true;
         } else if ((canPounceRight && GameScreen.tryItem(true)) && GameData.rollBelow(0, 30)) {
             setAnim(25, true);
             spawnChild(14, 2, flags[0], 0, 0, spawnLevel + 1);
-            GameScreen.menu.setPage(10);
+            GameScreen.menu.playSound(10);
             return true;
         }
         return false;
@@ -971,7 +971,7 @@ public final class Player2 extends Actor {
                             posX = ((edgeCol * TileMap.getTileWidth()) - 1) << 8;
                         }
                         posY = ((row * TileMap.getTileHeight()) - 1) << 8;
-                        GameScreen.menu.moveTo(-1, -1);
+                        GameScreen.menu.setEventTarget(-1, -1);
                         found = true;
                     }
                     break;
@@ -998,7 +998,7 @@ public final class Player2 extends Actor {
     private void currentAttackPower() {
         if (animDone) {
             isStuckBlocked();
-            int slotId = GameData.lookup(0, GameScreen.menu.slotTable[GameScreen.menu.slotIndex[GameScreen.menu.selected]]);
+            int slotId = GameData.getMeridianIndex(0, GameScreen.menu.slotTable[GameScreen.menu.slotIndex[GameScreen.menu.selected]]);
             GameScreen.menu.select(GameData.pick(0, slotId));
         }
     }

@@ -11,7 +11,7 @@ public final class ScriptRunner {
 	int beginId, actorLimit, subStart, subEnd, bossStart, mainStart, reserveStart;
 
 	static void loadStory(String name) {
-		if (Globals.tickCounter == 7 && GameData.getRemaining(0) <= 0)
+		if (Globals.tickCounter == 7 && GameData.getCount(0) <= 0)
 			return;
 		if ((Globals.mapData = ResourceLoader.loadIntMatrix("/story_data/"
 				+ name + ".bin")) != null) {
@@ -258,7 +258,7 @@ public final class ScriptRunner {
 					int xPos = Globals.mapData[Globals.mapCount + i][1];
 					int yPos = Globals.mapData[Globals.mapCount + i][2];
 					int targetX = yPos > 0 ? yPos : Globals.minTileX;
-					GameData.setMapPosition(targetX, xPos);
+					GameData.setEventState(targetX, xPos);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -369,16 +369,16 @@ public final class ScriptRunner {
 									"/dalog_data/"
 											+ Globals.mapData[Globals.mapCount
 													+ i][1] + ".t")[0];
-					GameScreen.menu.showText(text);
+					GameScreen.menu.showMessage(text);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
 
 				case 30: { // Menu Option Setter
-					GameScreen.menu.setMenuOption(
+					GameScreen.menu.setEventTarget(
 							Globals.mapData[Globals.mapCount + i][2],
 							Globals.mapData[Globals.mapCount + i][1]);
-					GameScreen.menu.pendingLine = Globals.mapCount + i;
+					GameScreen.menu.mapEventIndex = Globals.mapCount + i;
 					Globals.mapData[Globals.mapCount + i][7] = 1;
 				}
 					break;
@@ -439,7 +439,7 @@ public final class ScriptRunner {
 					GameData.dialogIndex = textId;
 					if (textId >= 0) {
 						String text = GameData.getDialog(textId);
-						GameScreen.menu.showText(text);
+						GameScreen.menu.showMessage(text);
 					}
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
@@ -529,7 +529,7 @@ public final class ScriptRunner {
 				case 45: { // Clear Cell
 					int cellX = Globals.mapData[Globals.mapCount + i][1];
 					int cellY = Globals.mapData[Globals.mapCount + i][2];
-					GameData.setCell(cellX, cellY, -1);
+					GameData.changeItem(cellX, cellY, -1);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -660,7 +660,7 @@ public final class ScriptRunner {
 							&& (Globals.keyPrevState & keyMask[keyIndex]) == 0) {
 						String message = StringTable.texts[82]
 								+ StringTable.getKeyNames()[keyIndex];
-						GameScreen.menu.showText(message);
+						GameScreen.menu.showMessage(message);
 					}
 
 					final boolean keyState = (Globals.keyPrevState & keyMask[keyIndex]) != 0;
@@ -860,7 +860,7 @@ public final class ScriptRunner {
 	final void loadMapData(int mapId) {
 
 		short[] customData = ResourceLoader.loadShortArray("/s_date/"
-				+ GameData.debugId + ".bin");
+				+ GameData.gate + ".bin");
 		short[] mapData = ResourceLoader.loadShortArray("/m_s_date/" + mapId
 				+ ".bin");
 

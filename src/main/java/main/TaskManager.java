@@ -46,10 +46,10 @@ public final class TaskManager {
   switch (state) {
   case 2:
    GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[132]))).append(getTaskTitle(taskId)).toString());
-   if (GameData.tutorialMode)
+   if (GameData.tutorialEnabled)
     if (getState(0) == 2) {
-     GameScreen.menu.clearDialog();
-     GameScreen.menu.showDialog(StringTable.texts[159], -1);
+     GameScreen.menu.advanceTutorial();
+     GameScreen.menu.showTip(StringTable.texts[159], -1);
     } 
    break;
   case 3:
@@ -349,8 +349,8 @@ public final class TaskManager {
  static void renderPopups() {
   for (int i = 0; i < popupState.length; i++) {
    if (popupState[i][0] == 1) {
-    Painter.fillBackground(Globals.graphics, 0, 260, 240, 60);
-    Painter.drawString(Globals.graphics, popupTexts[i], 16777215, 240, popupState[i][1], 24);
+    Painter.setClip(Globals.graphics, 0, 260, 240, 60);
+    Painter.drawText(Globals.graphics, popupTexts[i], 16777215, 240, popupState[i][1], 24);
     popupState[i][1] = popupState[i][1] - 2;
     if (popupState[i][1] < -(BitmapFont.lineHeight + 4))
      popupState[i][0] = 0; 

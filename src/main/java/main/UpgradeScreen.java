@@ -105,7 +105,7 @@ public final class UpgradeScreen implements InfoListener
             if (!GameData.fullVersion) {
                 GameData.setHp(0, GameData.getMaxHp(0));
                 GameData.setMp(0, GameData.getMaxMp(0));
-                GameScreen.menu.showMessage(StringTable.texts[169], 1);
+                GameScreen.menu.showTip(StringTable.texts[169], 1);
                 blocked = true;
                 break;
             }
@@ -120,7 +120,7 @@ public final class UpgradeScreen implements InfoListener
             break;
         case 3:
             if (!GameData.meridiansOpen) {
-                GameScreen.menu.showMessage(StringTable.texts[165], 1);
+                GameScreen.menu.showTip(StringTable.texts[165], 1);
                 blocked = true;
                 break;
             }
@@ -369,7 +369,7 @@ public final class UpgradeScreen implements InfoListener
                 break;
 
             case 6:
-                Painter.fillScreen(GameScreen.graphics, 0);
+                Painter.clear(GameScreen.graphics, 0);
                 TextLayout.drawOutlinedText(GameScreen.graphics, "积分上传中……",
                         -1,
                         (320 - BitmapFont.lineHeight) >> 1,
@@ -409,7 +409,7 @@ public final class UpgradeScreen implements InfoListener
                 break;
 
             case 10:
-                Painter.fillScreen(GameScreen.graphics, 0);
+                Painter.clear(GameScreen.graphics, 0);
                 TextLayout.drawOutlinedText(GameScreen.graphics, "数据更新中……",
                         -1,
                         (320 - BitmapFont.lineHeight) >> 1,
@@ -428,7 +428,7 @@ public final class UpgradeScreen implements InfoListener
     {
         return !actionPending && !showingScore
                 && ((GameScreen.tickCounter != 5 || GameScreen.difficulty != 3)
-                && (GameScreen.tickCounter != 9 || GameScreen.menu.getState() != 3));
+                && (GameScreen.tickCounter != 9 || GameScreen.menu.getSelection() != 3));
     }
 
     // ================================================================
@@ -625,15 +625,15 @@ public final class UpgradeScreen implements InfoListener
     final void drawRanking()
     {
         String status = "";
-        Painter.fillScreen(GameScreen.graphics, 0);
-        Painter.fillGradientRect(GameScreen.graphics,
+        Painter.clear(GameScreen.graphics, 0);
+        Painter.fillGradient(GameScreen.graphics,
                 0, 0, 240, 30,
                 new int[] { 2059, 16769194, 9387303 });
         TextLayout.drawOutlinedText(GameScreen.graphics, "积分榜单", -1,
                 (30 - BitmapFont.lineHeight) >> 1,
                 16777098, 6493184, 20);
         TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回");
-        Painter.fillGradientRect(GameScreen.graphics,
+        Painter.fillGradient(GameScreen.graphics,
                 0, 30, 240, 265,
                 new int[] { 4278645, 14416364, 10542272 });
 
@@ -641,9 +641,9 @@ public final class UpgradeScreen implements InfoListener
         final int CELL_WIDTH = 120;
         final int HEADER_Y = 34;
 
-        Painter.drawString(GameScreen.graphics, "排名", 10158080, PREFIX_WIDTH, HEADER_Y, 20);
-        Painter.drawString(GameScreen.graphics, "分数", 10158080, CELL_WIDTH, HEADER_Y, 24);
-        Painter.drawString(GameScreen.graphics, "QQ昵称", 10158080,
+        Painter.drawText(GameScreen.graphics, "排名", 10158080, PREFIX_WIDTH, HEADER_Y, 20);
+        Painter.drawText(GameScreen.graphics, "分数", 10158080, CELL_WIDTH, HEADER_Y, 24);
+        Painter.drawText(GameScreen.graphics, "QQ昵称", 10158080,
                 CELL_WIDTH
                         + ((CELL_WIDTH - BitmapFont.stringWidth("QQ昵称")) >> 1), HEADER_Y, 20);
 
@@ -661,13 +661,13 @@ public final class UpgradeScreen implements InfoListener
             for (int row = 1; row <= displayCount; row++) {
                 Painter.drawLine(GameScreen.graphics, PREFIX_WIDTH, HEADER_Y + row * lineHeight,
                         PREFIX_WIDTH + 232, HEADER_Y + row * lineHeight, 14109);
-                Painter.drawString(GameScreen.graphics, row + ".", 0,
+                Painter.drawText(GameScreen.graphics, row + ".", 0,
                         PREFIX_WIDTH + BitmapFont.stringWidth("排名"),
                         HEADER_Y + 1 + row * lineHeight, 24);
-                Painter.drawString(GameScreen.graphics, rankings[row - 1][0], 0,
+                Painter.drawText(GameScreen.graphics, rankings[row - 1][0], 0,
                         CELL_WIDTH,
                         HEADER_Y + 1 + row * lineHeight, 24);
-                Painter.drawString(GameScreen.graphics, rankings[row - 1][1], 0,
+                Painter.drawText(GameScreen.graphics, rankings[row - 1][1], 0,
                         CELL_WIDTH
                                 + ((CELL_WIDTH - BitmapFont.stringWidth(rankings[row - 1][1])) >> 1),
                         HEADER_Y + 1 + row * lineHeight, 20);
@@ -716,7 +716,7 @@ public final class UpgradeScreen implements InfoListener
 
     final void drawUpdateScreen()
     {
-        Painter.fillScreen(GameScreen.graphics, 0);
+        Painter.clear(GameScreen.graphics, 0);
         Painter.drawImage(GameScreen.graphics, background,
                 (240 - background.getWidth()) >> 1,
                 (160 - background.getHeight()) >> 1);
@@ -726,7 +726,7 @@ public final class UpgradeScreen implements InfoListener
                 "周游中国70多个古地，带你亲历一次真正的三国魔幻历险！" +
                 "温馨提示：免费下载（不含通信费）。";
         int textX = (240 - (238 - BitmapFont.charWidth) + 4) >> 1;
-        Painter.fillTranslucentRect(GameScreen.graphics, 0, 160, 240, 136, 0x7f000000);
+        Painter.fillAlphaRect(GameScreen.graphics, 0, 160, 240, 136, 0x7f000000);
         TextLayout.drawPage(GameScreen.graphics, text, 15597476,
                 textX, 166,
                 240 - BitmapFont.charWidth, 128);

@@ -172,8 +172,8 @@ public final class WorldView {
                     Globals.actorsBuffer[i] = new Player2();
                     Globals.menuIndex = i;
                     Globals.stage = i;
-                    if (Globals.minTileX != GameData.tileX && !Globals.debugMode) {
-                        Globals.tileHeights[m] = GameData.startMarker;
+                    if (Globals.minTileX != GameData.townMap && !Globals.debugMode) {
+                        Globals.tileHeights[m] = GameData.idleAnim;
                     }
                 } else if (Globals.tileHeights[m + 9] == 24) {
                     Globals.actorsBuffer[i] = new TurnState();
@@ -271,7 +271,7 @@ public final class WorldView {
         Screen m;
         Screen m2;
         if ((m = GameScreen.menu).suspended) {
-            Painter.fillOverlay(Globals.graphics, 0, 0, 240, 320, m.overlayLevel);
+            Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, m.overlayLevel);
         }
         if (m.suspended) {
             return;
@@ -307,11 +307,11 @@ public final class WorldView {
                 for (; topDigit > 1 && digits[topDigit - 1] <= 0; --topDigit) {
                 }
                 for (int i2 = 0; i2 < topDigit; ++i2) {
-                    Screen.drawAnimFrame(j - i2 * 38, i, 13, (digits[i2] << 3) + displayTime[m.animIndex]);
+                    Screen.drawFrame(j - i2 * 38, i, 13, (digits[i2] << 3) + displayTime[m.animIndex]);
                 }
-                Screen.drawAnimFrame(j, i, 13, 80 + displayTime[m.animIndex]);
+                Screen.drawFrame(j, i, 13, 80 + displayTime[m.animIndex]);
                 if (m.showExtra) {
-                    Screen.drawAnimFrame(j, i, 13, 88 + displayTime[m.animIndex]);
+                    Screen.drawFrame(j, i, 13, 88 + displayTime[m.animIndex]);
                 }
                 ++m.animIndex;
                 if (m.animIndex >= displayTime.length) {
@@ -324,13 +324,13 @@ public final class WorldView {
 
         // map name banner
         String mapName;
-        if (Globals.tickCounter == 7 && m2.messageTimer > 0 && !Globals.debugMode && (mapName = StringTable.getMapName(Globals.minTileX)) != null) {
+        if (Globals.tickCounter == 7 && m2.introDelay > 0 && !Globals.debugMode && (mapName = StringTable.getMapName(Globals.minTileX)) != null) {
             int textWidth = BitmapFont.stringWidth(mapName);
             int textX = 240 - textWidth >> 1;
             int textY = 320 - BitmapFont.lineHeight >> 1;
             TextLayout.drawOutlinedText(Globals.graphics, StringTable.getMapName(Globals.minTileX), textX, textY, 0, 16777215, 20);
             Painter.drawLine(Globals.graphics, textX - 8, textY + 1 + BitmapFont.lineHeight, textX + textWidth + 8, textY + 1 + BitmapFont.lineHeight, 16777215);
-            m2.messageTimer--;
+            m2.introDelay--;
         }
 
         // cursor markers and key prompts
@@ -373,9 +373,9 @@ public final class WorldView {
                         n6 = cy + Globals.actorsBuffer[m2.cursorIndex].bounds[1];
                     }
                     if (m2.cursorTick % 6 < 3) {
-                        Screen.drawAnimFrame(n, n6, 17, o - 1 << 1);
+                        Screen.drawFrame(n, n6, 17, o - 1 << 1);
                     } else {
-                        Screen.drawAnimFrame(n, n6, 17, (o - 1 << 1) + 1);
+                        Screen.drawFrame(n, n6, 17, (o - 1 << 1) + 1);
                     }
                 }
                 ++numMapEventIndex;
@@ -476,9 +476,9 @@ public final class WorldView {
         // remaining screen layers
         GameScreen.menu.paintDialogs();
         GameScreen.menu.paintStatus();
-        GameScreen.menu.paintPanel(20);
+        GameScreen.menu.updateHint(20);
         m2 = GameScreen.menu;
-        if (m2.pendingAction != 0 && !Painter.isAnimating(Globals.graphics)) {
+        if (m2.pendingAction != 0 && !Painter.drawFade(Globals.graphics)) {
             switch (m2.pendingAction) {
                 case 1: {
                     m2.openPage(0);
@@ -595,13 +595,13 @@ public final class WorldView {
             return;
         }
         if (GameScreen.pressed(65536)) {
-            if (GameData.countPending(0) > 0) {
+            if (GameData.getCount(0) > 0) {
                 TextLayout.setPaging(false);
                 GameScreen.openSecondMenu(0);
             }
         } else if (GameScreen.pressed(32768)) {
             GameScreen.beginTalk();
-            Screen.selectItem(-1);
+            Screen.stopMusic(-1);
             m.setMode(6);
         } else if (GameScreen.pressed(262144)) {
         } else if (GameScreen.pressed(524288)) {

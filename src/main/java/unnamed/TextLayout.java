@@ -38,7 +38,7 @@ public final class TextLayout {
         }
         int start = charPos;
         int[] result = {textWidth, BitmapFont.lineHeight * pages[pageIndex].length};
-        Painter.prepare(graphics);
+        Painter.begin(graphics);
         graphics.setFont(BitmapFont.font);
         graphics.setColor(color);
         for (int i = 0; i < pages[pageIndex].length; i++) {
@@ -315,7 +315,7 @@ public final class TextLayout {
         if (x == -1) {
             x = (240 - BitmapFont.stringWidth(text)) / 2;
         }
-        Painter.prepare(graphics);
+        Painter.begin(graphics);
         if (outlineColor >= 0) {
             Painter.drawText(graphics, text, outlineColor, x + 1, y, anchor);
             Painter.drawText(graphics, text, outlineColor, x - 1, y, anchor);
@@ -326,7 +326,7 @@ public final class TextLayout {
     }
 
     public static void drawShadowText(Graphics graphics, String text, int x, int y, int textColor, int shadowColor, int anchor) {
-        Painter.prepare(graphics);
+        Painter.begin(graphics);
         if (shadowColor >= 0) {
             Painter.drawText(graphics, text, shadowColor, x + 1, y, 20);
             Painter.drawText(graphics, text, shadowColor, x - 1, y, 20);

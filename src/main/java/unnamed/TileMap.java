@@ -178,7 +178,7 @@ public final class TileMap {
                                 TileMap.srcY = tileSrcY;
                                 final int applyFlip = applyFlip(flip, TileMap.tilesets[layer].getWidth(), TileMap.tilesets[layer].getHeight());
                                 final Image image = TileMap.tilesets[layer];
-                                Painter.drawTile(graphics, image, drawX, drawY, applyFlip, TileMap.srcX, TileMap.srcY);
+                                Painter.drawRegion(graphics, image, drawX, drawY, applyFlip, TileMap.srcX, TileMap.srcY);
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public final class TileMap {
                             TileMap.srcY = tileSrcY;
                             final int applyFlip = applyFlip(flip, TileMap.tilesets[layer].getWidth(), TileMap.tilesets[layer].getHeight());
                             final Image image = TileMap.tilesets[layer];
-                            Painter.drawTile(TileMap.buffer, image, bufX, bufY, applyFlip, TileMap.srcX, TileMap.srcY);
+                            Painter.drawRegion(TileMap.buffer, image, bufX, bufY, applyFlip, TileMap.srcX, TileMap.srcY);
                         }
                         else if (layer == 0) {
                             Painter.fillRect(TileMap.buffer, bufX, bufY, TileMap.tileWidth, TileMap.tileHeight, -16777216);
