@@ -731,7 +731,7 @@ public class Actor {
                                         }
                                         break;
                                     }
-                                    if (this.subState == 0 && !GameScreen.menu.busy) {
+                                    if (this.subState == 0 && !GameScreen.menu.showCursor) {
                                         if ((this.param & ~0x40) == 0 && awardTask < 0 && killTask < 0 && lifeTask < 0) {
                                             return;
                                         }
@@ -742,18 +742,18 @@ public class Actor {
                                         if ((this.param & 0x40) != 0x0) {
                                             int task;
                                             if ((task = TaskManager.findAwardTask(this.param2)) >= 0) {
-                                                GameScreen.menu.setPage(task, 2);
+                                                GameScreen.menu.openTaskPage(task, 2);
                                                 this.script.setSelected(-1);
                                                 GameScreen.menu.openPopup(-1, -1);
                                                 break;
                                             }
                                             if ((task = TaskManager.findKillTask(this.param2)) >= 0) {
-                                                GameScreen.menu.setPage(task, 3);
+                                                GameScreen.menu.openTaskPage(task, 3);
                                                 GameScreen.menu.openPopup(-1, -1);
                                                 break;
                                             }
                                             if ((task = TaskManager.findNewLifeTask(this.param2)) >= 0) {
-                                                GameScreen.menu.setPage(task, 1);
+                                                GameScreen.menu.openTaskPage(task, 1);
                                                 this.script.setSelected(-1);
                                                 GameScreen.menu.openPopup(-1, -1);
                                                 break;
@@ -792,7 +792,7 @@ public class Actor {
                                                 cMIDlet.gameScreen.openSubMenu(7);
                                                 break;
                                             case 12:
-                                                GameScreen.menu.setPage(GameData.getSkillId(this.param2), 0);
+                                                GameScreen.menu.openTaskPage(GameData.getSkillId(this.param2), 0);
                                                 break;
                                             default:
                                                 break;
@@ -1889,7 +1889,7 @@ public class Actor {
                                     }
                                     player.cooldown = 2;
                                     if (player.hasTarget()) {
-                                        if (this.subState == 0 && !GameScreen.menu.busy) {
+                                        if (this.subState == 0 && !GameScreen.menu.showCursor) {
                                             this.script.setSelected(-1);
                                             GameScreen.menu.openPopup(5, this.spawnIndex);
                                             this.subState = 1;
@@ -2905,7 +2905,7 @@ public class Actor {
                         }
                         return;
                     }
-                    if (this.subState == 0 && !GameScreen.menu.busy) {
+                    if (this.subState == 0 && !GameScreen.menu.showCursor) {
                         GameScreen.menu.openPopup(5, -1);
                         this.subState = 1;
                     }
@@ -3285,13 +3285,13 @@ public class Actor {
             this.script.addEffect(this, damage + RandomUtil.nextAbsInt(10), critical);
         }
         final Screen menu = GameScreen.menu;
-        menu.comboTime = System.currentTimeMillis();
-        menu.comboCount++;
+        menu.startTime = System.currentTimeMillis();
+        menu.displayValue++;
         if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 12) > 1) {
-            menu.comboCount += 9;
+            menu.displayValue += 9;
         }
-        menu.comboTimer = 0;
-        menu.comboCritical = critical;
+        menu.animIndex = 0;
+        menu.showExtra = critical;
         int gain = 1;
         if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 5) > 1) {
             gain = 2;

@@ -59,9 +59,9 @@ public final class Player2 extends Actor {
                 }
                 canAttackB = true;
                 canAttackA = true;
-                canWallKickLeft = !GameScreen.menu.isReady();
-                canPounceLeft = !GameScreen.menu.isReady();
-                canPounceRight = !GameScreen.menu.isReady();
+                canWallKickLeft = !GameScreen.menu.skillsLocked();
+                canPounceLeft = !GameScreen.menu.skillsLocked();
+                canPounceRight = !GameScreen.menu.skillsLocked();
                 canJumpAttack = true;
                 canClimb = true;
                 canSlide = true;
@@ -263,9 +263,9 @@ public final class Player2 extends Actor {
                 }
                 canAttackB = true;
                 canAttackA = true;
-                canWallKickLeft = !GameScreen.menu.isReady();
-                canPounceLeft = !GameScreen.menu.isReady();
-                canPounceRight = !GameScreen.menu.isReady();
+                canWallKickLeft = !GameScreen.menu.skillsLocked();
+                canPounceLeft = !GameScreen.menu.skillsLocked();
+                canPounceRight = !GameScreen.menu.skillsLocked();
                 canJumpAttack = true;
                 canClimb = true;
                 canSlide = true;
@@ -998,7 +998,7 @@ public final class Player2 extends Actor {
     private void currentAttackPower() {
         if (animDone) {
             isStuckBlocked();
-            int slotId = GameData.getMeridianIndex(0, GameScreen.menu.slotTable[GameScreen.menu.slotIndex[GameScreen.menu.selected]]);
+            int slotId = GameData.getMeridianIndex(0, GameScreen.menu.shopItems[GameScreen.menu.shopOrder[GameScreen.menu.shopCursor]]);
             GameScreen.menu.select(GameData.pick(0, slotId));
         }
     }

@@ -476,12 +476,12 @@ public final class ScriptRunner {
 
 					switch (modeValue) {
 					case 1: {
-						Painter.showBackdrop();
+						Painter.startFadeOut();
 						break;
 					}
 					case 2: {
 						GameScreen.menu.menuActive = false;
-						Painter.hideBackdrop();
+						Painter.startFadeIn();
 						break;
 					}
 					}

@@ -135,7 +135,7 @@ public final class UpgradeScreen implements InfoListener
         }
         SmsSender.loadBankMoney();
         loadState();
-        GameScreen.menu.resetAnimation();
+        GameScreen.menu.resetScroll();
         selectedIndex = stage;
         if (remaining[selectedIndex] == 0) {
             phase = 1;
@@ -222,7 +222,7 @@ public final class UpgradeScreen implements InfoListener
                             applyPurchase();
                             phase = 3;
                         }
-                        GameScreen.menu.resetAnimation();
+                        GameScreen.menu.resetScroll();
                         break;
                     }
                 }
@@ -266,7 +266,7 @@ public final class UpgradeScreen implements InfoListener
                         }
                     } else {
                         phase = 4;
-                        GameScreen.menu.resetAnimation();
+                        GameScreen.menu.resetScroll();
                     }
                 }
                 break;
@@ -287,7 +287,7 @@ public final class UpgradeScreen implements InfoListener
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "重试", null);
                     if (GameScreen.pressed(0xc020)) {
                         phase = 0;
-                        GameScreen.menu.resetAnimation();
+                        GameScreen.menu.resetScroll();
                         GameScreen.resetTimers(0);
                     }
                 }
@@ -316,10 +316,10 @@ public final class UpgradeScreen implements InfoListener
                         if (GameScreen.pressed(0x8000)) {
                             sendRequest(GameData.getScore());
                             phase = 6;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         }
                     } else {
                         phase++;
@@ -336,11 +336,11 @@ public final class UpgradeScreen implements InfoListener
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回游戏");
                     if (phase == 3) {
                         if (GameScreen.pressed(0x8000)) {
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                             requestRanks();
                         } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         }
                     } else {
                         phase++;
@@ -357,10 +357,10 @@ public final class UpgradeScreen implements InfoListener
                     if (phase == 5) {
                         if (GameScreen.pressed(0x8000)) {
                             phase = 0;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         }
                     } else {
                         phase++;
@@ -384,11 +384,11 @@ public final class UpgradeScreen implements InfoListener
                     TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回游戏");
                     if (phase == 8) {
                         if (GameScreen.pressed(0x8000)) {
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                             requestRanks();
                         } else if (GameScreen.pressed(0x10000)) {
                             showingScore = false;
-                            GameScreen.menu.resetAnimation();
+                            GameScreen.menu.resetScroll();
                         }
                     } else {
                         phase++;
@@ -444,7 +444,7 @@ public final class UpgradeScreen implements InfoListener
     {
         phase = 0;
         actionPending = false;
-        GameScreen.menu.resetAnimation();
+        GameScreen.menu.resetScroll();
         GameScreen.resetTimers(0);
     }
 
@@ -487,7 +487,7 @@ public final class UpgradeScreen implements InfoListener
             remaining[selectedIndex]--;
         }
         GameData.saveGame(GameScreen.saveSlot);
-        GameScreen.menu.resetAnimation();
+        GameScreen.menu.resetScroll();
         phase = 3;
     }
 
@@ -577,7 +577,7 @@ public final class UpgradeScreen implements InfoListener
                 setPendingCode(-1000);
                 break;
             }
-            GameScreen.menu.resetAnimation();
+            GameScreen.menu.resetScroll();
             break;
 
         case 0x0007:

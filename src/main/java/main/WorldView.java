@@ -467,7 +467,7 @@ public final class WorldView {
                     }
                 }
                 if (Globals.keyPrevState != 0) {
-                    m2.showPrompt(new StringBuffer().append(StringTable.texts[82]).append(buttonName).toString());
+                    m2.showMessage(new StringBuffer().append(StringTable.texts[82]).append(buttonName).toString());
                     GameScreen.resetTimers(0);
                 }
             }
@@ -602,7 +602,7 @@ public final class WorldView {
         } else if (GameScreen.pressed(32768)) {
             GameScreen.beginTalk();
             Screen.stopMusic(-1);
-            m.setMode(6);
+            m.playSound(6);
         } else if (GameScreen.pressed(262144)) {
         } else if (GameScreen.pressed(524288)) {
         }
