@@ -40,6 +40,7 @@ public final class UpgradeScreen implements InfoListener
     private boolean showingScore;
     private long elapsed;
     private int pendingCode;
+    private int rankBack;   // the state the ranking was opened from
 
     private String[] messages = new String[] {
         "立即原地复活，连击3级，且主角30秒内处于疯狂状态。",
@@ -619,6 +620,7 @@ public final class UpgradeScreen implements InfoListener
     {
         client.a(2005);
         setPendingCode(12);
+        rankBack = GameScreen.tickCounter;
         GameScreen.tickCounter = 87;
     }
 
@@ -691,7 +693,7 @@ public final class UpgradeScreen implements InfoListener
             rankings = null;
             System.gc();
             rankStatus = -1;
-            GameScreen.tickCounter = 5;
+            GameScreen.tickCounter = rankBack;
         }
     }
 

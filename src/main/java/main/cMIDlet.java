@@ -2,7 +2,11 @@ package main;
 
 import javax.microedition.midlet.MIDlet;
 
-public class cMIDlet extends MIDlet {
+import com.tencent.mbox.AppFlags;
+import com.tencent.mbox.cp.AppHandler;
+import com.tencent.mbox.cp.CpHandler;
+
+public class cMIDlet extends MIDlet implements AppHandler {
  static cMIDlet instance;
 
  static GameCanvas gameCanvas;
@@ -13,12 +17,15 @@ public class cMIDlet extends MIDlet {
   instance = this;
   gameCanvas = new GameCanvas();
   gameScreen = new GameScreen();
+  UpgradeScreen.loadState();
  }
 
  public void startApp() {
   if (!Globals.suspended) {
-   gameCanvas.display.setCurrent(gameCanvas);
-   (new Thread(gameCanvas)).start();
+   // the QQ platform's CP sign-in comes first; it calls startGame() when done
+   new CpHandler(this, this, gameCanvas.display, 0, 0, 240, 320, 0, 0, 0, "");
+   if (AppFlags.cpDisabled)
+    startGame();
   } else {
    gameCanvas.showNotify();
   } 
@@ -33,5 +40,10 @@ public class cMIDlet extends MIDlet {
   gameCanvas.display.setCurrent(null);
   UpgradeScreen.saveState();
   notifyDestroyed();
+ }
+
+ public void startGame() {
+  gameCanvas.display.setCurrent(gameCanvas);
+  (new Thread(gameCanvas)).start();
  }
 }

@@ -195,6 +195,14 @@ public final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 	}
 
+	/** Scrolls the title menu down to item n (1-9). */
+	public void scrollTo(int n) {
+		while (global("difficulty") != n) {
+			tap(DOWN);
+			frames(4);
+		}
+	}
+
 	/** Waits until the Globals field has the value; fails with the last value seen. */
 	public void awaitGlobal(String name, int value, long ms) {
 		try {

@@ -1,0 +1,123 @@
+package game;
+
+import java.lang.reflect.Field;
+
+/** Steps a user takes to reach a screen, shared by the job tests; everything goes through keys. */
+final class Game {
+	private Game() {
+	}
+
+	/** Starts the game (once) and brings it to the title menu, answering the sound prompt "yes". */
+	static Phone title(Phone p) {
+		long end = System.currentTimeMillis() + 60000;
+		while (p.global("tickCounter") != 5) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no title menu (state " + p.global("tickCounter") + ")");
+			}
+			int s = p.global("tickCounter");
+			if (s == 8 || s == 16) {
+				p.tap(s == 8 ? Phone.SOFT_LEFT : Phone.FIRE);
+			}
+			p.frames(1);
+		}
+		return p;
+	}
+
+	/** From the title menu (cursor on item 1): new game, through the intro film, into play on the start map. */
+	static void newGame(Phone p) {
+		p.tap(Phone.FIRE);
+		p.awaitGlobal("tickCounter", 2, 40000);
+		p.awaitGlobal("tickCounter", 7, 20000);
+		story(p);
+	}
+
+	/** Reads the current story to its end: taps OK on each story page until the map's script has run. */
+	static void story(Phone p) {
+		int map = p.global("minTileX");
+		long end = System.currentTimeMillis() + 40000;
+		while (mapState(p, map) == 0 || p.global("tickCounter") != 7 || p.global("cameraX") > 200) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the story of map " + map + " does not end");
+			}
+			if (p.global("tickCounter") == 16) {
+				p.tap(Phone.FIRE);
+			}
+			p.frames(1);
+		}
+		p.frames(10);
+	}
+
+	static int mapState(Phone p, int map) {
+		return ((int[]) p.get("GameData", "mapStates"))[map];
+	}
+
+	/** Holds a key for about n frames. */
+	static void hold(Phone p, int key, int frames) {
+		p.press(key);
+		p.frames(frames);
+		p.release(key);
+		p.frames(2);
+	}
+
+	/** Walks (holding left or right, pressing again when a popup took the key) until the player's x is past x. */
+	static void walkTo(Phone p, int x) {
+		int key = x > px(p) ? Phone.RIGHT : Phone.LEFT;
+		for (int i = 0; key == Phone.RIGHT ? px(p) < x : px(p) > x; i++) {
+			if (i == 300) {
+				throw new AssertionError("the player does not reach x " + x + " (at " + px(p) + ")");
+			}
+			if (i % 20 == 0) {
+				p.press(key);
+			}
+			p.frames(1);
+		}
+		p.release(key);
+		p.frames(3);
+	}
+
+	/** The live actor of a record (0 = the player on the start map). */
+	static Object actor(Phone p, int record) {
+		return ((Object[]) p.get("Globals", "actorsBuffer"))[record];
+	}
+
+	static Object player(Phone p) {
+		return actor(p, p.global("menuIndex"));
+	}
+
+	static int px(Phone p) {
+		return (Integer) field(player(p), "posX") >> 8;
+	}
+
+	static int py(Phone p) {
+		return (Integer) field(player(p), "posY") >> 8;
+	}
+
+	static Object menu(Phone p) {
+		return p.get("GameScreen", "menu");
+	}
+
+	/** An instance field (of the object's class or a superclass). */
+	static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Waits for the "press OK" icon that an NPC, a save point or a gate shows while the player touches it. */
+	static void awaitOkIcon(Phone p) {
+		Phone.waitUntil("the OK icon", 3000, () -> ((int[]) field(menu(p), "cursorFrames"))[1] == 5);
+	}
+
+	static int count(Phone p, int item) {
+		return (Integer) p.call("GameData", "getItemCount", item);
+	}
+}
