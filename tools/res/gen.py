@@ -276,10 +276,13 @@ def icon_sprite(img_id, cells, size, anims, per_anim, duration=8, box=True, dy=N
 def ui_atlas_sprite():
 	"""Sprite 12: UI frames (centre-relative) built from image 33 = light area, dark area, 16 icons bright + dim."""
 	img = 33
-	im = Img(256, 352).rect(0, 0, 240, 160, rgb('c8a050')).rect(0, 160, 240, 160, rgb('1c2a4a'))
+	im = Img(256, 384).rect(0, 0, 240, 160, rgb('c8a050')).rect(0, 160, 240, 160, rgb('1c2a4a'))
 	for k, c in enumerate(PALETTE):
 		im.box(k * 16, 320, 16, 16, c, BLACK).box(k * 16 + 4, 324, 8, 8, WHITE, c)
 		im.box(k * 16, 336, 16, 16, tuple(v // 2 for v in c[:3]) + (255,), BLACK)
+	for k, name in enumerate(('消耗', '装备', '材料', '任务')):  # bag categories (GameData item categories 0-3)
+		im.box(k * 40, 352, 40, 16, rgb('a03030'), GOLD).write(k * 40, 354, name, GOLD, centre_w=40)
+		im.box(k * 40, 368, 40, 16, rgb('303848'), rgb('8090a0')).write(k * 40, 370, name, rgb('a0a0a0'), centre_w=40)
 	write('/actor/%d.png' % img, im.png())
 	s = Sprite([img, 36, 37, 65])  # 36, 37, 65 are drawn straight from actorImages: keep them loaded with sprite 12
 
@@ -295,8 +298,8 @@ def ui_atlas_sprite():
 
 	def icon(k, x, y, dim=False):
 		return [(s.module((k % 16) * 16, 336 if dim else 320, 16, 16, img), 0, x - 120, y - 160)]
-	frames = {100: panel(0, 0, 240, 320), 1: panel(44, 84, 152, 170), 127: panel(20, 16, 200, 40),
-	          128: panel(20, 70, 200, 48), 129: panel(20, 70, 200, 48) + icon(2, 196, 86)}
+	frames = {100: panel(0, 0, 240, 320), 1: panel(44, 84, 152, 170), 127: panel(20, 20, 200, 48),
+	          128: panel(20, 88, 200, 48), 129: panel(20, 88, 200, 48) + icon(2, 196, 104)}
 	for f in (9, 60, 66, 74):
 		frames[f] = panel(20, 8, 200, 28)
 	for f in (2, 67, 75):
@@ -304,14 +307,13 @@ def ui_atlas_sprite():
 	for f in (68, 76):
 		frames[f] = panel(0, 290, 240, 30)
 	frames[22] = frames[37] = panel(20, 8, 200, 28) + panel(16, 44, 208, 236)
-	for k in range(4):  # bag categories 39-42, highlight 43 + 5 * blink + category
-		frames[39 + k] = icon(4 + k, 30 + k * 50, 40, True)
-		frames[43 + k] = icon(4 + k, 30 + k * 50, 40)
-		frames[48 + k] = icon(4 + k, 30 + k * 50, 38)
-	for t in range(6):  # second-menu tabs 102 + tab, highlight 108 + 3 * tab + blink
-		frames[102 + t] = panel(0, 0, 240, 28) + sum((icon(8 + i, 12 + i * 38, 6, i != t) for i in range(6)), [])
+	for k in range(4):  # bag category tabs 39-42 over the item grid (48, 111), selected 43 + 5 * blink + category
+		label = lambda row, dy=0: [(s.module(k * 40, row, 40, 16, img), 0, 38 + k * 42 - 120, 90 + dy - 160)]
+		frames[39 + k], frames[43 + k], frames[48 + k] = label(368), label(352), label(352, -2)
+	for t in range(6):  # second-menu tabs 102 + tab, marker 108 + 3 * tab + blink (Screen writes tab t at x 26 + 32t)
+		frames[102 + t] = panel(0, 26, 240, 32) + panel(22 + t * 32, 30, 32, 24)
 		for b in range(3):
-			frames[108 + 3 * t + b] = icon(8 + t, 12 + t * 38, 6 - b)
+			frames[108 + 3 * t + b] = icon(2, 30 + t * 32, 8 + 2 * b, b == 2)
 	for f in range(130):
 		s.frame(frames.get(f, []))
 	s.anim([(0, 10, 0)])
@@ -345,16 +347,19 @@ def title_sprite():
 	return s
 
 
-def film_sprite(img, pic, frames):
-	"""Films 2 and 3: full-screen pictures (frame k = picture + a prop at a place of its own)."""
-	im = gradient(240, 320, rgb(pic[0]), rgb(pic[1]))
-	mountains(im, 250, rgb(pic[2]), [(60, 80, 180), (190, 110, 200)])
-	im.rect(0, 250, 240, 70, rgb(pic[2]))
+def film_sprite(img, pic, frames, pans):
+	"""Films 2 and 3: GameScreen shows them through the window (32, 91)-(208, 160) and pans some frames by up to
+	96 px, so a frame is a 176x165 picture (+ a prop of its own); pans = {frame: +1 shown from its bottom and
+	moved down, -1 shown from its top and moved up}; other frames show the middle."""
+	im = gradient(176, 165, rgb(pic[0]), rgb(pic[1]))
+	mountains(im, 140, rgb(pic[2]), [(40, 60, 120), (130, 80, 150)])
+	im.rect(0, 140, 176, 25, rgb(pic[2]))
 	write('/actor/%d.png' % img, im.png())
 	s = Sprite([img, 41])
-	full = (s.module(0, 0, 240, 320, img), 0, -120, -160)
+	pict = s.module(0, 0, 176, 165, img)
 	for k in range(frames):
-		s.frame([full, (s.module((k % 4) * 64, 0, 64, 64, 41), 0, -96 + (k * 53) % 130, -140 + (k * 71) % 150)])
+		top, row = {1: (-165, 98), -1: (-69, 2)}.get(pans.get(k), (-117, 50))  # row: the prop's place in the window
+		s.frame([(pict, 0, -88, top), (s.module((k % 4) * 64, 0, 64, 64, 41), 0, -80 + (k * 37) % 96, top + row)])
 	s.anim([(0, 10, 0)])
 	return s
 
@@ -477,8 +482,8 @@ def sprites():
 	out[12] = ui_atlas_sprite()
 	out[53] = title_sprite()
 	film_props()
-	out[55] = film_sprite(40, ('102040', '405080', '202030'), 15)
-	out[59] = film_sprite(45, ('402020', 'c06040', '301010'), 1)
+	out[55] = film_sprite(40, ('102040', '405080', '202030'), 15, {4: 1, 7: -1})
+	out[59] = film_sprite(45, ('402020', 'c06040', '301010'), 1, {0: 1})
 
 	# every other id: a plain 16x16 block with the full set of animations (safe for any setState)
 	write('/actor/32.png', Img(16, 16).box(0, 0, 16, 16, rgb('b0b0b0'), BLACK).write(0, 2, '?', BLACK, centre_w=16).png())
@@ -503,7 +508,9 @@ def ui_images():
 	strip('hitnum4', 13, 15, rgb('60ff60'), 2)
 	strip('hitnum5', 13, 15, rgb('60c0ff'), 2)
 	strip('num1', 8, 10, WHITE, 2)
-	load = Img(190, 20).box(0, 0, 190, 20, rgb('302010'), GOLD, 2).rect(4, 6, 182, 4, BLACK)  # bar: (29, 271) 182x4
+	# anchored HCENTER|BOTTOM at (120, 285): an open frame round the bar (29, 271) 182x4 drawn before it; rows 15+
+	# stay clear for the label under it
+	load = Img(190, 20).rect(2, 3, 186, 11, GOLD).rect(4, 5, 182, 7, CLEAR)
 	write('/UI/loading.png', load.png())
 	sp = Img(181, 162)  # title menu labels: selected item 107x18 at (0, i*18), neighbours 74x15 at (107, i*15)
 	for i, label in enumerate(TEXTS['main'][:9]):
@@ -651,7 +658,7 @@ def world():
 		write('/map/bk%d.png' % bk, mountains(im, 290, rgb(pic[2]), [(50, 70, 160), (170, 110, 220)]).png())
 	# The player row opens every map's table (slot 0). /s_date/<gate>.bin (story actors of a gate, loaded before the
 	# map's table) is empty for every gate the maps reach: state 0 and, where a script sets it, state 1.
-	for g in (2, 101, 1101, 102, 201, 1201, 221):
+	for g in (2, 101, 1101, 102, 201, 221):
 		table('/s_date/%d.bin' % g, [])
 	player = actor(0, 48, 0, flags=0x5C, depth=100)   # flags 0x40|0x10: Player2, camera target
 	bandit = lambda x, level: actor(3, x, 3, param=level, param2=BANDIT, flags=0x1D)  # facing left
@@ -693,10 +700,11 @@ def world():
 	scene(201, 1, 36)
 	npcs = [(2, 4, 8), (12, 1, 9), (3, 0, 10), (4, 0, 10), (5, 0, 10), (6, 0, 10), (7, 0, 10), (8, 0, 10),
 	        (10, 0, 10), (11, 0, 10)]
-	table('/m_s_date/201.bin', [player, gate(16, 1, 102, 2, 3)]
+	table('/m_s_date/201.bin', [player, gate(16, 1, 102, 2, 3), actor(7, 60, 16, param=24, param2=64, extra0=504)]
 	      + [actor(spr, 72 + 40 * i, 2, param=p, param2=p2) for i, (p, p2, spr) in enumerate(npcs)]
 	      + [actor(42, 488, 22), gate(560, 2, 221, 1, 2)])
-	story('201', [(1, 6, 7), (18, 1, 0)])
+	story('504', [(1, 6, 7)])  # a trigger, not the map's own script: arrivals are placed by their gate only
+	# when no script runs at load (WorldView.updateSprites skips it while Globals.debugMode)
 
 	# 221: behind the full-version gate; its script opens the purchase page (declining goes to 201 entry 2)
 	scene(221, 1, 30, platforms=[(8, 12, 15)])
