@@ -759,6 +759,9 @@ def main():
 		shutil.rmtree(os.path.join(OUT, d), ignore_errors=True)
 	sprites()
 	ui_images()
+	for i in range(110):  # GameData.actorImageCount: the start-up preload asks for every id below it
+		if not os.path.exists(os.path.join(OUT, 'actor', '%d.png' % i)):
+			write('/actor/%d.png' % i, Img(16, 16, rgb('808080')).png())
 	world()
 	sounds()
 
