@@ -112,6 +112,13 @@ final class Game {
 		throw new AssertionError("no field " + name);
 	}
 
+	/** Reads any open dialog or story page to its end. */
+	static void dialogs(Phone p) {
+		for (int i = 0; i < 20 && (p.global("tickCounter") == 16 || (Boolean) field(menu(p), "dialogActive")); i++) {
+			p.tap(Phone.FIRE);
+		}
+	}
+
 	/** Waits for the "press OK" icon that an NPC, a save point or a gate shows while the player touches it. */
 	static void awaitOkIcon(Phone p) {
 		Phone.waitUntil("the OK icon", 3000, () -> ((int[]) field(menu(p), "cursorFrames"))[1] == 5);

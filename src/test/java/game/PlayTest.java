@@ -1,0 +1,85 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 3, 4 and 5 in one game: a new game through film 2 and the map loading into play; walking, jumping,
+ * taking the abbot's task, picking up an item, fighting a bandit to its death, passing a gate and back.
+ */
+public class PlayTest {
+	@Test
+	public void newGameFilmLoadingThenWalkJumpAndTakeATask() {
+		Phone p = Game.title(Phone.start());
+		p.tap(Phone.FIRE);
+		assertEquals("intro film", 4, p.global("tickCounter"));
+		assertEquals(2, p.getInt("GameScreen", "filmId"));
+		Phone.waitUntil("typed subtitles", 10000, () -> Game.field(p.get("cMIDlet", "gameScreen"), "filmText") != null);
+		p.awaitGlobal("tickCounter", 2, 40000);
+		p.awaitGlobal("tickCounter", 7, 20000);
+		assertEquals("start map", 101, p.global("minTileX"));
+		Game.story(p);
+
+		int x = Game.px(p), y = Game.py(p);
+		Game.hold(p, Phone.RIGHT, 8);
+		assertTrue("walks right", Game.px(p) > x + 16);
+		assertEquals("faces right", false, ((boolean[]) Game.field(Game.player(p), "flags"))[0]);
+		p.press(Phone.UP);
+		Phone.waitUntil("jumps", 1000, () -> Game.py(p) < y - 8);
+		p.release(Phone.UP);
+		Phone.waitUntil("lands", 3000, () -> Game.py(p) == y);
+
+		Game.walkTo(p, 112);
+		Game.awaitOkIcon(p);
+		int task = (Integer) p.call("TaskManager", "getState", 0);
+		p.tap(Phone.FIRE);
+		assertEquals("the abbot offers his task", true, Game.field(Game.menu(p), "choiceActive"));
+		p.tap(Phone.FIRE);
+		assertEquals("接受 takes it", task + 1, p.call("TaskManager", "getState", 0));
+		Game.dialogs(p);
+
+		int swords = Game.count(p, 130);
+		p.press(Phone.RIGHT);
+		Phone.waitUntil("the pickup popup", 8000, () -> (Boolean) Game.field(Game.menu(p), "pickupActive"));
+		p.release(Phone.RIGHT);
+		p.frames(8);
+		p.tap(Phone.FIRE);
+		assertEquals("popup closed", false, Game.field(Game.menu(p), "pickupActive"));
+		assertEquals("taken into the bag", swords + 1, Game.count(p, 130));
+
+		Object bandit = Game.actor(p, 8);
+		int hp = (Integer) Game.field(bandit, "hp");
+		int exp = p.getInt("GameData", "exp");
+		assertEquals("a bandit", 3, Game.field(bandit, "type"));
+		for (int i = 0; i < 400 && (Integer) Game.field(bandit, "hp") > 0; i++) {
+			Game.dialogs(p);
+			int dx = ((Integer) Game.field(bandit, "posX") >> 8) - Game.px(p);
+			if (Math.abs(dx) > 40) {
+				Game.hold(p, dx > 0 ? Phone.RIGHT : Phone.LEFT, 2);
+			} else {
+				p.tap(Phone.FIRE);
+			}
+		}
+		assertTrue("hit to death", (Integer) Game.field(bandit, "hp") <= 0 && hp > 0);
+		p.frames(40);
+		assertTrue("experience for the kill", p.getInt("GameData", "exp") > exp);
+
+		gate(p, Phone.RIGHT, 102);
+		gate(p, Phone.LEFT, 101);
+	}
+
+	/** Walks into the gate on one side (fighting through, pressing OK at it) until the next map is in play. */
+	private static void gate(Phone p, int key, int map) {
+		for (int i = 0; i < 300 && p.global("tickCounter") != 2; i++) {
+			Game.dialogs(p);
+			Game.hold(p, key, 3);
+			if (((int[]) Game.field(Game.menu(p), "cursorFrames"))[1] == 5) {
+				p.tap(Phone.FIRE);
+			}
+		}
+		p.awaitGlobal("tickCounter", 7, 20000);
+		assertEquals("through the gate", map, p.global("minTileX"));
+	}
+}
