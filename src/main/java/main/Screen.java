@@ -435,7 +435,7 @@ final class Screen {
 	void drawGallery(Graphics g) {
 		Painter.clear(g, 0);
 		if (textPages == null) {
-			Globals.tickCounter = Globals.level;
+			leaveGallery();
 			return;
 		}
 		int rows = 280 / lh();
@@ -446,9 +446,18 @@ final class Screen {
 			if (galleryLine >= textPages.length) {
 				galleryLine = 0;
 				textPages = null;
-				Globals.tickCounter = Globals.level;
+				leaveGallery();
 				GameScreen.resetTimers(0);
 			}
+		}
+	}
+
+	// back to the state the script named; the title gets its scene back
+	private void leaveGallery() {
+		if (Globals.level == 5) {
+			owner.returnToTitle();
+		} else {
+			Globals.tickCounter = Globals.level;
 		}
 	}
 

@@ -46,9 +46,7 @@ public class SaveLoadTest {
 
 		Phone q = restart(p);
 		Game.title(q);
-		assertFalse("a fresh game", ((boolean[]) q.get("GameData", "slotUsed"))[0]);
-		q.keys(Phone.DOWN);
-		q.frames(8);
+		assertEquals("the title offers the saved game", 2, q.global("difficulty"));
 		q.tap(Phone.FIRE);
 		q.awaitGlobal("tickCounter", 18, 3000);
 		assertTrue("slots kept over the restart", ((boolean[]) q.get("GameData", "slotUsed"))[0]);
