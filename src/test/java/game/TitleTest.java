@@ -86,10 +86,7 @@ public class TitleTest {
 	}
 
 	private void select(int item) {
-		for (int i = 0; i < 9 && p.global("difficulty") != item; i++) {
-			p.keys(Phone.DOWN);
-			p.frames(6);
-		}
+		p.scrollTo(item);
 		p.tap(Phone.FIRE);
 	}
 }
