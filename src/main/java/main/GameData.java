@@ -570,10 +570,6 @@ final class GameData {
 		return n;
 	}
 
-	static int getItemAmount(int id) {
-		return getItemCount(id);
-	}
-
 	static int getBagSize() {
 		return bagSizes[0];
 	}

@@ -1137,7 +1137,7 @@ public final class GameScreen extends Globals {
                   int material = GameData.getUpgradeMaterial(starLevel + 1, equipId);
 
                   if (material >= 0) {
-                    buffer.append("\n" + StringTable.texts[101] + " " + GameData.getItemName(material) + "(" + GameData.getItemAmount(material) + "/1)");
+                    buffer.append("\n" + StringTable.texts[101] + " " + GameData.getItemName(material) + "(" + GameData.getItemCount(material) + "/1)");
                   }
 
                   buffer.append("\n" + StringTable.texts[102] + StringTable.symbols[6]);
@@ -1163,7 +1163,7 @@ public final class GameScreen extends Globals {
                 buffer.append("\n" + StringTable.texts[28] + StringTable.symbols[5] + 0);
                 buffer.append("\n" + StringTable.texts[30] + StringTable.symbols[5] + 0);
                 buffer.append("\n" + StringTable.texts[114] + "<" + GameData.getRankName(GameData.rank + menu.getSelection()) + ">" + StringTable.texts[108]);
-                buffer.append("\n" + StringTable.texts[115] + 0 + StringTable.texts[116] + "(" + GameData.getItemAmount(GameData.rankMaterial) + "/" + 0 + ")");
+                buffer.append("\n" + StringTable.texts[115] + 0 + StringTable.texts[116] + "(" + GameData.getItemCount(GameData.rankMaterial) + "/" + 0 + ")");
 
                 if (GameData.rank + menu.getSelection() == 9) {
                   buffer.append("\n" + StringTable.texts[117]);
@@ -2014,7 +2014,7 @@ public final class GameScreen extends Globals {
           if (starLevel < 5) {
             if (GameData.hasGold(GameData.getUpgradeCost(starLevel + 1, equipId))) {
               int material = GameData.getUpgradeMaterial(starLevel + 1, equipId);
-              if (material >= 0 && (material < 0 || GameData.getItemAmount(material) < 1)) {
+              if (material >= 0 && (material < 0 || GameData.getItemCount(material) < 1)) {
                 menu.showMessage(StringTable.texts[97]);
               } else {
                 GameData.spendGold(GameData.getUpgradeCost(starLevel + 1, equipId));
@@ -2039,7 +2039,7 @@ public final class GameScreen extends Globals {
           break;
         }
         if (pressed(49184)) {
-          if (GameData.getItemAmount(GameData.rankMaterial) >= 0) {
+          if (GameData.getItemCount(GameData.rankMaterial) >= 0) {
             if (GameData.rank >= GameData.rank + menu.getSelection()) {
               if (GameData.rank + menu.getSelection() == 6) {
                 closeSecondMenu();
