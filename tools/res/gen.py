@@ -671,8 +671,10 @@ def world():
 		actor(8, 168, 2, param=0x42, param2=2),            # medicine monk: shop + tasks (NPC id 2)
 		actor(9, 224, 2, param=0x4C, param2=0),            # master: teaches skill 0 + tasks (NPC id 0)
 		actor(42, 280, 22),                                # save point
-		actor(50, 336, 0, extra1=SWORD, anim=3, flags=0x0C),           # pickup (anim = item frame)
-		actor(50, 376, 0, param2=1, extra1=HERB, anim=2, flags=0x0C),  # quest pickup for task 1
+		# an active pickup pops aside as the map starts (Actor, sprite 50), up to 7 * 17 px, and is gone if that takes it
+		# over 360 px from the player: both stay within 48 + 360 - 119
+		actor(50, 285, 0, extra1=SWORD, anim=3, flags=0x0C),           # pickup (anim = item frame)
+		actor(50, 250, 0, param2=1, extra1=HERB, anim=2, flags=0x0C),  # quest pickup for task 1
 		actor(7, 440, 16, param=24, param2=64, extra0=501),  # trigger: story 501
 		bandit(520, 1), bandit(590, 1),
 		gate(624, 1, 102, 1, 2)])

@@ -59,12 +59,18 @@ final class Game {
 		p.frames(2);
 	}
 
-	/** Walks (holding left or right, pressing again when a popup took the key) until the player's x is past x. */
+	/**
+	 * Walks (holding left or right, pressing again when a popup took the key) until the player's x is past x; takes
+	 * a pickup met on the way (a pickup pops aside at random when the player comes near, so it may lie anywhere).
+	 */
 	static void walkTo(Phone p, int x) {
 		int key = x > px(p) ? Phone.RIGHT : Phone.LEFT;
 		for (int i = 0; key == Phone.RIGHT ? px(p) < x : px(p) > x; i++) {
 			if (i == 300) {
 				throw new AssertionError("the player does not reach x " + x + " (at " + px(p) + ")");
+			}
+			if ((Boolean) field(menu(p), "pickupActive")) {
+				p.tap(Phone.FIRE);
 			}
 			if (i % 20 == 0) {
 				p.press(key);

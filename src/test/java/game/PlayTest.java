@@ -41,11 +41,7 @@ public class PlayTest {
 		Game.dialogs(p);
 
 		int swords = Game.count(p, 130);
-		p.press(Phone.RIGHT);
-		Phone.waitUntil("the pickup popup", 8000, () -> (Boolean) Game.field(Game.menu(p), "pickupActive"));
-		p.release(Phone.RIGHT);
-		p.frames(8);
-		p.tap(Phone.FIRE);
+		Game.walkTo(p, (Integer) Game.field(Game.actor(p, 5), "posX") >> 8); // where the sword fell: OK on its popup
 		assertEquals("popup closed", false, Game.field(Game.menu(p), "pickupActive"));
 		assertEquals("taken into the bag", swords + 1, Game.count(p, 130));
 
