@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Jobs 3, 4 and 5 in one game: a new game through film 2 and the map loading into play; walking, jumping,
- * taking the abbot's task, picking up an item, fighting a bandit to its death, passing a gate and back.
+ * taking the abbot's task, picking up an item, fighting two bandits to their death, the task's reward from the
+ * abbot, passing a gate and back.
  */
 public class PlayTest {
 	@Test
@@ -49,21 +50,40 @@ public class PlayTest {
 		int hp = (Integer) Game.field(bandit, "hp");
 		int exp = p.getInt("GameData", "exp");
 		assertEquals("a bandit", 3, Game.field(bandit, "type"));
-		for (int i = 0; i < 400 && (Integer) Game.field(bandit, "hp") > 0; i++) {
+		fight(p, bandit);
+		assertTrue("hit to death", (Integer) Game.field(bandit, "hp") <= 0 && hp > 0);
+		p.frames(40);
+		assertTrue("experience for the kill", p.getInt("GameData", "exp") > exp);
+
+		fight(p, Game.actor(p, 9));
+		p.frames(40);
+		assertEquals("two bandits killed: the task is done", task + 2, p.call("TaskManager", "getState", 0));
+		Game.dialogs(p);
+		Game.walkTo(p, 112);
+		Game.awaitOkIcon(p);
+		int gold = p.getInt("GameData", "gold"), potions = Game.count(p, 100);
+		p.tap(Phone.FIRE);
+		assertEquals("reported to the abbot", task + 3, p.call("TaskManager", "getState", 0));
+		assertEquals("the reward's gold", gold + 100, p.getInt("GameData", "gold"));
+		assertEquals("and its 2 小药瓶", potions + 2, Game.count(p, 100));
+		Game.dialogs(p);
+
+		Game.walkTo(p, 560); // past the NPCs
+		gate(p, Phone.RIGHT, 102);
+		gate(p, Phone.LEFT, 101);
+	}
+
+	/** Walks up to an enemy and hits it until it dies. */
+	private static void fight(Phone p, Object enemy) {
+		for (int i = 0; i < 400 && (Integer) Game.field(enemy, "hp") > 0; i++) {
 			Game.dialogs(p);
-			int dx = ((Integer) Game.field(bandit, "posX") >> 8) - Game.px(p);
+			int dx = ((Integer) Game.field(enemy, "posX") >> 8) - Game.px(p);
 			if (Math.abs(dx) > 40) {
 				Game.hold(p, dx > 0 ? Phone.RIGHT : Phone.LEFT, 2);
 			} else {
 				p.tap(Phone.FIRE);
 			}
 		}
-		assertTrue("hit to death", (Integer) Game.field(bandit, "hp") <= 0 && hp > 0);
-		p.frames(40);
-		assertTrue("experience for the kill", p.getInt("GameData", "exp") > exp);
-
-		gate(p, Phone.RIGHT, 102);
-		gate(p, Phone.LEFT, 101);
 	}
 
 	/** Walks into the gate on one side (fighting through, pressing OK at it) until the next map is in play. */
