@@ -18,9 +18,7 @@ public class DeathTest {
 		p.call("GameData", "setMp", 0, 0);
 		for (int i = 0; i < 300 && (Integer) Game.field(Game.player(p), "animId") != 19; i++) {
 			Game.dialogs(p);
-			if ((Boolean) Game.field(Game.menu(p), "pickupActive")) {
-				p.tap(Phone.FIRE);
-			}
+			Game.takePickup(p);
 			Game.hold(p, Phone.RIGHT, 2); // into the bandits
 		}
 		assertEquals("falls dead", 0, p.call("GameData", "getCount", 0));

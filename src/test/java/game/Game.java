@@ -69,9 +69,7 @@ final class Game {
 			if (i == 300) {
 				throw new AssertionError("the player does not reach x " + x + " (at " + px(p) + ")");
 			}
-			if ((Boolean) field(menu(p), "pickupActive")) {
-				p.tap(Phone.FIRE);
-			}
+			takePickup(p);
 			if (i % 20 == 0) {
 				p.press(key);
 			}
@@ -116,6 +114,13 @@ final class Game {
 			}
 		}
 		throw new AssertionError("no field " + name);
+	}
+
+	/** Takes the item of an open pickup popup (OK). */
+	static void takePickup(Phone p) {
+		if ((Boolean) field(menu(p), "pickupActive")) {
+			p.tap(Phone.FIRE);
+		}
 	}
 
 	/** Reads any open dialog or story page to its end. */
