@@ -130,8 +130,15 @@ final class Game {
 		}
 	}
 
-	/** Waits for the "press OK" icon that an NPC, a save point or a gate shows while the player touches it. */
+	/**
+	 * Waits for the "press OK" icon that an NPC, a save point or a gate shows while the player touches it; first
+	 * takes a pickup lying there too, whose popup would take the OK.
+	 */
 	static void awaitOkIcon(Phone p) {
+		for (int i = 0; i < 10 || i < 100 && (Boolean) field(menu(p), "pickupActive"); i++) {
+			takePickup(p);
+			p.frames(1);
+		}
 		Phone.waitUntil("the OK icon", 3000, () -> ((int[]) field(menu(p), "cursorFrames"))[1] == 5);
 	}
 
