@@ -116,9 +116,13 @@ final class Game {
 		throw new AssertionError("no field " + name);
 	}
 
+	static boolean pickupOpen(Phone p) {
+		return (Boolean) field(menu(p), "pickupActive");
+	}
+
 	/** Takes the item of an open pickup popup (OK). */
 	static void takePickup(Phone p) {
-		if ((Boolean) field(menu(p), "pickupActive")) {
+		if (pickupOpen(p)) {
 			p.tap(Phone.FIRE);
 		}
 	}
@@ -135,11 +139,16 @@ final class Game {
 	 * takes a pickup lying there too, whose popup would take the OK.
 	 */
 	static void awaitOkIcon(Phone p) {
-		for (int i = 0; i < 10 || i < 100 && (Boolean) field(menu(p), "pickupActive"); i++) {
+		for (int i = 0; i < 10 || i < 100 && pickupOpen(p); i++) {
 			takePickup(p);
 			p.frames(1);
 		}
-		Phone.waitUntil("the OK icon", 3000, () -> ((int[]) field(menu(p), "cursorFrames"))[1] == 5);
+		Phone.waitUntil("the OK icon", 3000, () -> okIcon(p));
+	}
+
+	/** The "press OK" icon shows. */
+	static boolean okIcon(Phone p) {
+		return ((int[]) field(menu(p), "cursorFrames"))[1] == 5;
 	}
 
 	static int count(Phone p, int item) {

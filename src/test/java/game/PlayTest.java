@@ -43,7 +43,7 @@ public class PlayTest {
 
 		int swords = Game.count(p, 130);
 		Game.walkTo(p, (Integer) Game.field(Game.actor(p, 5), "posX") >> 8); // where the sword fell: OK on its popup
-		assertEquals("popup closed", false, Game.field(Game.menu(p), "pickupActive"));
+		assertEquals("popup closed", false, Game.pickupOpen(p));
 		assertEquals("taken into the bag", swords + 1, Game.count(p, 130));
 
 		Object bandit = Game.actor(p, 8);
@@ -91,7 +91,7 @@ public class PlayTest {
 		for (int i = 0; i < 300 && p.global("tickCounter") != 2; i++) {
 			Game.dialogs(p);
 			Game.hold(p, key, 3);
-			if (((int[]) Game.field(Game.menu(p), "cursorFrames"))[1] == 5) {
+			if (Game.okIcon(p)) {
 				p.tap(Phone.FIRE);
 			}
 		}
