@@ -36,6 +36,7 @@ public final class EffectLayer {
 	
 	
 	final void drawEffects(Actor actor) {
+		Painter.begin(Globals.graphics); // the actor's sprite left its last piece as the clip
 
 		if (selectedIcon >= 0) {
 			int x = (actor.posX >> 8) - Globals.cameraX;

@@ -545,6 +545,7 @@ final class Screen {
 			int h = ls.length * lh() + 20;
 			box(g, 24, 150 - h / 2, 192, h);
 			lines(g, ls, 0, 34, 160 - h / 2, h, GOLD);
+			Painter.fillRect(g, 0, 319 - BitmapFont.lineHeight, 240, BitmapFont.lineHeight + 1, 0x102030); // over the page's soft-key labels
 			TextLayout.drawHeaderFooter(g, "是", "否");
 			if (mode == 0) {
 				return 0;
@@ -815,7 +816,7 @@ final class Screen {
 		Graphics g = Globals.graphics;
 		int id = shop ? shopItem(buying) : GameData.getItemId(category, cursor);
 		box(g, 28, 120, 184, 130);
-		String s = GameData.describeItem(id, 0, true, true, false);
+		String s = GameData.describeItem(id, 0, true, !shop, false);
 		if (shop) {
 			s = s + "\n" + (buying ? "价格 " : "售价 ") + price(id, buying);
 		}
@@ -1472,7 +1473,9 @@ final class Screen {
 		return false;
 	}
 
+	// the layers over the map start on the whole screen (the popups left the bottom strip as the clip)
 	void paintDialogs() {
+		Painter.begin(Globals.graphics);
 	}
 
 	// the player's HP and rage bars and level, top left

@@ -14,6 +14,7 @@ public class DeathTest {
 	public void deathInTheTrialRevivesAtOnce() {
 		Phone p = Game.title(Phone.start());
 		Game.newGame(p);
+		Phone.waitUntil("the HUD's HP bar over the map and the actors", 3000, () -> p.pixel(10, 7) == 0xE02020);
 		p.call("GameData", "setHp", 0, 1);
 		p.call("GameData", "setMp", 0, 0);
 		for (int i = 0; i < 300 && (Integer) Game.field(Game.player(p), "animId") != 19; i++) {

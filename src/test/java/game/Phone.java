@@ -11,9 +11,12 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.log.Logger;
 
 /**
@@ -135,6 +138,20 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no method " + cls + "." + name);
+	}
+
+	/** The colour (0xRRGGBB) of a pixel of the phone's screen as the game last painted it. */
+	public int pixel(int x, int y) {
+		try {
+			Field f = J2SEDeviceDisplay.class.getDeclaredField("context");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((EmulatorContext) f.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().getDisplayImage()
+					.getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0] & 0xFFFFFF;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Presses a key on the phone, as its keypad does, and returns once the game's canvas has it. */
