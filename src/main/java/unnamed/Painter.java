@@ -84,8 +84,9 @@ public final class Painter {
 		g.drawImage(img, x, y, anchor);
 	}
 
-	// the w x h piece of img at (srcX, srcY), untransformed, at (x, y)
+	// the w x h piece of img at (srcX, srcY), untransformed, at (x, y), whole whatever clip was left
 	public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
+		begin(g);
 		g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
