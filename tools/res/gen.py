@@ -621,9 +621,9 @@ def story(name, rows):
 	write('/story_data/%s.bin' % name, ints([len(rows), 8]) + ints([v for r in rows for v in r]))
 
 
-# Story commands used (ScriptRunner.runScript): 1 dialog (id, return state) · 16 back to title · 18 set the map's
-# story state (state, map 0 = current) · 21 camera to (x, y, 0, -1, speed) · 22 camera back to the player ·
-# 35 wait (ticks) · 48 purchase page (stage).
+# Story commands used (ScriptRunner.runScript): 1 dialog (id, return state) · 3 game menu page (subState) · 16 back to
+# title · 18 set the map's story state (state, map 0 = current) · 21 camera to (x, y, 0, -1, speed) · 22 camera back
+# to the player · 35 wait (ticks) · 48 purchase page (stage).
 DIALOGS = {
 	0: '少林寺遭奸人血洗，武僧慧武孤身下山，誓要查明真相。',  # after the attract scene (GameScreen backToTitle)
 	1: '慧武，你终于醒了。寺里遭此大难，如今只剩我们几个了。',
@@ -634,6 +634,8 @@ DIALOGS = {
 	6: '这里是登封县城。城里的人可以为你提供各种帮助。',
 	7: '任务完成了！去看看还有谁需要你的帮助吧。',
 	8: '山贼头目：好厉害的身手……我认栽了！',
+	9: '师父：好！你已打通了第一条经脉，经脉之门从此为你敞开。|打通的经脉会永久增强你的功力。再看看这份指南吧。',  # story 23
+	10: '师父：经脉还没有打通。|按右软键打开游戏菜单，选择“经脉”，再选一条经脉按确定键打通。',  # story 24
 	# film subtitles: StringTable.getScript(id) reads /dalog_data/<id>.t
 	49: '一夜之间，少林寺遭奸人血洗，僧众死伤殆尽。',
 	50: '年轻的武僧慧武侥幸生还，立誓查明真相。',
@@ -643,9 +645,8 @@ DIALOGS = {
 	63: '历经艰险，慧武终于揭开了少林血案的真相。',
 }
 
-# item ids (tools/gamedata/make_data.py): 100 小药瓶, 101 中药瓶, 107 碧青石, 130 铁剑 (pickup popup, frame 3),
-# 141 药草 (quest, frame 2)
-SWORD, HERB, SMALL_POTION, POTION, STONE = 130, 141, 100, 101, 107
+# item ids (tools/gamedata/make_data.py): 100 小药瓶, 101 中药瓶, 130 铁剑 (pickup popup, frame 3), 141 药草 (quest, frame 2)
+SWORD, HERB, SMALL_POTION, POTION = 130, 141, 100, 101
 BANDIT = 3   # kill-task kind (StringTable.npcNames[3] 山贼) carried in the enemies' param2
 
 
@@ -674,13 +675,17 @@ def world():
 		# an active pickup pops aside as the map starts (Actor, sprite 50), up to 7 * 17 px, and is gone if that takes it
 		# over 360 px from the player: both stay within 48 + 360 - 119
 		actor(50, 285, 0, extra1=SWORD, anim=3, flags=0x0C),           # pickup (anim = item frame)
-		actor(50, 250, 0, param2=1, extra1=HERB, anim=2, flags=0x0C),  # quest pickup for task 1
+		actor(50, 250, 0, param2=2, extra1=HERB, anim=2, flags=0x0C),  # quest pickup for task 2
 		actor(7, 440, 16, param=24, param2=64, extra0=501),  # trigger: story 501
 		bandit(520, 1), bandit(590, 1),
 		gate(624, 1, 102, 1, 2)])
 	story('101', [(35, 10), (1, 1, 7), (21, 520, 200, 0, -1, 6), (35, 12), (1, 2, 7), (22,), (18, 1, 0)])
 	story('501', [(1, 3, 7)])
 	story('5', [(1, 7, 7)])   # GameData.triggerEvent(5): a task was claimed
+	# the meridian tutorial (task 0; GameScreen.closeSecondMenu): 23 when it is done (then the guide page), 24 when the
+	# game menu closes with it still open
+	story('23', [(1, 9, 7), (3, 7)])
+	story('24', [(1, 10, 7)])
 
 	# 2: attract scene of film 1; its script pans the camera and asks for the title
 	scene(2, 0, 30, platforms=[(12, 17, 14)])
@@ -700,8 +705,8 @@ def world():
 
 	# 201: town (NPC services); its right gate (entry 2) leads behind the full-version gate
 	scene(201, 1, 36)
-	npcs = [(2, 4, 8), (12, 1, 9), (3, 0, 10), (4, 0, 10), (5, 0, 10), (6, 0, 10), (7, 0, 10), (8, 0, 10),
-	        (10, 0, 10), (11, 0, 10)]
+	# (service, NPC id, sprite); only services whose pages open and close (service 10's openSubMenu(6) is empty)
+	npcs = [(2, 4, 8), (12, 1, 9), (3, 0, 10), (4, 0, 10), (5, 0, 10), (6, 0, 10), (7, 0, 10), (8, 0, 10), (11, 0, 10)]
 	table('/m_s_date/201.bin', [player, gate(16, 1, 102, 2, 3), actor(7, 60, 16, param=24, param2=64, extra0=504)]
 	      + [actor(spr, 72 + 40 * i, 2, param=p, param2=p2) for i, (p, p2, spr) in enumerate(npcs)]
 	      + [actor(42, 488, 22), gate(560, 2, 221, 1, 2)])
@@ -718,8 +723,10 @@ def world():
 		write('/dalog_data/%d.t' % i, struct.pack('>hH', 1, len(b)) + b)
 
 	# tasks (texts: tools/font/texts.txt [task] 0..2): {state, type, offering NPC, NPC to report to, exp, gold};
-	# state 1 offered, type 1 collect, 2 talk, 3 kill
-	tasks = [(1, 3, 1, 1, 50, 100), (0, 1, 2, 2, 30, 50), (0, 2, 0, 0, 30, 100)]
+	# state 1 offered, type 1 collect, 2 talk, 3 kill. Task 0 is the meridian tutorial GameScreen drives: type 0, done
+	# when a meridian opens in the game menu, never handed in; the master offers it with the herb task once the
+	# abbot's bandit task (1) is claimed, whose gold pays for the cheapest meridian (make_data.py).
+	tasks = [(0, 0, 0, 0, 0, 0), (1, 3, 1, 1, 50, 200), (0, 1, 2, 2, 30, 50)]
 	write('/data/TaskData.bin', ints([6 * len(tasks)] + [v for t in tasks for v in t]))
 
 	def jagged(path, rows, pack):
@@ -727,10 +734,10 @@ def world():
 		for r in rows:
 			b += ints([len(r)]) + pack(r)
 		write(path, b)
-	jagged('/data/TaskNewLife.bin', [[1], [2], []], ints)
-	jagged('/data/TaskAwardRes.bin', [[SMALL_POTION, 2], [POTION, 1], [STONE, 1]], shorts)
-	jagged('/data/TaskFindRes.bin', [[], [HERB, 1], []], shorts)
-	jagged('/data/KillEnemy.bin', [[BANDIT, 2], [], []], shorts)
+	jagged('/data/TaskNewLife.bin', [[], [0, 2], []], ints)
+	jagged('/data/TaskAwardRes.bin', [[], [SMALL_POTION, 2], [POTION, 1]], shorts)
+	jagged('/data/TaskFindRes.bin', [[], [], [HERB, 1]], shorts)
+	jagged('/data/KillEnemy.bin', [[], [BANDIT, 2], []], shorts)
 
 
 def sounds():
