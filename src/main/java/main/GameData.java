@@ -30,7 +30,7 @@ final class GameData {
 	private static final int MAX_GOLD = 9999999;
 	private static final int FRENZY_TICKS = 300;
 	private static final short[] NO_ITEM = {-1, 0, 0, 0, 0, 0, 0, 0, 0};
-	private static final String[] CATEGORY_NAMES = {"药品", "装备", "材料", "任务物品"};
+	private static final String[] CATEGORY_NAMES = {"消耗", "装备", "材料", "任务物品"};
 
 	// tables (load() reads them; tests may set them directly)
 	static short[][] items;
@@ -71,10 +71,11 @@ final class GameData {
 	static boolean fullVersion;
 	static boolean bonusUnlocked;
 	static boolean giftUnlocked;
-	static boolean meridiansOpen;
 	static boolean noItems;
 
 	// world and story
+	// the meridian system, opened by the meridian tutorial (task 0, GameScreen.closeSecondMenu)
+	static boolean meridiansOpen;
 	static int gate;
 	static int pendingEvent = -1;
 	static boolean tutorialEnabled;
@@ -154,6 +155,7 @@ final class GameData {
 		markCount = 0;
 		pendingEvent = -1;
 		tutorialEnabled = true;
+		meridiansOpen = false;
 		lastHitBy = -1;
 		playerX = playerY = playerDir = playerMap = 0;
 		savedX = savedY = savedAnim = savedParam = 0;
@@ -181,7 +183,8 @@ final class GameData {
 			rageTime = 0;
 			rage = 0;
 		}
-		if (pendingEvent >= 0 && !Globals.debugMode) {
+		// after a story already pending (the tutorial's story 23 comes before the claimed task's event)
+		if (pendingEvent >= 0 && !Globals.debugMode && !GameScreen.profile.hasPending) {
 			GameScreen.profile.setPending(pendingEvent);
 			pendingEvent = -1;
 		}
@@ -1010,6 +1013,7 @@ final class GameData {
 			out.writeBoolean(player.canMoveH);
 			out.writeBoolean(gameCleared);
 			out.writeBoolean(tutorialEnabled);
+			out.writeBoolean(meridiansOpen);
 			writeInts(out, meridians);
 			for (int i = 0; i < skills.length; i++) {
 				out.writeBoolean(skills[i]);
@@ -1072,6 +1076,7 @@ final class GameData {
 			savedFlag = in.readBoolean();
 			gameCleared = in.readBoolean();
 			tutorialEnabled = in.readBoolean();
+			meridiansOpen = in.readBoolean();
 			meridians = readInts(in);
 			for (int i = 0; i < skills.length; i++) {
 				skills[i] = in.readBoolean();

@@ -1816,6 +1816,7 @@ public final class GameScreen extends Globals {
     }
     if (GameData.tutorialEnabled && TaskManager.getState(0) == 3) {
       TaskManager.setState(0, 4);
+      GameData.meridiansOpen = true;
       profile.setPending(23);
     }
     Globals.tickCounter = 7;
