@@ -707,6 +707,9 @@ final class Screen {
 			blinkFrame = 0;
 		} else if (GameScreen.pressed(OK)) {
 			Globals.subState = tabIndex + 1;
+			if (Globals.subState == 5) {
+				GameScreen.openStoreMenu(); // with the meridian tutorial's tip
+			}
 			blinkFrame = 0;
 			resetCursor();
 			resetScroll();
