@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Jobs 3, 4 and 5 in one game: a new game through film 2 and the map loading into play; walking, jumping,
  * taking the abbot's task, picking up an item, fighting two bandits to their death, the task's reward from the
- * abbot, passing a gate and back.
+ * abbot (and the meridian tutorial it leads to), passing a gate and back.
  */
 public class PlayTest {
 	@Test
@@ -34,11 +34,11 @@ public class PlayTest {
 
 		Game.walkTo(p, 112);
 		Game.awaitOkIcon(p);
-		int task = (Integer) p.call("TaskManager", "getState", 0);
+		int task = (Integer) p.call("TaskManager", "getState", 1);
 		p.tap(Phone.FIRE);
 		assertEquals("the abbot offers his task", true, Game.field(Game.menu(p), "choiceActive"));
 		p.tap(Phone.FIRE);
-		assertEquals("接受 takes it", task + 1, p.call("TaskManager", "getState", 0));
+		assertEquals("接受 takes it", task + 1, p.call("TaskManager", "getState", 1));
 		Game.dialogs(p);
 
 		int swords = Game.count(p, 130);
@@ -57,15 +57,16 @@ public class PlayTest {
 
 		fight(p, Game.actor(p, 9));
 		p.frames(40);
-		assertEquals("two bandits killed: the task is done", task + 2, p.call("TaskManager", "getState", 0));
+		assertEquals("two bandits killed: the task is done", task + 2, p.call("TaskManager", "getState", 1));
 		Game.dialogs(p);
 		Game.walkTo(p, 112);
 		Game.awaitOkIcon(p);
 		int gold = p.getInt("GameData", "gold"), potions = Game.count(p, 100);
 		p.tap(Phone.FIRE);
-		assertEquals("reported to the abbot", task + 3, p.call("TaskManager", "getState", 0));
-		assertEquals("the reward's gold", gold + 100, p.getInt("GameData", "gold"));
+		assertEquals("reported to the abbot", task + 3, p.call("TaskManager", "getState", 1));
+		assertEquals("the reward's gold", gold + 200, p.getInt("GameData", "gold"));
 		assertEquals("and its 2 小药瓶", potions + 2, Game.count(p, 100));
+		assertEquals("the master offers the meridian tutorial", 1, p.call("TaskManager", "getState", 0));
 		Game.dialogs(p);
 
 		Game.walkTo(p, 560); // past the NPCs

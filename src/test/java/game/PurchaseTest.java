@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Job 13: an SMS purchase from the system menu, which this host cannot send ("支付失败", nothing granted);
- * a purchase the test pays for itself; the full-version page, whose "否" sends the player to map 201.
+ * a purchase the test pays for itself; the full-version page, whose "否" sends the player to map 201, where a
+ * townsman's page opens and closes.
  */
 public class PurchaseTest {
 	private final Phone phone = Phone.start();
@@ -76,5 +77,18 @@ public class PurchaseTest {
 		phone.tap(Phone.SOFT_RIGHT); // 否
 		Phone.waitUntil("map 201", 1000, () -> phone.global("minTileX") == 201);
 		assertFalse("full version", (Boolean) phone.get("GameData", "fullVersion"));
+
+		// job 7 in the town, after the score upload that entering it offers (取消): the NPC at x 392 opens its page
+		// (the use list), and the right soft key leaves it
+		Phone.waitUntil("the score upload", 2000, () -> (Boolean) Game.field(navigator, "showingScore"));
+		phone.frames(15);
+		phone.tap(Phone.SOFT_RIGHT);
+		phone.awaitGlobal("tickCounter", 7, 20000);
+		Game.walkTo(phone, 392);
+		Game.awaitOkIcon(phone);
+		phone.tap(Phone.FIRE);
+		assertEquals("NPC service", 14, phone.global("tickCounter"));
+		phone.tap(Phone.SOFT_RIGHT);
+		assertEquals("back in play", 7, phone.global("tickCounter"));
 	}
 }

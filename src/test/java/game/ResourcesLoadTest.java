@@ -254,7 +254,7 @@ public class ResourcesLoadTest {
 		int[] data = (int[]) p.get("TaskManager", "taskData");
 		int tasks = data.length / 6;
 		assertTrue("tasks, 6 ints each", tasks > 0 && data.length % 6 == 0);
-		assertEquals("task 0 is offered at the start", 1, p.call("TaskManager", "getState", 0));
+		assertEquals("the abbot's task 1 is offered at the start", 1, p.call("TaskManager", "getState", 1));
 		int[][] life = (int[][]) p.get("TaskManager", "lifeTasks");
 		assertEquals("TaskNewLife rows", tasks, life.length);
 		for (int[] row : life) {
