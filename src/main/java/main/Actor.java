@@ -364,6 +364,7 @@ public class Actor {
             this.spawnEffectAt(slot + 1, spriteType, anim, facing, offsetX, offsetY, level);
             return;
         }
+        Globals.actorsBuffer[slot].reset();
         Globals.actorsBuffer[slot].flags[0] = facing;
         Globals.actorsBuffer[slot].flags[1] = false;
         Globals.actorsBuffer[slot].flags[2] = true;
@@ -2347,7 +2348,7 @@ public class Actor {
                         break steep;
                     }
                     if (TileMap.isSolid(leftCol - 1, row) && TileMap.getTileType(leftCol - 1, row) == steepTiles[t]
-                            && (TileMap.getTileType(rightCol, row + 1) == 0 || TileMap.getTileType(rightCol, row + 1) == 1)) {
+                            && (TileMap.getTileType(leftCol, row + 1) == 0 || TileMap.getTileType(leftCol, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
@@ -2738,7 +2739,7 @@ public class Actor {
         final int dx = x - this.posX >> 8;
         final int dy = y - this.posY >> 8;
         if (dx + array[0] <= bounds[2] + marginX && dy + array[1] <= bounds[3] + marginY) {
-            if (dx + array[2] >= bounds[0] + marginX && dy + array[3] >= bounds[1] + marginY) {
+            if (dx + array[2] >= bounds[0] - marginX && dy + array[3] >= bounds[1] - marginY) {
                 boolean b = false;
                 switch (side) {
                     case 0: {
@@ -3144,13 +3145,13 @@ public class Actor {
             if (GameScreen.profile.hasPending) {
                 this.flags[3] = false;
                 GameData.removeActor(this);
-                GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
+                GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
             }
             return;
         }
         this.flags[3] = false;
         GameData.removeActor(this);
-        GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[0] + this.getBounds(false)[2]) / 2 << 8), this.spawnLevel + 1);
+        GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
     }
 
     private boolean hitPlayer() {
@@ -3371,7 +3372,7 @@ public class Actor {
             int index = GameScreen.profile.beginId;
             boolean struck;
             while (true) {
-                if (index > GameScreen.profile.beginId) {
+                if (index >= GameScreen.profile.actorLimit) {
                     struck = false;
                     break;
                 }

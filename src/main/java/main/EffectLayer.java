@@ -81,11 +81,11 @@ public final class EffectLayer {
 								Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[2], value, x, y - 16 - iconOffsetsB[frame], 14, 16, 2, -1);
 								break;
 						}
-						if (++slots[i][2] <= 2) break effects;
+						if (++slots[i][2] <= 2) continue effects;
 						if (slots[i][2] >= 10) {
 							slots[i][2] = slots[i][5] = 0;
 						}
-						break;
+						continue effects;
 					case 2:
 						Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[3], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
 						break;
@@ -134,7 +134,7 @@ public final class EffectLayer {
 					} break;
 				}
 				
-				if (++slots[i][2] <= 2) break;
+				if (++slots[i][2] <= 2) continue;
 				if (slots[i][2] >= 8) {
 					slots[i][2] = slots[i][5] = 0;
 				}
@@ -155,7 +155,10 @@ public final class EffectLayer {
         int x = (with.posX >> 8) + (with.getBounds(false)[0] + with.getBounds(false)[2]) / 2;
         int y = (with.posY >> 8) + with.bounds[1];
         
-        if (slots[nextSlot][5] != 0) return;
+        if (slots[nextSlot][5] != 0) {
+            nextSlot++; // passed over: a nextSlot of 0 would stop the drawing that frees it
+            return;
+        }
          
         slots[nextSlot][0] = x;
         slots[nextSlot][1] = y;

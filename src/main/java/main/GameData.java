@@ -661,8 +661,9 @@ final class GameData {
 		if (!hasGold(cost) || !hasRoom(0, id)) {
 			return false;
 		}
-		spendGold(cost);
-		addItem(id, n);
+		int had = getItemCount(id);
+		addItem(id, n); // what does not fit is lost, and not paid for
+		spendGold(getItemPrice(id) * (getItemCount(id) - had));
 		return true;
 	}
 
@@ -941,27 +942,38 @@ final class GameData {
 	// ---- saving ----
 
 	static void saveRecord(String store, byte[] data) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs = RecordStore.openRecordStore(store, true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(data, 0, data.length);
 			} else {
 				rs.setRecord(1, data, 0, data.length);
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			log(store + ":" + e);
 		}
+		close(rs);
 	}
 
 	static byte[] loadRecord(String store) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, false);
-			byte[] data = rs.getRecord(1);
-			rs.closeRecordStore();
-			return data;
+			rs = RecordStore.openRecordStore(store, false);
+			return rs.getRecord(1);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			close(rs);
+		}
+	}
+
+	private static void close(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 

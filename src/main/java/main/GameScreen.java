@@ -1886,7 +1886,7 @@ public final class GameScreen extends Globals {
           menu.resetScroll();
           menu.equipIndex--;
           if (menu.equipIndex < 0) {
-            menu.equipIndex = GameData.equipCount;
+            menu.equipIndex = GameData.equipCount - 1;
             break;
           }
         } else if (pressed(8256)) {

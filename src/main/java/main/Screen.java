@@ -833,9 +833,6 @@ final class Screen {
 		Graphics g = Globals.graphics;
 		drawAnim(dx, dy, 12, 100);
 		box(g, 32 + dx, 56 + dy, 176, 190);
-		if (equipIndex >= GameData.equipCount) {
-			equipIndex = GameData.equipCount - 1;
-		}
 		centre(g, "< 装备 " + (equipIndex + 1) + " >", 62 + dy, GOLD);
 		int n = 0;
 		while (GameData.getEquipId(equipIndex, n) >= 0) {

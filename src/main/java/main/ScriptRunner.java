@@ -248,6 +248,10 @@ public final class ScriptRunner {
 					int spawnX = Globals.mapData[Globals.mapCount + i][1];
 					int spawnY = Globals.mapData[Globals.mapCount + i][2];
 					int newSlot = spawnActorAt(spawnX, spawnY);
+					if (newSlot < 0) { // nothing spawned: the command ends
+						Globals.mapData[Globals.mapCount + i][7] = 99;
+						break;
+					}
 					Globals.actorsBuffer[newSlot].actionIndex = Globals.mapCount
 							+ i;
 					Globals.mapData[Globals.mapCount + i][7] = 1;
@@ -453,6 +457,10 @@ public final class ScriptRunner {
 
 					final int newSlot = spawnActor(actorType, direction, false,
 							offsetY, hitArea);
+					if (newSlot < 0) { // nothing spawned: the command ends
+						Globals.mapData[Globals.mapCount + i][7] = 99;
+						break;
+					}
 					Globals.actorsBuffer[newSlot].actionIndex = Globals.mapCount
 							+ i;
 					Globals.mapData[Globals.mapCount + i][7] = 1;

@@ -151,19 +151,19 @@ public final class TaskManager {
   int i = 0;
   while (i < taskData.length / 6) {
    if (getState(i) == 2)
-    switch (getType(i)) {
+    task: switch (getType(i)) {
     case 1:
      for (int j = 0; j < countFindItems(i); j++) {
       if (GameData.getItemCount(getFindItemId(i, j)) < 
        getFindItemCount(i, j))
-       return; 
+       break task; 
      } 
      setState(i, 3);
      break;
     case 3:
      for (int k = 0; k < countKillTargets(i); k++) {
       if (getKillCount(i, k) > 0)
-       return; 
+       break task; 
      } 
      setState(i, 3);
      break;

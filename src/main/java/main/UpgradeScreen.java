@@ -570,7 +570,7 @@ public final class UpgradeScreen implements InfoListener
                     setPendingCode(-1000);
                 } else {
                     client.a(1001);
-                    setPendingCode(1001);
+                    setPendingCode(7);
                 }
                 break;
             default:

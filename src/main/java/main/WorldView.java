@@ -38,7 +38,11 @@ public final class WorldView {
         for (int i = 0; i < Globals.itemCount; i++) {
             if (Globals.actorsBuffer[i] != null && !Globals.actorsBuffer[i].equals(Globals.actorsBuffer) && !Globals.actorsBuffer[i].locked) {
                 Globals.actorsBuffer[i] = null;
-                Globals.actorAlive[i] = false;
+                for (int j = 0; j < Globals.itemCount; j++) {
+                    if (Globals.spriteFrames[j] == i) {
+                        Globals.actorAlive[j] = false;
+                    }
+                }
             }
         }
         if (Globals.player != null) {

@@ -28,6 +28,11 @@ public class MenuTest {
 		assertEquals("小药瓶 heals 60", 160, p.call("GameData", "getCount", 0));
 		assertEquals(potions - 1, Game.count(p, 100));
 		back(p);
+		p.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		assertEquals("equipment", 3, p.global("subState"));
+		p.tap(Phone.LEFT);
+		assertEquals("left from the first page: the last", 2, Game.field(Game.menu(p), "equipIndex"));
+		back(p);
 
 		// job 7: the medicine monk's shop: buy the first item of shop 0
 		Game.walkTo(p, 168);

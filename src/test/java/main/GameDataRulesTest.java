@@ -104,6 +104,16 @@ public class GameDataRulesTest {
 	}
 
 	@Test
+	public void aTaskIsDoneWhileAnEarlierOneIsStillOpen() {
+		phone.call("TaskManager", "loadTaskData");
+		phone.call("TaskManager", "setState", 1, 2); // the abbot's bandits, none killed
+		phone.call("TaskManager", "setState", 2, 2); // the herb
+		call("addItem", 141, 1);
+		assertEquals("the herb task is done", 3, phone.call("TaskManager", "getState", 2));
+		assertEquals(2, phone.call("TaskManager", "getState", 1));
+	}
+
+	@Test
 	public void saveThenLoadRestoresTheGame() {
 		phone.call("TaskManager", "loadTaskData");
 		call("addStat", 0, 500);
