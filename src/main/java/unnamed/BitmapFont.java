@@ -54,7 +54,7 @@ public final class BitmapFont {
                 inputStream = ResourceLoader.openResource(resPath);
             }
             data = new byte[fileSize];
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             inputStream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("读取字体资源出错:  ").append(resPath).toString());

@@ -39,6 +39,7 @@ public final class ResourceLoader {
             int v;
             final DataInputStream stream = new DataInputStream(openResource(s));
             v = stream.readInt();
+            stream.close();
             return v;
         }
         catch (Exception ex) {
@@ -55,6 +56,7 @@ public final class ResourceLoader {
             for (short i = 0; i < count; ++i) {
                 a[i] = stream.readShort();
             }
+            stream.close();
             return a;
         }
         catch (Exception ex) {
@@ -74,6 +76,7 @@ public final class ResourceLoader {
                     array[i][j] = stream.readInt();
                 }
             }
+            stream.close();
             return array;
         }
         catch (Exception ex) {
@@ -90,6 +93,7 @@ public final class ResourceLoader {
             for (short i = 0; i < count; ++i) {
                 array[i] = stream.readInt();
             }
+            stream.close();
             System.out.println(new StringBuffer("Load Date ").append(s).append(": OK").toString());
             return array;
         }
@@ -111,6 +115,7 @@ public final class ResourceLoader {
                     array[i][j] = stream.readInt();
                 }
             }
+            stream.close();
             System.out.println(new StringBuffer("Load Data(").append(s).append("):OK").toString());
             return array;
         }
@@ -128,6 +133,7 @@ public final class ResourceLoader {
             for (int i = 0; i < count; ++i) {
                 a[i] = stream.readShort();
             }
+            stream.close();
             System.out.println(new StringBuffer("load Data(").append(s).append("):OK").toString());
             return a;
         }
@@ -150,6 +156,7 @@ public final class ResourceLoader {
                     array[i][j] = stream.readShort();
                 }
             }
+            stream.close();
             System.out.println(new StringBuffer("Load Data(").append(s).append("):OK").toString());
             return array;
         }

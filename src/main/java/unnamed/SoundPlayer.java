@@ -41,7 +41,7 @@ public final class SoundPlayer {
             return;
         }
         this.stopSound();
-        this.createPlayer(name, loop, 1);
+        this.createPlayer(name, loop, typeIndex);
         this.soundName = name;
         this.stopped = loop;
         try {
@@ -76,7 +76,7 @@ public final class SoundPlayer {
         this.soundName = soundName;
         this.stopped = false;
         try {
-            if (!((this.player != null && this.player.getState() == 400) ? true : false)) {
+            if (this.player != null && this.player.getState() != 400) {
                 this.player.start();
             }
         }

@@ -101,6 +101,7 @@ public final class TextLayout {
         if (str == null) {
             return null;
         }
+        colorCode = null; // a colour left open by an earlier text is not this text's
         if (maxWidth < BitmapFont.charWidthOf('哈')) {
             maxWidth = BitmapFont.charWidthOf('哈');
         }
@@ -210,7 +211,7 @@ public final class TextLayout {
         byte lineCount = (byte) lines.length;
         for (int i = 0; i < lines.length; i++) {
             if (i >= lineCount) continue;
-            int lineX = x + ((width - BitmapFont.stringWidth(lines[i])) >> 1);
+            int lineX = centered ? x + ((width - BitmapFont.stringWidth(lines[i])) >> 1) : x;
             Painter.drawText(graphics, lines[i], color, lineX, y + BitmapFont.lineHeight * i, 20);
         }
     }
@@ -328,12 +329,12 @@ public final class TextLayout {
     public static void drawShadowText(Graphics graphics, String text, int x, int y, int textColor, int shadowColor, int anchor) {
         Painter.begin(graphics);
         if (shadowColor >= 0) {
-            Painter.drawText(graphics, text, shadowColor, x + 1, y, 20);
-            Painter.drawText(graphics, text, shadowColor, x - 1, y, 20);
-            Painter.drawText(graphics, text, shadowColor, x, y + 1, 20);
-            Painter.drawText(graphics, text, shadowColor, x, y - 1, 20);
+            Painter.drawText(graphics, text, shadowColor, x + 1, y, anchor);
+            Painter.drawText(graphics, text, shadowColor, x - 1, y, anchor);
+            Painter.drawText(graphics, text, shadowColor, x, y + 1, anchor);
+            Painter.drawText(graphics, text, shadowColor, x, y - 1, anchor);
         }
-        Painter.drawText(graphics, text, textColor, x, y, 20);
+        Painter.drawText(graphics, text, textColor, x, y, anchor);
     }
 
     public static final String[] splitString(String text, String delimiter) {
