@@ -601,10 +601,11 @@ public final class UpgradeScreen implements InfoListener
                     rankStatus = 1;
                 } else {
                     String[] parts = TextLayout.splitString(raw, "|#|");
-                    rankings = new String[parts.length - 1][2];
+                    String[][] list = new String[parts.length - 1][2];
                     for (int i = 0; i < parts.length - 1; i++) {
-                        rankings[i] = TextLayout.splitString(parts[i], "|");
+                        list[i] = TextLayout.splitString(parts[i], "|");
                     }
+                    rankings = list; // set once filled: the ranking page may paint it meanwhile
                 }
                 break;
             default:
