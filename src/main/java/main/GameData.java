@@ -952,8 +952,9 @@ final class GameData {
 			}
 		} catch (Exception e) {
 			log(store + ":" + e);
+		} finally {
+			close(rs);
 		}
-		close(rs);
 	}
 
 	static byte[] loadRecord(String store) {
