@@ -711,7 +711,7 @@ def world():
 	      + [actor(spr, 72 + 40 * i, 2, param=p, param2=p2) for i, (p, p2, spr) in enumerate(npcs)]
 	      + [actor(42, 488, 22), gate(560, 2, 221, 1, 2)])
 	story('504', [(1, 6, 7)])  # a trigger, not the map's own script: arrivals are placed by their gate only
-	# when no script runs at load (WorldView.updateSprites skips it while Globals.debugMode)
+	# when no script runs at load (WorldView.updateSprites skips it while Globals.scriptRunning)
 
 	# 221: behind the full-version gate; its script opens the purchase page (declining goes to 201 entry 2)
 	scene(221, 1, 30, platforms=[(8, 12, 15)])

@@ -181,7 +181,7 @@ public class Actor {
         this.setAnim(this.animId, true);
         if (hasStats) {
             final short levelParam;
-            if ((levelParam = GameData.tileGrid[Globals.minTileX / 100][Globals.minTileX % 100]) > 0) {
+            if ((levelParam = GameData.tileGrid[Globals.mapId / 100][Globals.mapId % 100]) > 0) {
                 this.param = levelParam;
             }
             this.hp = GameData.getMaxHp(this.param, this.isType4);
@@ -248,12 +248,12 @@ public class Actor {
         }
         final int left = this.posX >> 8;
         final int edge = left + ((direction < 0) ? this.getBounds(false)[0] : this.getBounds(false)[2]);
-        if (edge >= Globals.killCount + 240 && direction > 0) {
-            this.posX = Globals.killCount + 240 - this.getBounds(false)[2] << 8;
+        if (edge >= Globals.maxX + 240 && direction > 0) {
+            this.posX = Globals.maxX + 240 - this.getBounds(false)[2] << 8;
             return true;
         }
-        if (edge <= Globals.spawnCount && direction < 0) {
-            this.posX = Globals.spawnCount - this.getBounds(false)[0] << 8;
+        if (edge <= Globals.minX && direction < 0) {
+            this.posX = Globals.minX - this.getBounds(false)[0] << 8;
             return true;
         }
         return false;
@@ -494,7 +494,7 @@ public class Actor {
     void runState() {
         switch (this.actionId) {
             case 1: {
-                if ((!Globals.debugMode || GameScreen.menu.isActive) && this.isAnimDone()) {
+                if ((!Globals.scriptRunning || GameScreen.menu.isActive) && this.isAnimDone()) {
                     if (GameScreen.menu.isActive && GameScreen.menu.killCountdown > 0) {
                         --GameScreen.menu.killCountdown;
                     }
@@ -512,7 +512,7 @@ public class Actor {
                 return;
             }
             case 17: {
-                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                 this.posX = player.posX + this.subState;
                 this.posY = player.posY + this.subCounter;
                 if (this.tickTimer(this.chargeCount)) {
@@ -525,8 +525,8 @@ public class Actor {
                 return;
             }
             case 32: {
-                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
-                if (this.isNearX(240, Globals.menuIndex) && this.isNearY(320, Globals.menuIndex)) {
+                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
+                if (this.isNearX(240, Globals.playerIndex) && this.isNearY(320, Globals.playerIndex)) {
                     if (this.touches(player, 0)) {
                         int coins;
                         if ((coins = RandomUtil.power(10, this.animId)) > 0) {
@@ -588,8 +588,8 @@ public class Actor {
                 return;
             }
             case 50: {
-                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
-                if (this.isNearX(360, Globals.menuIndex) && this.isNearY(480, Globals.menuIndex)) {
+                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
+                if (this.isNearX(360, Globals.playerIndex) && this.isNearY(480, Globals.playerIndex)) {
                     if (GameData.getCount(player.param) > 0 && this.touches(player, 0)) {
                         final int item = this.extra[1];
                         // queue a floating item marker over the player
@@ -610,7 +610,7 @@ public class Actor {
                         }
                         if (GameData.isPickup(item)) {
                             final Screen menu = GameScreen.menu;
-                            if (Globals.tickCounter == 7) {
+                            if (Globals.state == 7) {
                                 final short[][] commands = new short[1][];
                                 final short[] command = new short[11];
                                 command[0] = 58;
@@ -666,7 +666,7 @@ public class Actor {
                 return;
             }
             case 62: {
-                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                 this.posX = player.posX;
                 this.posY = player.posY;
                 return;
@@ -675,7 +675,7 @@ public class Actor {
                 typeSwitch:
                 switch (this.type) {
                     case 2: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             if (this.param != 0) {
                                 int awardTask = -1;
                                 int killTask = -1;
@@ -724,8 +724,8 @@ public class Actor {
                                             break;
                                     }
                                 }
-                                if (!Globals.debugMode) {
-                                    if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
+                                if (!Globals.scriptRunning) {
+                                    if (!this.touches(Globals.actorsBuffer[Globals.playerIndex], 0)) {
                                         if (this.subState == 1) {
                                             GameScreen.menu.openPopup(-1, -1);
                                             this.subState = 0;
@@ -775,9 +775,9 @@ public class Actor {
                                                 break;
                                             case 6: {
                                                 final Screen menu = GameScreen.menu;
-                                                Globals.level = Globals.tickCounter;
+                                                Globals.returnState = Globals.state;
                                                 menu.cursor = 0;
-                                                Globals.tickCounter = 21;
+                                                Globals.state = 21;
                                                 break;
                                             }
                                             case 7:
@@ -807,7 +807,7 @@ public class Actor {
                         break;
                     }
                     case 3: {
-                        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                         if (!this.handleCombat()) {
                             switch (this.animId) {
                                 case 0:
@@ -821,7 +821,7 @@ public class Actor {
                                             break typeSwitch;
                                         }
                                         if (this.isAnimDone()) {
-                                            if (this.isNearY(64, Globals.menuIndex)) {
+                                            if (this.isNearY(64, Globals.playerIndex)) {
                                                 if (this.subCounter > 0) {
                                                     if (this.tickTimer(500)) {
                                                         this.subCounter = 0;
@@ -833,7 +833,7 @@ public class Actor {
                                                     this.setAnim(17, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.isNearX(90, Globals.menuIndex) && this.facesAway(player)) {
+                                                if (this.isNearX(90, Globals.playerIndex) && this.facesAway(player)) {
                                                     if (this.posY > player.posY) {
                                                         this.setAnim(14, true);
                                                         break typeSwitch;
@@ -856,12 +856,12 @@ public class Actor {
                                     }
                                     break;
                                 case 1:
-                                    if (this.isNearY(64, Globals.menuIndex)) {
+                                    if (this.isNearY(64, Globals.playerIndex)) {
                                         if (this.isPlayerInRange(90, 32)) {
                                             this.setAnim(0, true);
                                             break typeSwitch;
                                         }
-                                        if (this.isNearX(90, Globals.menuIndex) && this.facesAway(player)) {
+                                        if (this.isNearX(90, Globals.playerIndex) && this.facesAway(player)) {
                                             if (this.posY > player.posY) {
                                                 this.setAnim(14, true);
                                                 break typeSwitch;
@@ -921,7 +921,7 @@ public class Actor {
                     case 4:
                         switch (this.actionId) {
                             case 4: {
-                                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 10;
                                 if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
@@ -948,7 +948,7 @@ public class Actor {
                                                     break typeSwitch;
                                                 }
                                                 if (this.isAnimDone()) {
-                                                    if (this.isNearY(64, Globals.menuIndex)) {
+                                                    if (this.isNearY(64, Globals.playerIndex)) {
                                                         if (this.isPlayerInRange(80, 32) && this.subCounter == 0) {
                                                             if (this.hasAttacked) {
                                                                 switch (RandomUtil.nextAbsInt(10)) {
@@ -1003,7 +1003,7 @@ public class Actor {
                                             }
                                             break;
                                         case 1:
-                                            if (this.isNearY(64, Globals.menuIndex)) {
+                                            if (this.isNearY(64, Globals.playerIndex)) {
                                                 if (this.isPlayerInRange(80, 32)) {
                                                     this.setAnim(0, true);
                                                     break typeSwitch;
@@ -1118,7 +1118,7 @@ public class Actor {
                                 return;
                             }
                             case 7: {
-                                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
                                 if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
@@ -1145,7 +1145,7 @@ public class Actor {
                                                     break typeSwitch;
                                                 }
                                                 if (this.isAnimDone()) {
-                                                    if (this.isNearY(64, Globals.menuIndex)) {
+                                                    if (this.isNearY(64, Globals.playerIndex)) {
                                                         if (this.isPlayerInRange(80, 32) && this.subCounter == 0) {
                                                             switch (RandomUtil.nextAbsInt(this.hasAttacked ? 5 : 10)) {
                                                                 case 0:
@@ -1180,7 +1180,7 @@ public class Actor {
                                             }
                                             break;
                                         case 1:
-                                            if (this.isNearY(64, Globals.menuIndex)) {
+                                            if (this.isNearY(64, Globals.playerIndex)) {
                                                 if (this.isPlayerInRange(80, 32)) {
                                                     this.setAnim(0, true);
                                                     break typeSwitch;
@@ -1268,7 +1268,7 @@ public class Actor {
                                 this.updateAttackSweep();
                                 return;
                             case 9: {
-                                final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                                final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
                                 if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
@@ -1295,7 +1295,7 @@ public class Actor {
                                                     return;
                                                 }
                                                 if (this.isAnimDone()) {
-                                                    if (this.isNearY(0, Globals.menuIndex)) {
+                                                    if (this.isNearY(0, Globals.playerIndex)) {
                                                         if (this.isPlayerInRange(80, 0) && this.subCounter == 0) {
                                                             switch (RandomUtil.nextAbsInt(this.hasAttacked ? 5 : 10)) {
                                                                 case 0:
@@ -1329,7 +1329,7 @@ public class Actor {
                                             }
                                             break;
                                         case 1:
-                                            if (this.isNearY(0, Globals.menuIndex)) {
+                                            if (this.isNearY(0, Globals.playerIndex)) {
                                                 if (this.isPlayerInRange(80, 0)) {
                                                     this.setAnim(0, true);
                                                     return;
@@ -1410,13 +1410,13 @@ public class Actor {
                         }
                         break;
                     case 5: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
-                            if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
+                            if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
                                 this.flags[3] = false;
                                 if (this.extra[1] >= 0) {
-                                    GameData.setEventState(Globals.minTileX, this.extra[1]);
+                                    GameData.setEventState(Globals.mapId, this.extra[1]);
                                 }
                                 ScriptRunner.passGate(this.extra[0], 0);
                             }
@@ -1426,8 +1426,8 @@ public class Actor {
                     }
                     case 6:
                     case 7: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
-                            final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
+                            final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                             if (this.extra[0] < 0) {
                                 if (!this.touches(player, 0)) {
                                     if (this.subCounter == 1) {
@@ -1457,7 +1457,7 @@ public class Actor {
                                 if (this.touches(player, 0)) {
                                     if (!this.isType7) {
                                         // remember where the player entered before passing through the gate
-                                        if (Globals.minTileX == GameData.homeMap) {
+                                        if (Globals.mapId == GameData.homeMap) {
                                             GameData.savedParam = this.param;
                                         }
                                         GameData.savedAnim = player.animId;
@@ -1485,10 +1485,10 @@ public class Actor {
                         this.updateShot();
                         return;
                     case 10: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             switch (this.animId) {
                                 case 0:
-                                    if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
+                                    if (!this.touches(Globals.actorsBuffer[Globals.playerIndex], 0)) {
                                         this.setAnim(1, true);
                                         Globals.actorsBuffer[this.extra[0]].setAnim(this.extra[1], true);
                                     }
@@ -1501,7 +1501,7 @@ public class Actor {
                         break;
                     }
                     case 11: {
-                        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                         if (!this.handleCombat()) {
                             switch (this.animId) {
                                 case 0:
@@ -1515,7 +1515,7 @@ public class Actor {
                                             break typeSwitch;
                                         }
                                         if (this.isAnimDone()) {
-                                            if (this.isNearY(64, Globals.menuIndex)) {
+                                            if (this.isNearY(64, Globals.playerIndex)) {
                                                 if (this.subCounter > 0) {
                                                     if (this.tickTimer(600)) {
                                                         this.subCounter = 0;
@@ -1531,7 +1531,7 @@ public class Actor {
                                                     this.setAnim(17, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.isNearX(128, Globals.menuIndex) && this.facesAway(player)) {
+                                                if (this.isNearX(128, Globals.playerIndex) && this.facesAway(player)) {
                                                     if (this.posY > player.posY) {
                                                         this.setAnim(14, true);
                                                         break typeSwitch;
@@ -1554,12 +1554,12 @@ public class Actor {
                                     }
                                     break;
                                 case 1:
-                                    if (this.isNearY(64, Globals.menuIndex)) {
+                                    if (this.isNearY(64, Globals.playerIndex)) {
                                         if (this.isPlayerInRange(128, 32)) {
                                             this.setAnim(0, true);
                                             break typeSwitch;
                                         }
-                                        if (this.isNearX(128, Globals.menuIndex) && this.facesAway(player)) {
+                                        if (this.isNearX(128, Globals.playerIndex) && this.facesAway(player)) {
                                             if (this.posY > player.posY) {
                                                 this.setAnim(14, true);
                                                 break typeSwitch;
@@ -1652,7 +1652,7 @@ public class Actor {
                         return;
                     }
                     case 12: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1674,7 +1674,7 @@ public class Actor {
                         break;
                     }
                     case 13: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1685,7 +1685,7 @@ public class Actor {
                             }
                             switch (this.animId) {
                                 case 0:
-                                    if (Globals.actorsBuffer[Globals.menuIndex].touches(this, 0)) {
+                                    if (Globals.actorsBuffer[Globals.playerIndex].touches(this, 0)) {
                                         this.setAnim(1, true);
                                         break typeSwitch;
                                     }
@@ -1711,7 +1711,7 @@ public class Actor {
                         break;
                     }
                     case 14: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1722,7 +1722,7 @@ public class Actor {
                             }
                             switch (this.animId) {
                                 case 0:
-                                    if (Globals.actorsBuffer[Globals.menuIndex].touches(this, 0)) {
+                                    if (Globals.actorsBuffer[Globals.playerIndex].touches(this, 0)) {
                                         this.setAnim(1, true);
                                         break typeSwitch;
                                     }
@@ -1754,7 +1754,7 @@ public class Actor {
                         break;
                     }
                     case 15: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1789,10 +1789,10 @@ public class Actor {
                         break;
                     }
                     case 16: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
-                            if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
+                            if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
                                 GameScreen.profile.setPending(this.extra[0]);
                                 GameData.markCollected(this.birthTick);
                                 this.flags[3] = false;
@@ -1808,10 +1808,10 @@ public class Actor {
                         this.updateArena();
                         return;
                     case 19: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
-                            if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
+                            if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
                                 this.flags[3] = false;
                                 GameData.setEventState(this.extra[0], this.extra[1]);
                             }
@@ -1820,15 +1820,15 @@ public class Actor {
                         break;
                     }
                     case 20: {
-                        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
-                        if (!Globals.debugMode && this.isNearPlayer()) {
+                        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
+                        if (!Globals.scriptRunning && this.isNearPlayer()) {
                             if (this.sprite.isWater(this.animId)) {
                                 this.pushPlayer();
                             }
                             if (!this.receiveHit()) {
                                 switch (this.animId) {
                                     case 0:
-                                        if (this.isAnimDone() && this.isNearY(64, Globals.menuIndex)) {
+                                        if (this.isAnimDone() && this.isNearY(64, Globals.playerIndex)) {
                                             if (this.subCounter > 0) {
                                                 if (this.tickTimer(1000)) {
                                                     this.subCounter = 0;
@@ -1877,8 +1877,8 @@ public class Actor {
                         this.updateSpawns();
                         return;
                     case 22: {
-                        if (!Globals.debugMode && GameData.getCount(0) > 0) {
-                            final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                            final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                             switch (this.phase) {
                                 case 0:
                                     if (!this.touches(player, 0)) {
@@ -1925,7 +1925,7 @@ public class Actor {
     }
 
     private void updateCharge() {
-        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         if (player.flags[0]) {
             if (this.tickTimer(1000)) {
                 --this.chargeCount;
@@ -1969,7 +1969,7 @@ public class Actor {
     }
 
     private void updateAttackSweep() {
-        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
         this.counterChance = this.param / 5;
         if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
@@ -1998,7 +1998,7 @@ public class Actor {
                         return;
                     }
                     if (this.animDone) {
-                        if (this.isNearY(64, Globals.menuIndex)) {
+                        if (this.isNearY(64, Globals.playerIndex)) {
                             if (this.isPlayerInRange(100, 32) && this.subCounter == 0) {
                                 switch (RandomUtil.nextAbsInt(this.hasAttacked ? 5 : 10)) {
                                     case 0:
@@ -2032,7 +2032,7 @@ public class Actor {
                 }
                 break;
             case 1:
-                if (this.isNearY(64, Globals.menuIndex)) {
+                if (this.isNearY(64, Globals.playerIndex)) {
                     if (this.isPlayerInRange(100, 32)) {
                         this.setAnim(0, true);
                         return;
@@ -2635,7 +2635,7 @@ public class Actor {
     }
 
     private boolean isNearPlayer() {
-        if (Math.abs(this.posX - Globals.actorsBuffer[Globals.menuIndex].posX) >> 8 < 240 && Math.abs(this.posY - Globals.actorsBuffer[Globals.menuIndex].posY) >> 8 < 320) {
+        if (Math.abs(this.posX - Globals.actorsBuffer[Globals.playerIndex].posX) >> 8 < 240 && Math.abs(this.posY - Globals.actorsBuffer[Globals.playerIndex].posY) >> 8 < 320) {
             return true;
         }
         return false;
@@ -2670,7 +2670,7 @@ public class Actor {
     }
 
     private boolean pushPlayer() {
-        final Actor actor = Globals.actorsBuffer[Globals.menuIndex];
+        final Actor actor = Globals.actorsBuffer[Globals.playerIndex];
         if (actor != null && actor.flags[2] && actor.flags[3]) {
             if (!actor.sprite.isWater(actor.animId)) {
                 return false;
@@ -2769,14 +2769,14 @@ public class Actor {
     }
 
     private boolean facesAwayAt(final Actor actor, final int rangeX, final int rangeY) {
-        if (this.facesAway(actor) && this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY * 3, Globals.menuIndex)) {
+        if (this.facesAway(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
             return true;
         }
         return false;
     }
 
     private boolean overlapsBounds(final Actor actor, final int rangeX, final int rangeY) {
-        if (!this.facesAway(actor) && this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY * 3, Globals.menuIndex)) {
+        if (!this.facesAway(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
             return true;
         }
         return false;
@@ -2796,7 +2796,7 @@ public class Actor {
         switch (this.phase) {
             case 0: {
                 final int rangeY = this.param;
-                if (this.isNearX(16, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
+                if (this.isNearX(16, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
                     WorldView.setBoundsX(this.extra[0], this.extra[1]);
                     for (int i = this.spawnIndex + 1; i <= this.spawnIndex + this.param2; ++i) {
                         if (Globals.actorsBuffer[i] != null) {
@@ -2825,10 +2825,10 @@ public class Actor {
     }
 
     private void updateSpawns() {
-        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
             final int rangeX = this.param;
             final int rangeY = this.param2;
-            if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex)) {
+            if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
                 this.flags[3] = false;
                 for (int i = 0; i < this.extra.length; ++i) {
                     if (Globals.actorsBuffer[this.extra[i]] != null) {
@@ -2842,10 +2842,10 @@ public class Actor {
     }
 
     private void updateShot() {
-        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
-                    if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
+                    if (this.overlapsAlt(Globals.actorsBuffer[Globals.playerIndex], 0)) {
                         this.setAnim(1, true);
                         return;
                     }
@@ -2876,10 +2876,10 @@ public class Actor {
     }
 
     private void updateSummon() {
-        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
-                    if (this.overlapsAlt(Globals.actorsBuffer[Globals.menuIndex], 0)) {
+                    if (this.overlapsAlt(Globals.actorsBuffer[Globals.playerIndex], 0)) {
                         this.setAnim(1, true);
                         return;
                     }
@@ -2896,10 +2896,10 @@ public class Actor {
     }
 
     private void updateSpawnWave() {
-        if (!Globals.debugMode && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
             switch (this.animId) {
                 case 0:
-                    if (!this.touches(Globals.actorsBuffer[Globals.menuIndex], 0)) {
+                    if (!this.touches(Globals.actorsBuffer[Globals.playerIndex], 0)) {
                         if (this.subState == 1) {
                             GameScreen.menu.openPopup(-1, -1);
                             this.subState = 0;
@@ -2991,7 +2991,7 @@ public class Actor {
     }
 
     final boolean isActive() {
-        if (Globals.debugMode) {
+        if (Globals.scriptRunning) {
             if (!this.recovered && this.hp > 0) {
                 if (!this.hasTarget()) {
                     this.setAnim(15, true);
@@ -3155,7 +3155,7 @@ public class Actor {
     }
 
     private boolean hitPlayer() {
-        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         if (player.cooldown > 0) {
             return false;
         }
@@ -3316,8 +3316,8 @@ public class Actor {
     }
 
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
-        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
-        if (this.isNearX(rangeX, Globals.menuIndex) && this.isNearY(rangeY, Globals.menuIndex) && this.facesAway(player)) {
+        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
+        if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex) && this.facesAway(player)) {
             if (!player.sprite.isHazard(player.animId) && GameData.getCount(player.param) > 0) {
                 return true;
             }
@@ -3327,7 +3327,7 @@ public class Actor {
     }
 
     private boolean receiveHit() {
-        final Actor player = Globals.actorsBuffer[Globals.menuIndex];
+        final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         // two facing attack boxes meeting start a struggle instead of a hit
         boolean clashed;
         if (this.isType4 && this.sprite.isSolid(this.animId) && player.sprite.isSolid(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {

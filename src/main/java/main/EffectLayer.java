@@ -141,7 +141,7 @@ public final class EffectLayer {
 			}
         }
 
-        if (!Globals.debugMode && actor.flagK && actor.spawnIndex == GameData.lastHitBy) {
+        if (!Globals.scriptRunning && actor.flagK && actor.spawnIndex == GameData.lastHitBy) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
             Painter.fillGradient(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getMaxHp(actor.param, true), 3, new int[]{15533056});
             

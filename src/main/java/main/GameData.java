@@ -184,14 +184,14 @@ final class GameData {
 			rage = 0;
 		}
 		// after a story already pending (the tutorial's story 23 comes before the claimed task's event)
-		if (pendingEvent >= 0 && !Globals.debugMode && !GameScreen.profile.hasPending) {
+		if (pendingEvent >= 0 && !Globals.scriptRunning && !GameScreen.profile.hasPending) {
 			GameScreen.profile.setPending(pendingEvent);
 			pendingEvent = -1;
 		}
 	}
 
 	static void afterWorldUpdate() {
-		if (Globals.tickCounter == 2) {
+		if (Globals.state == 2) {
 			lastHitBy = -1;
 		}
 	}
@@ -395,7 +395,7 @@ final class GameData {
 		addStat(0, enemy(e.param, e.isType4, 5));
 		TaskManager.onEnemyKilled(e.spriteCode);
 		if (e.isType4) {
-			mark(Globals.minTileX, e.birthTick);
+			mark(Globals.mapId, e.birthTick);
 		}
 		int coins = Math.min(enemy(e.param, e.isType4, 6) / 10, 5);
 		for (int i = 0; i < coins; i++) {
@@ -426,7 +426,7 @@ final class GameData {
 	}
 
 	static void prepareActor(Actor a) {
-		int key = Globals.minTileX * 1000 + a.birthTick;
+		int key = Globals.mapId * 1000 + a.birthTick;
 		for (int i = 0; i < markCount; i++) {
 			if (marks[i] == key) {
 				a.flags[3] = false;
@@ -444,11 +444,11 @@ final class GameData {
 	}
 
 	static void markCollected(int index) {
-		mark(Globals.minTileX, index);
+		mark(Globals.mapId, index);
 	}
 
 	static void markOpened(int index) {
-		mark(Globals.minTileX, index);
+		mark(Globals.mapId, index);
 	}
 
 	// ---- gold ----
@@ -869,7 +869,7 @@ final class GameData {
 	// ---- world and story ----
 
 	static int defaultGate() {
-		return mapStates[Globals.minTileX] * 1000 + Globals.minTileX;
+		return mapStates[Globals.mapId] * 1000 + Globals.mapId;
 	}
 
 	static void setEventState(int map, int state) {
@@ -897,7 +897,7 @@ final class GameData {
 		if (i == 0) {
 			rageTime = ticks;
 		} else {
-			Globals.actorsBuffer[Globals.menuIndex].cooldown = ticks;
+			Globals.actorsBuffer[Globals.playerIndex].cooldown = ticks;
 		}
 	}
 
@@ -1019,8 +1019,8 @@ final class GameData {
 			out.writeInt(level);
 			out.writeInt(rank);
 			out.writeInt(gold);
-			Actor player = Globals.actorsBuffer[Globals.menuIndex];
-			int[] values = {exp, hp, mp, comboLevel, score, bestScore, Globals.minTileX, player.posX, player.posY,
+			Actor player = Globals.actorsBuffer[Globals.playerIndex];
+			int[] values = {exp, hp, mp, comboLevel, score, bestScore, Globals.mapId, player.posX, player.posY,
 					player.animId, playerX, playerY, playerDir, playerMap};
 			writeInts(out, values);
 			out.writeBoolean(player.canMoveH);
@@ -1077,8 +1077,8 @@ final class GameData {
 			comboLevel = v[3];
 			score = v[4];
 			bestScore = v[5];
-			Globals.minTileX = v[6];
-			Globals.minTileY = 0;
+			Globals.mapId = v[6];
+			Globals.entryPoint = 0;
 			savedX = v[7];
 			savedY = v[8];
 			savedAnim = v[9];

@@ -108,7 +108,7 @@ public final class GameScreen extends Globals {
     logoSmall = ResourceLoader.loadImage("/logo_s.png");
     logoLarge = ResourceLoader.loadImage("/logo_c.png");
     loadingImage = ResourceLoader.loadImage("/UI/loading.png");
-    Globals.tickCounter = 1;
+    Globals.state = 1;
   }
 
   public static void prepareFrame() {
@@ -119,7 +119,7 @@ public final class GameScreen extends Globals {
       SmsSender.setSendReport(true);
     }
 
-    if (navigator.isIdle() && Globals.tickCounter > 0) {
+    if (navigator.isIdle() && Globals.state > 0) {
       Globals.paused = true;
     }
 
@@ -133,7 +133,7 @@ public final class GameScreen extends Globals {
   public static void resetTimers(int pauseTicks) {
     Globals.pauseCount = pauseTicks;
     Globals.keyMask = 0;
-    Globals.keyPrevState = 0;
+    Globals.keysPressed = 0;
     Globals.keyState = 0;
     Globals.pendingKey = 0;
   }
@@ -227,7 +227,7 @@ public final class GameScreen extends Globals {
         blockMask = 1048576;
       }
 
-      if (Globals.tickCounter == 5 || Globals.tickCounter == 8 || Globals.tickCounter == 9 || Globals.tickCounter == 11 || Globals.tickCounter == 14 || Globals.tickCounter == 17 || Globals.tickCounter == 18 || Globals.tickCounter == 20 || Globals.tickCounter == 21) {
+      if (Globals.state == 5 || Globals.state == 8 || Globals.state == 9 || Globals.state == 11 || Globals.state == 14 || Globals.state == 17 || Globals.state == 18 || Globals.state == 20 || Globals.state == 21) {
         menu.playSound(5);
       }
 
@@ -238,16 +238,16 @@ public final class GameScreen extends Globals {
   }
 
   public static boolean pressed(int mask) {
-    return isBlocked(mask) ? false : tryFlag(Globals.keyPrevState, mask);
+    return isBlocked(mask) ? false : tryFlag(Globals.keysPressed, mask);
   }
 
   public static boolean held(int mask) {
-    return (Globals.keyPrevState & mask) != 0;
+    return (Globals.keysPressed & mask) != 0;
   }
 
   static boolean tryConfirm(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 16416);
     } else {
       return false;
@@ -255,8 +255,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryDown(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 2304);
     } else {
       return false;
@@ -264,8 +264,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryUp(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 1028);
     } else {
       return false;
@@ -273,8 +273,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryLeft(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 4112);
     } else {
       return false;
@@ -282,8 +282,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryRight(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
       return isBlocked(keys) ? false : tryFlag(keys, 8256);
     } else {
       return false;
@@ -291,8 +291,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryOption(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = Globals.keyPrevState;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 2);
     } else {
       return false;
@@ -300,8 +300,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryMenuTab(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = Globals.keyPrevState;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 8);
     } else {
       return false;
@@ -309,8 +309,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryPageNext(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = Globals.keyPrevState;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 128);
     } else {
       return false;
@@ -318,8 +318,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryItem(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = Globals.keyPrevState;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 512);
     } else {
       return false;
@@ -327,8 +327,8 @@ public final class GameScreen extends Globals {
   }
 
   static boolean tryAny(boolean newOnly) {
-    if (!menu.popupActive && !Globals.debugMode) {
-      int keys = Globals.keyPrevState;
+    if (!menu.popupActive && !Globals.scriptRunning) {
+      int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, -1);
     } else {
       return false;
@@ -336,41 +336,41 @@ public final class GameScreen extends Globals {
   }
 
   static boolean hasFireInput(boolean newOnly) {
-    return (Globals.keyPrevState & 16416) != 0;
+    return (Globals.keysPressed & 16416) != 0;
   }
 
   static boolean hasMoveInput(boolean newOnly) {
-    int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
     return (keys & 2304) != 0;
   }
 
   static boolean hasNavInput(boolean newOnly) {
-    int keys = newOnly ? Globals.keyPrevState : Globals.keyMask;
+    int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
     return (keys & 1028) != 0;
   }
 
   static boolean hasMenuInput(boolean newOnly) {
-    return (Globals.keyPrevState & 4112) != 0;
+    return (Globals.keysPressed & 4112) != 0;
   }
 
   static boolean hasSoftKey(boolean newOnly) {
-    return (Globals.keyPrevState & 8256) != 0;
+    return (Globals.keysPressed & 8256) != 0;
   }
 
   static boolean hasSkipKey(boolean newOnly) {
-    return (Globals.keyPrevState & 128) != 0;
+    return (Globals.keysPressed & 128) != 0;
   }
 
   static boolean hasItemKey(boolean newOnly) {
-    return (Globals.keyPrevState & 512) != 0;
+    return (Globals.keysPressed & 512) != 0;
   }
 
   static boolean hasConfirmKey(boolean newOnly) {
-    return (Globals.keyPrevState & 1) != 0;
+    return (Globals.keysPressed & 1) != 0;
   }
 
   public final void runLoop() {
-    while (Globals.tickCounter > 0) {
+    while (Globals.state > 0) {
       Thread.yield();
       Globals.frameTime = System.currentTimeMillis();
 
@@ -400,7 +400,7 @@ public final class GameScreen extends Globals {
 
   public final void render(Graphics graphics) {
     // keys that went down since the previous frame
-    Globals.keyPrevState = ~Globals.keyMask & Globals.keyState;
+    Globals.keysPressed = ~Globals.keyMask & Globals.keyState;
     Globals.keyMask = Globals.keyState;
     Globals.graphics = graphics;
     Painter.begin(graphics);
@@ -431,7 +431,7 @@ public final class GameScreen extends Globals {
         Globals.keyPressedBits = 0;
         Globals.graphics = null;
       } else {
-        switch (Globals.tickCounter) {
+        switch (Globals.state) {
           case 1:
 
             if (++Globals.timer < 20) {
@@ -446,7 +446,7 @@ public final class GameScreen extends Globals {
               System.gc();
               Globals.timer = 0;
               menuStep = 0;
-              Globals.tickCounter = 6;
+              Globals.state = 6;
             }
             break;
           case 2:
@@ -472,7 +472,7 @@ public final class GameScreen extends Globals {
                     if (RandomUtil.rollPercent(50)) {
                       unloadSpriteActors(Globals.frames[54]);
                       menu.clearActors();
-                      Globals.tickCounter = 7;
+                      Globals.state = 7;
                       System.gc();
                     }
                     break;
@@ -577,7 +577,7 @@ public final class GameScreen extends Globals {
                       resetFilm();
                       unloadSpriteActors(Globals.frames[55]);
                       resetGameState();
-                      Globals.tickCounter = 2;
+                      Globals.state = 2;
                       System.gc();
                     }
                     break;
@@ -695,7 +695,7 @@ public final class GameScreen extends Globals {
                     resetFilm();
                     unloadSpriteActors(Globals.frames[55]);
                     resetGameState();
-                    Globals.tickCounter = 2;
+                    Globals.state = 2;
                   }
                 }
                 break;
@@ -719,7 +719,7 @@ public final class GameScreen extends Globals {
                     if (textDone) {
                       resetFilm();
                       unloadSpriteActors(Globals.frames[59]);
-                      Globals.tickCounter = 7;
+                      Globals.state = 7;
                       System.gc();
                     }
                     break;
@@ -738,12 +738,12 @@ public final class GameScreen extends Globals {
             int itemCount = StringTable.mainMenuItems.length;
             switch (menuStep) {
               case 0: {
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 252, 74, 15, 107, tableBytes[1][Globals.difficulty - 1] * 15);
-                Painter.drawRegion(Globals.graphics, splashImage, 66, 272, 107, 18, 0, (Globals.difficulty - 1) * 18);
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 292, 74, 15, 107, tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 252, 74, 15, 107, tableBytes[1][Globals.titleItem - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 66, 272, 107, 18, 0, (Globals.titleItem - 1) * 18);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 292, 74, 15, 107, tableBytes[0][Globals.titleItem - 1] * 15);
 
                 if (pressed(49184)) {
-                  switch (Globals.difficulty) {
+                  switch (Globals.titleItem) {
                     case 1:
                       enterFilm(2);
                       break;
@@ -763,8 +763,8 @@ public final class GameScreen extends Globals {
                     case 7:
                     case 8:
                       Globals.timer = 0;
-                      menuSub = (byte) (Globals.difficulty - 4);
-                      Globals.tickCounter = 11;
+                      menuSub = (byte) (Globals.titleItem - 4);
+                      Globals.state = 11;
                       break;
                     case 9:
                       navigator.loadUpdateScreen();
@@ -777,41 +777,41 @@ public final class GameScreen extends Globals {
                 break;
               }
               case 1: {
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 252 + Globals.timer, 74, 15, 107, tableBytes[1][Globals.difficulty - 1] * 15);
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 + Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 252 + Globals.timer, 74, 15, 107, tableBytes[1][Globals.titleItem - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 + Globals.timer, 74, 15, 107, (Globals.titleItem - 1) * 15);
                 Painter.setClip(Globals.graphics, 83, 292 + Globals.timer, 74, 15 - Globals.timer);
-                Painter.drawImage(Globals.graphics, splashImage, -24, 292 + Globals.timer - tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 292 + Globals.timer - tableBytes[0][Globals.titleItem - 1] * 15);
                 Painter.setClip(Globals.graphics, 83, 252, 74, Globals.timer - 4 < 0 ? 0 : Globals.timer - 4);
-                Painter.drawImage(Globals.graphics, splashImage, -24, 232 + Globals.timer - tableBytes[2][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 232 + Globals.timer - tableBytes[2][Globals.titleItem - 1] * 15);
                 Globals.timer += 4;
 
                 if (Globals.timer >= 20) {
                   Globals.timer = 0;
                   menuStep = 0;
-                  --Globals.difficulty;
+                  --Globals.titleItem;
 
-                  if (Globals.difficulty < 1) {
-                    Globals.difficulty = itemCount;
+                  if (Globals.titleItem < 1) {
+                    Globals.titleItem = itemCount;
                   }
                 }
                 break;
               }
               case 2: {
                 Painter.setClip(Globals.graphics, 83, 252, 74, 15 - Globals.timer);
-                Painter.drawImage(Globals.graphics, splashImage, -24, 252 - Globals.timer - tableBytes[1][Globals.difficulty - 1] * 15);
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 - Globals.timer, 74, 15, 107, (Globals.difficulty - 1) * 15);
-                Painter.drawRegion(Globals.graphics, splashImage, 83, 292 - Globals.timer, 74, 15, 107, tableBytes[0][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 252 - Globals.timer - tableBytes[1][Globals.titleItem - 1] * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 272 - Globals.timer, 74, 15, 107, (Globals.titleItem - 1) * 15);
+                Painter.drawRegion(Globals.graphics, splashImage, 83, 292 - Globals.timer, 74, 15, 107, tableBytes[0][Globals.titleItem - 1] * 15);
                 Painter.setClip(Globals.graphics, 83, 312 - Globals.timer, 74, Globals.timer > 15 ? 15 : Globals.timer);
-                Painter.drawImage(Globals.graphics, splashImage, -24, 312 - Globals.timer - tableBytes[3][Globals.difficulty - 1] * 15);
+                Painter.drawImage(Globals.graphics, splashImage, -24, 312 - Globals.timer - tableBytes[3][Globals.titleItem - 1] * 15);
                 Globals.timer += 4;
 
                 if (Globals.timer >= 20) {
                   Globals.timer = 0;
                   menuStep = 0;
-                  ++Globals.difficulty;
+                  ++Globals.titleItem;
 
-                  if (Globals.difficulty > itemCount) {
-                    Globals.difficulty = 1;
+                  if (Globals.titleItem > itemCount) {
+                    Globals.titleItem = 1;
                   }
                 }
               }
@@ -834,7 +834,7 @@ public final class GameScreen extends Globals {
               splashImage = ResourceLoader.loadImage("/UI/splash.png");
               menu.playSound(1);
               ScriptRunner.loadDialog(0);
-              Globals.level = 5;
+              Globals.returnState = 5;
             } else if (menu.popupActive) {
               menu.updatePopup();
             } else if (menu.dialogActive) {
@@ -892,7 +892,7 @@ public final class GameScreen extends Globals {
               hud.handleInput();
               hud.paintFrame();
 
-              if (Globals.tickCounter != 7) {
+              if (Globals.state != 7) {
                 GameData.afterWorldUpdate();
               } else if (profile.hasPending) {
                 ScriptRunner.loadStory(String.valueOf(profile.pendingIndex));
@@ -905,13 +905,13 @@ public final class GameScreen extends Globals {
             TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[163], -1, 160 - BitmapFont.lineHeight - 4, 16711680, 0, 20);
             TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
             TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
-            if ((Globals.keyPrevState & 32768) != 0) {
+            if ((Globals.keysPressed & 32768) != 0) {
               Globals.soundOn = true;
-              Globals.tickCounter = 4;
+              Globals.state = 4;
               GameScreen.menu.playSound(3);
-            } else if ((Globals.keyPrevState & 65536) != 0) {
+            } else if ((Globals.keysPressed & 65536) != 0) {
               Globals.soundOn = false;
-              Globals.tickCounter = 4;
+              Globals.state = 4;
             }
             break;
           case 9:
@@ -946,10 +946,10 @@ public final class GameScreen extends Globals {
           case 11:
             if (pressed(65536)) {
               if (!startFlag) {
-                Globals.tickCounter = 5;
+                Globals.state = 5;
               } else {
                 Globals.timer = 0;
-                Globals.tickCounter = 9;
+                Globals.state = 9;
               }
 
               menu.resumeMusic();
@@ -1183,8 +1183,8 @@ public final class GameScreen extends Globals {
                 menu.drawSceneGrid(Globals.graphics, 48, 95, 5, 3);
 
                 String detail = StringTable.texts[24];
-                if (Globals.tileWidths != null) {
-                  detail = GameData.describeItem(GameData.getItemId(0, Globals.tileWidths[menu.getSelection()]), GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]), true, true, false);
+                if (Globals.itemList != null) {
+                  detail = GameData.describeItem(GameData.getItemId(0, Globals.itemList[menu.getSelection()]), GameData.getItemCount(0, Globals.itemList[menu.getSelection()]), true, true, false);
                 }
 
                 menu.drawTextBox(detail, 49, 174, 144, 66, 0);
@@ -1285,10 +1285,10 @@ public final class GameScreen extends Globals {
   private static void buildActorIds() {
     int[] used = new int[actorImages.length];
     int usedCount = 0;
-    int entries = Globals.tileHeights.length / Globals.tileSize;
+    int entries = Globals.actorTable.length / Globals.actorStride;
 
     for (int i = 0; i < entries; ++i) {
-      SpriteData sprite = Globals.frames[Globals.tileHeights[i * Globals.tileSize]];
+      SpriteData sprite = Globals.frames[Globals.actorTable[i * Globals.actorStride]];
       if (sprite != null && sprite.loaded) {
         for (int j = 0; j < sprite.frameIndex.length; ++j) {
           short imageId = sprite.frameIndex[j];
@@ -1312,10 +1312,10 @@ public final class GameScreen extends Globals {
   }
 
   private static void loadSceneActors() {
-    int entries = Globals.tileHeights.length / Globals.tileSize;
+    int entries = Globals.actorTable.length / Globals.actorStride;
 
     for (int i = 0; i < entries; ++i) {
-      loadSpriteActors(Globals.frames[Globals.tileHeights[i * Globals.tileSize]]);
+      loadSpriteActors(Globals.frames[Globals.actorTable[i * Globals.actorStride]]);
     }
   }
 
@@ -1409,7 +1409,7 @@ public final class GameScreen extends Globals {
 
               if (gateOverride >= 0) {
                 GameData.gate = gateOverride;
-                Globals.minTileX = gateOverride % 1000;
+                Globals.mapId = gateOverride % 1000;
               }
 
               gateLoaded = true;
@@ -1430,10 +1430,10 @@ public final class GameScreen extends Globals {
             unloadAll(true);
             break;
           case 12:
-            profile.loadScene(Globals.minTileX);
+            profile.loadScene(Globals.mapId);
             break;
           case 16:
-            profile.loadMapData(Globals.minTileX);
+            profile.loadMapData(Globals.mapId);
             buildActorIds();
             break;
           case 96:
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Globals {
             break;
           case 100:
             menu.playSound(2);
-            if (Globals.debugMode) {
+            if (Globals.scriptRunning) {
               profile.runScript();
             } else {
               menu.introDelay = 30;
@@ -1474,17 +1474,17 @@ public final class GameScreen extends Globals {
         if (!Painter.drawFade(Globals.graphics)) {
           loadStep = 0;
           loadProgress = 0;
-          Globals.tickCounter = 7;
+          Globals.state = 7;
         }
         break;
     }
   }
 
   static void syncPlayerStats() {
-    GameData.playerX = Globals.actorsBuffer[Globals.menuIndex].posX;
-    GameData.playerY = Globals.actorsBuffer[Globals.menuIndex].posY;
-    GameData.playerDir = Globals.actorsBuffer[Globals.menuIndex].animId;
-    GameData.playerMap = Globals.minTileX;
+    GameData.playerX = Globals.actorsBuffer[Globals.playerIndex].posX;
+    GameData.playerY = Globals.actorsBuffer[Globals.playerIndex].posY;
+    GameData.playerDir = Globals.actorsBuffer[Globals.playerIndex].animId;
+    GameData.playerMap = Globals.mapId;
   }
 
   private void drawMainMenu() {
@@ -1570,12 +1570,12 @@ public final class GameScreen extends Globals {
         }
 
         if (matches != 0) {
-          Globals.tileWidths = new short[matches];
+          Globals.itemList = new short[matches];
           int next = 0;
 
           for (short slot = 0; slot < GameData.getBagSize(); ++slot) {
             if ((GameData.getItemFlags(GameData.getItemId(0, slot)) & 1920) != 0 && GameData.isUsable(GameData.getItemId(0, slot))) {
-              Globals.tileWidths[next] = slot;
+              Globals.itemList[next] = slot;
               ++next;
             }
           }
@@ -1586,17 +1586,17 @@ public final class GameScreen extends Globals {
 
     subStep = 0;
     menu.resetCursor();
-    Globals.tickCounter = 14;
+    Globals.state = 14;
   }
 
   public final void closeMenu() {
-    Globals.tileWidths = null;
+    Globals.itemList = null;
     subMode = 0;
     menu.category = 0;
     pendingReload = false;
     menu.resetCursor();
     menu.resetScroll();
-    Globals.tickCounter = 7;
+    Globals.state = 7;
   }
 
   private void drawSubMenuView() {
@@ -1627,8 +1627,8 @@ public final class GameScreen extends Globals {
         Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
         menu.drawItemIcons(Globals.graphics, 66, 95, 134, 86);
 
-        if (Globals.tileWidths != null) {
-          menu.drawTextBox(GameData.describeItem(GameData.getItemId(0, Globals.tileWidths[menu.getSelection()]), GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]), true, true, false), 49, 194, 142, 50, 0);
+        if (Globals.itemList != null) {
+          menu.drawTextBox(GameData.describeItem(GameData.getItemId(0, Globals.itemList[menu.getSelection()]), GameData.getItemCount(0, Globals.itemList[menu.getSelection()]), true, true, false), 49, 194, 142, 50, 0);
         }
         return;
       case 10:
@@ -1647,9 +1647,9 @@ public final class GameScreen extends Globals {
         menu.drawAnim(0, 0, 12, 76);
         Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
 
-        if (Globals.tileWidths != null) {
+        if (Globals.itemList != null) {
           menu.drawSkillIcons(Globals.graphics, 64, 96, 136, 86);
-          menu.drawTextBox(GameData.describeItem(GameData.getSkillItem(Globals.tileWidths[menu.getSelection()]), 0, true, true, false), 48, 194, 144, 50, 0);
+          menu.drawTextBox(GameData.describeItem(GameData.getSkillItem(Globals.itemList[menu.getSelection()]), 0, true, true, false), 48, 194, 144, 50, 0);
         }
         return;
       case 40:
@@ -1670,7 +1670,7 @@ public final class GameScreen extends Globals {
         return;
       case 400:
         menu.drawMagicPanel(0, 0);
-        int cost = GameData.getUseCost(GameData.getItemCount(0, Globals.tileWidths[menu.getSelection()]));
+        int cost = GameData.getUseCost(GameData.getItemCount(0, Globals.itemList[menu.getSelection()]));
         menu.confirm(StringTable.texts[47] + cost + "是" + "否" + StringTable.texts[84] + StringTable.symbols[6], 0);
         return;
       case 1000:
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Globals {
     switch (film) {
       case 1:
         loadSpriteActors(Globals.frames[54]);
-        Globals.minTileX = 2;
+        Globals.mapId = 2;
         GameData.gate = GameData.defaultGate();
         String gateName = String.valueOf(GameData.gate);
 
@@ -1751,8 +1751,8 @@ public final class GameScreen extends Globals {
         }
 
         ScriptRunner.loadStory(gateName);
-        profile.loadScene(Globals.minTileX);
-        profile.loadMapData(Globals.minTileX);
+        profile.loadScene(Globals.mapId);
+        profile.loadMapData(Globals.mapId);
         loadSceneActors();
         hud.updateSprites();
         break;
@@ -1767,7 +1767,7 @@ public final class GameScreen extends Globals {
     }
 
     filmId = film;
-    Globals.tickCounter = 4;
+    Globals.state = 4;
   }
 
   private void resetFilm() {
@@ -1782,7 +1782,7 @@ public final class GameScreen extends Globals {
     menu.playSound(6);
     menu.category = 0;
     Globals.subState = subState;
-    Globals.tickCounter = 17;
+    Globals.state = 17;
     if (GameData.tutorialEnabled && subState == 0 && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[160], -1);
@@ -1792,7 +1792,7 @@ public final class GameScreen extends Globals {
   static void openStoreMenu() {
     menu.category = 0;
     Globals.subState = 5;
-    Globals.tickCounter = 17;
+    Globals.state = 17;
     if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[161], -1);
@@ -1800,7 +1800,7 @@ public final class GameScreen extends Globals {
   }
 
   public static void closeSecondMenu() {
-    Globals.tileWidths = null;
+    Globals.itemList = null;
     menu.tabIndex = 0;
     menu.blinkFrame = 0;
     menu.category = 0;
@@ -1819,7 +1819,7 @@ public final class GameScreen extends Globals {
       GameData.meridiansOpen = true;
       profile.setPending(23);
     }
-    Globals.tickCounter = 7;
+    Globals.state = 7;
   }
 
   private void handleSubMenuInput() {
@@ -2078,7 +2078,7 @@ public final class GameScreen extends Globals {
                 TaskManager.setState(0, 3);
               }
               menu.playSound(10);
-              Globals.actorsBuffer[Globals.menuIndex].setAnim(56, true);
+              Globals.actorsBuffer[Globals.playerIndex].setAnim(56, true);
               closeSecondMenu();
               break menuSwitch;
             }
@@ -2200,13 +2200,13 @@ public final class GameScreen extends Globals {
       GameData.checkSlot(i);
     }
     this.fromMenu = fromMenu;
-    Globals.level = Globals.tickCounter;
+    Globals.returnState = Globals.state;
     menuStep = 0;
-    Globals.tickCounter = 18;
+    Globals.state = 18;
   }
 
   private void updateSaveSlots() {
-    if (Globals.level == 5) {
+    if (Globals.returnState == 5) {
       menu.drawAnim(0, 0, 53, 0 + frameCounter / 2);
       frameCounter++;
       frameCounter %= 16;
@@ -2273,7 +2273,7 @@ public final class GameScreen extends Globals {
           }
           resetTimers(0);
         } else if (pressed(65536)) {
-          Globals.tickCounter = Globals.level;
+          Globals.state = Globals.returnState;
         }
         if (pressed(5140)) {
           if (--saveSlot < 0) {
@@ -2306,14 +2306,14 @@ public final class GameScreen extends Globals {
       case 2: {
         int answer = menu.confirm(StringTable.texts[59] + StringTable.texts[56] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          if (Globals.tickCounter == 17) {
+          if (Globals.state == 17) {
             Globals.subState = 0;
             menu.resetCursor();
           }
           resetGameState();
           GameData.readSlot(saveSlot);
           TextLayout.setPaging(false);
-          Globals.tickCounter = 2;
+          Globals.state = 2;
           menuStep = 0;
         } else if (answer == 2) {
           menuStep = 0;
@@ -2353,7 +2353,7 @@ public final class GameScreen extends Globals {
           TextLayout.setPaging(false);
           GameData.saveGame(saveSlot);
           menuStep = 0;
-          Globals.tickCounter = Globals.level;
+          Globals.state = Globals.returnState;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
@@ -2385,7 +2385,7 @@ public final class GameScreen extends Globals {
       case 6: {
         int answer = menu.confirm(StringTable.texts[62] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          if (Globals.tickCounter == 17) {
+          if (Globals.state == 17) {
             Globals.subState = 0;
             menu.resetCursor();
           }
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Globals {
           TextLayout.setPaging(false);
           GameData.saveGame(saveSlot);
           menuStep = 0;
-          Globals.tickCounter = Globals.level;
+          Globals.state = Globals.returnState;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
@@ -2427,8 +2427,8 @@ public final class GameScreen extends Globals {
   }
 
   public static void beginTalk() {
-    Globals.tickCounter = 9;
-    Globals.difficulty = 0;
+    Globals.state = 9;
+    Globals.titleItem = 0;
     Globals.timer = 0;
     Screen.stopMusic(-1);
   }
@@ -2436,7 +2436,7 @@ public final class GameScreen extends Globals {
   public static void beginExitPrompt() {
     Globals.timer = 0;
     exitPrompt = true;
-    Globals.tickCounter = 9;
+    Globals.state = 9;
     menu.playSound(4);
   }
 
@@ -2493,7 +2493,7 @@ public final class GameScreen extends Globals {
         break;
       case 40:
         enterFilm(1);
-        Globals.tickCounter = 6;
+        Globals.state = 6;
         break;
       case 45:
         loadSpriteActors(Globals.frames[12]);
@@ -2528,7 +2528,7 @@ public final class GameScreen extends Globals {
       }
       case 100:
         loadProgress = 0;
-        Globals.tickCounter = 8;
+        Globals.state = 8;
         return;
       default:
         break;
@@ -2542,15 +2542,15 @@ public final class GameScreen extends Globals {
     short[][] titleLayout = new short[][]{{53, 1, 12, 0, 0, 0, 0, 120, 160, 0, 0}};
     WorldView.loadSprites(titleLayout);
     Globals.timer = 0;
-    Globals.difficulty = 1;
+    Globals.titleItem = 1;
     for (int i = 0; i < GameData.slotUsed.length; i++) {
       if (GameData.checkSlot(i)) {
-        Globals.difficulty = 2;
+        Globals.titleItem = 2;
       }
     }
     startFlag = false;
     menu.playSound(1);
-    Globals.tickCounter = 5;
+    Globals.state = 5;
   }
 
   private void resetGameState() {
@@ -2560,8 +2560,8 @@ public final class GameScreen extends Globals {
     ScriptRunner.unloadStory();
     TaskManager.loadTaskData();
     GameData.reset();
-    Globals.minTileY = 0;
-    Globals.minTileX = GameData.startMap;
+    Globals.entryPoint = 0;
+    Globals.mapId = GameData.startMap;
   }
 
   private void updateSecondMenu() {
@@ -2616,7 +2616,7 @@ public final class GameScreen extends Globals {
             Globals.soundOn = !Globals.soundOn;
             break;
           case 5:
-            Globals.tickCounter = 11;
+            Globals.state = 11;
             menuSub = 3;
             break;
           case 6:
@@ -2626,7 +2626,7 @@ public final class GameScreen extends Globals {
         Globals.timer = 0;
       } else if (pressed(65536)) {
         menu.resetCursor();
-        Globals.tickCounter = 7;
+        Globals.state = 7;
         Globals.timer = 0;
         menu.playSound(2);
       }

@@ -15,7 +15,7 @@ abstract class Globals {
 	
 	static boolean keyRepeatEnabled = false;
 	static int keyState = 0;
-	static int keyPrevState = 0;
+	static int keysPressed = 0;
 	static int keyMask = 0;
 	static int keyPressedBits = 0;
 	
@@ -34,7 +34,7 @@ abstract class Globals {
 	
 	static boolean soundOn = false;
 	
-	static int tickCounter;
+	static int state;
 	
 	static int subState;
 	
@@ -46,23 +46,23 @@ abstract class Globals {
 	
 	static int score = 0;
 	
-	static int level;
+	static int returnState;
 	
-	static int stage = 0x0000;
+	static int cameraActor = 0;
 	
-	static boolean gameOver = false;
+	static boolean cameraToTarget = false;
 	
-	static boolean loading = false;
+	static boolean cameraMoving = false;
 	
-	static int menuIndex = 0x0000;
+	static int playerIndex = 0;
 	
-	static int difficulty = 1;
+	static int titleItem = 1;
 	
 	static int mode = 0x0000;
 	
-	static int minTileX;
+	static int mapId;
 	
-	static int minTileY;
+	static int entryPoint;
 	
 	static byte fadeStep = 0;
 	
@@ -72,11 +72,11 @@ abstract class Globals {
 	
 	static boolean keyLocked;
 	
-	static short[] tileWidths;
+	static short[] itemList;
 	
-	static short[] tileHeights;
+	static short[] actorTable;
 	
-	static byte tileSize = 11;
+	static byte actorStride = 11;
 	
 	static int cameraX = 0;
 	
@@ -86,11 +86,11 @@ abstract class Globals {
 	
 	static int bossMaxHp;
 	
-	static int spawnCount;
+	static int minX;
 
-	static int killCount;
+	static int maxX;
 
-	static int timeLeft;
+	static int minY;
 
 	static int maxY;
 
@@ -135,7 +135,7 @@ abstract class Globals {
 
     static int gridDepth;
 
-	static boolean debugMode = false;
+	static boolean scriptRunning = false;
 	
 	static boolean bossActive;
 	

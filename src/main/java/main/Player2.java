@@ -464,7 +464,7 @@ public final class Player2 extends Actor {
                 }
             }
             case 41: {
-                if (Globals.debugMode) {
+                if (Globals.scriptRunning) {
                     if (!recovered) {
                         setAnim(animId % 4, true);
                         recovered = true;

@@ -278,12 +278,12 @@ final class Screen {
 		TextLayout.drawPage(Globals.graphics, s, rgb, x, y, w, h);
 		if (!TextLayout.isPageDone()) {
 			typeWait = 0;
-			if (Globals.keyPrevState != 0) {
+			if (Globals.keysPressed != 0) {
 				TextLayout.skipToPageEnd();
 			}
 			return false;
 		}
-		if (Globals.keyPrevState != 0 || ++typeWait > 40) {
+		if (Globals.keysPressed != 0 || ++typeWait > 40) {
 			typeWait = 0;
 			return TextLayout.advancePage();
 		}
@@ -335,7 +335,7 @@ final class Screen {
 		Graphics g = Globals.graphics;
 		box(g, 8, 196, 224, 104);
 		TextLayout.drawPage(g, dialogText, TEXT, 16, 204, 208, 88);
-		if (Globals.keyPrevState != 0 && TextLayout.advancePage()) {
+		if (Globals.keysPressed != 0 && TextLayout.advancePage()) {
 			dialogActive = false;
 			dialogText = null;
 			GameScreen.resetTimers(0);
@@ -454,10 +454,10 @@ final class Screen {
 
 	// back to the state the script named; the title gets its scene back
 	private void leaveGallery() {
-		if (Globals.level == 5) {
+		if (Globals.returnState == 5) {
 			owner.returnToTitle();
 		} else {
-			Globals.tickCounter = Globals.level;
+			Globals.state = Globals.returnState;
 		}
 	}
 
@@ -469,7 +469,7 @@ final class Screen {
 		int h = ls.length * lh() + 16;
 		box(g, 16, 160 - h / 2, 208, h);
 		lines(g, ls, 0, 26, 168 - h / 2, h, TEXT);
-		if (Globals.keyPrevState != 0) {
+		if (Globals.keysPressed != 0) {
 			popupActive = false;
 			GameScreen.resetTimers(0);
 		}
@@ -686,9 +686,9 @@ final class Screen {
 		shopTab = tab;
 	}
 
-	// the task list of state 14: tasks taken or done (TaskManager fills Globals.tileWidths)
+	// the task list of state 14: tasks taken or done (TaskManager fills Globals.itemList)
 	void selectPage(int page) {
-		Globals.tileWidths = null;
+		Globals.itemList = null;
 		TaskManager.buildActiveTaskList();
 		cursor = page;
 	}
@@ -908,9 +908,9 @@ final class Screen {
 			listSize = 0;
 			lines(g, new String[]{"境界 " + GameData.getRankName(GameData.rank), "等级 " + GameData.getLevel(0), "积分 " + GameData.getScore()}, 0, 44 + dx, 90 + dy, 150, TEXT);
 		} else {
-			Globals.tileWidths = null;
+			Globals.itemList = null;
 			TaskManager.buildActiveTaskList();
-			short[] tasks = Globals.tileWidths;
+			short[] tasks = Globals.itemList;
 			String[] names = new String[tasks == null ? 0 : tasks.length];
 			for (int i = 0; i < names.length; i++) {
 				names[i] = TaskManager.getTaskTitle(tasks[i]);
@@ -935,9 +935,9 @@ final class Screen {
 		TextLayout.drawHeaderFooter(g, null, "返回");
 	}
 
-	// a grid of the bag slots listed in Globals.tileWidths
+	// a grid of the bag slots listed in Globals.itemList
 	void drawSceneGrid(Graphics g, int x, int y, int cols, int rows) {
-		short[] slots = Globals.tileWidths;
+		short[] slots = Globals.itemList;
 		String[] names = new String[slots == null ? 0 : slots.length];
 		int[] counts = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
@@ -958,7 +958,7 @@ final class Screen {
 			cursorRight();
 		} else if (GameScreen.pressed(OK) && listSize > 0) {
 			GameScreen.closeSecondMenu();
-			useSlot(Globals.tileWidths[cursor]);
+			useSlot(Globals.itemList[cursor]);
 		} else if (GameScreen.pressed(BACK)) {
 			GameScreen.closeSecondMenu();
 		}
@@ -966,7 +966,7 @@ final class Screen {
 	}
 
 	private void resetScrollOnMove() {
-		if ((Globals.keyPrevState & (UP | DOWN | LEFT | RIGHT)) != 0) {
+		if ((Globals.keysPressed & (UP | DOWN | LEFT | RIGHT)) != 0) {
 			resetScroll();
 		}
 	}
@@ -1105,14 +1105,14 @@ final class Screen {
 			showMessage(StringTable.texts[24]);
 			return;
 		}
-		Globals.tileWidths = new short[count];
-		System.arraycopy(found, 0, Globals.tileWidths, 0, count);
+		Globals.itemList = new short[count];
+		System.arraycopy(found, 0, Globals.itemList, 0, count);
 		resetCursor();
 		owner.subMode = skills ? 30 : 40;
 	}
 
 	private String[] slotNames(boolean skills) {
-		short[] list = Globals.tileWidths;
+		short[] list = Globals.itemList;
 		String[] names = new String[list == null ? 0 : list.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = GameData.getItemName(skills ? GameData.getSkillItem(list[i]) : GameData.getItemId(0, list[i]));
@@ -1143,7 +1143,7 @@ final class Screen {
 
 	void handleUseList() {
 		if (GameScreen.pressed(OK) && listSize > 0) {
-			int slot = Globals.tileWidths[cursor];
+			int slot = Globals.itemList[cursor];
 			owner.closeMenu();
 			useSlot(slot);
 			return;
@@ -1165,7 +1165,7 @@ final class Screen {
 		box(g, 32 + dx, 56 + dy, 176, 190);
 		list(g, slotNames(false), 40 + dx, 64 + dy, 160, 5, true);
 		if (listSize > 0) {
-			short id = GameData.getItemId(0, Globals.tileWidths[cursor]);
+			short id = GameData.getItemId(0, Globals.itemList[cursor]);
 			drawTextBox(GameData.describeItem(id, 0, true, true, false), 40 + dx, 160 + dy, 160, 80, TEXT);
 		}
 		TextLayout.drawHeaderFooter(g, "使用", "返回");
@@ -1179,7 +1179,7 @@ final class Screen {
 		Graphics g = Globals.graphics;
 		drawAnim(dx, dy, 12, 100);
 		box(g, 32 + dx, 56 + dy, 176, 190);
-		int book = GameData.getSkillItem(Globals.tileWidths[cursor]);
+		int book = GameData.getSkillItem(Globals.itemList[cursor]);
 		drawTextBox(GameData.describeItem(book, 0, true, true, false) + "\n" + StringTable.texts[44] + GameData.getRequiredLevel(book) + StringTable.texts[45], 40 + dx, 64 + dy, 160, 176, TEXT);
 		TextLayout.drawHeaderFooter(g, "学习", "返回");
 	}
@@ -1201,7 +1201,7 @@ final class Screen {
 		if (a == 2) {
 			owner.subMode = 40;
 		} else if (a == 1) {
-			int slot = Globals.tileWidths[cursor];
+			int slot = Globals.itemList[cursor];
 			int cost = GameData.getUseCost(GameData.getItemCount(0, slot));
 			if (GameData.hasGold(cost)) {
 				GameData.spendGold(cost);
@@ -1220,7 +1220,7 @@ final class Screen {
 		if (a == 2) {
 			owner.subMode = 300;
 		} else if (a == 1) {
-			int skill = Globals.tileWidths[cursor];
+			int skill = Globals.itemList[cursor];
 			int book = GameData.getSkillItem(skill);
 			if (GameData.getLevel(0) < GameData.getRequiredLevel(book)) {
 				showMessage(StringTable.texts[44] + GameData.getRequiredLevel(book) + StringTable.texts[45] + StringTable.symbols[4]);
@@ -1241,8 +1241,8 @@ final class Screen {
 		int picked = optionMenu(Globals.graphics, names, 128, true);
 		if (picked == -2) {
 			owner.closeMenu();
-		} else if (picked >= 0 && Globals.tileWidths != null && picked < Globals.tileWidths.length) {
-			showMessage(TaskManager.getTaskDescription(Globals.tileWidths[picked]));
+		} else if (picked >= 0 && Globals.itemList != null && picked < Globals.itemList.length) {
+			showMessage(TaskManager.getTaskDescription(Globals.itemList[picked]));
 		}
 	}
 
@@ -1277,7 +1277,7 @@ final class Screen {
 			}
 		} else if (GameScreen.pressed(OK | BACK)) {
 			resetCursor();
-			Globals.tickCounter = Globals.level;
+			Globals.state = Globals.returnState;
 		}
 	}
 
@@ -1287,7 +1287,7 @@ final class Screen {
 	void showTip(String s, int mode) {
 		if (mode < 0) {
 			tipText = s;
-		} else if (Globals.tickCounter == 7 || Globals.tickCounter == 2) {
+		} else if (Globals.state == 7 || Globals.state == 2) {
 			popupText = s;
 			popupActive = true;
 		} else {
@@ -1310,8 +1310,8 @@ final class Screen {
 	}
 
 	private void updateArrows(int slot) {
-		cursorIndex = slot < 0 ? Globals.menuIndex : slot;
-		cursorActor = Globals.menuIndex;
+		cursorIndex = slot < 0 ? Globals.playerIndex : slot;
+		cursorActor = Globals.playerIndex;
 		cursorTick = 0;
 		showCursor = cursorFrames[0] > 0 || cursorFrames[1] > 0;
 	}
@@ -1404,7 +1404,7 @@ final class Screen {
 		switch (kind) {
 			case 0:
 				owner.openSubMenu(6);
-				Globals.tileWidths = new short[]{(short) id};
+				Globals.itemList = new short[]{(short) id};
 				owner.subMode = 300;
 				owner.subStep = 1;
 				break;

@@ -11,13 +11,13 @@ public final class ScriptRunner {
 	int beginId, actorLimit, subStart, subEnd, bossStart, mainStart, reserveStart;
 
 	static void loadStory(String name) {
-		if (Globals.tickCounter == 7 && GameData.getCount(0) <= 0)
+		if (Globals.state == 7 && GameData.getCount(0) <= 0)
 			return;
 		if ((Globals.mapData = ResourceLoader.loadIntMatrix("/story_data/"
 				+ name + ".bin")) != null) {
 			Globals.keyRepeatEnabled = false;
 			Globals.mapCount = 0;
-			Globals.debugMode = true;
+			Globals.scriptRunning = true;
 			GameScreen.menu.startTransition();
 		}
 	}
@@ -25,7 +25,7 @@ public final class ScriptRunner {
 	static void unloadStory() {
 		Globals.mapData = null;
 		Globals.mapCount = 0;
-		Globals.debugMode = false;
+		Globals.scriptRunning = false;
 		Globals.keyRepeatEnabled = true;
 		System.gc();
 	}
@@ -40,7 +40,7 @@ public final class ScriptRunner {
 	}
 
 	final void runScript() {
-		if (!Globals.debugMode)
+		if (!Globals.scriptRunning)
 			return;
 		int count = Globals.mapData[Globals.mapCount][6];
 		boolean completed = true;
@@ -54,7 +54,7 @@ public final class ScriptRunner {
 				switch (Globals.mapData[Globals.mapCount + i][0]) {
 				case 1: { // Dialog Flow Control
 					loadDialog(Globals.mapData[Globals.mapCount + i][1]);
-					Globals.level = Globals.mapData[Globals.mapCount + i][2];
+					Globals.returnState = Globals.mapData[Globals.mapCount + i][2];
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -122,7 +122,7 @@ public final class ScriptRunner {
 
 					if (Globals.actorsBuffer[actorSlot] != null
 							&& Globals.actorsBuffer[actorSlot].flags[3]) {
-						Globals.debugMode = true;
+						Globals.scriptRunning = true;
 						Globals.actorsBuffer[actorSlot].setAnim(velocityX,
 								true);
 						Globals.actorsBuffer[actorSlot].targetX = arrivalFlag;
@@ -142,7 +142,7 @@ public final class ScriptRunner {
 
 					if (Globals.actorsBuffer[actorSlot] != null
 							&& Globals.actorsBuffer[actorSlot].flags[3]) {
-						Globals.debugMode = true;
+						Globals.scriptRunning = true;
 						Globals.actorsBuffer[actorSlot].setAnim(velocityY,
 								true);
 						Globals.actorsBuffer[actorSlot].targetY = arrivalFlag;
@@ -261,7 +261,7 @@ public final class ScriptRunner {
 				case 18: { // Map Coordinate Setter
 					int xPos = Globals.mapData[Globals.mapCount + i][1];
 					int yPos = Globals.mapData[Globals.mapCount + i][2];
-					int targetX = yPos > 0 ? yPos : Globals.minTileX;
+					int targetX = yPos > 0 ? yPos : Globals.mapId;
 					GameData.setEventState(targetX, xPos);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
@@ -650,13 +650,13 @@ public final class ScriptRunner {
 
 				case 21:
 
-					if (!Globals.loading)
+					if (!Globals.cameraMoving)
 						Globals.mapData[Globals.mapCount + i][7] = 99;
 					break;
 
 				case 22:
 
-					if (!Globals.loading)
+					if (!Globals.cameraMoving)
 						Globals.mapData[Globals.mapCount + i][7] = 99;
 					break;
 
@@ -664,14 +664,14 @@ public final class ScriptRunner {
 					final int keyIndex = Globals.mapData[Globals.mapCount + i][1];
 					final int[] keyMask = buildFlagTable();
 
-					if (Globals.keyPrevState != 0
-							&& (Globals.keyPrevState & keyMask[keyIndex]) == 0) {
+					if (Globals.keysPressed != 0
+							&& (Globals.keysPressed & keyMask[keyIndex]) == 0) {
 						String message = StringTable.texts[82]
 								+ StringTable.getKeyNames()[keyIndex];
 						GameScreen.menu.showMessage(message);
 					}
 
-					final boolean keyState = (Globals.keyPrevState & keyMask[keyIndex]) != 0;
+					final boolean keyState = (Globals.keysPressed & keyMask[keyIndex]) != 0;
 
 					if (keyState) {
 						Globals.mapData[Globals.mapCount + i][7] = 99;
@@ -699,12 +699,12 @@ public final class ScriptRunner {
 			if (Globals.mapCount >= Globals.mapData.length) {
 				unloadStory();
 				if (GameData.autoPlay) {
-					if ((Globals.tickCounter != 2)
-							&& (Globals.minTileX != GameData.townMap))
+					if ((Globals.state != 2)
+							&& (Globals.mapId != GameData.townMap))
 					{
 						if ((Globals.actorsBuffer != null)
-								&& (Globals.actorsBuffer[Globals.menuIndex].flags[3]))
-							Globals.actorsBuffer[Globals.menuIndex].setState(
+								&& (Globals.actorsBuffer[Globals.playerIndex].flags[3]))
+							Globals.actorsBuffer[Globals.playerIndex].setState(
 									GameData.idleAnim, 18);
 					}
 				}
@@ -754,7 +754,7 @@ public final class ScriptRunner {
 		String path = "/dalog_data/" + dialogId + ".t";
 		String text = ResourceLoader.loadStringArray(path)[0];
 		GameScreen.menu.textPages = TextLayout.wrapText(text, 220);
-		Globals.tickCounter = 16;
+		Globals.state = 16;
 	}
 
 	static void passGate(int targetMap, int targetPoint) {
@@ -763,16 +763,16 @@ public final class ScriptRunner {
 			return;
 		// Handle map transitions
 		if (targetMap == GameData.homeMap
-				&& Globals.minTileX != GameData.townMap) {
+				&& Globals.mapId != GameData.townMap) {
 			GameScreen.syncPlayerStats();
 		}
-		if (targetMap == GameData.townMap && Globals.tickCounter == 7) {
+		if (targetMap == GameData.townMap && Globals.state == 7) {
 			GameScreen.navigator.openScorePanel();
 		}
-		Globals.minTileY = targetPoint;
-		Globals.minTileX = targetMap;
+		Globals.entryPoint = targetPoint;
+		Globals.mapId = targetMap;
 		Globals.mode = 0;
-		Globals.tickCounter = 2;
+		Globals.state = 2;
 	}
 
 	static void loadScene(int mapNumber) {
@@ -941,32 +941,32 @@ public final class ScriptRunner {
 		if (mapData != null)
 			len1 = mapData.length;
 
-		bossStart = 0 / Globals.tileSize;
-		mainStart = (len0 + 0) / Globals.tileSize;
-		subStart = (len0 + 0) / Globals.tileSize;
-		subEnd = (len0 + 0 + len1) / Globals.tileSize;
+		bossStart = 0 / Globals.actorStride;
+		mainStart = (len0 + 0) / Globals.actorStride;
+		subStart = (len0 + 0) / Globals.actorStride;
+		subEnd = (len0 + 0 + len1) / Globals.actorStride;
 		len2 = playerProps.length;
-		beginId = (len0 + 0 + len1) / Globals.tileSize;
-		actorLimit = (len0 + 0 + len1 + len2) / Globals.tileSize;
+		beginId = (len0 + 0 + len1) / Globals.actorStride;
+		actorLimit = (len0 + 0 + len1 + len2) / Globals.actorStride;
 		len3 = triggers.length;
 		reserveStart = actorLimit;
-		Globals.tileHeights = new short[len0 + 0 + len1 + len2 + len3];
+		Globals.actorTable = new short[len0 + 0 + len1 + len2 + len3];
 
 		if (len0 > 0)
-			System.arraycopy(customData, 0, Globals.tileHeights, 0, len0);
+			System.arraycopy(customData, 0, Globals.actorTable, 0, len0);
 
 		if (len1 > 0)
-			System.arraycopy(mapData, 0, Globals.tileHeights, len0 + 0, len1);
+			System.arraycopy(mapData, 0, Globals.actorTable, len0 + 0, len1);
 
 		if (len2 > 0)
-			System.arraycopy(playerProps, 0, Globals.tileHeights, len0 + 0
+			System.arraycopy(playerProps, 0, Globals.actorTable, len0 + 0
 					+ len1, len2);
 
 		if (len3 > 0)
-			System.arraycopy(triggers, 0, Globals.tileHeights, len0 + 0
+			System.arraycopy(triggers, 0, Globals.actorTable, len0 + 0
 					+ len1 + len2, len3);
 
-		WorldView.initSprites(Globals.tileHeights.length);
+		WorldView.initSprites(Globals.actorTable.length);
 		WorldView.releaseTransient();
 	}
 

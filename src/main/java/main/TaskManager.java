@@ -335,12 +335,12 @@ public final class TaskManager {
   } 
   if (i == 0)
    return; 
-  Globals.tileWidths = new short[i];
+  Globals.itemList = new short[i];
   i = 0;
   for (j = 0; j < taskData.length / 6; j++) {
    if (getState(j) == 2 || 
     getState(j) == 3) {
-    Globals.tileWidths[i] = (short) j;
+    Globals.itemList[i] = (short) j;
     i++;
    } 
   } 

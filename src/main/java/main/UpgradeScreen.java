@@ -428,8 +428,8 @@ public final class UpgradeScreen implements InfoListener
     final boolean isIdle()
     {
         return !actionPending && !showingScore
-                && ((GameScreen.tickCounter != 5 || GameScreen.difficulty != 3)
-                && (GameScreen.tickCounter != 9 || GameScreen.menu.getSelection() != 3));
+                && ((GameScreen.state != 5 || GameScreen.titleItem != 3)
+                && (GameScreen.state != 9 || GameScreen.menu.getSelection() != 3));
     }
 
     // ================================================================
@@ -456,7 +456,7 @@ public final class UpgradeScreen implements InfoListener
             GameData.setComboLevel(0, GameData.getComboLevel(0) + 3);
             GameData.setHp(0, GameData.getMaxHp(0));
             GameData.setMp(0, GameData.getMaxMp(0));
-            GameScreen.actorsBuffer[GameScreen.menuIndex].cooldown = 450;
+            GameScreen.actorsBuffer[GameScreen.playerIndex].cooldown = 450;
             GameData.rageTime = 450;
             break;
         case 1:
@@ -621,8 +621,8 @@ public final class UpgradeScreen implements InfoListener
     {
         client.a(2005);
         setPendingCode(12);
-        rankBack = GameScreen.tickCounter;
-        GameScreen.tickCounter = 87;
+        rankBack = GameScreen.state;
+        GameScreen.state = 87;
     }
 
     final void drawRanking()
@@ -694,7 +694,7 @@ public final class UpgradeScreen implements InfoListener
             rankings = null;
             System.gc();
             rankStatus = -1;
-            GameScreen.tickCounter = rankBack;
+            GameScreen.state = rankBack;
         }
     }
 
@@ -714,7 +714,7 @@ public final class UpgradeScreen implements InfoListener
         GameScreen.menu.close();
         TextLayout.setPaging(false);
         background = ResourceLoader.loadImage("/UI/upgame.png");
-        GameScreen.tickCounter = 86;
+        GameScreen.state = 86;
     }
 
     final void drawUpdateScreen()
@@ -751,7 +751,7 @@ public final class UpgradeScreen implements InfoListener
             }
             if (GameScreen.pressed(0x10000)) {
                 TextLayout.setPaging(false);
-                GameScreen.tickCounter = 0;
+                GameScreen.state = 0;
             }
         } else {
             TextLayout.drawHeaderFooter(GameScreen.graphics, "下一页", null);

@@ -30,7 +30,7 @@ public final class WorldView {
             break;
         }
         Globals.actorsBuffer[n] = m;
-        m.load(Globals.tileHeights, Globals.pathIndices[n], n);
+        m.load(Globals.actorTable, Globals.pathIndices[n], n);
         return m;
     }
 
@@ -72,9 +72,9 @@ public final class WorldView {
         for (int i = 0; i < Globals.itemCount; i++) {
             Actor sprite;
             if ((sprite = Globals.actorsBuffer[i]) != null) {
-                sprite.load(Globals.tileHeights, Globals.pathIndices[i], i);
-                if (Globals.minTileY > 0 && !Globals.debugMode
-                        && sprite.isType67 && Globals.minTileY == sprite.param) {
+                sprite.load(Globals.actorTable, Globals.pathIndices[i], i);
+                if (Globals.entryPoint > 0 && !Globals.scriptRunning
+                        && sprite.isType67 && Globals.entryPoint == sprite.param) {
                     int ox = 0;
                     int oy = 0;
                     switch (sprite.extra[1]) {
@@ -100,7 +100,7 @@ public final class WorldView {
             }
         }
         if (touchX != 0 && touchY != 0) {
-            Actor orbActor = Globals.actorsBuffer[Globals.menuIndex];
+            Actor orbActor = Globals.actorsBuffer[Globals.playerIndex];
             switch (dir) {
                 case 0:
                     touchY -= orbActor.getBounds(false)[3] << 8;
@@ -115,10 +115,10 @@ public final class WorldView {
                     touchX -= orbActor.getBounds(false)[0] << 8;
                     break;
             }
-            Globals.actorsBuffer[Globals.menuIndex].posX = touchX;
-            Globals.actorsBuffer[Globals.menuIndex].posY = touchY;
-            Globals.actorsBuffer[Globals.menuIndex].canMoveH = GameData.savedFlag;
-            switch (Globals.actorsBuffer[Globals.menuIndex].actionId) {
+            Globals.actorsBuffer[Globals.playerIndex].posX = touchX;
+            Globals.actorsBuffer[Globals.playerIndex].posY = touchY;
+            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedFlag;
+            switch (Globals.actorsBuffer[Globals.playerIndex].actionId) {
                 case 41:
                     orbActor.setAnim(dir, true);
                     break;
@@ -135,14 +135,14 @@ public final class WorldView {
                     break;
             }
         } else if (GameData.savedX != 0 || GameData.savedY != 0) {
-            Globals.actorsBuffer[Globals.menuIndex].posX = GameData.savedX;
-            Globals.actorsBuffer[Globals.menuIndex].posY = GameData.savedY;
-            Globals.actorsBuffer[Globals.menuIndex].canMoveH = GameData.savedFlag;
-            Globals.actorsBuffer[Globals.menuIndex].setAnim(GameData.savedAnim, true);
+            Globals.actorsBuffer[Globals.playerIndex].posX = GameData.savedX;
+            Globals.actorsBuffer[Globals.playerIndex].posY = GameData.savedY;
+            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedFlag;
+            Globals.actorsBuffer[Globals.playerIndex].setAnim(GameData.savedAnim, true);
             GameData.savedX = 0;
             GameData.savedY = 0;
         }
-        scrollToSprite(true, Globals.actorsBuffer[Globals.menuIndex]);
+        scrollToSprite(true, Globals.actorsBuffer[Globals.playerIndex]);
         for (int i = 0; i < Globals.itemCount; i++) {
             if (isTileVisible(Globals.cameraX, Globals.cameraY, i)) {
                 if (Globals.actorsBuffer[i] == null) {
@@ -153,7 +153,7 @@ public final class WorldView {
     }
 
     static int initSprites(int n) {
-        Globals.pathIndices = new int[Globals.itemCount = n / Globals.tileSize];
+        Globals.pathIndices = new int[Globals.itemCount = n / Globals.actorStride];
         sortY = new int[Globals.itemCount];
         sortDepth = new int[Globals.itemCount];
         sortIndex = new int[Globals.itemCount];
@@ -171,15 +171,15 @@ public final class WorldView {
         }
         for (int i = 0; i < Globals.itemCount; i++) {
             Globals.pathIndices[i] = m;
-            if ((Globals.tileHeights[m + 2] & 0x10) != 0) {
-                if ((Globals.tileHeights[m + 2] & 0x40) != 0) {
+            if ((Globals.actorTable[m + 2] & 0x10) != 0) {
+                if ((Globals.actorTable[m + 2] & 0x40) != 0) {
                     Globals.actorsBuffer[i] = new Player2();
-                    Globals.menuIndex = i;
-                    Globals.stage = i;
-                    if (Globals.minTileX != GameData.townMap && !Globals.debugMode) {
-                        Globals.tileHeights[m] = GameData.idleAnim;
+                    Globals.playerIndex = i;
+                    Globals.cameraActor = i;
+                    if (Globals.mapId != GameData.townMap && !Globals.scriptRunning) {
+                        Globals.actorTable[m] = GameData.idleAnim;
                     }
-                } else if (Globals.tileHeights[m + 9] == 24) {
+                } else if (Globals.actorTable[m + 9] == 24) {
                     Globals.actorsBuffer[i] = new TurnState();
                 } else {
                     Globals.actorsBuffer[i] = new Actor();
@@ -187,9 +187,9 @@ public final class WorldView {
                 Globals.actorsBuffer[i].locked = true;
             }
             Globals.pathGrid[i] = new int[2];
-            Globals.pathGrid[i][0] = Globals.tileHeights[(i * Globals.tileSize) + 7];
-            Globals.pathGrid[i][1] = Globals.tileHeights[(i * Globals.tileSize) + 8];
-            m += Globals.tileSize;
+            Globals.pathGrid[i][0] = Globals.actorTable[(i * Globals.actorStride) + 7];
+            Globals.pathGrid[i][1] = Globals.actorTable[(i * Globals.actorStride) + 8];
+            m += Globals.actorStride;
         }
         return 0;
     }
@@ -328,11 +328,11 @@ public final class WorldView {
 
         // map name banner
         String mapName;
-        if (Globals.tickCounter == 7 && m2.introDelay > 0 && !Globals.debugMode && (mapName = StringTable.getMapName(Globals.minTileX)) != null) {
+        if (Globals.state == 7 && m2.introDelay > 0 && !Globals.scriptRunning && (mapName = StringTable.getMapName(Globals.mapId)) != null) {
             int textWidth = BitmapFont.stringWidth(mapName);
             int textX = 240 - textWidth >> 1;
             int textY = 320 - BitmapFont.lineHeight >> 1;
-            TextLayout.drawOutlinedText(Globals.graphics, StringTable.getMapName(Globals.minTileX), textX, textY, 0, 16777215, 20);
+            TextLayout.drawOutlinedText(Globals.graphics, StringTable.getMapName(Globals.mapId), textX, textY, 0, 16777215, 20);
             Painter.drawLine(Globals.graphics, textX - 8, textY + 1 + BitmapFont.lineHeight, textX + textWidth + 8, textY + 1 + BitmapFont.lineHeight, 16777215);
             m2.introDelay--;
         }
@@ -349,7 +349,7 @@ public final class WorldView {
                 if ((o = m2.cursorFrames[numMapEventIndex]) > 0) {
                     int n;
                     int n6;
-                    if (m2.cursorIndex == Globals.menuIndex) {
+                    if (m2.cursorIndex == Globals.playerIndex) {
                         switch (m2.cursorFrames[numMapEventIndex]) {
                             case 1: {
                                 n = cx;
@@ -386,7 +386,7 @@ public final class WorldView {
             }
             ++m2.cursorTick;
             prompt:
-            if (Globals.debugMode && m2.mapEventIndex != -1 && !m2.eventDone) {
+            if (Globals.scriptRunning && m2.mapEventIndex != -1 && !m2.eventDone) {
                 String buttonName = "";
                 switch (Globals.mapData[m2.mapEventIndex][2]) {
                     case 7: {
@@ -470,7 +470,7 @@ public final class WorldView {
                         break;
                     }
                 }
-                if (Globals.keyPrevState != 0) {
+                if (Globals.keysPressed != 0) {
                     m2.showMessage(new StringBuffer().append(StringTable.texts[82]).append(buttonName).toString());
                     GameScreen.resetTimers(0);
                 }
@@ -554,7 +554,7 @@ public final class WorldView {
                     sprite.script.drawEffects(sprite);
                 }
             }
-            if (Globals.tickCounter != 7 || GameScreen.menu.eventDone || GameScreen.menu.inMenu) {
+            if (Globals.state != 7 || GameScreen.menu.eventDone || GameScreen.menu.inMenu) {
                 continue;
             }
             sprite.advanceFrame();
@@ -592,10 +592,10 @@ public final class WorldView {
         }
         followCamera();
         Screen m = GameScreen.menu;
-        if (Globals.debugMode && GameScreen.blockMask == 0) {
+        if (Globals.scriptRunning && GameScreen.blockMask == 0) {
             return;
         }
-        if (Globals.tickCounter != 7) {
+        if (Globals.state != 7) {
             return;
         }
         if (GameScreen.pressed(65536)) {
@@ -639,10 +639,10 @@ public final class WorldView {
     }
 
     static void followCamera() {
-        if (Globals.gameOver) {
+        if (Globals.cameraToTarget) {
             scrollToTarget(false);
         } else {
-            scrollToSprite(false, Globals.actorsBuffer[Globals.stage]);
+            scrollToSprite(false, Globals.actorsBuffer[Globals.cameraActor]);
         }
     }
 
@@ -721,11 +721,11 @@ public final class WorldView {
                 --Globals.shiftY;
             }
         }
-        if (Globals.cameraX < Globals.spawnCount) {
-            Globals.cameraX = Globals.spawnCount;
+        if (Globals.cameraX < Globals.minX) {
+            Globals.cameraX = Globals.minX;
         }
-        if (Globals.cameraX > Globals.killCount) {
-            Globals.cameraX = Globals.killCount;
+        if (Globals.cameraX > Globals.maxX) {
+            Globals.cameraX = Globals.maxX;
         }
         if (Globals.cameraY < 0) {
             Globals.cameraY = 0;
@@ -734,11 +734,11 @@ public final class WorldView {
             Globals.cameraY = Globals.maxY;
         }
         if (Globals.lastX == Globals.cameraX && Globals.lastY == Globals.cameraY) {
-            Globals.loading = false;
+            Globals.cameraMoving = false;
         } else {
             Globals.lastX = Globals.cameraX;
             Globals.lastY = Globals.cameraY;
-            Globals.loading = true;
+            Globals.cameraMoving = true;
         }
     }
 
@@ -758,11 +758,11 @@ public final class WorldView {
             Globals.cameraX += n4;
             Globals.cameraY += n3;
         }
-        if (Globals.cameraX < Globals.spawnCount) {
-            Globals.cameraX = Globals.spawnCount;
+        if (Globals.cameraX < Globals.minX) {
+            Globals.cameraX = Globals.minX;
         }
-        if (Globals.cameraX > Globals.killCount) {
-            Globals.cameraX = Globals.killCount;
+        if (Globals.cameraX > Globals.maxX) {
+            Globals.cameraX = Globals.maxX;
         }
         if (Globals.cameraY < 0) {
             Globals.cameraY = 0;
@@ -771,11 +771,11 @@ public final class WorldView {
             Globals.cameraY = Globals.maxY;
         }
         if (Globals.lastX == Globals.cameraX && Globals.lastY == Globals.cameraY) {
-            Globals.loading = false;
+            Globals.cameraMoving = false;
         } else {
             Globals.lastX = Globals.cameraX;
             Globals.lastY = Globals.cameraY;
-            Globals.loading = true;
+            Globals.cameraMoving = true;
         }
     }
 
@@ -792,49 +792,49 @@ public final class WorldView {
 
     static void setBoundsX(int n, int n2) {
         if (n == -1 && n2 == -1) {
-            Globals.spawnCount = Globals.cameraX;
-            Globals.killCount = Globals.cameraX;
+            Globals.minX = Globals.cameraX;
+            Globals.maxX = Globals.cameraX;
         } else {
-            Globals.spawnCount = n;
+            Globals.minX = n;
             if (n < 0) {
-                Globals.spawnCount = 0;
+                Globals.minX = 0;
             }
-            Globals.killCount = n2 - 240;
-            if (Globals.killCount > TileMap.getPixelWidth() - 240) {
-                Globals.killCount = TileMap.getPixelWidth() - 240;
+            Globals.maxX = n2 - 240;
+            if (Globals.maxX > TileMap.getPixelWidth() - 240) {
+                Globals.maxX = TileMap.getPixelWidth() - 240;
             }
         }
     }
 
     static void resetBounds() {
-        Globals.spawnCount = 0;
-        Globals.killCount = TileMap.getPixelWidth() - 240;
-        Globals.timeLeft = 0;
+        Globals.minX = 0;
+        Globals.maxX = TileMap.getPixelWidth() - 240;
+        Globals.minY = 0;
         Globals.maxY = TileMap.getPixelHeight() - 320;
     }
 
     static boolean switchToSprite(int tile) {
-        Globals.gameOver = false;
-        if (Globals.stage != tile) {
-            Globals.stage = tile;
-        } else if (!Globals.loading) {
+        Globals.cameraToTarget = false;
+        if (Globals.cameraActor != tile) {
+            Globals.cameraActor = tile;
+        } else if (!Globals.cameraMoving) {
             return true;
         }
         return false;
     }
 
     static boolean switchToPlayer() {
-        if (Globals.stage != Globals.menuIndex) {
-            Globals.stage = Globals.menuIndex;
-        } else if (!Globals.loading) {
+        if (Globals.cameraActor != Globals.playerIndex) {
+            Globals.cameraActor = Globals.playerIndex;
+        } else if (!Globals.cameraMoving) {
             return true;
         }
         return false;
     }
 
     static void setScrollTarget(int n, int n2, int b, boolean b2) {
-        Globals.gameOver = true;
-        Globals.loading = true;
+        Globals.cameraToTarget = true;
+        Globals.cameraMoving = true;
         targetX = n;
         targetY = n2;
         targetSpeed = b;
@@ -844,17 +844,17 @@ public final class WorldView {
     }
 
     static void clearCameraLock() {
-        Globals.gameOver = false;
-        Globals.loading = true;
+        Globals.cameraToTarget = false;
+        Globals.cameraMoving = true;
     }
 
     private static void updateLastPosition() {
         if (Globals.lastX == Globals.cameraX && Globals.lastY == Globals.cameraY) {
-            Globals.loading = false;
+            Globals.cameraMoving = false;
         } else {
             Globals.lastX = Globals.cameraX;
             Globals.lastY = Globals.cameraY;
-            Globals.loading = true;
+            Globals.cameraMoving = true;
         }
     }
 }

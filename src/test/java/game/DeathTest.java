@@ -34,7 +34,7 @@ public class DeathTest {
 		assertFalse("no purchase page", (Boolean) Game.field(p.get("GameScreen", "navigator"), "actionPending"));
 		p.tap(Phone.FIRE);
 		Phone.waitUntil("gets up", 3000, () -> (Integer) Game.field(Game.player(p), "animId") == 16);
-		assertEquals("in play", 7, p.global("tickCounter"));
+		assertEquals("in play", 7, p.global("state"));
 	}
 
 	/**

@@ -10,11 +10,11 @@ final class Game {
 	/** Starts the game (once) and brings it to the title menu, answering the sound prompt "yes". */
 	static Phone title(Phone p) {
 		long end = System.currentTimeMillis() + 60000;
-		while (p.global("tickCounter") != 5) {
+		while (p.global("state") != 5) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no title menu (state " + p.global("tickCounter") + ")");
+				throw new AssertionError("no title menu (state " + p.global("state") + ")");
 			}
-			int s = p.global("tickCounter");
+			int s = p.global("state");
 			if (s == 8 || s == 16) {
 				p.tap(s == 8 ? Phone.SOFT_LEFT : Phone.FIRE);
 			}
@@ -26,20 +26,20 @@ final class Game {
 	/** From the title menu (cursor on item 1): new game, through the intro film, into play on the start map. */
 	static void newGame(Phone p) {
 		p.tap(Phone.FIRE);
-		p.awaitGlobal("tickCounter", 2, 40000);
-		p.awaitGlobal("tickCounter", 7, 20000);
+		p.awaitGlobal("state", 2, 40000);
+		p.awaitGlobal("state", 7, 20000);
 		story(p);
 	}
 
 	/** Reads the current story to its end: taps OK on each story page until the map's script has run. */
 	static void story(Phone p) {
-		int map = p.global("minTileX");
+		int map = p.global("mapId");
 		long end = System.currentTimeMillis() + 40000;
-		while (mapState(p, map) == 0 || p.global("tickCounter") != 7 || p.global("cameraX") > 200) {
+		while (mapState(p, map) == 0 || p.global("state") != 7 || p.global("cameraX") > 200) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the story of map " + map + " does not end");
 			}
-			if (p.global("tickCounter") == 16) {
+			if (p.global("state") == 16) {
 				p.tap(Phone.FIRE);
 			}
 			p.frames(1);
@@ -85,7 +85,7 @@ final class Game {
 	}
 
 	static Object player(Phone p) {
-		return actor(p, p.global("menuIndex"));
+		return actor(p, p.global("playerIndex"));
 	}
 
 	static int px(Phone p) {
@@ -129,7 +129,7 @@ final class Game {
 
 	/** Reads any open dialog or story page to its end. */
 	static void dialogs(Phone p) {
-		for (int i = 0; i < 20 && (p.global("tickCounter") == 16 || (Boolean) field(menu(p), "dialogActive")); i++) {
+		for (int i = 0; i < 20 && (p.global("state") == 16 || (Boolean) field(menu(p), "dialogActive")); i++) {
 			p.tap(Phone.FIRE);
 		}
 	}

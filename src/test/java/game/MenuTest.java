@@ -16,7 +16,7 @@ public class MenuTest {
 		// job 6: F2 -> tabs; role panel; bag -> item -> 使用 -> on the player: the potion heals and is gone
 		p.call("GameData", "setHp", 0, 100);
 		p.tap(Phone.SOFT_RIGHT);
-		assertEquals("game menu", 17, p.global("tickCounter"));
+		assertEquals("game menu", 17, p.global("state"));
 		p.tap(Phone.FIRE);
 		assertEquals("role panel", 1, p.global("subState"));
 		p.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE);
@@ -38,7 +38,7 @@ public class MenuTest {
 		Game.walkTo(p, 168);
 		Game.awaitOkIcon(p);
 		p.tap(Phone.FIRE);
-		assertEquals("NPC service", 14, p.global("tickCounter"));
+		assertEquals("NPC service", 14, p.global("state"));
 		int gold = p.getInt("GameData", "gold");
 		int price = (Integer) p.call("GameData", "getItemPrice", 100);
 		potions = Game.count(p, 100);
@@ -49,26 +49,26 @@ public class MenuTest {
 
 		// job 8: F1 -> sound item toggles the sound, help opens and returns, 返回标题 asks, then goes to the title
 		p.tap(Phone.SOFT_LEFT);
-		assertEquals("system menu", 9, p.global("tickCounter"));
+		assertEquals("system menu", 9, p.global("state"));
 		p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
 		boolean sound = (Boolean) p.get("Globals", "soundOn");
 		p.tap(Phone.FIRE);
 		assertEquals(!sound, p.get("Globals", "soundOn"));
 		p.keys(Phone.DOWN, Phone.FIRE);
-		assertEquals("help", 11, p.global("tickCounter"));
+		assertEquals("help", 11, p.global("state"));
 		p.tap(Phone.SOFT_RIGHT);
-		assertEquals("back to the system menu", 9, p.global("tickCounter"));
+		assertEquals("back to the system menu", 9, p.global("state"));
 		p.keys(Phone.DOWN, Phone.FIRE);
-		assertEquals("asks first", 9, p.global("tickCounter"));
+		assertEquals("asks first", 9, p.global("state"));
 		p.tap(Phone.SOFT_LEFT);
-		p.awaitGlobal("tickCounter", 5, 5000);
+		p.awaitGlobal("state", 5, 5000);
 	}
 
 	/** Backs out of menus to play. */
 	private static void back(Phone p) {
-		for (int i = 0; i < 6 && p.global("tickCounter") != 7; i++) {
+		for (int i = 0; i < 6 && p.global("state") != 7; i++) {
 			p.tap(Phone.SOFT_RIGHT);
 		}
-		assertEquals("back in play", 7, p.global("tickCounter"));
+		assertEquals("back in play", 7, p.global("state"));
 	}
 }

@@ -14,7 +14,7 @@ public class PauseTest {
 		Phone phone = Phone.start();
 		Game.title(phone);
 		Object screen = phone.get("cMIDlet", "gameScreen");
-		int item = phone.global("difficulty");
+		int item = phone.global("titleItem");
 		phone.pause();
 		assertTrue("paused", (Boolean) phone.get("Globals", "paused"));
 		int frame = (Integer) Game.field(screen, "frameCounter");
@@ -27,8 +27,8 @@ public class PauseTest {
 		phone.tap(Phone.DOWN);
 		phone.frames(6);
 		assertFalse("paused", (Boolean) phone.get("Globals", "paused"));
-		assertEquals("state", 5, phone.global("tickCounter"));
-		assertEquals("the key only wakes the game", item, phone.global("difficulty"));
+		assertEquals("state", 5, phone.global("state"));
+		assertEquals("the key only wakes the game", item, phone.global("titleItem"));
 		assertNotEquals("the title runs", frame, Game.field(screen, "frameCounter"));
 	}
 }

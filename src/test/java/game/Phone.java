@@ -93,7 +93,7 @@ public final class Phone {
 		throw new AssertionError("no field " + cls + "." + name);
 	}
 
-	/** A static field, e.g. get("Globals", "tickCounter"). */
+	/** A static field, e.g. get("Globals", "state"). */
 	public Object get(String cls, String name) {
 		try {
 			return field(cls, name).get(null);
@@ -108,7 +108,7 @@ public final class Phone {
 		return v instanceof Character ? (Character) v : ((Number) v).intValue();
 	}
 
-	/** A Globals int field, e.g. global("tickCounter") for the game state. */
+	/** A Globals int field, e.g. global("state") for the game state. */
 	public int global(String name) {
 		return getInt("Globals", name);
 	}
@@ -214,7 +214,7 @@ public final class Phone {
 
 	/** Scrolls the title menu down to item n (1-9). */
 	public void scrollTo(int n) {
-		while (global("difficulty") != n) {
+		while (global("titleItem") != n) {
 			tap(DOWN);
 			frames(4);
 		}

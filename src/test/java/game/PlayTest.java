@@ -15,12 +15,12 @@ public class PlayTest {
 	public void newGameFilmLoadingThenWalkJumpAndTakeATask() {
 		Phone p = Game.title(Phone.start());
 		p.tap(Phone.FIRE);
-		assertEquals("intro film", 4, p.global("tickCounter"));
+		assertEquals("intro film", 4, p.global("state"));
 		assertEquals(2, p.getInt("GameScreen", "filmId"));
 		Phone.waitUntil("typed subtitles", 10000, () -> Game.field(p.get("cMIDlet", "gameScreen"), "filmText") != null);
-		p.awaitGlobal("tickCounter", 2, 40000);
-		p.awaitGlobal("tickCounter", 7, 20000);
-		assertEquals("start map", 101, p.global("minTileX"));
+		p.awaitGlobal("state", 2, 40000);
+		p.awaitGlobal("state", 7, 20000);
+		assertEquals("start map", 101, p.global("mapId"));
 		Game.story(p);
 
 		int x = Game.px(p), y = Game.py(p);
@@ -89,14 +89,14 @@ public class PlayTest {
 
 	/** Walks into the gate on one side (fighting through, pressing OK at it) until the next map is in play. */
 	private static void gate(Phone p, int key, int map) {
-		for (int i = 0; i < 300 && p.global("tickCounter") != 2; i++) {
+		for (int i = 0; i < 300 && p.global("state") != 2; i++) {
 			Game.dialogs(p);
 			Game.hold(p, key, 3);
 			if (Game.okIcon(p)) {
 				p.tap(Phone.FIRE);
 			}
 		}
-		p.awaitGlobal("tickCounter", 7, 20000);
-		assertEquals("through the gate", map, p.global("minTileX"));
+		p.awaitGlobal("state", 7, 20000);
+		assertEquals("through the gate", map, p.global("mapId"));
 	}
 }

@@ -20,14 +20,14 @@ public class PortalExitTest {
 
 		phone.scrollTo(9);
 		phone.tap(Phone.FIRE);
-		phone.awaitGlobal("tickCounter", 86, 1000);
+		phone.awaitGlobal("state", 86, 1000);
 		for (int i = 0; i < 10 && phone.urls.size() == 1; i++) {
 			phone.tap(Phone.FIRE); // 下一页, then 立即下载 on the last page
 		}
 		assertEquals(phone.midlet.getAppProperty("Tj1Url"), phone.urls.get(1));
 		assertNull(phone.call("GameData", "loadRecord", "BUY_0"));
 		phone.press(Phone.SOFT_RIGHT); // 退出游戏 (no release: the MIDlet is gone by then)
-		phone.awaitGlobal("tickCounter", 0, 1000);
+		phone.awaitGlobal("state", 0, 1000);
 		Phone.waitUntil("destroyApp saves the purchase record", 2000,
 				() -> phone.call("GameData", "loadRecord", "BUY_0") != null);
 		Phone.waitUntil("the MIDlet ends", 2000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);

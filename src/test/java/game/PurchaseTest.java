@@ -36,7 +36,7 @@ public class PurchaseTest {
 		Game.newGame(phone);
 		int gold = phone.getInt("GameData", "gold");
 		phone.tap(Phone.SOFT_LEFT); // the system menu
-		phone.awaitGlobal("tickCounter", 9, 1000);
+		phone.awaitGlobal("state", 9, 1000);
 		phone.tap(Phone.FIRE); // 10000 gold
 		confirm();
 		Phone.waitUntil("支付失败", 5000, () -> phase() == 4);
@@ -61,7 +61,7 @@ public class PurchaseTest {
 		phone.tap(Phone.SOFT_RIGHT); // 返回
 		Phone.waitUntil("the system menu", 1000, () -> !open());
 		phone.tap(Phone.SOFT_RIGHT);
-		phone.awaitGlobal("tickCounter", 7, 1000);
+		phone.awaitGlobal("state", 7, 1000);
 
 		Object navigator = phone.get("GameScreen", "navigator");
 		Method setStage = navigator.getClass().getDeclaredMethod("setStage", int.class);
@@ -75,7 +75,7 @@ public class PurchaseTest {
 		Phone.waitUntil("the confirm page", 1000, () -> phase() == 0);
 		phone.frames(15);
 		phone.tap(Phone.SOFT_RIGHT); // 否
-		Phone.waitUntil("map 201", 1000, () -> phone.global("minTileX") == 201);
+		Phone.waitUntil("map 201", 1000, () -> phone.global("mapId") == 201);
 		assertFalse("full version", (Boolean) phone.get("GameData", "fullVersion"));
 
 		// job 7 in the town, after the score upload that entering it offers (取消): the NPC at x 392 opens its page
@@ -83,12 +83,12 @@ public class PurchaseTest {
 		Phone.waitUntil("the score upload", 2000, () -> (Boolean) Game.field(navigator, "showingScore"));
 		phone.frames(15);
 		phone.tap(Phone.SOFT_RIGHT);
-		phone.awaitGlobal("tickCounter", 7, 20000);
+		phone.awaitGlobal("state", 7, 20000);
 		Game.walkTo(phone, 392);
 		Game.awaitOkIcon(phone);
 		phone.tap(Phone.FIRE);
-		assertEquals("NPC service", 14, phone.global("tickCounter"));
+		assertEquals("NPC service", 14, phone.global("state"));
 		phone.tap(Phone.SOFT_RIGHT);
-		assertEquals("back in play", 7, phone.global("tickCounter"));
+		assertEquals("back in play", 7, phone.global("state"));
 	}
 }

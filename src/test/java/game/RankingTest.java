@@ -27,13 +27,13 @@ public class RankingTest {
 		phone.tap(Phone.SOFT_RIGHT); // 返回游戏
 		phone.scrollTo(3);
 		phone.tap(Phone.FIRE);
-		phone.awaitGlobal("tickCounter", 87, 2000);
+		phone.awaitGlobal("state", 87, 2000);
 		Phone.waitUntil("the list", 5000, () -> rankings() != null);
 		String[][] list = (String[][]) rankings();
 		assertEquals("one player", 1, list.length);
 		assertEquals("QQ玩家", list[0][1]);
 		phone.tap(Phone.SOFT_RIGHT);
-		phone.awaitGlobal("tickCounter", 5, 1000);
+		phone.awaitGlobal("state", 5, 1000);
 
 		phone.set("com.tencent.mbox.MBoxClient", "refused", true);
 		phone.scrollTo(4);
@@ -47,11 +47,11 @@ public class RankingTest {
 		phone.scrollTo(1);
 		Game.newGame(phone);
 		phone.tap(Phone.SOFT_LEFT); // the system menu
-		phone.awaitGlobal("tickCounter", 9, 1000);
+		phone.awaitGlobal("state", 9, 1000);
 		phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		phone.awaitGlobal("tickCounter", 87, 1000);
+		phone.awaitGlobal("state", 87, 1000);
 		Phone.waitUntil("the list", 5000, () -> rankings() != null);
 		phone.tap(Phone.SOFT_RIGHT);
-		phone.awaitGlobal("tickCounter", 9, 1000);
+		phone.awaitGlobal("state", 9, 1000);
 	}
 }

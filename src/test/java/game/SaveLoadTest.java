@@ -30,14 +30,14 @@ public class SaveLoadTest {
 			Game.walkTo(p, 268);
 			Game.awaitOkIcon(p);
 			p.tap(Phone.FIRE);
-			Phone.waitUntil("save slots " + slot, 3000, () -> p.global("tickCounter") == 18);
+			Phone.waitUntil("save slots " + slot, 3000, () -> p.global("state") == 18);
 			assertFalse("slot " + slot + " empty", ((boolean[]) p.get("GameData", "slotUsed"))[slot]);
 			if (slot == 1) {
 				p.keys(Phone.DOWN);
 			}
 			assertEquals(slot, p.getInt("GameScreen", "saveSlot"));
 			p.keys(Phone.FIRE, Phone.FIRE);
-			p.awaitGlobal("tickCounter", 7, 3000);
+			p.awaitGlobal("state", 7, 3000);
 			p.frames(30);
 		}
 		int x = Game.px(p);
@@ -46,9 +46,9 @@ public class SaveLoadTest {
 
 		Phone q = restart(p);
 		Game.title(q);
-		assertEquals("the title offers the saved game", 2, q.global("difficulty"));
+		assertEquals("the title offers the saved game", 2, q.global("titleItem"));
 		q.tap(Phone.FIRE);
-		q.awaitGlobal("tickCounter", 18, 3000);
+		q.awaitGlobal("state", 18, 3000);
 		assertTrue("slots kept over the restart", ((boolean[]) q.get("GameData", "slotUsed"))[0]);
 		assertTrue(((boolean[]) q.get("GameData", "slotUsed"))[1]);
 		assertEquals(gold, ((int[]) q.get("GameData", "slotGold"))[0]);
@@ -58,16 +58,16 @@ public class SaveLoadTest {
 		assertFalse("and its store", (Boolean) q.call("GameData", "checkSlot", 1));
 
 		q.keys(Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		q.awaitGlobal("tickCounter", 2, 3000);
-		q.awaitGlobal("tickCounter", 7, 20000);
-		assertEquals("loaded map", 101, q.global("minTileX"));
+		q.awaitGlobal("state", 2, 3000);
+		q.awaitGlobal("state", 7, 20000);
+		assertEquals("loaded map", 101, q.global("mapId"));
 		assertEquals("loaded place", x, Game.px(q), 16);
 		assertEquals(gold, q.getInt("GameData", "gold"));
 	}
 
 	/** Ends the game as its exit page does (game state 0: the loop ends, destroyApp), and opens the jar again. */
 	private static Phone restart(Phone old) throws Exception {
-		old.set("Globals", "tickCounter", 0);
+		old.set("Globals", "state", 0);
 		Phone.waitUntil("the game ends", 5000, () -> MIDletBridge.getCurrentMIDlet() != old.midlet);
 		Method init = Common.class.getMethod("initMIDlet", boolean.class);
 		Field common = Common.class.getDeclaredField("instance");

@@ -11,7 +11,7 @@ public class StartTest {
 	public void gameThreadRuns() {
 		Phone phone = Phone.start();
 		Phone.waitUntil("the game paints a frame", 10000, () -> phone.get("Globals", "graphics") != null);
-		assertTrue("game state", phone.global("tickCounter") > 0);
+		assertTrue("game state", phone.global("state") > 0);
 		long t = (Long) phone.get("Globals", "frameTime");
 		Phone.waitUntil("the next frames", 2000, () -> (Long) phone.get("Globals", "frameTime") > t + Phone.FRAME);
 		assertNotNull(phone.midlet.getAppProperty("Tj1Url"));

@@ -20,8 +20,8 @@ public class TitleTest {
 	public void a_startGoesFromLogoThroughSoundPromptAndAttractSceneToTitle() {
 		List<String> seen = new ArrayList<>();
 		long end = System.currentTimeMillis() + 60000;
-		while (p.global("tickCounter") != 5 && System.currentTimeMillis() < end) {
-			String s = p.global("tickCounter") + (p.global("tickCounter") == 7 ? "@" + p.global("minTileX") : "");
+		while (p.global("state") != 5 && System.currentTimeMillis() < end) {
+			String s = p.global("state") + (p.global("state") == 7 ? "@" + p.global("mapId") : "");
 			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) {
 				seen.add(s);
 			}
@@ -34,11 +34,11 @@ public class TitleTest {
 			}
 			p.frames(1);
 		}
-		seen.add("" + p.global("tickCounter"));
+		seen.add("" + p.global("state"));
 		seen.remove("4");
 		assertEquals("[1, 6, 8, 7@2, 16, 5]", seen.toString());
 		assertEquals("attract film", 1, p.getInt("GameScreen", "filmId"));
-		assertEquals("cursor on item 1", 1, p.global("difficulty"));
+		assertEquals("cursor on item 1", 1, p.global("titleItem"));
 	}
 
 	@Test
@@ -48,29 +48,29 @@ public class TitleTest {
 		Phone.waitUntil("the menu slides down", 1000, () -> p.getInt("GameScreen", "menuStep") == 2);
 		p.release(Phone.DOWN);
 		p.frames(8);
-		assertEquals(2, p.global("difficulty"));
+		assertEquals(2, p.global("titleItem"));
 		p.keys(Phone.UP);
 		p.frames(8);
 		p.keys(Phone.UP);
 		p.frames(8);
-		assertEquals("wraps to the last of 9", 9, p.global("difficulty"));
+		assertEquals("wraps to the last of 9", 9, p.global("titleItem"));
 		p.keys(Phone.DOWN);
 		p.frames(8);
-		assertEquals("wraps to the first", 1, p.global("difficulty"));
-		assertEquals(5, p.global("tickCounter"));
+		assertEquals("wraps to the first", 1, p.global("titleItem"));
+		assertEquals(5, p.global("state"));
 	}
 
 	@Test
 	public void c_settingsHelpAndAboutOpenFromTitleAndReturn() {
 		Game.title(p);
 		select(6);
-		assertEquals("settings", 11, p.global("tickCounter"));
+		assertEquals("settings", 11, p.global("state"));
 		assertEquals(2, ((Number) Game.field(p.get("cMIDlet", "gameScreen"), "menuSub")).intValue());
 		boolean sound = (Boolean) p.get("Globals", "soundOn");
 		p.tap(Phone.FIRE);
 		assertEquals("更改 toggles the sound", !sound, p.get("Globals", "soundOn"));
 		p.tap(Phone.SOFT_RIGHT);
-		assertEquals("返回", 5, p.global("tickCounter"));
+		assertEquals("返回", 5, p.global("state"));
 		for (int item = 7; item <= 8; item++) {
 			select(item);
 			assertEquals(item - 4, ((Number) Game.field(p.get("cMIDlet", "gameScreen"), "menuSub")).intValue());
@@ -81,7 +81,7 @@ public class TitleTest {
 			p.keys(Phone.DOWN);
 			assertEquals("down turns the page", Math.min(page + 1, pages - 1), Game.field(Game.menu(p), "pageIndex"));
 			p.tap(Phone.SOFT_RIGHT);
-			assertEquals(5, p.global("tickCounter"));
+			assertEquals(5, p.global("state"));
 		}
 	}
 

@@ -34,7 +34,7 @@ public class TutorialTest {
 		assertEquals("the system is open", true, p.get("GameData", "meridiansOpen"));
 		assertEquals("带脉: +100 max HP", hp + 100, p.call("GameData", "getMaxHp", 0));
 
-		for (int i = 0; i < 100 && !(p.global("tickCounter") == 17 && p.global("subState") == 7); i++) {
+		for (int i = 0; i < 100 && !(p.global("state") == 17 && p.global("subState") == 7); i++) {
 			Game.dialogs(p);
 			p.frames(1);
 		}

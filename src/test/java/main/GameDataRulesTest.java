@@ -21,7 +21,7 @@ public class GameDataRulesTest {
 	@BeforeClass
 	public static void startGame() {
 		phone = Phone.start();
-		phone.awaitGlobal("tickCounter", 8, 30000);
+		phone.awaitGlobal("state", 8, 30000);
 	}
 
 	@Before
