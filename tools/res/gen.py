@@ -437,7 +437,7 @@ def sprites():
 	out[29] = icon_sprite(43, 4, (16, 16), 8, lambda a: [0, 1, 2, 3], 3, False, -24)
 	out[1] = icon_sprite(43, 4, (16, 16), 8, lambda a: [a % 4], 20, False, -16)
 	out[54] = icon_sprite(43, 4, (16, 16), 4, lambda a: [a, (a + 2) % 4], 4, False, 0)
-	aura = Sprite([43])  # 62: the frenzy aura that follows the player (shown while GameData.cheatEnabled)
+	aura = Sprite([43])  # 62: the frenzy aura that follows the player (shown while GameData.frenzy)
 	for k in range(2):
 		aura.frame([(aura.module(16 * (k + 2), 0, 16, 16, 43), 0, -18 + 20 * k, -44 + 16 * k),
 		            (aura.module(16 * (3 - k), 0, 16, 16, 43), 0, 2 - 20 * k, -28 + 16 * k)])

@@ -167,8 +167,8 @@ public class Actor {
         this.posY = data[index++] << 8;
         this.type = data[index++];
         this.spawnLevel = data[index];
-        GameData.prepareActor(this);
-        GameData.registerActor(this);
+        GameData.despawnIfMarked(this);
+        GameData.trackBoss(this);
         this.isTypeOne = (this.type == 1);
         final boolean hasStats = this.type == 3 || this.type == 11 || this.type == 12 || this.type == 13 || this.type == 14 || this.type == 15 || this.type == 20 || this.type == 4;
         this.flagK = (this.isType4 = (this.type == 4));
@@ -181,10 +181,10 @@ public class Actor {
         this.setAnim(this.animId, true);
         if (hasStats) {
             final short levelParam;
-            if ((levelParam = GameData.tileGrid[Globals.mapId / 100][Globals.mapId % 100]) > 0) {
+            if ((levelParam = GameData.mapLevels[Globals.mapId / 100][Globals.mapId % 100]) > 0) {
                 this.param = levelParam;
             }
-            this.hp = GameData.getMaxHp(this.param, this.isType4);
+            this.hp = GameData.getEnemyMaxHp(this.param, this.isType4);
         }
     }
 
@@ -590,7 +590,7 @@ public class Actor {
             case 50: {
                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                 if (this.isNearX(360, Globals.playerIndex) && this.isNearY(480, Globals.playerIndex)) {
-                    if (GameData.getCount(player.param) > 0 && this.touches(player, 0)) {
+                    if (GameData.getHp(player.param) > 0 && this.touches(player, 0)) {
                         final int item = this.extra[1];
                         // queue a floating item marker over the player
                         final EffectLayer layer = player.script;
@@ -675,7 +675,7 @@ public class Actor {
                 typeSwitch:
                 switch (this.type) {
                     case 2: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             if (this.param != 0) {
                                 int awardTask = -1;
                                 int killTask = -1;
@@ -924,7 +924,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 10;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(39, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1121,7 +1121,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(37, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1271,7 +1271,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
                                     this.setAnim(36, true);
                                     this.hasAttacked = true;
                                     return;
@@ -1410,7 +1410,7 @@ public class Actor {
                         }
                         break;
                     case 5: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
@@ -1426,7 +1426,7 @@ public class Actor {
                     }
                     case 6:
                     case 7: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0 && (this.actionId != 40 || this.animId != 1)) {
                             final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                             if (this.extra[0] < 0) {
                                 if (!this.touches(player, 0)) {
@@ -1461,7 +1461,7 @@ public class Actor {
                                             GameData.savedParam = this.param;
                                         }
                                         GameData.savedAnim = player.animId;
-                                        GameData.savedFlag = player.canMoveH;
+                                        GameData.savedCanMoveH = player.canMoveH;
                                         if (this.extra[0] == 0 && this.param2 == 0) {
                                             GameData.savedX = GameData.playerX;
                                             GameData.savedY = GameData.playerY;
@@ -1485,7 +1485,7 @@ public class Actor {
                         this.updateShot();
                         return;
                     case 10: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             switch (this.animId) {
                                 case 0:
                                     if (!this.touches(Globals.actorsBuffer[Globals.playerIndex], 0)) {
@@ -1652,7 +1652,7 @@ public class Actor {
                         return;
                     }
                     case 12: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1674,7 +1674,7 @@ public class Actor {
                         break;
                     }
                     case 13: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1711,7 +1711,7 @@ public class Actor {
                         break;
                     }
                     case 14: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1754,7 +1754,7 @@ public class Actor {
                         break;
                     }
                     case 15: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             if (this.isNearPlayer()) {
                                 if (this.sprite.isWater(this.animId)) {
                                     this.pushPlayer();
@@ -1789,7 +1789,7 @@ public class Actor {
                         break;
                     }
                     case 16: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
@@ -1808,7 +1808,7 @@ public class Actor {
                         this.updateArena();
                         return;
                     case 19: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
@@ -1877,7 +1877,7 @@ public class Actor {
                         this.updateSpawns();
                         return;
                     case 22: {
-                        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+                        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
                             final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                             switch (this.phase) {
                                 case 0:
@@ -1972,7 +1972,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
         this.counterChance = this.param / 5;
-        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getMaxHp(this.param, this.isType4) / 2) {
+        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
             this.setAnim(38, true);
             this.hasAttacked = true;
             return;
@@ -2825,7 +2825,7 @@ public class Actor {
     }
 
     private void updateSpawns() {
-        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
             final int rangeX = this.param;
             final int rangeY = this.param2;
             if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
@@ -2842,7 +2842,7 @@ public class Actor {
     }
 
     private void updateShot() {
-        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.playerIndex], 0)) {
@@ -2876,7 +2876,7 @@ public class Actor {
     }
 
     private void updateSummon() {
-        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (this.overlapsAlt(Globals.actorsBuffer[Globals.playerIndex], 0)) {
@@ -2896,7 +2896,7 @@ public class Actor {
     }
 
     private void updateSpawnWave() {
-        if (!Globals.scriptRunning && GameData.getCount(0) > 0) {
+        if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
             switch (this.animId) {
                 case 0:
                     if (!this.touches(Globals.actorsBuffer[Globals.playerIndex], 0)) {
@@ -3140,17 +3140,17 @@ public class Actor {
     }
 
     private void dropItem() {
-        if (GameData.findActorIndex(this.param2) >= 0) {
-            GameScreen.profile.setPending(GameData.findActorIndex(this.param2));
+        if (GameData.getDeathStory(this.param2) >= 0) {
+            GameScreen.profile.setPending(GameData.getDeathStory(this.param2));
             if (GameScreen.profile.hasPending) {
                 this.flags[3] = false;
-                GameData.removeActor(this);
+                GameData.onEnemyKilled(this);
                 GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
             }
             return;
         }
         this.flags[3] = false;
-        GameData.removeActor(this);
+        GameData.onEnemyKilled(this);
         GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
     }
 
@@ -3163,7 +3163,7 @@ public class Actor {
             return false;
         }
         if (player.overlapsAlt(this, 0) && this.frameTime == 0) {
-            if (GameData.rollEvade(0, GameData.getAccuracy(this.param, this.isType4))) {
+            if (GameData.rollEvade(0, GameData.getEnemyAccuracy(this.param, this.isType4))) {
                 return false;
             }
             this.pushing = true;
@@ -3193,7 +3193,7 @@ public class Actor {
             }
             GameData.damagePlayer(player.param, damage);
             player.script.addEffect(player, damage, false);
-            if (GameData.getCount(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.isInvincible() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
+            if (GameData.getHp(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.inFrenzy() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
                 return true;
             }
             if (!player.facesAway(this)) {
@@ -3265,7 +3265,7 @@ public class Actor {
         final boolean critical = attack > GameData.getBaseAttack(attacker.param);
         GameData.log(new StringBuffer("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a").append(critical).toString());
         if (attacker.sprite.isType2(attacker.animId, attacker.frameIndex)) {
-            attack = GameData.getMaxHp(this.param, this.isType4) * 5 / 100;
+            attack = GameData.getEnemyMaxHp(this.param, this.isType4) * 5 / 100;
         }
         if (attacker.sprite.isType4(attacker.animId, attacker.frameIndex)) {
             attack /= 2;
@@ -3297,7 +3297,7 @@ public class Actor {
         if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 5) > 1) {
             gain = 2;
         }
-        GameData.addExp(attacker.param, gain);
+        GameData.addExpAndRage(attacker.param, gain);
         if (attacker.special) {
             if (critical) {
                 this.spawnEffect(11, RandomUtil.randomInRange(8, 9), attacker.flags[0], (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.getBounds(false)[1] << 1) / 3,
@@ -3310,7 +3310,7 @@ public class Actor {
         if (critical) {
             GameScreen.menu.showCritical();
             if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 7) > 1) {
-                GameData.addEnergy(0, 10);
+                GameData.addMp(0, 10);
             }
         }
     }
@@ -3318,7 +3318,7 @@ public class Actor {
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex) && this.facesAway(player)) {
-            if (!player.sprite.isHazard(player.animId) && GameData.getCount(player.param) > 0) {
+            if (!player.sprite.isHazard(player.animId) && GameData.getHp(player.param) > 0) {
                 return true;
             }
             return false;
@@ -3388,10 +3388,10 @@ public class Actor {
                 return false;
             }
         }
-        if (RandomUtil.rollPercent(GameData.getEvasion(this.param, this.isType4) - GameData.getHitRate(player.param))) {
+        if (RandomUtil.rollPercent(GameData.getEnemyEvasion(this.param, this.isType4) - GameData.getHitRate(player.param))) {
             return false;
         }
-        GameData.lastHitBy = this.spawnIndex;
+        GameData.bossSpawnIndex = this.spawnIndex;
         player.pushing = true;
         player.wasHit = true;
         player.stuckTime = (byte) player.sprite.getMidNibble(player.animId, player.frameIndex);

@@ -93,10 +93,10 @@ public final class EffectLayer {
 						Painter.drawNumber(Globals.graphics, GameScreen.hitNumbers[4], value, x, y - 15 - iconOffsetsC[frame], 13, 15, 2, -1);
 						break;
 					case 4:
-						if (GameData.isPriced(value)) {
-							if (GameData.getStock(value) > 0) {
+						if (GameData.isEquipment(value)) {
+							if (GameData.getItemAttack(value) > 0) {
 								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
-							} else if (GameData.getDemand(value) > 0) {
+							} else if (GameData.getItemDefense(value) > 0) {
 								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
 							} else {
 								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
@@ -120,14 +120,14 @@ public final class EffectLayer {
 							break;
 						}
 						
-						if (!GameData.isPriced(value)) break;
+						if (!GameData.isEquipment(value)) break;
 						
 						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString()) + 16) >> 1;
 						
-						if (GameData.getStock(value) > 0) {
+						if (GameData.getItemAttack(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 112, 0);
 							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
-						} else if (GameData.getDemand(value) > 0) {
+						} else if (GameData.getItemDefense(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 80, 0);
 							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
 						}
@@ -141,9 +141,9 @@ public final class EffectLayer {
 			}
         }
 
-        if (!Globals.scriptRunning && actor.flagK && actor.spawnIndex == GameData.lastHitBy) {
+        if (!Globals.scriptRunning && actor.flagK && actor.spawnIndex == GameData.bossSpawnIndex) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
-            Painter.fillGradient(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getMaxHp(actor.param, true), 3, new int[]{15533056});
+            Painter.fillGradient(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getEnemyMaxHp(actor.param, true), 3, new int[]{15533056});
             
         }
 

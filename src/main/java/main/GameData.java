@@ -41,7 +41,7 @@ final class GameData {
 	static int[][] meridianCosts;
 	static int[][] stars;
 	static short[][] shops;
-	static short[][] tileGrid;
+	static short[][] mapLevels;
 
 	// player
 	private static int level;
@@ -55,7 +55,7 @@ final class GameData {
 	static int gold;
 	static int rank;
 	static boolean gameCleared;
-	static boolean cheatEnabled;
+	static boolean frenzy;
 	static int rageTime;
 
 	// bag: 4 categories of compacted slots; equipment by type, stars by item id
@@ -86,7 +86,7 @@ final class GameData {
 	static boolean ignoreInput;
 	static int dialogIndex;
 	static int lastItem = 140;
-	static int lastHitBy = -1;
+	static int bossSpawnIndex = -1;
 	static int playerX;
 	static int playerY;
 	static int playerDir;
@@ -95,7 +95,7 @@ final class GameData {
 	static int savedY;
 	static int savedAnim;
 	static int savedParam;
-	static boolean savedFlag;
+	static boolean savedCanMoveH;
 	private static int[] flags;
 	private static int[] mapStates;
 	// spawns collected, opened or killed for good: map * 1000 + spawn index
@@ -128,7 +128,7 @@ final class GameData {
 		meridianCosts = ResourceLoader.loadIntMatrix("/data/gd_meridian.bin");
 		stars = ResourceLoader.loadIntMatrix("/data/gd_star.bin");
 		shops = ResourceLoader.loadShortJagged("/data/gd_shop.bin");
-		tileGrid = ResourceLoader.loadShortJagged("/data/gd_maplevel.bin");
+		mapLevels = ResourceLoader.loadShortJagged("/data/gd_maplevel.bin");
 		// the title's attract play needs a living hero too
 		reset();
 	}
@@ -143,7 +143,7 @@ final class GameData {
 		gold = 100;
 		rank = 0;
 		gameCleared = false;
-		cheatEnabled = false;
+		frenzy = false;
 		rageTime = 0;
 		bagSizes = new int[4];
 		equipped = new int[] {-1, -1, -1};
@@ -156,10 +156,10 @@ final class GameData {
 		pendingEvent = -1;
 		tutorialEnabled = true;
 		meridiansOpen = false;
-		lastHitBy = -1;
+		bossSpawnIndex = -1;
 		playerX = playerY = playerDir = playerMap = 0;
 		savedX = savedY = savedAnim = savedParam = 0;
-		savedFlag = true;
+		savedCanMoveH = true;
 		addItem(100, 3);
 		addItem(130, 1);
 		addItem(133, 1);
@@ -172,14 +172,14 @@ final class GameData {
 	// Per play frame: the frenzy timer and a pending event story.
 	static void tick() {
 		if (rageTime > 0) {
-			if (!cheatEnabled) {
-				cheatEnabled = true;
+			if (!frenzy) {
+				frenzy = true;
 				rage = 100;
 			}
 			rageTime--;
 		}
-		if (cheatEnabled && (rageTime <= 0 || rage <= 0)) {
-			cheatEnabled = false;
+		if (frenzy && (rageTime <= 0 || rage <= 0)) {
+			frenzy = false;
 			rageTime = 0;
 			rage = 0;
 		}
@@ -192,7 +192,7 @@ final class GameData {
 
 	static void afterWorldUpdate() {
 		if (Globals.state == 2) {
-			lastHitBy = -1;
+			bossSpawnIndex = -1;
 		}
 	}
 
@@ -214,7 +214,7 @@ final class GameData {
 		return meridiansOpen && meridians[i] > 1;
 	}
 
-	static int getCount(int p) {
+	static int getHp(int p) {
 		return hp;
 	}
 
@@ -239,7 +239,7 @@ final class GameData {
 	}
 
 	// Spends the MP of a special attack if there is enough.
-	static boolean rollBelow(int p, int cost) {
+	static boolean spendMp(int p, int cost) {
 		if (mp < cost) {
 			return false;
 		}
@@ -252,7 +252,7 @@ final class GameData {
 		setMp(p, mp + n);
 	}
 
-	static void addEnergy(int p, int n) {
+	static void addMp(int p, int n) {
 		setMp(p, mp + n);
 	}
 
@@ -261,7 +261,7 @@ final class GameData {
 	}
 
 	// Experience (task rewards, kills); a level-up refills HP and MP.
-	static void addStat(int p, int n) {
+	static void addExp(int p, int n) {
 		exp += n;
 		score += n;
 		while (level < levels.length && exp >= levelRow()[0]) {
@@ -273,9 +273,9 @@ final class GameData {
 	}
 
 	// A landed hit: experience plus the rage gauge; a full gauge starts the frenzy.
-	static void addExp(int p, int n) {
-		addStat(p, n);
-		if (!cheatEnabled) {
+	static void addExpAndRage(int p, int n) {
+		addExp(p, n);
+		if (!frenzy) {
 			rage = Math.min(100, rage + n * 3);
 			if (rage == 100) {
 				rageTime = FRENZY_TICKS;
@@ -283,7 +283,7 @@ final class GameData {
 		}
 	}
 
-	static int getStat(int p) {
+	static int getRage(int p) {
 		return rage;
 	}
 
@@ -307,7 +307,7 @@ final class GameData {
 
 	static void setPlayerState(int p, int state) {
 		if (state == 0) {
-			cheatEnabled = false;
+			frenzy = false;
 			rageTime = 0;
 			rage = 0;
 		}
@@ -324,7 +324,7 @@ final class GameData {
 		for (int s = 0; s < skills.length; s++) {
 			a += skills[s] ? 5 * (s + 1) : 0;
 		}
-		return cheatEnabled ? a * 3 / 2 : a;
+		return frenzy ? a * 3 / 2 : a;
 	}
 
 	// Attack with the critical roll: a critical doubles it.
@@ -369,7 +369,7 @@ final class GameData {
 		}
 	}
 
-	static int getMaxHp(int level, boolean boss) {
+	static int getEnemyMaxHp(int level, boolean boss) {
 		return enemy(level, boss, 0);
 	}
 
@@ -382,17 +382,17 @@ final class GameData {
 		return enemy(level, boss, 2);
 	}
 
-	static int getAccuracy(int level, boolean boss) {
+	static int getEnemyAccuracy(int level, boolean boss) {
 		return enemy(level, boss, 3);
 	}
 
-	static int getEvasion(int level, boolean boss) {
+	static int getEnemyEvasion(int level, boolean boss) {
 		return enemy(level, boss, 4);
 	}
 
 	// An enemy's death: experience, score, kill tasks, coins and a drop; a boss stays dead.
-	static void removeActor(Actor e) {
-		addStat(0, enemy(e.param, e.isType4, 5));
+	static void onEnemyKilled(Actor e) {
+		addExp(0, enemy(e.param, e.isType4, 5));
 		TaskManager.onEnemyKilled(e.spriteCode);
 		if (e.isType4) {
 			mark(Globals.mapId, e.birthTick);
@@ -415,17 +415,17 @@ final class GameData {
 		}
 	}
 
-	static int findActorIndex(int v) {
+	static int getDeathStory(int v) {
 		return v >= 100 ? v : -1;
 	}
 
-	static void registerActor(Actor a) {
+	static void trackBoss(Actor a) {
 		if (a.type == 4) {
-			lastHitBy = a.spawnIndex;
+			bossSpawnIndex = a.spawnIndex;
 		}
 	}
 
-	static void prepareActor(Actor a) {
+	static void despawnIfMarked(Actor a) {
 		int key = Globals.mapId * 1000 + a.birthTick;
 		for (int i = 0; i < markCount; i++) {
 			if (marks[i] == key) {
@@ -500,11 +500,11 @@ final class GameData {
 		return item(id)[6];
 	}
 
-	static int getStock(int id) {
+	static int getItemAttack(int id) {
 		return item(id)[7];
 	}
 
-	static int getDemand(int id) {
+	static int getItemDefense(int id) {
 		return item(id)[8];
 	}
 
@@ -513,10 +513,6 @@ final class GameData {
 	}
 
 	static boolean isEquipment(int id) {
-		return category(id) == 1;
-	}
-
-	static boolean isPriced(int id) {
 		return category(id) == 1;
 	}
 
@@ -922,20 +918,20 @@ final class GameData {
 	}
 
 	// 0 gold, 1 experience, 2 score.
-	static void setAmount(int type, int v) {
+	static void addAmount(int type, int v) {
 		switch (type) {
 		case 0:
 			addGold(v);
 			break;
 		case 1:
-			addStat(0, v);
+			addExp(0, v);
 			break;
 		default:
 			score += v;
 		}
 	}
 
-	static void setPage(int sound) {
+	static void playSound(int sound) {
 		GameScreen.menu.playSound(sound);
 	}
 
@@ -1086,7 +1082,7 @@ final class GameData {
 			playerY = v[11];
 			playerDir = v[12];
 			playerMap = v[13];
-			savedFlag = in.readBoolean();
+			savedCanMoveH = in.readBoolean();
 			gameCleared = in.readBoolean();
 			tutorialEnabled = in.readBoolean();
 			meridiansOpen = in.readBoolean();

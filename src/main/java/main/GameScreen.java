@@ -1002,7 +1002,7 @@ public final class GameScreen extends Globals {
             }
             break;
           case 16:
-            menu.drawGallery(Globals.graphics);
+            menu.drawStoryText(Globals.graphics);
             break;
           case 17:
             TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Globals {
                 TextLayout.drawShadowText(Globals.graphics, GameData.getRankName(GameData.rank), 34 + (85 - BitmapFont.stringWidth(GameData.getRankName(GameData.rank)) >> 1), 82 + (26 - BitmapFont.lineHeight >> 1), 13428728, 1382466, 20);
 
                 if (GameData.rank + 1 < StringTable.getRankNames().length) {
-                  menu.drawList(Globals.graphics, StringTable.getRankNames(), 125, 88, 75, 79);
+                  menu.drawRankList(Globals.graphics, StringTable.getRankNames(), 125, 88, 75, 79);
                   String rankText = StringTable.texts[103] + GameData.getRankName(GameData.rank + 1 + menu.getSelection()) + StringTable.texts[104] + GameData.getRankName(GameData.rank + menu.getSelection()) + StringTable.texts[105] + 0;
 
                   if (GameData.rank + menu.getSelection() == 9) {

@@ -70,10 +70,10 @@ public final class Player2 extends Actor {
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 47 && animId != 9
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 47 && animId != 9
                         && animId != 10 && animId != 11 && animId != 12 && animId != 24 && animId != 52 && animId != 53 && animId != 25 && animId != 54
                         && animId != 55 && animId != 19);
-                if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
+                if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
                     GameData.adjust(param, 1);
                 }
                 switch (animId) {
@@ -136,7 +136,7 @@ public final class Player2 extends Actor {
                     }
                     case 41: {
                         int stat;
-                        if ((stat = GameData.getStat(param)) < 95 && !GameData.cheatEnabled) {
+                        if ((stat = GameData.getRage(param)) < 95 && !GameData.frenzy) {
                             if (stat < 15) {
                                 tryAttackMove(42, true, -1);
                                 return;
@@ -274,9 +274,9 @@ public final class Player2 extends Actor {
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
                 Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.cheatEnabled && animId != 23 && animId != 9 && animId != 10
+                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 9 && animId != 10
                         && animId != 11 && animId != 12 && animId != 19);
-                if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
+                if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
                     GameData.adjust(param, 1);
                 }
                 switch (animId) {
@@ -339,7 +339,7 @@ public final class Player2 extends Actor {
                     }
                     case 41: {
                         int stat;
-                        if ((stat = GameData.getStat(param)) < 95 && !GameData.cheatEnabled) {
+                        if ((stat = GameData.getRage(param)) < 95 && !GameData.frenzy) {
                             if (stat < 15) {
                                 tryAttackMove(42, true, -1);
                                 return;
@@ -522,7 +522,7 @@ public final class Player2 extends Actor {
         if (GameData.rageTime > 0) {
             GameData.rageTime--;
         }
-        if (GameData.cheatEnabled && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) > 1) {
+        if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) > 1) {
             GameData.adjust(param, 1);
         }
         if ((sprite.isAnimated(animId)) && !hasTarget()) {
@@ -559,7 +559,7 @@ public final class Player2 extends Actor {
             }
             case 3: {
                 int count;
-                if ((count = GameData.getCount(param)) <= 0 || (!canGrab || !clampX(28)) && !updateAttackSweep()) {
+                if ((count = GameData.getHp(param)) <= 0 || (!canGrab || !clampX(28)) && !updateAttackSweep()) {
                     if (animDone) {
                         if (count > 0) {
                             isStuckBlocked();
@@ -609,7 +609,7 @@ public final class Player2 extends Actor {
             }
             case 10: {
                 if (animDone) {
-                    if (GameData.getCount(param) > 0) {
+                    if (GameData.getHp(param) > 0) {
                         setAnim(16, true);
                     } else {
                         pendingToggle = true;
@@ -685,7 +685,7 @@ public final class Player2 extends Actor {
                         pendingToggle = false;
                     } else {
                         pendingToggle = true;
-                        if (GameData.getCount(param) > 0) {
+                        if (GameData.getHp(param) > 0) {
                             setAnim(16, true);
                             GameScreen.menu.playSound(2);
                         } else {
@@ -895,12 +895,12 @@ public final class Player2 extends Actor {
     }
 
     private boolean updateAttackSweep() {
-        if ((canPounceLeft && GameScreen.tryPageNext(true)) && GameData.rollBelow(0, 20)) {
+        if ((canPounceLeft && GameScreen.tryPageNext(true)) && GameData.spendMp(0, 20)) {
             setAnim(24, true);
             spawnChild(14, 1, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.playSound(10);
             return true;
-        } else if ((canPounceRight && GameScreen.tryItem(true)) && GameData.rollBelow(0, 30)) {
+        } else if ((canPounceRight && GameScreen.tryItem(true)) && GameData.spendMp(0, 30)) {
             setAnim(25, true);
             spawnChild(14, 2, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.playSound(10);

@@ -67,7 +67,7 @@ final class Screen {
 
 	// state 16 story text
 	String[] textPages;
-	private int galleryLine;
+	private int storyLine;
 
 	// state 17
 	int category;
@@ -125,7 +125,7 @@ final class Screen {
 
 	// ---------------------------------------------------------------- drawing helpers
 
-	private static int lh() {
+	private static int rowHeight() {
 		return BitmapFont.lineHeight + 4;
 	}
 
@@ -188,8 +188,8 @@ final class Screen {
 	}
 
 	private static void lines(Graphics g, String[] lines, int first, int x, int y, int h, int rgb) {
-		for (int i = first; i < lines.length && (i - first + 1) * lh() <= h + 4; i++) {
-			line(g, lines[i], x, y + (i - first) * lh(), rgb);
+		for (int i = first; i < lines.length && (i - first + 1) * rowHeight() <= h + 4; i++) {
+			line(g, lines[i], x, y + (i - first) * rowHeight(), rgb);
 		}
 	}
 
@@ -199,9 +199,9 @@ final class Screen {
 		listCols = 1;
 		int first = cursor < rows ? 0 : cursor - rows + 1;
 		for (int i = first; i < items.length && i < first + rows; i++) {
-			int ry = y + (i - first) * lh();
+			int ry = y + (i - first) * rowHeight();
 			if (showCursor && i == cursor) {
-				bar(g, x, ry - 2, w, lh(), 0xFFE080);
+				bar(g, x, ry - 2, w, rowHeight(), 0xFFE080);
 			}
 			text(g, items[i], x + 4, ry, showCursor && i == cursor ? 0xFFE080 : TEXT);
 		}
@@ -349,7 +349,7 @@ final class Screen {
 		box(g, 8, 160 - h / 2, 224, h);
 		if (openStep >= 4) {
 			String[] ls = wrap(s, 204);
-			int rows = 270 / lh();
+			int rows = 270 / rowHeight();
 			if (scrollLine > ls.length - rows) {
 				scrollLine = Math.max(0, ls.length - rows);
 			}
@@ -393,7 +393,7 @@ final class Screen {
 	void drawTextBox(String s, int x, int y, int w, int h, int rgb) {
 		Graphics g = Globals.graphics;
 		String[] ls = wrap(s, w);
-		int rows = h / lh();
+		int rows = h / rowHeight();
 		int first = 0;
 		if (ls.length > rows) {
 			first = scrollTick / 15 - 2;
@@ -432,28 +432,28 @@ final class Screen {
 	}
 
 	// state 16: the story text of a script, a page per key; then back to the state the script named
-	void drawGallery(Graphics g) {
+	void drawStoryText(Graphics g) {
 		Painter.clear(g, 0);
 		if (textPages == null) {
-			leaveGallery();
+			leaveStoryText();
 			return;
 		}
-		int rows = 280 / lh();
-		lines(g, textPages, galleryLine, 10, 16, 280, TEXT);
+		int rows = 280 / rowHeight();
+		lines(g, textPages, storyLine, 10, 16, 280, TEXT);
 		TextLayout.drawHeaderFooter(g, null, "继续");
 		if (GameScreen.pressed(-1)) {
-			galleryLine += rows;
-			if (galleryLine >= textPages.length) {
-				galleryLine = 0;
+			storyLine += rows;
+			if (storyLine >= textPages.length) {
+				storyLine = 0;
 				textPages = null;
-				leaveGallery();
+				leaveStoryText();
 				GameScreen.resetTimers(0);
 			}
 		}
 	}
 
 	// back to the state the script named; the title gets its scene back
-	private void leaveGallery() {
+	private void leaveStoryText() {
 		if (Globals.returnState == 5) {
 			owner.returnToTitle();
 		} else {
@@ -466,7 +466,7 @@ final class Screen {
 	void updatePopup() {
 		Graphics g = Globals.graphics;
 		String[] ls = wrap(popupText, 188);
-		int h = ls.length * lh() + 16;
+		int h = ls.length * rowHeight() + 16;
 		box(g, 16, 160 - h / 2, 208, h);
 		lines(g, ls, 0, 26, 168 - h / 2, h, TEXT);
 		if (Globals.keysPressed != 0) {
@@ -507,7 +507,7 @@ final class Screen {
 			box(g, 8, 40, 224, 150);
 			lines(g, wrap(TaskManager.getTaskTitle(choiceTask) + "\n" + TaskManager.getTaskDescription(choiceTask), 208), 0, 16, 48, 134, TEXT);
 		}
-		box(g, 70, 196, 100, items.length * lh() + 12);
+		box(g, 70, 196, 100, items.length * rowHeight() + 12);
 		popupList(g, items, choiceCursor, 76, 203, 88, items.length);
 		TextLayout.drawHeaderFooter(g, "确定", "返回");
 		if (GameScreen.pressed(UP | DOWN)) {
@@ -542,7 +542,7 @@ final class Screen {
 				Painter.fillAlphaRect(g, 0, 0, 240, 320, 0xA0000000);
 			}
 			String[] ls = wrap(question, 176);
-			int h = ls.length * lh() + 20;
+			int h = ls.length * rowHeight() + 20;
 			box(g, 24, 150 - h / 2, 192, h);
 			lines(g, ls, 0, 34, 160 - h / 2, h, GOLD);
 			Painter.fillRect(g, 0, 319 - BitmapFont.lineHeight, 240, BitmapFont.lineHeight + 1, 0x102030); // over the page's soft-key labels
@@ -577,13 +577,13 @@ final class Screen {
 			w = Math.max(w, BitmapFont.stringWidth(items[i]) + 24);
 		}
 		int rows = Math.min(items.length, 7);
-		box(g, 120 - w / 2, y, w, rows * lh() + 10);
+		box(g, 120 - w / 2, y, w, rows * rowHeight() + 10);
 		popupList(g, items, optCursor, 124 - w / 2, y + 7, w - 8, rows);
 		return -1;
 	}
 
 	void drawCountPicker(Graphics g, int y, boolean input) {
-		box(g, 60, y, 120, lh() + 12);
+		box(g, 60, y, 120, rowHeight() + 12);
 		centre(g, "< " + quantity + " >", y + 6, GOLD);
 		if (input) {
 			handleCountInput();
@@ -675,11 +675,11 @@ final class Screen {
 	}
 
 	// the rank list of state 17: the ranks after the current one
-	void drawList(Graphics g, String[] items, int x, int y, int w, int h) {
+	void drawRankList(Graphics g, String[] items, int x, int y, int w, int h) {
 		int start = GameData.rank + 1;
 		String[] next = new String[Math.max(0, items.length - start)];
 		System.arraycopy(items, start, next, 0, next.length);
-		list(g, next, x, y, w, h / lh(), true);
+		list(g, next, x, y, w, h / rowHeight(), true);
 	}
 
 	static void selectTab(int tab) {
@@ -758,7 +758,7 @@ final class Screen {
 		box(g, 32 + dx, 56 + dy, 176, 190);
 		String[] ls = {
 			"等级 " + GameData.getLevel(0),
-			"生命 " + GameData.getCount(0) + "/" + GameData.getMaxHp(0),
+			"生命 " + GameData.getHp(0) + "/" + GameData.getMaxHp(0),
 			"内力上限 " + GameData.getMaxMp(0),
 			"攻击 " + GameData.getBaseAttack(0),
 			"防御 " + GameData.getDefense(0),
@@ -870,7 +870,7 @@ final class Screen {
 		}
 		int saved = cursor;
 		cursor = shopCursor;
-		list(g, names, 40 + dx, 62 + dy, 160, 120 / lh(), true);
+		list(g, names, 40 + dx, 62 + dy, 160, 120 / rowHeight(), true);
 		cursor = saved;
 		int item = shopItems[shopOrder[shopCursor]];
 		drawTextBox(GameData.getMeridianText(GameData.getMeridianIndex(0, item)), 40 + dx, 186 + dy, 160, 56, TEXT);
@@ -982,8 +982,7 @@ final class Screen {
 
 	private int shopItem(boolean buying) {
 		if (buying) {
-			short[] stock = GameData.getShopItems(shopTab);
-			return stock[cursor];
+			return GameData.getShopItems(shopTab)[cursor];
 		}
 		return GameData.getItemId(shopTab, cursor);
 	}
@@ -1303,7 +1302,7 @@ final class Screen {
 		if (tipText != null) {
 			Graphics g = Globals.graphics;
 			String[] ls = wrap(tipText, 208);
-			int h = Math.min(ls.length, 4) * lh() + 8;
+			int h = Math.min(ls.length, 4) * rowHeight() + 8;
 			box(g, 8, y, 224, h);
 			lines(g, ls, 0, 16, y + 4, h, 0xFFE080);
 		}
@@ -1344,7 +1343,7 @@ final class Screen {
 		shake(2, 4);
 	}
 
-	boolean isInvincible() {
+	boolean inFrenzy() {
 		return GameData.rageTime > 0;
 	}
 
@@ -1484,9 +1483,9 @@ final class Screen {
 		int max = GameData.getMaxHp(0);
 		box(g, 4, 2, 106, 15);
 		if (max > 0) {
-			Painter.fillRect(g, 7, 5, 100 * Math.max(0, GameData.getCount(0)) / max, 5, 0xE02020);
+			Painter.fillRect(g, 7, 5, 100 * Math.max(0, GameData.getHp(0)) / max, 5, 0xE02020);
 		}
-		Painter.fillRect(g, 7, 11, Math.min(100, GameData.getStat(0)), 3, 0xF0C000);
+		Painter.fillRect(g, 7, 11, Math.min(100, GameData.getRage(0)), 3, 0xF0C000);
 		text(g, "Lv" + GameData.getLevel(0), 114, 3, TEXT);
 	}
 

@@ -11,7 +11,7 @@ public final class ScriptRunner {
 	int beginId, actorLimit, subStart, subEnd, bossStart, mainStart, reserveStart;
 
 	static void loadStory(String name) {
-		if (Globals.state == 7 && GameData.getCount(0) <= 0)
+		if (Globals.state == 7 && GameData.getHp(0) <= 0)
 			return;
 		if ((Globals.mapData = ResourceLoader.loadIntMatrix("/story_data/"
 				+ name + ".bin")) != null) {
@@ -591,7 +591,7 @@ public final class ScriptRunner {
 
 				case 51: { // Scene Page Switcher
 					int pageId = Globals.mapData[Globals.mapCount + i][1];
-					GameData.setPage(pageId);
+					GameData.playSound(pageId);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;
@@ -629,7 +629,7 @@ public final class ScriptRunner {
 				case 56: { // Amount Setter
 					int limitType = Globals.mapData[Globals.mapCount + i][1];
 					int limitValue = Globals.mapData[Globals.mapCount + i][2];
-					GameData.setAmount(limitType, limitValue);
+					GameData.addAmount(limitType, limitValue);
 					Globals.mapData[Globals.mapCount + i][7] = 99;
 				}
 					break;

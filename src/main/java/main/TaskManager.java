@@ -284,7 +284,7 @@ public final class TaskManager {
   } 
   int chargePoints = taskData[taskId * 6 + 4];
   if (chargePoints > 0)
-   GameData.addStat(0, chargePoints);
+   GameData.addExp(0, chargePoints);
   grantAwards(taskId);
  }
 

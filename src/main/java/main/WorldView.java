@@ -117,7 +117,7 @@ public final class WorldView {
             }
             Globals.actorsBuffer[Globals.playerIndex].posX = touchX;
             Globals.actorsBuffer[Globals.playerIndex].posY = touchY;
-            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedFlag;
+            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedCanMoveH;
             switch (Globals.actorsBuffer[Globals.playerIndex].actionId) {
                 case 41:
                     orbActor.setAnim(dir, true);
@@ -137,7 +137,7 @@ public final class WorldView {
         } else if (GameData.savedX != 0 || GameData.savedY != 0) {
             Globals.actorsBuffer[Globals.playerIndex].posX = GameData.savedX;
             Globals.actorsBuffer[Globals.playerIndex].posY = GameData.savedY;
-            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedFlag;
+            Globals.actorsBuffer[Globals.playerIndex].canMoveH = GameData.savedCanMoveH;
             Globals.actorsBuffer[Globals.playerIndex].setAnim(GameData.savedAnim, true);
             GameData.savedX = 0;
             GameData.savedY = 0;
@@ -599,7 +599,7 @@ public final class WorldView {
             return;
         }
         if (GameScreen.pressed(65536)) {
-            if (GameData.getCount(0) > 0) {
+            if (GameData.getHp(0) > 0) {
                 TextLayout.setPaging(false);
                 GameScreen.openSecondMenu(0);
             }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * Job 15: the CP handshake. The game itself starts through it (cMIDlet is the AppHandler); here a
+ * The CP handshake. The game itself starts through it (cMIDlet is the AppHandler); here a
  * second CpHandler shows the CP view, goes on after the view's first reply and starts its handler
  * after the second; with AppFlags.cpDisabled it does nothing.
  */

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 4's damage numbers, and its end: the player's death. Without the full version the revive offer asks for
+ * The damage numbers of a fight, and its end: the player's death. Without the full version the revive offer asks for
  * nothing: HP and MP come back at once, with its tip; a key and the player gets up.
  */
 public class DeathTest {
@@ -26,10 +26,10 @@ public class DeathTest {
 			Game.takePickup(p);
 			Game.hold(p, Phone.RIGHT, 2); // into the bandits
 		}
-		assertEquals("falls dead", 0, p.call("GameData", "getCount", 0));
+		assertEquals("falls dead", 0, p.call("GameData", "getHp", 0));
 		String tip = ((String[]) p.get("StringTable", "texts"))[169];
 		Phone.waitUntil("the revive's tip", 5000, () -> tip.equals(Game.field(Game.menu(p), "popupText")));
-		assertEquals("HP back", p.call("GameData", "getMaxHp", 0), p.call("GameData", "getCount", 0));
+		assertEquals("HP back", p.call("GameData", "getMaxHp", 0), p.call("GameData", "getHp", 0));
 		assertEquals("MP back", p.call("GameData", "getMaxMp", 0), p.get("GameData", "mp"));
 		assertFalse("no purchase page", (Boolean) Game.field(p.get("GameScreen", "navigator"), "actionPending"));
 		p.tap(Phone.FIRE);

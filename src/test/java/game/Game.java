@@ -2,7 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 
-/** Steps a user takes to reach a screen, shared by the job tests; everything goes through keys. */
+/** Steps a user takes to reach a screen, shared by the tests that play the game; everything goes through keys. */
 final class Game {
 	private Game() {
 	}

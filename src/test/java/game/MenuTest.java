@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 6, 7 and 8 in one game: the bag of the game menu (F2), an NPC's shop, the system menu (F1). */
+/** In one game: the bag of the game menu (F2), an NPC's shop, the system menu (F1). */
 public class MenuTest {
 	private final Phone p = Phone.start();
 
@@ -13,7 +13,7 @@ public class MenuTest {
 		Game.title(p);
 		Game.newGame(p);
 
-		// job 6: F2 -> tabs; role panel; bag -> item -> 使用 -> on the player: the potion heals and is gone
+		// the game menu: F2 -> tabs; role panel; bag -> item -> 使用 -> on the player: the potion heals and is gone
 		p.call("GameData", "setHp", 0, 100);
 		p.tap(Phone.SOFT_RIGHT);
 		assertEquals("game menu", 17, p.global("state"));
@@ -25,7 +25,7 @@ public class MenuTest {
 		p.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals("target of 使用", 2000000, p.global("subState"));
 		p.tap(Phone.FIRE);
-		assertEquals("小药瓶 heals 60", 160, p.call("GameData", "getCount", 0));
+		assertEquals("小药瓶 heals 60", 160, p.call("GameData", "getHp", 0));
 		assertEquals(potions - 1, Game.count(p, 100));
 		back(p);
 		p.keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
@@ -34,7 +34,7 @@ public class MenuTest {
 		assertEquals("left from the first page: the last", 2, Game.field(Game.menu(p), "equipIndex"));
 		back(p);
 
-		// job 7: the medicine monk's shop: buy the first item of shop 0
+		// the medicine monk's shop: buy the first item of shop 0
 		Game.walkTo(p, 168);
 		Game.awaitOkIcon(p);
 		p.tap(Phone.FIRE);
@@ -47,7 +47,7 @@ public class MenuTest {
 		assertEquals("paid", gold - price, p.getInt("GameData", "gold"));
 		back(p);
 
-		// job 8: F1 -> sound item toggles the sound, help opens and returns, 返回标题 asks, then goes to the title
+		// the system menu: F1 -> sound item toggles the sound, help opens and returns, 返回标题 asks, then goes to the title
 		p.tap(Phone.SOFT_LEFT);
 		assertEquals("system menu", 9, p.global("state"));
 		p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the phone pauses the game (hideNotify) and resumes it: the "press a key" page, then back where it was. */
+/** The phone pauses the game (hideNotify) and resumes it: the "press a key" page, then back where it was. */
 public class PauseTest {
 	@Test
 	public void pausePageThenBack() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4 and 5 in one game: a new game through film 2 and the map loading into play; walking, jumping,
+ * In one game: a new game through film 2 and the map loading into play; walking, jumping,
  * taking the abbot's task, picking up an item, fighting two bandits to their death, the task's reward from the
  * abbot (and the meridian tutorial it leads to), passing a gate and back.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: the portal link (title item 5) and the exit page (title item 9): its download link, then leaving ends the MIDlet. */
+/** The portal link (title item 5) and the exit page (title item 9): its download link, then leaving ends the MIDlet. */
 public class PortalExitTest {
 	@Test
 	public void portalDownloadLeave() {

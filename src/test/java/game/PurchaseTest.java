@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 13: an SMS purchase from the system menu, which this host cannot send ("支付失败", nothing granted);
+ * An SMS purchase from the system menu, which this host cannot send ("支付失败", nothing granted);
  * a purchase the test pays for itself; the full-version page, whose "否" sends the player to map 201, where a
  * townsman's page opens and closes.
  */
@@ -78,7 +78,7 @@ public class PurchaseTest {
 		Phone.waitUntil("map 201", 1000, () -> phone.global("mapId") == 201);
 		assertFalse("full version", (Boolean) phone.get("GameData", "fullVersion"));
 
-		// job 7 in the town, after the score upload that entering it offers (取消): the NPC at x 392 opens its page
+		// an NPC's service in the town, after the score upload that entering it offers (取消): the NPC at x 392 opens its page
 		// (the use list), and the right soft key leaves it
 		Phone.waitUntil("the score upload", 2000, () -> (Boolean) Game.field(navigator, "showingScore"));
 		phone.frames(15);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: score upload (title item 4) and ranking (title item 3, system menu) through the QQ community stand-in. */
+/** Score upload (title item 4) and ranking (title item 3, system menu) through the QQ community stand-in. */
 public class RankingTest {
 	private final Phone phone = Phone.start();
 

@@ -23,7 +23,7 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 
 /**
- * Issue 6: every shipped file (listed from src/main/resources) read back in the phone through the game's own
+ * Every shipped file (listed from src/main/resources) read back in the phone through the game's own
  * loaders and checked for what the code indexes; errors the loaders only print (Map_err, ...err...) fail too.
  */
 public class ResourcesLoadTest {

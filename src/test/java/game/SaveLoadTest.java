@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Job 9: save at a save point into two of the 3 slots, quit the game, start it again in the same phone (its
+ * Saves at a save point into two of the 3 slots, quit the game, start it again in the same phone (its
  * record stores kept, as a phone keeps RMS), delete one slot and load the other from the title menu.
  */
 public class SaveLoadTest {
@@ -24,8 +24,7 @@ public class SaveLoadTest {
 	public void slotsSurviveRestartAndLoadOrDelete() throws Exception {
 		Phone p = Game.title(Phone.start());
 		Game.newGame(p);
-		for (final int[] i = {0}; i[0] < 2; i[0]++) {
-			int slot = i[0];
+		for (int slot = 0; slot < 2; slot++) {
 			Game.walkTo(p, 200);
 			Game.walkTo(p, 268);
 			Game.awaitOkIcon(p);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 10: start-up to the title menu, scrolling it, and its settings, help and about pages. */
+/** Start-up to the title menu, scrolling it, and its settings, help and about pages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 	private final Phone p = Phone.start();

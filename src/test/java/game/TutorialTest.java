@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The meridian tutorial (task 0) that the game menu's meridian store drives (job 6): taken from the master, a meridian
+ * The meridian tutorial (task 0) that the game menu's meridian store drives: taken from the master, a meridian
  * opened in the store finishes it as the menu closes; story 23 runs and shows the guide page; the meridian system is
  * open, so the meridian's effect applies and the meridian pack's purchase page opens.
  */

@@ -46,23 +46,23 @@ public class GameDataRulesTest {
 		int maxHp = num("getMaxHp", 0);
 		call("damagePlayer", 0, 50);
 		int need = table("levels")[0][0];
-		call("addStat", 0, need - 1);
+		call("addExp", 0, need - 1);
 		assertEquals(1, num("getLevel", 0));
-		call("addStat", 0, 1);
+		call("addExp", 0, 1);
 		assertEquals(2, num("getLevel", 0));
 		assertTrue(num("getMaxHp", 0) > maxHp);
-		assertEquals(num("getMaxHp", 0), num("getCount", 0));
-		call("addStat", 0, 1000000);
+		assertEquals(num("getMaxHp", 0), num("getHp", 0));
+		call("addExp", 0, 1000000);
 		assertEquals("capped at the table's last level", table("levels").length, num("getLevel", 0));
 	}
 
 	@Test
 	public void damageAndCombatStats() {
-		int hp = num("getCount", 0);
+		int hp = num("getHp", 0);
 		call("damagePlayer", 0, 7);
-		assertEquals(hp - 7, num("getCount", 0));
+		assertEquals(hp - 7, num("getHp", 0));
 		call("damagePlayer", 0, hp * 2);
-		assertEquals("HP stops at 0 (dead)", 0, num("getCount", 0));
+		assertEquals("HP stops at 0 (dead)", 0, num("getHp", 0));
 		int base = num("getBaseAttack", 0);
 		// (a Method reflected more than 15 times fails in the MIDlet class loader: keep it under)
 		for (int i = 0; i < 10; i++) {
@@ -70,11 +70,11 @@ public class GameDataRulesTest {
 			assertTrue(a == base || a == 2 * base);
 		}
 		assertTrue("worn equipment counts", base > table("levels")[0][3]);
-		assertTrue(num("getMaxHp", 5, true) > num("getMaxHp", 5, false));
+		assertTrue(num("getEnemyMaxHp", 5, true) > num("getEnemyMaxHp", 5, false));
 		assertTrue(num("getEnemyDefense", 10, false) > num("getEnemyDefense", 1, false));
-		assertTrue((Boolean) call("rollBelow", 0, 20));
+		assertTrue((Boolean) call("spendMp", 0, 20));
 		call("setMp", 0, 10);
-		assertFalse("too little MP for the special attack", (Boolean) call("rollBelow", 0, 20));
+		assertFalse("too little MP for the special attack", (Boolean) call("spendMp", 0, 20));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class GameDataRulesTest {
 	@Test
 	public void saveThenLoadRestoresTheGame() {
 		phone.call("TaskManager", "loadTaskData");
-		call("addStat", 0, 500);
+		call("addExp", 0, 500);
 		call("addItem", 107, 4);
 		call("upgradeStar", 0, 0);
 		phone.set("GameData", "gold", 777);
