@@ -5,8 +5,8 @@
                                 tools/font/make_font.py, whose font takes the characters of the dialogs
 
 Layouts follow the loaders: SpriteData.load (/anim), TileMap.loadMap (/scene), ResourceLoader.loadShortArray
-(/s_date, /m_s_date), loadIntMatrix (/story_data), loadStringArray (/dalog_data), loadIntArrayLogged (TaskData),
-loadIntJagged (TaskNewLife), loadShortJagged (TaskAwardRes, TaskFindRes, KillEnemy). All big-endian.
+(/s_date, /m_s_date), loadIntMatrix (/story_data), loadStringArray (/dalog_data), loadIntArray (TaskData),
+loadIntTable (TaskNewLife), loadShortTable (TaskAwardRes, TaskFindRes, KillEnemy). All big-endian.
 Art is flat placeholder art drawn here; texts in images use WenQuanYi (xfonts-wqy) through tools/font/make_font.py.
 """
 import os, shutil, struct, sys, zlib
@@ -157,7 +157,7 @@ class Sprite:
 		return b
 
 
-# Anim flag bits as the lead joined the SpriteData predicates: 1 canClash (isSolid), 2 forcesLightHit (isClimbable),
+# Anim flag bits, as the SpriteData predicates read them: 1 canClash (isSolid), 2 forcesLightHit (isClimbable),
 # 4 isInvulnerable (isHazard), 8 pushes the player (isWater), 16 isSuperArmor (isVisible), 32 needs ground (isAnimated).
 INVULNERABLE, NEEDS_GROUND = 4, 32
 GRAVITY = 1  # px per tick per tick
@@ -741,7 +741,7 @@ def world():
 
 
 def sounds():
-	"""Screen.soundNames (/tmp/team/sound-names.txt): bgm0-4 MIDI (format 0), sfx5-10 WAV (8-bit mono 8 kHz)."""
+	"""Screen.soundNames: bgm0-4 MIDI (format 0), sfx5-10 WAV (8-bit mono 8 kHz)."""
 	def vlq(n):
 		b = [n & 0x7f]
 		while n > 127:

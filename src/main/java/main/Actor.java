@@ -2303,51 +2303,51 @@ public class Actor {
         for (int row = footRow; row >= footRow; row--) {
             for (int t = 0; t < steepTiles.length; t++) {
                 final byte tile = steepTiles[t];
-                if (!TileMap.isSolid(rightCol, row) && TileMap.getTileType(rightCol, row) == steepTiles[t]) {
+                if (!TileMap.isMirrored(rightCol, row) && TileMap.getTileType(rightCol, row) == steepTiles[t]) {
                     this.posY = (row + 1) * TileMap.getTileHeight() - 1 - rightOffset << 8;
                     this.surfaceVal = tile;
                     onSteep = true;
                     break steep;
                 }
-                if (TileMap.isSolid(leftCol, row) && TileMap.getTileType(leftCol, row) == steepTiles[t]) {
+                if (TileMap.isMirrored(leftCol, row) && TileMap.getTileType(leftCol, row) == steepTiles[t]) {
                     this.posY = row * TileMap.getTileHeight() - 1 + leftOffset << 8;
                     this.surfaceVal = tile;
                     onSteep = true;
                     break steep;
                 }
                 if (this.velY == 0 || this.velX != 0) {
-                    if (!TileMap.isSolid(rightCol, row - 1) && TileMap.getTileType(rightCol, row - 1) == steepTiles[t]) {
+                    if (!TileMap.isMirrored(rightCol, row - 1) && TileMap.getTileType(rightCol, row - 1) == steepTiles[t]) {
                         this.posY = row * TileMap.getTileHeight() - 1 - rightOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (!TileMap.isSolid(rightCol, row + 1) && TileMap.getTileType(rightCol, row + 1) == steepTiles[t]) {
+                    if (!TileMap.isMirrored(rightCol, row + 1) && TileMap.getTileType(rightCol, row + 1) == steepTiles[t]) {
                         this.posY = (row + 2) * TileMap.getTileHeight() - 1 - rightOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (!TileMap.isSolid(rightCol + 1, row) && TileMap.getTileType(rightCol + 1, row) == steepTiles[t]
+                    if (!TileMap.isMirrored(rightCol + 1, row) && TileMap.getTileType(rightCol + 1, row) == steepTiles[t]
                             && (TileMap.getTileType(rightCol, row + 1) == 0 || TileMap.getTileType(rightCol, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isSolid(leftCol, row - 1) && TileMap.getTileType(leftCol, row - 1) == steepTiles[t]) {
+                    if (TileMap.isMirrored(leftCol, row - 1) && TileMap.getTileType(leftCol, row - 1) == steepTiles[t]) {
                         this.posY = (row - 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isSolid(leftCol, row + 1) && TileMap.getTileType(leftCol, row + 1) == steepTiles[t]) {
+                    if (TileMap.isMirrored(leftCol, row + 1) && TileMap.getTileType(leftCol, row + 1) == steepTiles[t]) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
                         this.surfaceVal = tile;
                         onSteep = true;
                         break steep;
                     }
-                    if (TileMap.isSolid(leftCol - 1, row) && TileMap.getTileType(leftCol - 1, row) == steepTiles[t]
+                    if (TileMap.isMirrored(leftCol - 1, row) && TileMap.getTileType(leftCol - 1, row) == steepTiles[t]
                             && (TileMap.getTileType(leftCol, row + 1) == 0 || TileMap.getTileType(leftCol, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
@@ -2378,51 +2378,51 @@ public class Actor {
         for (int row = footRow2; row >= footRow2; row--) {
             for (int t = 0; t < gentleTiles.length; t++) {
                 final byte tile = gentleTiles[t];
-                if (!TileMap.isSolid(rightCol2, row) && TileMap.getTileType(rightCol2, row) == tile) {
+                if (!TileMap.isMirrored(rightCol2, row) && TileMap.getTileType(rightCol2, row) == tile) {
                     this.posY = (row + 1) * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                     this.surfaceVal = tile;
                     onGentle = true;
                     break gentle;
                 }
-                if (TileMap.isSolid(leftCol2, row) && TileMap.getTileType(leftCol2, row) == tile) {
+                if (TileMap.isMirrored(leftCol2, row) && TileMap.getTileType(leftCol2, row) == tile) {
                     this.posY = row * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                     this.surfaceVal = tile;
                     onGentle = true;
                     break gentle;
                 }
                 if (this.velY == 0) {
-                    if (!TileMap.isSolid(rightCol2, row - 1) && TileMap.getTileType(rightCol2, row - 1) == tile) {
+                    if (!TileMap.isMirrored(rightCol2, row - 1) && TileMap.getTileType(rightCol2, row - 1) == tile) {
                         this.posY = row * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (!TileMap.isSolid(rightCol2, row + 1) && TileMap.getTileType(rightCol2, row + 1) == tile) {
+                    if (!TileMap.isMirrored(rightCol2, row + 1) && TileMap.getTileType(rightCol2, row + 1) == tile) {
                         this.posY = (row + 2) * TileMap.getTileHeight() - 1 - rightOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (!TileMap.isSolid(rightCol2 + 1, row) && TileMap.getTileType(rightCol2 + 1, row) == tile
+                    if (!TileMap.isMirrored(rightCol2 + 1, row) && TileMap.getTileType(rightCol2 + 1, row) == tile
                             && (TileMap.getTileType(rightCol2, row + 1) == 0 || TileMap.getTileType(rightCol2, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isSolid(leftCol2, row - 1) && TileMap.getTileType(leftCol2, row - 1) == tile) {
+                    if (TileMap.isMirrored(leftCol2, row - 1) && TileMap.getTileType(leftCol2, row - 1) == tile) {
                         this.posY = (row - 1) * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isSolid(leftCol2, row + 1) && TileMap.getTileType(leftCol2, row + 1) == tile) {
+                    if (TileMap.isMirrored(leftCol2, row + 1) && TileMap.getTileType(leftCol2, row + 1) == tile) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 + leftOffsets[t] << 8;
                         this.surfaceVal = tile;
                         onGentle = true;
                         break gentle;
                     }
-                    if (TileMap.isSolid(leftCol2 - 1, row) && TileMap.getTileType(leftCol2 - 1, row) == tile
+                    if (TileMap.isMirrored(leftCol2 - 1, row) && TileMap.getTileType(leftCol2 - 1, row) == tile
                             && (TileMap.getTileType(leftCol2, row + 1) == 0 || TileMap.getTileType(leftCol2, row + 1) == 1)) {
                         this.posY = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.surfaceVal = tile;

@@ -95,27 +95,27 @@ public final class EffectLayer {
 					case 4:
 						if (GameData.isEquipment(value)) {
 							if (GameData.getItemAttack(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
 							} else if (GameData.getItemDefense(value) > 0) {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
 							} else {
-								Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
 							}
 						} else {
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
+							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
 						}
 						break;
 					case 5:
-						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append(StringTable.texts[135]).toString(), 65298, x, y - textOffsets[frame], 33);
+						Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append(StringTable.texts[135]).toString(), 65298, x, y - textOffsets[frame], 33);
 						break;
 					case 6:
-						Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append("金币").toString(), 15597476, x, y - textOffsets[frame], 33);
+						Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append("金币").toString(), 15597476, x, y - textOffsets[frame], 33);
 						break;
 					case 7:
 					{
 						if (GameData.hasLabel(value)) {
 							String label = GameData.getLabel(value, 0, false);
-							Painter.drawText(Globals.graphics, label, 10485922, x, y - textOffsets[frame], 33);
+							Painter.drawString(Globals.graphics, label, 10485922, x, y - textOffsets[frame], 33);
 							
 							break;
 						}
@@ -126,10 +126,10 @@ public final class EffectLayer {
 						
 						if (GameData.getItemAttack(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 112, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
 						} else if (GameData.getItemDefense(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 80, 0);
-							Painter.drawText(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
 						}
 					} break;
 				}
@@ -143,7 +143,7 @@ public final class EffectLayer {
 
         if (!Globals.scriptRunning && actor.flagK && actor.spawnIndex == GameData.bossSpawnIndex) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
-            Painter.fillGradient(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getEnemyMaxHp(actor.param, true), 3, new int[]{15533056});
+            Painter.fillFramedRect(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getEnemyMaxHp(actor.param, true), 3, new int[]{15533056});
             
         }
 

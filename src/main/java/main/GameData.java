@@ -120,15 +120,15 @@ final class GameData {
 	}
 
 	static void load() {
-		items = ResourceLoader.loadShortJagged("/data/gd_items.bin");
+		items = ResourceLoader.loadShortTable("/data/gd_items.bin");
 		texts = ResourceLoader.loadStringMatrix("/data/gd_text.bin");
 		levels = ResourceLoader.loadIntMatrix("/data/gd_level.bin");
 		enemies = ResourceLoader.loadIntMatrix("/data/gd_enemy.bin");
 		ranks = ResourceLoader.loadIntMatrix("/data/gd_rank.bin");
 		meridianCosts = ResourceLoader.loadIntMatrix("/data/gd_meridian.bin");
 		stars = ResourceLoader.loadIntMatrix("/data/gd_star.bin");
-		shops = ResourceLoader.loadShortJagged("/data/gd_shop.bin");
-		mapLevels = ResourceLoader.loadShortJagged("/data/gd_maplevel.bin");
+		shops = ResourceLoader.loadShortTable("/data/gd_shop.bin");
+		mapLevels = ResourceLoader.loadShortTable("/data/gd_maplevel.bin");
 		// the title's attract play needs a living hero too
 		reset();
 	}

@@ -407,7 +407,7 @@ public final class GameScreen extends Globals {
 
     try {
       if (Globals.paused) {
-        Painter.clear(Globals.graphics, 0);
+        Painter.fillScreen(Globals.graphics, 0);
         int lineWidth = BitmapFont.stringWidth(StringTable.texts[51]) + 40;
         int lineX = (240 - lineWidth >> 1);
         Globals.graphics.setColor(16777215);
@@ -457,7 +457,7 @@ public final class GameScreen extends Globals {
 
             switch (filmId) {
               case 1: {
-                Painter.clear(Globals.graphics, 0);
+                Painter.fillScreen(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
@@ -481,7 +481,7 @@ public final class GameScreen extends Globals {
                 break;
               }
               case 2:
-                Painter.clear(Globals.graphics, 0);
+                Painter.fillScreen(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
@@ -681,9 +681,9 @@ public final class GameScreen extends Globals {
                   }
                   case 12: {
                     if (filmCounter % 2 == 0) {
-                      Painter.clear(Globals.graphics, 16777215);
+                      Painter.fillScreen(Globals.graphics, 16777215);
                     } else {
-                      Painter.clear(Globals.graphics, 16711680);
+                      Painter.fillScreen(Globals.graphics, 16711680);
                     }
 
                     if (++filmCounter > 4) {
@@ -700,7 +700,7 @@ public final class GameScreen extends Globals {
                 }
                 break;
               case 3:
-                Painter.clear(Globals.graphics, 0);
+                Painter.fillScreen(Globals.graphics, 0);
 
                 switch (filmPhase) {
                   case 0: {
@@ -901,7 +901,7 @@ public final class GameScreen extends Globals {
             }
             break;
           case 8:
-            Painter.clear(Globals.graphics, 0);
+            Painter.fillScreen(Globals.graphics, 0);
             TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[163], -1, 160 - BitmapFont.lineHeight - 4, 16711680, 0, 20);
             TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
             TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
@@ -919,7 +919,7 @@ public final class GameScreen extends Globals {
             hud.paintFrame();
             if (!exitPrompt) {
               if (confirmPending) {
-                Painter.clear(Globals.graphics, 0);
+                Painter.fillScreen(Globals.graphics, 0);
                 TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[66] + StringTable.symbols[6], -1, 320 - BitmapFont.lineHeight >> 1, 16711680, 16777215, 20);
                 TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
                 if (pressed(32768)) {
@@ -954,7 +954,7 @@ public final class GameScreen extends Globals {
 
               menu.resumeMusic();
             } else if (menuSub == 2) {
-              Painter.clear(Globals.graphics, 866139);
+              Painter.fillScreen(Globals.graphics, 866139);
               Painter.fillRect(Globals.graphics, 0, 0, 240, 7, 2440273);
               Painter.fillRect(Globals.graphics, 0, 7, 240, 7, 70433);
               Painter.drawLine(Globals.graphics, 0, 14, 240, 14, 0);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends Globals {
                 menu.drawAnim(0, 0, 12, 100);
                 menu.drawAnim(0, 0, 12, 60);
                 Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                Painter.fillGradient(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
+                Painter.fillFramedRect(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
                 StringBuffer buffer = new StringBuffer();
                 short starLevel = GameData.getStarLevel(menu.equipIndex, menu.getSelection());
                 short equipId = GameData.getEquipId(menu.equipIndex, menu.getSelection());
@@ -1150,7 +1150,7 @@ public final class GameScreen extends Globals {
               case 40: {
                 menu.drawAnim(0, 0, 12, 60);
                 Painter.drawNumber(Globals.graphics, moneyNumbers, GameData.gold, 100, 252, 7, 7, 0, -1);
-                Painter.fillGradient(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
+                Painter.fillFramedRect(Globals.graphics, 32, 56, 176, 190, new int[]{2072249, 2312811, 2072249, 2312811});
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(StringTable.texts[111] + "<" + GameData.getRankName(GameData.rank) + ">" + StringTable.texts[112]);
                 buffer.append("\n" + StringTable.texts[26] + StringTable.texts[34] + StringTable.symbols[5] + 0);
@@ -1238,7 +1238,7 @@ public final class GameScreen extends Globals {
     }
 
     if (GameData.debug) {
-      Painter.drawText(graphics, "FPS:" + this.fps, 16711680, 240, 0, 24);
+      Painter.drawString(graphics, "FPS:" + this.fps, 16711680, 240, 0, 24);
     }
   }
 
@@ -1371,7 +1371,7 @@ public final class GameScreen extends Globals {
         }
         break;
       case 2: {
-        Painter.clear(Globals.graphics, 0);
+        Painter.fillScreen(Globals.graphics, 0);
         TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[49], -1, 97, 15597476, 6362880, 20);
         String[] tipLines = TextLayout.wrapText(StringTable.tips[tipIndex], 240);
 
@@ -1806,7 +1806,7 @@ public final class GameScreen extends Globals {
     menu.category = 0;
     menu.resetCursor();
     menu.resetScroll();
-    TextLayout.setPaging(false);
+    TextLayout.resetScroll(false);
     Globals.subState = 0;
     RandomUtil.tickEvery(0);
     if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
@@ -2258,7 +2258,7 @@ public final class GameScreen extends Globals {
       case 0:
         if (pressed(49184)) {
           if (GameData.slotUsed[saveSlot]) {
-            TextLayout.setPaging(false);
+            TextLayout.resetScroll(false);
             if (fromMenu) {
               menu.openChoice(3);
               menuStep = 5;
@@ -2312,15 +2312,15 @@ public final class GameScreen extends Globals {
           }
           resetGameState();
           GameData.readSlot(saveSlot);
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           Globals.state = 2;
           menuStep = 0;
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
         }
         if (pressed(65536)) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
           return;
         }
@@ -2334,14 +2334,14 @@ public final class GameScreen extends Globals {
             RecordStore.deleteRecordStore(GameData.saveName + "-Bag-ID=" + saveSlot);
           } catch (RecordStoreException exception) {}
           GameData.slotUsed[saveSlot] = false;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
         }
         if (pressed(65536)) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
           return;
         }
@@ -2350,17 +2350,17 @@ public final class GameScreen extends Globals {
       case 4: {
         int answer = menu.confirm(StringTable.texts[60] + StringTable.texts[56] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           GameData.saveGame(saveSlot);
           menuStep = 0;
           Globals.state = Globals.returnState;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
         }
         if (pressed(65536)) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
           return;
         }
@@ -2390,14 +2390,14 @@ public final class GameScreen extends Globals {
             menu.resetCursor();
           }
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           enterFilm(2);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
         }
         if (pressed(65536)) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
           return;
         }
@@ -2406,17 +2406,17 @@ public final class GameScreen extends Globals {
       case 7: {
         int answer = menu.confirm(StringTable.texts[63] + StringTable.symbols[6], -1);
         if (answer == 1) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           GameData.saveGame(saveSlot);
           menuStep = 0;
           Globals.state = Globals.returnState;
           menu.showTip(StringTable.texts[42], 1);
         } else if (answer == 2) {
           menuStep = 0;
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
         }
         if (pressed(65536)) {
-          TextLayout.setPaging(false);
+          TextLayout.resetScroll(false);
           menuStep = 0;
         }
         break;
@@ -2441,7 +2441,7 @@ public final class GameScreen extends Globals {
   }
 
   private void runStartupLoading() {
-    Painter.clear(Globals.graphics, 0);
+    Painter.fillScreen(Globals.graphics, 0);
     TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[50] + loadProgress + StringTable.symbols[2], -1, 280, 15597476, 6362880, 20);
     int barWidth = 182 * loadProgress / 100;
     Painter.fillRect(Globals.graphics, 29, 271, barWidth, 4, 11927584);

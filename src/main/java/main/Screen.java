@@ -137,7 +137,7 @@ final class Screen {
 
 	private static void text(Graphics g, String s, int x, int y, int rgb) {
 		if (s != null) {
-			Painter.drawText(g, s, rgb, x, y, 20);
+			Painter.drawString(g, s, rgb, x, y, 20);
 		}
 	}
 
@@ -161,7 +161,7 @@ final class Screen {
 			if (i == s.length() || code || reset) {
 				if (i > start) {
 					String part = s.substring(start, i);
-					Painter.drawText(g, part, colour, x, y, 20);
+					Painter.drawString(g, part, colour, x, y, 20);
 					x += BitmapFont.stringWidth(part);
 				}
 				if (code) {
@@ -235,7 +235,7 @@ final class Screen {
 			String name = names[i];
 			text(g, name.length() > 2 ? name.substring(0, 2) : name, cx + 2, cy + 1, TEXT);
 			if (counts != null && counts[i] > 1) {
-				Painter.drawText(g, String.valueOf(counts[i]), GOLD, cx + cw - 3, cy + ch - 3, 40);
+				Painter.drawString(g, String.valueOf(counts[i]), GOLD, cx + cw - 3, cy + ch - 3, 40);
 			}
 			if (showCursor && i == cursor) {
 				g.setColor(0xFFE080);
@@ -327,7 +327,7 @@ final class Screen {
 			return;
 		}
 		dialogText = dialogActive && dialogText != null ? dialogText + "\n" + s : s;
-		TextLayout.setPaging(false);
+		TextLayout.resetScroll(false);
 		dialogActive = true;
 	}
 
@@ -376,7 +376,7 @@ final class Screen {
 		scrollLine = 0;
 		openStep = 0;
 		pageIndex = 0;
-		TextLayout.setPaging(false);
+		TextLayout.resetScroll(false);
 	}
 
 	void close() {
@@ -411,7 +411,7 @@ final class Screen {
 		if (pageIndex >= pageCount) {
 			pageIndex = 0;
 		}
-		Painter.clear(g, 0x0D385B);
+		Painter.fillScreen(g, 0x0D385B);
 		box(g, 8, 8, 224, 290);
 		if (pageCount > 0) {
 			lines(g, wrap(pages[pageIndex], 204), 0, 18, 16, 270, TEXT);
@@ -433,7 +433,7 @@ final class Screen {
 
 	// state 16: the story text of a script, a page per key; then back to the state the script named
 	void drawStoryText(Graphics g) {
-		Painter.clear(g, 0);
+		Painter.fillScreen(g, 0);
 		if (textPages == null) {
 			leaveStoryText();
 			return;

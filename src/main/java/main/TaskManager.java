@@ -27,15 +27,15 @@ public final class TaskManager {
  private static int lastPopupSlot;
 
  static void loadTaskResources() {
-  lifeTasks = ResourceLoader.loadIntJagged("/data/TaskNewLife.bin");
-  awardRes = ResourceLoader.loadShortJagged("/data/TaskAwardRes.bin");
-  findRes = ResourceLoader.loadShortJagged("/data/TaskFindRes.bin");
+  lifeTasks = ResourceLoader.loadIntTable("/data/TaskNewLife.bin");
+  awardRes = ResourceLoader.loadShortTable("/data/TaskAwardRes.bin");
+  findRes = ResourceLoader.loadShortTable("/data/TaskFindRes.bin");
  }
 
  static void loadTaskData() {
-  taskData = ResourceLoader.loadIntArrayLogged("/data/TaskData.bin");
-  killRes = ResourceLoader.loadShortJagged("/data/KillEnemy.bin");
-  killEnemy = ResourceLoader.loadShortJagged("/data/KillEnemy.bin");
+  taskData = ResourceLoader.loadIntArray("/data/TaskData.bin");
+  killRes = ResourceLoader.loadShortTable("/data/KillEnemy.bin");
+  killEnemy = ResourceLoader.loadShortTable("/data/KillEnemy.bin");
  }
 
  static int getState(int taskId) {
@@ -350,7 +350,7 @@ public final class TaskManager {
   for (int i = 0; i < popupState.length; i++) {
    if (popupState[i][0] == 1) {
     Painter.setClip(Globals.graphics, 0, 260, 240, 60);
-    Painter.drawText(Globals.graphics, popupTexts[i], 16777215, 240, popupState[i][1], 24);
+    Painter.drawString(Globals.graphics, popupTexts[i], 16777215, 240, popupState[i][1], 24);
     popupState[i][1] = popupState[i][1] - 2;
     if (popupState[i][1] < -(BitmapFont.lineHeight + 4))
      popupState[i][0] = 0; 

@@ -370,7 +370,7 @@ public final class UpgradeScreen implements InfoListener
                 break;
 
             case 6:
-                Painter.clear(GameScreen.graphics, 0);
+                Painter.fillScreen(GameScreen.graphics, 0);
                 TextLayout.drawOutlinedText(GameScreen.graphics, "积分上传中……",
                         -1,
                         (320 - BitmapFont.lineHeight) >> 1,
@@ -410,7 +410,7 @@ public final class UpgradeScreen implements InfoListener
                 break;
 
             case 10:
-                Painter.clear(GameScreen.graphics, 0);
+                Painter.fillScreen(GameScreen.graphics, 0);
                 TextLayout.drawOutlinedText(GameScreen.graphics, "数据更新中……",
                         -1,
                         (320 - BitmapFont.lineHeight) >> 1,
@@ -628,15 +628,15 @@ public final class UpgradeScreen implements InfoListener
     final void drawRanking()
     {
         String status = "";
-        Painter.clear(GameScreen.graphics, 0);
-        Painter.fillGradient(GameScreen.graphics,
+        Painter.fillScreen(GameScreen.graphics, 0);
+        Painter.fillFramedRect(GameScreen.graphics,
                 0, 0, 240, 30,
                 new int[] { 2059, 16769194, 9387303 });
         TextLayout.drawOutlinedText(GameScreen.graphics, "积分榜单", -1,
                 (30 - BitmapFont.lineHeight) >> 1,
                 16777098, 6493184, 20);
         TextLayout.drawHeaderFooter(GameScreen.graphics, "QQ社区", "返回");
-        Painter.fillGradient(GameScreen.graphics,
+        Painter.fillFramedRect(GameScreen.graphics,
                 0, 30, 240, 265,
                 new int[] { 4278645, 14416364, 10542272 });
 
@@ -644,9 +644,9 @@ public final class UpgradeScreen implements InfoListener
         final int CELL_WIDTH = 120;
         final int HEADER_Y = 34;
 
-        Painter.drawText(GameScreen.graphics, "排名", 10158080, PREFIX_WIDTH, HEADER_Y, 20);
-        Painter.drawText(GameScreen.graphics, "分数", 10158080, CELL_WIDTH, HEADER_Y, 24);
-        Painter.drawText(GameScreen.graphics, "QQ昵称", 10158080,
+        Painter.drawString(GameScreen.graphics, "排名", 10158080, PREFIX_WIDTH, HEADER_Y, 20);
+        Painter.drawString(GameScreen.graphics, "分数", 10158080, CELL_WIDTH, HEADER_Y, 24);
+        Painter.drawString(GameScreen.graphics, "QQ昵称", 10158080,
                 CELL_WIDTH
                         + ((CELL_WIDTH - BitmapFont.stringWidth("QQ昵称")) >> 1), HEADER_Y, 20);
 
@@ -664,13 +664,13 @@ public final class UpgradeScreen implements InfoListener
             for (int row = 1; row <= displayCount; row++) {
                 Painter.drawLine(GameScreen.graphics, PREFIX_WIDTH, HEADER_Y + row * lineHeight,
                         PREFIX_WIDTH + 232, HEADER_Y + row * lineHeight, 14109);
-                Painter.drawText(GameScreen.graphics, row + ".", 0,
+                Painter.drawString(GameScreen.graphics, row + ".", 0,
                         PREFIX_WIDTH + BitmapFont.stringWidth("排名"),
                         HEADER_Y + 1 + row * lineHeight, 24);
-                Painter.drawText(GameScreen.graphics, rankings[row - 1][0], 0,
+                Painter.drawString(GameScreen.graphics, rankings[row - 1][0], 0,
                         CELL_WIDTH,
                         HEADER_Y + 1 + row * lineHeight, 24);
-                Painter.drawText(GameScreen.graphics, rankings[row - 1][1], 0,
+                Painter.drawString(GameScreen.graphics, rankings[row - 1][1], 0,
                         CELL_WIDTH
                                 + ((CELL_WIDTH - BitmapFont.stringWidth(rankings[row - 1][1])) >> 1),
                         HEADER_Y + 1 + row * lineHeight, 20);
@@ -700,7 +700,7 @@ public final class UpgradeScreen implements InfoListener
 
     final void openScorePanel()
     {
-        TextLayout.setPaging(false);
+        TextLayout.resetScroll(false);
         phase = 0;
         showingScore = true;
     }
@@ -712,14 +712,14 @@ public final class UpgradeScreen implements InfoListener
     final void loadUpdateScreen()
     {
         GameScreen.menu.close();
-        TextLayout.setPaging(false);
+        TextLayout.resetScroll(false);
         background = ResourceLoader.loadImage("/UI/upgame.png");
         GameScreen.state = 86;
     }
 
     final void drawUpdateScreen()
     {
-        Painter.clear(GameScreen.graphics, 0);
+        Painter.fillScreen(GameScreen.graphics, 0);
         Painter.drawImage(GameScreen.graphics, background,
                 (240 - background.getWidth()) >> 1,
                 (160 - background.getHeight()) >> 1);
@@ -746,11 +746,11 @@ public final class UpgradeScreen implements InfoListener
         if (TextLayout.isLastPage()) {
             TextLayout.drawHeaderFooter(GameScreen.graphics, "立即下载", "退出游戏");
             if (GameScreen.pressed(0xc020)) {
-                TextLayout.setPaging(false);
+                TextLayout.resetScroll(false);
                 openUrl(-2);
             }
             if (GameScreen.pressed(0x10000)) {
-                TextLayout.setPaging(false);
+                TextLayout.resetScroll(false);
                 GameScreen.state = 0;
             }
         } else {

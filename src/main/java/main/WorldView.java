@@ -600,7 +600,7 @@ public final class WorldView {
         }
         if (GameScreen.pressed(65536)) {
             if (GameData.getHp(0) > 0) {
-                TextLayout.setPaging(false);
+                TextLayout.resetScroll(false);
                 GameScreen.openSecondMenu(0);
             }
         } else if (GameScreen.pressed(32768)) {

@@ -25,7 +25,7 @@ public final class Painter {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static void clear(Graphics g, int rgb) {
+	public static void fillScreen(Graphics g, int rgb) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(rgb);
 		g.fillRect(0, 0, 240, 320);
@@ -45,7 +45,7 @@ public final class Painter {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	public static void drawText(Graphics g, String s, int rgb, int x, int y, int anchor) {
+	public static void drawString(Graphics g, String s, int rgb, int x, int y, int anchor) {
 		g.setColor(rgb);
 		BitmapFont.drawAligned(g, s, x, y, anchor);
 	}
@@ -212,7 +212,7 @@ public final class Painter {
 	}
 
 	// 1-pixel frames in colors[0..n-2] from the outside in, filled with colors[n-1]
-	public static void fillGradient(Graphics g, int x, int y, int w, int h, int[] colors) {
+	public static void fillFramedRect(Graphics g, int x, int y, int w, int h, int[] colors) {
 		int last = colors.length - 1;
 		for (int i = 0; i < last; i++) {
 			g.setColor(colors[i]);

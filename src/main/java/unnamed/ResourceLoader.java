@@ -85,7 +85,7 @@ public final class ResourceLoader {
         }
     }
 
-    public static int[] loadIntArrayLogged(final String s) {
+    public static int[] loadIntArray(final String s) {
         try {
             final DataInputStream stream = new DataInputStream(openResource(s));
             final int count;
@@ -103,7 +103,7 @@ public final class ResourceLoader {
         }
     }
     
-    public static int[][] loadIntJagged(final String s) {
+    public static int[][] loadIntTable(final String s) {
         try {
             final DataInputStream stream = new DataInputStream(openResource(s));
             final int count;
@@ -144,7 +144,7 @@ public final class ResourceLoader {
         }
     }
     
-    public static short[][] loadShortJagged(final String s) {
+    public static short[][] loadShortTable(final String s) {
         try {
             final DataInputStream stream = new DataInputStream(openResource(s));
             final int count;

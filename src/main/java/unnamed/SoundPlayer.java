@@ -76,7 +76,7 @@ public final class SoundPlayer {
         this.soundName = soundName;
         this.stopped = false;
         try {
-            if (this.player != null && this.player.getState() != 400) {
+            if (this.player != null && this.player.getState() != Player.STARTED) {
                 this.player.start();
             }
         }

@@ -212,7 +212,7 @@ public final class TextLayout {
         for (int i = 0; i < lines.length; i++) {
             if (i >= lineCount) continue;
             int lineX = centered ? x + ((width - BitmapFont.stringWidth(lines[i])) >> 1) : x;
-            Painter.drawText(graphics, lines[i], color, lineX, y + BitmapFont.lineHeight * i, 20);
+            Painter.drawString(graphics, lines[i], color, lineX, y + BitmapFont.lineHeight * i, 20);
         }
     }
 
@@ -250,7 +250,7 @@ public final class TextLayout {
         return isPageDone() && !(pageIndex < pages.length - 1);
     }
 
-    public static void setPaging(boolean finishPage) {
+    public static void resetScroll(boolean finishPage) {
         TextLayout.pages = null;
         finishPending = finishPage;
     }
@@ -258,7 +258,7 @@ public final class TextLayout {
     public static boolean advancePage() {
         if (isPageDone()) {
             if (!nextPage()) {
-                setPaging(false);
+                resetScroll(false);
                 return true;
             }
             return false;
@@ -318,23 +318,23 @@ public final class TextLayout {
         }
         Painter.begin(graphics);
         if (outlineColor >= 0) {
-            Painter.drawText(graphics, text, outlineColor, x + 1, y, anchor);
-            Painter.drawText(graphics, text, outlineColor, x - 1, y, anchor);
-            Painter.drawText(graphics, text, outlineColor, x, y + 1, anchor);
-            Painter.drawText(graphics, text, outlineColor, x, y - 1, anchor);
+            Painter.drawString(graphics, text, outlineColor, x + 1, y, anchor);
+            Painter.drawString(graphics, text, outlineColor, x - 1, y, anchor);
+            Painter.drawString(graphics, text, outlineColor, x, y + 1, anchor);
+            Painter.drawString(graphics, text, outlineColor, x, y - 1, anchor);
         }
-        Painter.drawText(graphics, text, textColor, x, y, anchor);
+        Painter.drawString(graphics, text, textColor, x, y, anchor);
     }
 
     public static void drawShadowText(Graphics graphics, String text, int x, int y, int textColor, int shadowColor, int anchor) {
         Painter.begin(graphics);
         if (shadowColor >= 0) {
-            Painter.drawText(graphics, text, shadowColor, x + 1, y, anchor);
-            Painter.drawText(graphics, text, shadowColor, x - 1, y, anchor);
-            Painter.drawText(graphics, text, shadowColor, x, y + 1, anchor);
-            Painter.drawText(graphics, text, shadowColor, x, y - 1, anchor);
+            Painter.drawString(graphics, text, shadowColor, x + 1, y, anchor);
+            Painter.drawString(graphics, text, shadowColor, x - 1, y, anchor);
+            Painter.drawString(graphics, text, shadowColor, x, y + 1, anchor);
+            Painter.drawString(graphics, text, shadowColor, x, y - 1, anchor);
         }
-        Painter.drawText(graphics, text, textColor, x, y, anchor);
+        Painter.drawString(graphics, text, textColor, x, y, anchor);
     }
 
     public static final String[] splitString(String text, String delimiter) {

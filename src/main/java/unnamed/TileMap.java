@@ -145,7 +145,7 @@ public final class TileMap {
     }
     
     public static void paint(final int viewX, final int viewY, final Graphics graphics) {
-    	Painter.clear(graphics, 0);
+    	Painter.fillScreen(graphics, 0);
         if (!TileMap.loaded) {
             return;
         }
@@ -327,7 +327,7 @@ public final class TileMap {
         return -1;
     }
     
-    public static boolean isSolid(final int col, final int row) {
+    public static boolean isMirrored(final int col, final int row) {
         if (cellIndex(col, row) < 0) {
             return false;
         }
