@@ -157,8 +157,8 @@ class Sprite:
 		return b
 
 
-# Anim flag bits, as the SpriteData predicates read them: 1 canClash (isSolid), 2 forcesLightHit (isClimbable),
-# 4 isInvulnerable (isHazard), 8 pushes the player (isWater), 16 isSuperArmor (isVisible), 32 needs ground (isAnimated).
+# Anim flag bits, as the SpriteData predicates read them: 1 canClash, 2 forcesLightHit, 4 isInvulnerable,
+# 8 pushes the player (isWater), 16 isSuperArmor, 32 needsGround.
 INVULNERABLE, NEEDS_GROUND = 4, 32
 GRAVITY = 1  # px per tick per tick
 ANIM_COUNT = 57  # Actor/Player2 call setAnim with ids up to 56

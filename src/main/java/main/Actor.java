@@ -2451,7 +2451,7 @@ public class Actor {
                     return;
                 }
                 int push = (this.flags[0] ? -this.sprite.getMoveSpeed(this.animId, this.frameIndex) : this.sprite.getMoveSpeed(this.animId, this.frameIndex)) << 8;
-                if (this.sprite.isType6(this.animId, this.frameIndex)) {
+                if (this.sprite.isReversed(this.animId, this.frameIndex)) {
                     push = -push;
                 }
                 if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0 && push == 0) {
@@ -2783,11 +2783,11 @@ public class Actor {
     }
 
     private int getHitType() {
-        return this.sprite.getType(this.animId, this.frameIndex);
+        return this.sprite.getHitType(this.animId, this.frameIndex);
     }
 
     private void checkNearby() {
-        if (this.sprite.isType9(this.animId, this.frameIndex)) {
+        if (this.sprite.isRumbleFrame(this.animId, this.frameIndex)) {
             Screen.shake(3, 8);
         }
     }
@@ -3019,7 +3019,7 @@ public class Actor {
         if (this.receiveHit()) {
             return true;
         }
-        if (this.sprite.isAnimated(this.animId) && !this.hasTarget()) {
+        if (this.sprite.needsGround(this.animId) && !this.hasTarget()) {
             this.setAnim(15, true);
             this.turnedAround = true;
             this.velX = 0;
@@ -3159,7 +3159,7 @@ public class Actor {
         if (player.cooldown > 0) {
             return false;
         }
-        if (player.sprite.isHazard(player.animId)) {
+        if (player.sprite.isInvulnerable(player.animId)) {
             return false;
         }
         if (player.overlapsAlt(this, 0) && this.frameTime == 0) {
@@ -3170,20 +3170,20 @@ public class Actor {
             this.wasHit = true;
             this.stuckTime = (byte) this.sprite.getMidNibble(this.animId, this.frameIndex);
             this.checkNearby();
-            if (this.sprite.isType10(this.animId, this.frameIndex)) {
+            if (this.sprite.triggersShake(this.animId, this.frameIndex)) {
                 GameScreen.menu.shake();
             }
             player.cooldown = 0;
             player.stun = 0;
             int attack = GameData.calcEnemyAttack(this);
             GameData.log(new StringBuffer("\u654c\u4eba\u653b\u51fb\u529b\uff1a").append(attack).toString());
-            if (player.sprite.isType2(player.animId, player.frameIndex)) {
+            if (player.sprite.isPercentHit(player.animId, player.frameIndex)) {
                 attack = GameData.getMaxHp(player.param) * 5 / 100;
             }
-            if (this.sprite.isType4(this.animId, this.frameIndex)) {
+            if (this.sprite.isHalfDamage(this.animId, this.frameIndex)) {
                 attack /= 2;
             }
-            if (this.sprite.isType5(this.animId, this.frameIndex)) {
+            if (this.sprite.isBoostedDamage(this.animId, this.frameIndex)) {
                 attack = attack * 3 / 2;
             }
             GameData.log(new StringBuffer("\u4e3b\u89d2\u9632\u5fa1\u529b\uff1a").append(GameData.getDefense(player.param)).toString());
@@ -3193,7 +3193,7 @@ public class Actor {
             }
             GameData.damagePlayer(player.param, damage);
             player.script.addEffect(player, damage, false);
-            if (GameData.getHp(player.param) > 0 && (player.sprite.isVisible(player.animId) || GameScreen.menu.inFrenzy() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
+            if (GameData.getHp(player.param) > 0 && (player.sprite.isSuperArmor(player.animId) || GameScreen.menu.inFrenzy() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
                 return true;
             }
             if (!player.facesAway(this)) {
@@ -3204,7 +3204,7 @@ public class Actor {
                 player.setAnim(13, true);
                 return true;
             }
-            if (player.sprite.isClimbable(player.animId)) {
+            if (player.sprite.forcesLightHit(player.animId)) {
                 hitType = 1;
             }
             switch (player.animId) {
@@ -3264,13 +3264,13 @@ public class Actor {
         GameData.log(new StringBuffer("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a").append(attack).toString());
         final boolean critical = attack > GameData.getBaseAttack(attacker.param);
         GameData.log(new StringBuffer("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a").append(critical).toString());
-        if (attacker.sprite.isType2(attacker.animId, attacker.frameIndex)) {
+        if (attacker.sprite.isPercentHit(attacker.animId, attacker.frameIndex)) {
             attack = GameData.getEnemyMaxHp(this.param, this.isType4) * 5 / 100;
         }
-        if (attacker.sprite.isType4(attacker.animId, attacker.frameIndex)) {
+        if (attacker.sprite.isHalfDamage(attacker.animId, attacker.frameIndex)) {
             attack /= 2;
         }
-        if (attacker.sprite.isType5(attacker.animId, attacker.frameIndex)) {
+        if (attacker.sprite.isBoostedDamage(attacker.animId, attacker.frameIndex)) {
             attack = attack * 3 / 2;
         }
         GameData.log(new StringBuffer("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(attack).toString());
@@ -3318,7 +3318,7 @@ public class Actor {
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex) && this.facesAway(player)) {
-            if (!player.sprite.isHazard(player.animId) && GameData.getHp(player.param) > 0) {
+            if (!player.sprite.isInvulnerable(player.animId) && GameData.getHp(player.param) > 0) {
                 return true;
             }
             return false;
@@ -3330,7 +3330,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         // two facing attack boxes meeting start a struggle instead of a hit
         boolean clashed;
-        if (this.isType4 && this.sprite.isSolid(this.animId) && player.sprite.isSolid(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {
+        if (this.isType4 && this.sprite.canClash(this.animId) && player.sprite.canClash(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {
             final int[] playerBox = player.getBoundsAlt();
             final int[] ownBox;
             boolean overlap;
@@ -3365,7 +3365,7 @@ public class Actor {
         if (clashed) {
             return false;
         }
-        if (this.sprite.isHazard(this.animId)) {
+        if (this.sprite.isInvulnerable(this.animId)) {
             return false;
         }
         if (!this.overlapsAlt(player, 0) || player.frameTime != 0) {
@@ -3396,7 +3396,7 @@ public class Actor {
         player.wasHit = true;
         player.stuckTime = (byte) player.sprite.getMidNibble(player.animId, player.frameIndex);
         player.checkNearby();
-        if (player.sprite.isType10(player.animId, player.frameIndex)) {
+        if (player.sprite.triggersShake(player.animId, player.frameIndex)) {
             GameScreen.menu.shake();
         }
         if (this.cooldown > 0) {
@@ -3433,7 +3433,7 @@ public class Actor {
                 break;
             case 15: {
                 this.applyDamage(player, false);
-                if (!this.sprite.isVisible(this.animId) && this.hp <= 0) {
+                if (!this.sprite.isSuperArmor(this.animId) && this.hp <= 0) {
                     this.setAnim(4, true);
                 }
                 break;
@@ -3464,7 +3464,7 @@ public class Actor {
         if (attacker.flags[0] == this.flags[0]) {
             this.setFacing(!this.flags[0]);
         }
-        if (this.sprite.isVisible(this.animId)) {
+        if (this.sprite.isSuperArmor(this.animId)) {
             return;
         }
         GameScreen.menu.markActive(this.birthTick);
@@ -3473,7 +3473,7 @@ public class Actor {
             this.setAnim(13, true);
             return;
         }
-        if (this.sprite.isClimbable(this.animId)) {
+        if (this.sprite.forcesLightHit(this.animId)) {
             hitType = 1;
         }
         switch (this.animId) {

@@ -95,21 +95,21 @@ public final class EffectLayer {
 					case 4:
 						if (GameData.isEquipment(value)) {
 							if (GameData.getItemAttack(value) > 0) {
-								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16670045, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, StringTable.texts[134] + GameData.getItemName(value), 16670045, x, y - textOffsets[frame], 33);
 							} else if (GameData.getItemDefense(value) > 0) {
-								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 6133503, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, StringTable.texts[134] + GameData.getItemName(value), 6133503, x, y - textOffsets[frame], 33);
 							} else {
-								Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 15597476, x, y - textOffsets[frame], 33);
+								Painter.drawString(Globals.graphics, StringTable.texts[134] + GameData.getItemName(value), 15597476, x, y - textOffsets[frame], 33);
 							}
 						} else {
-							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(GameData.getItemName(value)).toString(), 16776960, x, y - textOffsets[frame], 33);
+							Painter.drawString(Globals.graphics, StringTable.texts[134] + GameData.getItemName(value), 16776960, x, y - textOffsets[frame], 33);
 						}
 						break;
 					case 5:
-						Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append(StringTable.texts[135]).toString(), 65298, x, y - textOffsets[frame], 33);
+						Painter.drawString(Globals.graphics, StringTable.texts[134] + value + StringTable.texts[135], 65298, x, y - textOffsets[frame], 33);
 						break;
 					case 6:
-						Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[134])).append(value).append("金币").toString(), 15597476, x, y - textOffsets[frame], 33);
+						Painter.drawString(Globals.graphics, StringTable.texts[134] + value + "金币", 15597476, x, y - textOffsets[frame], 33);
 						break;
 					case 7:
 					{
@@ -122,14 +122,14 @@ public final class EffectLayer {
 						
 						if (!GameData.isEquipment(value)) break;
 						
-						int w = (BitmapFont.stringWidth(new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString()) + 16) >> 1;
+						int w = (BitmapFont.stringWidth(StringTable.texts[92] + GameData.getItemName(value)) + 16) >> 1;
 						
 						if (GameData.getItemAttack(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 112, 0);
-							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 16717334, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawString(Globals.graphics, StringTable.texts[92] + GameData.getItemName(value), 16717334, x - w + 16, y - textOffsets[frame], 36);
 						} else if (GameData.getItemDefense(value) > 0) {
 							Painter.drawRegion(Globals.graphics, GameScreen.actorImages[65], x - w, y - textOffsets[frame] - 16, 16, 16, 80, 0);
-							Painter.drawString(Globals.graphics, new StringBuffer(String.valueOf(StringTable.texts[92])).append(GameData.getItemName(value)).toString(), 6133503, x - w + 16, y - textOffsets[frame], 36);
+							Painter.drawString(Globals.graphics, StringTable.texts[92] + GameData.getItemName(value), 6133503, x - w + 16, y - textOffsets[frame], 36);
 						}
 					} break;
 				}

@@ -525,7 +525,7 @@ public final class Player2 extends Actor {
         if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) > 1) {
             GameData.adjust(param, 1);
         }
-        if ((sprite.isAnimated(animId)) && !hasTarget()) {
+        if ((sprite.needsGround(animId)) && !hasTarget()) {
             setAnim(15, true);
             turnedAround = true;
             velX = 0;

@@ -64,15 +64,15 @@ final class SpriteData {
         this.loaded = true;
     }
 
-    final boolean isSolid(int entityType) {
+    final boolean canClash(int entityType) {
         return (this.flags[entityType] & 1) != 0;
     }
 
-    final boolean isClimbable(int entityType) {
+    final boolean forcesLightHit(int entityType) {
         return (this.flags[entityType] & 2) != 0;
     }
 
-    final boolean isHazard(int entityType) {
+    final boolean isInvulnerable(int entityType) {
         return (this.flags[entityType] & 4) != 0;
     }
 
@@ -80,11 +80,11 @@ final class SpriteData {
         return (this.flags[entityType] & 8) != 0;
     }
 
-    final boolean isVisible(int entityType) {
+    final boolean isSuperArmor(int entityType) {
         return (this.flags[entityType] & 16) != 0;
     }
 
-    final boolean isAnimated(int entityType) {
+    final boolean needsGround(int entityType) {
         return (this.flags[entityType] & 32) != 0;
     }
 
@@ -120,7 +120,7 @@ final class SpriteData {
         return Math.max(getNibble(entityType, index, 2), 0);
     }
 
-    final boolean isType2(int entityType, int index) {
+    final boolean isPercentHit(int entityType, int index) {
         return getNibble(entityType, index, 3) == 2;
     }
 
@@ -128,15 +128,15 @@ final class SpriteData {
         return getNibble(entityType, index, 3) == 3;
     }
 
-    final boolean isType4(int entityType, int index) {
+    final boolean isHalfDamage(int entityType, int index) {
         return getNibble(entityType, index, 3) == 4;
     }
 
-    final boolean isType5(int entityType, int index) {
+    final boolean isBoostedDamage(int entityType, int index) {
         return getNibble(entityType, index, 3) == 5;
     }
 
-    final boolean isType6(int entityType, int index) {
+    final boolean isReversed(int entityType, int index) {
         return getNibble(entityType, index, 3) == 6;
     }
 
@@ -148,11 +148,11 @@ final class SpriteData {
         return getNibble(entityType, index, 3) == 8;
     }
 
-    final boolean isType9(int entityType, int index) {
+    final boolean isRumbleFrame(int entityType, int index) {
         return getNibble(entityType, index, 3) == 9;
     }
 
-    final boolean isType10(int entityType, int index) {
+    final boolean triggersShake(int entityType, int index) {
         return getNibble(entityType, index, 3) == 10;
     }
 
@@ -164,7 +164,7 @@ final class SpriteData {
         return getNibble(entityType, index, 3) == 15;
     }
 
-    final int getType(int entityType, int index) {
+    final int getHitType(int entityType, int index) {
         return getNibble(entityType, index, 3);
     }
 

@@ -45,7 +45,7 @@ public final class TaskManager {
  static void setState(int taskId, int state) {
   switch (state) {
   case 2:
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[132]))).append(getTaskTitle(taskId)).toString());
+   GameScreen.menu.showMessage(StringTable.texts[132] + getTaskTitle(taskId));
    if (GameData.tutorialEnabled)
     if (getState(0) == 2) {
      GameScreen.menu.advanceTutorial();
@@ -54,10 +54,10 @@ public final class TaskManager {
    break;
   case 3:
    if (getType(taskId) != 2) {
-    GameScreen.menu.showMessage((new StringBuffer(String.valueOf(getTaskTitle(taskId)))).append(StringTable.texts[133]).toString());
+    GameScreen.menu.showMessage(getTaskTitle(taskId) + StringTable.texts[133]);
     break;
    } 
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[132]))).append(getTaskTitle(taskId)).toString());
+   GameScreen.menu.showMessage(StringTable.texts[132] + getTaskTitle(taskId));
    break;
   case 4:
    GameData.triggerEvent(5);
@@ -280,7 +280,7 @@ public final class TaskManager {
   int i = taskData[taskId * 6 + 5];
   if (i > 0) {
    GameData.addGold(i);
-   GameScreen.menu.showMessage((new StringBuffer(String.valueOf(StringTable.texts[77]))).append(i).append("\u91d1\u5e01").toString());
+   GameScreen.menu.showMessage(StringTable.texts[77] + i + "\u91d1\u5e01");
   } 
   int chargePoints = taskData[taskId * 6 + 4];
   if (chargePoints > 0)

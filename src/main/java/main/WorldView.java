@@ -471,7 +471,7 @@ public final class WorldView {
                     }
                 }
                 if (Globals.keysPressed != 0) {
-                    m2.showMessage(new StringBuffer().append(StringTable.texts[82]).append(buttonName).toString());
+                    m2.showMessage(StringTable.texts[82] + buttonName);
                     GameScreen.resetTimers(0);
                 }
             }
