@@ -202,7 +202,7 @@ public class Actor {
         if (this.stuckTime > 0) {
             --this.stuckTime;
         }
-        int duration = this.sprite.getFrameIndex(this.animId, this.frameIndex);
+        int duration = this.sprite.getFrameDuration(this.animId, this.frameIndex);
         if (!this.pushing) {
             duration -= this.sprite.getMidNibble(this.animId, this.frameIndex);
         }
@@ -317,11 +317,11 @@ public class Actor {
     }
 
     final int spawnChild(final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        return this.spawnChildAt(GameScreen.profile.beginId, spriteType, anim, facing, 0, offsetY, level);
+        return this.spawnChildAt(GameScreen.scriptRunner.beginId, spriteType, anim, facing, 0, offsetY, level);
     }
 
     private int spawnChildAt(int slot, final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        if (slot >= GameScreen.profile.actorLimit) {
+        if (slot >= GameScreen.scriptRunner.actorLimit) {
             GameData.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
             return -1;
         }
@@ -347,16 +347,16 @@ public class Actor {
         Globals.actorsBuffer[slot].isType7 = this.isType7;
         Globals.actorsBuffer[slot].spawnLevel = level;
         Globals.actorsBuffer[slot].setState(spriteType, anim);
-        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.beginId).toString());
+        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.scriptRunner.beginId).toString());
         return slot;
     }
 
     final void spawnEffect(final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        this.spawnEffectAt(GameScreen.profile.beginId, spriteType, anim, facing, offsetX, offsetY, level);
+        this.spawnEffectAt(GameScreen.scriptRunner.beginId, spriteType, anim, facing, offsetX, offsetY, level);
     }
 
     private void spawnEffectAt(int slot, final int spriteType, final int anim, final boolean facing, final int offsetX, final int offsetY, final int level) {
-        if (slot >= GameScreen.profile.actorLimit) {
+        if (slot >= GameScreen.scriptRunner.actorLimit) {
             GameData.log(new StringBuffer("out of creat ID=(").append(slot).append(")Actor! so All Actor useing.").toString());
             return;
         }
@@ -382,7 +382,7 @@ public class Actor {
         Globals.actorsBuffer[slot].isType7 = false;
         Globals.actorsBuffer[slot].spawnLevel = level;
         Globals.actorsBuffer[slot].setState(spriteType, anim);
-        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.profile.beginId).toString());
+        GameData.log(new StringBuffer("creat Actor ID=(").append(slot).append(")").append(" type=").append(spriteType).append(" state=").append(anim).append("-----Began=").append(GameScreen.scriptRunner.beginId).toString());
     }
 
     void updateActions() {
@@ -418,7 +418,7 @@ public class Actor {
             switch (Globals.mapData[this.actionIndex][0]) {
                 case 6: {
                     if (this.animId == Globals.mapData[this.actionIndex][2]) {
-                        if (this.frameIndex == this.sprite.counts[this.animId] - (Globals.mapData[this.actionIndex][5] + 1) && this.frameTime == this.sprite.getFrameIndex(this.animId, this.frameIndex) - 1) {
+                        if (this.frameIndex == this.sprite.counts[this.animId] - (Globals.mapData[this.actionIndex][5] + 1) && this.frameTime == this.sprite.getFrameDuration(this.animId, this.frameIndex) - 1) {
                             Globals.mapData[this.actionIndex][7] = 99;
                             this.actionIndex = -1;
                         }
@@ -684,7 +684,7 @@ public class Actor {
                                     if ((awardTask = TaskManager.findAwardTask(this.param2)) >= 0) {
                                         this.script.setSelected(2);
                                     }
-                                    if ((killTask = TaskManager.findKillTask(this.param2)) >= 0) {
+                                    if ((killTask = TaskManager.findAcceptedTask(this.param2)) >= 0) {
                                         this.script.setSelected(1);
                                     }
                                     if ((lifeTask = TaskManager.findNewLifeTask(this.param2)) >= 0) {
@@ -748,7 +748,7 @@ public class Actor {
                                                 GameScreen.menu.openPopup(-1, -1);
                                                 break;
                                             }
-                                            if ((task = TaskManager.findKillTask(this.param2)) >= 0) {
+                                            if ((task = TaskManager.findAcceptedTask(this.param2)) >= 0) {
                                                 GameScreen.menu.openTaskPage(task, 3);
                                                 GameScreen.menu.openPopup(-1, -1);
                                                 break;
@@ -1793,7 +1793,7 @@ public class Actor {
                             final int rangeX = this.param;
                             final int rangeY = this.param2;
                             if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex)) {
-                                GameScreen.profile.setPending(this.extra[0]);
+                                GameScreen.scriptRunner.setPending(this.extra[0]);
                                 GameData.markCollected(this.birthTick);
                                 this.flags[3] = false;
                             }
@@ -2161,8 +2161,8 @@ public class Actor {
             break;
         }
         // solid actors block like walls
-        int index = GameScreen.profile.subStart;
-        while (index < GameScreen.profile.subEnd) {
+        int index = GameScreen.scriptRunner.subStart;
+        while (index < GameScreen.scriptRunner.subEnd) {
             final Actor other;
             if ((other = Globals.actorsBuffer[index]) == null || !other.flags[3] || other.spawnIndex == this.spawnIndex || !other.blocks
                     || !this.overlapsDir(other.posX, other.posY, other.getBounds(false), probe ? 1 : 0, 0, direction == -1 ? 0 : 1)) {
@@ -2235,8 +2235,8 @@ public class Actor {
             hit = true;
             break;
         }
-        int index = GameScreen.profile.subStart;
-        while (index < GameScreen.profile.subEnd) {
+        int index = GameScreen.scriptRunner.subStart;
+        while (index < GameScreen.scriptRunner.subEnd) {
             final Actor other;
             if ((other = Globals.actorsBuffer[index]) == null || !other.flags[3] || other.spawnIndex == this.spawnIndex || !other.blocks
                     || !this.overlapsDir(other.posX, other.posY, other.getBounds(false), 0, probe ? 1 : 0, direction == -1 ? 2 : 3)) {
@@ -3141,17 +3141,17 @@ public class Actor {
 
     private void dropItem() {
         if (GameData.getDeathStory(this.param2) >= 0) {
-            GameScreen.profile.setPending(GameData.getDeathStory(this.param2));
-            if (GameScreen.profile.hasPending) {
+            GameScreen.scriptRunner.setPending(GameData.getDeathStory(this.param2));
+            if (GameScreen.scriptRunner.hasPending) {
                 this.flags[3] = false;
                 GameData.onEnemyKilled(this);
-                GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
+                GameScreen.scriptRunner.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
             }
             return;
         }
         this.flags[3] = false;
         GameData.onEnemyKilled(this);
-        GameScreen.profile.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
+        GameScreen.scriptRunner.spawnActor(29, RandomUtil.nextAbsInt(4), false, this.posX, this.posY + ((this.getBounds(false)[1] + this.getBounds(false)[3]) / 2 << 8), this.spawnLevel + 1);
     }
 
     private boolean hitPlayer() {
@@ -3369,10 +3369,10 @@ public class Actor {
             return false;
         }
         if (!this.overlapsAlt(player, 0) || player.frameTime != 0) {
-            int index = GameScreen.profile.beginId;
+            int index = GameScreen.scriptRunner.beginId;
             boolean struck;
             while (true) {
-                if (index >= GameScreen.profile.actorLimit) {
+                if (index >= GameScreen.scriptRunner.actorLimit) {
                     struck = false;
                     break;
                 }

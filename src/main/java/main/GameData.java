@@ -184,8 +184,8 @@ final class GameData {
 			rage = 0;
 		}
 		// after a story already pending (the tutorial's story 23 comes before the claimed task's event)
-		if (pendingEvent >= 0 && !Globals.scriptRunning && !GameScreen.profile.hasPending) {
-			GameScreen.profile.setPending(pendingEvent);
+		if (pendingEvent >= 0 && !Globals.scriptRunning && !GameScreen.scriptRunner.hasPending) {
+			GameScreen.scriptRunner.setPending(pendingEvent);
 			pendingEvent = -1;
 		}
 	}

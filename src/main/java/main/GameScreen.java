@@ -39,8 +39,8 @@ public final class GameScreen extends Globals {
   static Image npcIcon;
   static Image bossBloodImage;
   static Screen menu;
-  static WorldView hud;
-  static ScriptRunner profile;
+  static WorldView worldView;
+  static ScriptRunner scriptRunner;
   static SoundPlayer dialogAnim;
   static int blockMask = 0;
   private static int menuStep;
@@ -97,8 +97,8 @@ public final class GameScreen extends Globals {
     menuAnim = new SoundPlayer();
     dialogAnim = new SoundPlayer();
     miscAnim = new SoundPlayer();
-    hud = new WorldView();
-    profile = new ScriptRunner();
+    worldView = new WorldView();
+    scriptRunner = new ScriptRunner();
     menu = new Screen(this);
     BitmapFont.loadFontFile("/data/font.bin");
     uiAnim.createPlayer(menu.soundNames[0], true, 1);
@@ -241,7 +241,7 @@ public final class GameScreen extends Globals {
     return isBlocked(mask) ? false : tryFlag(Globals.keysPressed, mask);
   }
 
-  public static boolean held(int mask) {
+  public static boolean justPressed(int mask) {
     return (Globals.keysPressed & mask) != 0;
   }
 
@@ -290,7 +290,7 @@ public final class GameScreen extends Globals {
     }
   }
 
-  static boolean tryOption(boolean newOnly) {
+  static boolean tryKey1(boolean newOnly) {
     if (!menu.popupActive && !Globals.scriptRunning) {
       int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 2);
@@ -299,7 +299,7 @@ public final class GameScreen extends Globals {
     }
   }
 
-  static boolean tryMenuTab(boolean newOnly) {
+  static boolean tryKey3(boolean newOnly) {
     if (!menu.popupActive && !Globals.scriptRunning) {
       int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 8);
@@ -308,7 +308,7 @@ public final class GameScreen extends Globals {
     }
   }
 
-  static boolean tryPageNext(boolean newOnly) {
+  static boolean tryKey7(boolean newOnly) {
     if (!menu.popupActive && !Globals.scriptRunning) {
       int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 128);
@@ -317,7 +317,7 @@ public final class GameScreen extends Globals {
     }
   }
 
-  static boolean tryItem(boolean newOnly) {
+  static boolean tryKey9(boolean newOnly) {
     if (!menu.popupActive && !Globals.scriptRunning) {
       int keys = Globals.keysPressed;
       return isBlocked(keys) ? false : tryFlag(keys, 512);
@@ -339,33 +339,33 @@ public final class GameScreen extends Globals {
     return (Globals.keysPressed & 16416) != 0;
   }
 
-  static boolean hasMoveInput(boolean newOnly) {
+  static boolean hasDown(boolean newOnly) {
     int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
     return (keys & 2304) != 0;
   }
 
-  static boolean hasNavInput(boolean newOnly) {
+  static boolean hasUp(boolean newOnly) {
     int keys = newOnly ? Globals.keysPressed : Globals.keyMask;
     return (keys & 1028) != 0;
   }
 
-  static boolean hasMenuInput(boolean newOnly) {
+  static boolean hasLeft(boolean newOnly) {
     return (Globals.keysPressed & 4112) != 0;
   }
 
-  static boolean hasSoftKey(boolean newOnly) {
+  static boolean hasRight(boolean newOnly) {
     return (Globals.keysPressed & 8256) != 0;
   }
 
-  static boolean hasSkipKey(boolean newOnly) {
+  static boolean hasKey7(boolean newOnly) {
     return (Globals.keysPressed & 128) != 0;
   }
 
-  static boolean hasItemKey(boolean newOnly) {
+  static boolean hasKey9(boolean newOnly) {
     return (Globals.keysPressed & 512) != 0;
   }
 
-  static boolean hasConfirmKey(boolean newOnly) {
+  static boolean hasKey0(boolean newOnly) {
     return (Globals.keysPressed & 1) != 0;
   }
 
@@ -730,7 +730,7 @@ public final class GameScreen extends Globals {
           //菜单
           case 5:
             WorldView.paintSprites();
-            hud.paintActors();
+            worldView.paintActors();
             Painter.fillAlphaRect(Globals.graphics, 0, 270, 240, 21, 2130706432);
             menu.drawAnim(0, 0, 53, 8 + frameCounter / 2 % 2);
             ++frameCounter;
@@ -838,16 +838,16 @@ public final class GameScreen extends Globals {
             } else if (menu.popupActive) {
               menu.updatePopup();
             } else if (menu.dialogActive) {
-              hud.paintFrame();
+              worldView.paintFrame();
               menu.updateDialog();
             } else if (menu.choiceActive) {
-              hud.paintFrame();
+              worldView.paintFrame();
               menu.updateChoice();
             } else if (menu.noticeActive) {
-              hud.paintFrame();
+              worldView.paintFrame();
               menu.updateNotice();
             } else if (menu.pickupActive) {
-              hud.paintFrame();
+              worldView.paintFrame();
               String description = GameData.describeItem(menu.pickupItem, 1, true, false, true);
               int boxHeight = 32 + (BitmapFont.lineHeight + 1) * (TextLayout.wrapText(description, 240 - BitmapFont.charWidth).length + 1);
               Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, 2130706432);
@@ -865,7 +865,7 @@ public final class GameScreen extends Globals {
                 TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[87], textX + textWidth, boxHeight + 160 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 24);
                 WorldView.paintSprites();
 
-                if (held(49184)) {
+                if (justPressed(49184)) {
                   GameData.addItem(0, menu.pickupItem, true);
                   menu.popupWidth = 0;
                   menu.popupHeight = 0;
@@ -885,25 +885,25 @@ public final class GameScreen extends Globals {
                 menu.popupHeight += boxHeight / 4;
               }
             } else if (menu.hasOverlay()) {
-              hud.handleInput();
-              hud.paintSortedSprites();
+              worldView.handleInput();
+              worldView.paintSortedSprites();
             } else {
-              profile.runScript();
-              hud.handleInput();
-              hud.paintFrame();
+              scriptRunner.runScript();
+              worldView.handleInput();
+              worldView.paintFrame();
 
               if (Globals.state != 7) {
                 GameData.afterWorldUpdate();
-              } else if (profile.hasPending) {
-                ScriptRunner.loadStory(String.valueOf(profile.pendingIndex));
-                profile.hasPending = false;
+              } else if (scriptRunner.hasPending) {
+                ScriptRunner.loadStory(String.valueOf(scriptRunner.pendingIndex));
+                scriptRunner.hasPending = false;
               }
             }
             break;
           case 8:
             Painter.fillScreen(Globals.graphics, 0);
             TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[163], -1, 160 - BitmapFont.lineHeight - 4, 16711680, 0, 20);
-            TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
+            TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[64] + StringTable.symbols[6], -1, 164, 16770143, 0, 20);
             TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
             if ((Globals.keysPressed & 32768) != 0) {
               Globals.soundOn = true;
@@ -916,11 +916,11 @@ public final class GameScreen extends Globals {
             break;
           case 9:
             TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-            hud.paintFrame();
+            worldView.paintFrame();
             if (!exitPrompt) {
               if (confirmPending) {
                 Painter.fillScreen(Globals.graphics, 0);
-                TextLayout.drawOutlinedText(Globals.graphics, "" + StringTable.texts[66] + StringTable.symbols[6], -1, 320 - BitmapFont.lineHeight >> 1, 16711680, 16777215, 20);
+                TextLayout.drawOutlinedText(Globals.graphics, StringTable.texts[66] + StringTable.symbols[6], -1, 320 - BitmapFont.lineHeight >> 1, 16711680, 16777215, 20);
                 TextLayout.drawHeaderFooter(Globals.graphics, "是", "否");
                 if (pressed(32768)) {
                   confirmPending = false;
@@ -930,7 +930,7 @@ public final class GameScreen extends Globals {
                   Globals.timer = 0;
                 }
               } else {
-                updateSecondMenu();
+                updateSystemMenu();
                 menu.updateHint(20);
               }
             } else {
@@ -963,7 +963,7 @@ public final class GameScreen extends Globals {
               Painter.drawLine(Globals.graphics, 0, 297, 240, 297, 3568808);
               Painter.fillRect(Globals.graphics, 0, 298, 240, 11, 2440273);
               Painter.fillRect(Globals.graphics, 0, 309, 240, 11, 70433);
-              String soundLabel = Globals.soundOn ? "" + StringTable.texts[70] + StringTable.symbols[0] + "开" : "" + StringTable.texts[70] + StringTable.symbols[0] + "关";
+              String soundLabel = Globals.soundOn ? StringTable.texts[70] + StringTable.symbols[0] + "开" : StringTable.texts[70] + StringTable.symbols[0] + "关";
               TextLayout.drawOutlinedText(Globals.graphics, soundLabel, 240 - BitmapFont.stringWidth(soundLabel) >> 1, 160, 0, 16777215, 20);
               TextLayout.drawHeaderFooter(Globals.graphics, "更改", "返回");
 
@@ -997,7 +997,7 @@ public final class GameScreen extends Globals {
             if (menu.dialogActive) {
               menu.updateDialog();
             } else {
-              profile.runScript();
+              scriptRunner.runScript();
               updateSubMenu();
             }
             break;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Globals {
             break;
           case 17:
             TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-            hud.paintSortedSprites();
+            worldView.paintSortedSprites();
 
             switch (Globals.subState) {
               case 0:
@@ -1198,8 +1198,8 @@ public final class GameScreen extends Globals {
               menu.updateDialog();
             } else {
               menu.updateHint(20);
-              profile.runScript();
-              handleSubMenuInput();
+              scriptRunner.runScript();
+              handleSecondMenuInput();
             }
             break;
           case 18:
@@ -1214,7 +1214,7 @@ public final class GameScreen extends Globals {
             if (menu.dialogActive) {
               menu.updateDialog();
             } else {
-              profile.runScript();
+              scriptRunner.runScript();
               menu.updateSpecial();
             }
             break;
@@ -1430,19 +1430,19 @@ public final class GameScreen extends Globals {
             unloadAll(true);
             break;
           case 12:
-            profile.loadScene(Globals.mapId);
+            scriptRunner.loadScene(Globals.mapId);
             break;
           case 16:
-            profile.loadMapData(Globals.mapId);
+            scriptRunner.loadMapData(Globals.mapId);
             buildActorIds();
             break;
           case 96:
-            hud.updateSprites();
+            worldView.updateSprites();
             break;
           case 100:
             menu.playSound(2);
             if (Globals.scriptRunning) {
-              profile.runScript();
+              scriptRunner.runScript();
             } else {
               menu.introDelay = 30;
             }
@@ -1462,14 +1462,14 @@ public final class GameScreen extends Globals {
           return;
         }
 
-        hud.updateVisibility();
+        worldView.updateVisibility();
         WorldView.followCamera();
         Painter.startFadeIn();
         loadStep = 4;
         return;
       case 4:
         TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-        hud.paintFrame();
+        worldView.paintFrame();
 
         if (!Painter.drawFade(Globals.graphics)) {
           loadStep = 0;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends Globals {
 
   private void drawMainMenu() {
     TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-    hud.paintFrame();
+    worldView.paintFrame();
     menu.drawAnim(0, 0, 12, 100);
     menu.drawAnim(0, 0, 12, 9);
     menu.drawMenu(Globals.graphics, StringTable.extraItems, new int[][]{{16777215, 16777215, 16777215, 16777215, 16777215, 16777215}, {0, 0, 0, 0, 0, 0}}, 32, 90, 166, 164, 7, 122, 8);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends Globals {
 
     } else if (pressed(65536)) {
       menu.resetCursor();
-      beginTalk();
+      openSystemMenu();
     }
   }
 
@@ -1601,7 +1601,7 @@ public final class GameScreen extends Globals {
 
   private void drawSubMenuView() {
     TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-    hud.paintSortedSprites();
+    worldView.paintSortedSprites();
 
     switch (subMode) {
       case 1:
@@ -1751,10 +1751,10 @@ public final class GameScreen extends Globals {
         }
 
         ScriptRunner.loadStory(gateName);
-        profile.loadScene(Globals.mapId);
-        profile.loadMapData(Globals.mapId);
+        scriptRunner.loadScene(Globals.mapId);
+        scriptRunner.loadMapData(Globals.mapId);
         loadSceneActors();
-        hud.updateSprites();
+        worldView.updateSprites();
         break;
       case 2:
         loadSpriteActors(Globals.frames[55]);
@@ -1812,17 +1812,17 @@ public final class GameScreen extends Globals {
     if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[159], -1);
-      profile.setPending(24);
+      scriptRunner.setPending(24);
     }
     if (GameData.tutorialEnabled && TaskManager.getState(0) == 3) {
       TaskManager.setState(0, 4);
       GameData.meridiansOpen = true;
-      profile.setPending(23);
+      scriptRunner.setPending(23);
     }
     Globals.state = 7;
   }
 
-  private void handleSubMenuInput() {
+  private void handleSecondMenuInput() {
     GameData.log("SecondMenu-State = " + Globals.subState);
     menuSwitch:
     switch (Globals.subState) {
@@ -2015,7 +2015,7 @@ public final class GameScreen extends Globals {
           if (starLevel < 5) {
             if (GameData.hasGold(GameData.getUpgradeCost(starLevel + 1, equipId))) {
               int material = GameData.getUpgradeMaterial(starLevel + 1, equipId);
-              if (material >= 0 && (material < 0 || GameData.getItemCount(material) < 1)) {
+              if (material >= 0 && GameData.getItemCount(material) < 1) {
                 menu.showMessage(StringTable.texts[97]);
               } else {
                 GameData.spendGold(GameData.getUpgradeCost(starLevel + 1, equipId));
@@ -2212,7 +2212,7 @@ public final class GameScreen extends Globals {
       frameCounter %= 16;
     } else {
       TileMap.paint(Globals.cameraX, Globals.cameraY, Globals.graphics);
-      hud.paintFrame();
+      worldView.paintFrame();
     }
     menu.drawAnim(0, 0, 12, 100);
     menu.drawAnim(0, 0, 12, 127);
@@ -2426,7 +2426,7 @@ public final class GameScreen extends Globals {
     }
   }
 
-  public static void beginTalk() {
+  public static void openSystemMenu() {
     Globals.state = 9;
     Globals.titleItem = 0;
     Globals.timer = 0;
@@ -2564,7 +2564,7 @@ public final class GameScreen extends Globals {
     Globals.mapId = GameData.startMap;
   }
 
-  private void updateSecondMenu() {
+  private void updateSystemMenu() {
     if (StringTable.systemMenuItems == null) {
       return;
     }

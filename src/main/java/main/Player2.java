@@ -67,10 +67,10 @@ public final class Player2 extends Actor {
                 canSlide = true;
                 canGrab = true;
                 canGrabAlt = true;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 47 && animId != 9
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].spawnLevel = (spawnLevel - 1);
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].posX = posX;
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].posY = posY;
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 47 && animId != 9
                         && animId != 10 && animId != 11 && animId != 12 && animId != 24 && animId != 52 && animId != 53 && animId != 25 && animId != 54
                         && animId != 55 && animId != 19);
                 if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
@@ -271,10 +271,10 @@ public final class Player2 extends Actor {
                 canSlide = true;
                 canGrab = true;
                 canGrabAlt = true;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].spawnLevel = (spawnLevel - 1);
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].posX = posX;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].posY = posY;
-                Globals.actorsBuffer[GameScreen.profile.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 9 && animId != 10
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].spawnLevel = (spawnLevel - 1);
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].posX = posX;
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].posY = posY;
+                Globals.actorsBuffer[GameScreen.scriptRunner.reserveStart].flags[3] = (GameData.frenzy && animId != 23 && animId != 9 && animId != 10
                         && animId != 11 && animId != 12 && animId != 19);
                 if (GameData.frenzy && GameData.meridiansOpen && GameData.getMeridianLevel(0, 10) == 1) {
                     GameData.adjust(param, 1);
@@ -895,12 +895,12 @@ public final class Player2 extends Actor {
     }
 
     private boolean updateAttackSweep() {
-        if ((canPounceLeft && GameScreen.tryPageNext(true)) && GameData.spendMp(0, 20)) {
+        if ((canPounceLeft && GameScreen.tryKey7(true)) && GameData.spendMp(0, 20)) {
             setAnim(24, true);
             spawnChild(14, 1, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.playSound(10);
             return true;
-        } else if ((canPounceRight && GameScreen.tryItem(true)) && GameData.spendMp(0, 30)) {
+        } else if ((canPounceRight && GameScreen.tryKey9(true)) && GameData.spendMp(0, 30)) {
             setAnim(25, true);
             spawnChild(14, 2, flags[0], 0, 0, spawnLevel + 1);
             GameScreen.menu.playSound(10);
@@ -916,12 +916,12 @@ public final class Player2 extends Actor {
             velX = 0;
             accX = 0;
             return true;
-        } else if (GameScreen.tryOption(true)) {
+        } else if (GameScreen.tryKey1(true)) {
             turnedAround = false;
             setFacing(true);
             setAnim(i, true);
             return true;
-        } else if (GameScreen.tryMenuTab(true)) {
+        } else if (GameScreen.tryKey3(true)) {
             turnedAround = false;
             setFacing(false);
             setAnim(i, true);

@@ -830,7 +830,7 @@ public final class ScriptRunner {
 	final int spawnActor(int type, int state, boolean flag, int posX, int posY,
 			int level) {
 		// NewFlash
-		int slot = spawnFlashSlot(GameScreen.profile.beginId,
+		int slot = spawnFlashSlot(GameScreen.scriptRunner.beginId,
 				29, state, false, posX, posY, level);
 		return slot;
 	}
@@ -942,28 +942,28 @@ public final class ScriptRunner {
 			len1 = mapData.length;
 
 		bossStart = 0 / Globals.actorStride;
-		mainStart = (len0 + 0) / Globals.actorStride;
-		subStart = (len0 + 0) / Globals.actorStride;
-		subEnd = (len0 + 0 + len1) / Globals.actorStride;
+		mainStart = len0 / Globals.actorStride;
+		subStart = len0 / Globals.actorStride;
+		subEnd = (len0 + len1) / Globals.actorStride;
 		len2 = playerProps.length;
-		beginId = (len0 + 0 + len1) / Globals.actorStride;
-		actorLimit = (len0 + 0 + len1 + len2) / Globals.actorStride;
+		beginId = (len0 + len1) / Globals.actorStride;
+		actorLimit = (len0 + len1 + len2) / Globals.actorStride;
 		len3 = triggers.length;
 		reserveStart = actorLimit;
-		Globals.actorTable = new short[len0 + 0 + len1 + len2 + len3];
+		Globals.actorTable = new short[len0 + len1 + len2 + len3];
 
 		if (len0 > 0)
 			System.arraycopy(customData, 0, Globals.actorTable, 0, len0);
 
 		if (len1 > 0)
-			System.arraycopy(mapData, 0, Globals.actorTable, len0 + 0, len1);
+			System.arraycopy(mapData, 0, Globals.actorTable, len0, len1);
 
 		if (len2 > 0)
-			System.arraycopy(playerProps, 0, Globals.actorTable, len0 + 0
+			System.arraycopy(playerProps, 0, Globals.actorTable, len0
 					+ len1, len2);
 
 		if (len3 > 0)
-			System.arraycopy(triggers, 0, Globals.actorTable, len0 + 0
+			System.arraycopy(triggers, 0, Globals.actorTable, len0
 					+ len1 + len2, len3);
 
 		WorldView.initSprites(Globals.actorTable.length);

@@ -168,7 +168,7 @@ final class SpriteData {
         return getNibble(entityType, index, 3);
     }
 
-    final int getFrameIndex(int entityType, int index) {
+    final int getFrameDuration(int entityType, int index) {
         if (this.counts == null) {
             return -1;
         }

@@ -183,7 +183,7 @@ public final class TaskManager {
   return -1;
  }
 
- static int findKillTask(int taskId) {
+ static int findAcceptedTask(int taskId) {
   int i = 0;
   while (i < taskData.length / 6) {
    if (getState(i) == 2 && 

@@ -227,9 +227,9 @@ public final class UpgradeScreen implements InfoListener
                         break;
                     }
                 }
-                if (GameScreen.hasMoveInput(false)) {
+                if (GameScreen.hasDown(false)) {
                     GameScreen.menu.scrollUp();
-                } else if (GameScreen.hasNavInput(false)) {
+                } else if (GameScreen.hasUp(false)) {
                     GameScreen.menu.scrollDown();
                 } else if (GameScreen.pressed(0x10000)) {
                     switch (selectedIndex) {

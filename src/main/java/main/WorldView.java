@@ -390,7 +390,7 @@ public final class WorldView {
                 String buttonName = "";
                 switch (Globals.mapData[m2.mapEventIndex][2]) {
                     case 7: {
-                        if (GameScreen.hasItemKey(true)) {
+                        if (GameScreen.hasKey9(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -410,7 +410,7 @@ public final class WorldView {
                         break;
                     }
                     case 3: {
-                        if (GameScreen.hasMenuInput(true)) {
+                        if (GameScreen.hasLeft(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -420,7 +420,7 @@ public final class WorldView {
                         break;
                     }
                     case 1: {
-                        if (GameScreen.hasNavInput(true)) {
+                        if (GameScreen.hasUp(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -430,7 +430,7 @@ public final class WorldView {
                         break;
                     }
                     case 2: {
-                        if (GameScreen.hasMoveInput(true)) {
+                        if (GameScreen.hasDown(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -440,7 +440,7 @@ public final class WorldView {
                         break;
                     }
                     case 4: {
-                        if (GameScreen.hasSoftKey(true)) {
+                        if (GameScreen.hasRight(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -450,7 +450,7 @@ public final class WorldView {
                         break;
                     }
                     case 8: {
-                        if (GameScreen.hasConfirmKey(true)) {
+                        if (GameScreen.hasKey0(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -460,7 +460,7 @@ public final class WorldView {
                         break;
                     }
                     case 6: {
-                        if (GameScreen.hasSkipKey(true)) {
+                        if (GameScreen.hasKey7(true)) {
                             Globals.mapData[m2.mapEventIndex][7] = 99;
                             m2.setEventTarget(-1, -1);
                             m2.mapEventIndex = -1;
@@ -604,7 +604,7 @@ public final class WorldView {
                 GameScreen.openSecondMenu(0);
             }
         } else if (GameScreen.pressed(32768)) {
-            GameScreen.beginTalk();
+            GameScreen.openSystemMenu();
             Screen.stopMusic(-1);
             m.playSound(6);
         } else if (GameScreen.pressed(262144)) {
