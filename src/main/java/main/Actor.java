@@ -2558,19 +2558,19 @@ public class Actor {
         this.loops = false;
         this.getBounds(true);
         this.startY = this.bounds[1];
-        this.velX = this.sprite.offsets[this.animId << 2] << 8;
+        this.velX = this.sprite.motions[this.animId << 2] << 8;
         if (this.flags[0]) {
             this.velX = -this.velX;
         }
-        this.velY = this.sprite.offsets[(this.animId << 2) + 1] << 8;
+        this.velY = this.sprite.motions[(this.animId << 2) + 1] << 8;
         if (this.flags[1]) {
             this.velY = -this.velY;
         }
-        this.accX = this.sprite.offsets[(this.animId << 2) + 2] << 8;
+        this.accX = this.sprite.motions[(this.animId << 2) + 2] << 8;
         if (this.flags[0]) {
             this.accX = -this.accX;
         }
-        this.accY = this.sprite.offsets[(this.animId << 2) + 3] << 8;
+        this.accY = this.sprite.motions[(this.animId << 2) + 3] << 8;
         if (this.flags[1]) {
             this.accY = -this.accY;
         }
@@ -2990,7 +2990,7 @@ public class Actor {
         }
     }
 
-    final boolean isActive() {
+    final boolean checkPause() {
         if (Globals.scriptRunning) {
             if (!this.recovered && this.hp > 0) {
                 if (!this.hasTarget()) {
@@ -3010,7 +3010,7 @@ public class Actor {
     }
 
     private boolean handleCombat() {
-        if (this.isActive()) {
+        if (this.checkPause()) {
             return true;
         }
         if (this.sprite.isWater(this.animId)) {
@@ -3192,7 +3192,7 @@ public class Actor {
                 damage = 1;
             }
             GameData.damagePlayer(player.param, damage);
-            player.script.addEffect(player, damage, false);
+            player.script.addDamage(player, damage, false);
             if (GameData.getHp(player.param) > 0 && (player.sprite.isSuperArmor(player.animId) || GameScreen.menu.inFrenzy() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
                 return true;
             }
@@ -3283,16 +3283,16 @@ public class Actor {
         this.hp -= damage;
         GameData.log(new StringBuffer("\u654c\u4eba\u751f\u547d\u5269\u4f59\uff1a").append(this.hp).toString());
         if (showNumber) {
-            this.script.addEffect(this, damage + RandomUtil.nextAbsInt(10), critical);
+            this.script.addDamage(this, damage + RandomUtil.nextAbsInt(10), critical);
         }
         final Screen menu = GameScreen.menu;
-        menu.startTime = System.currentTimeMillis();
+        menu.comboTime = System.currentTimeMillis();
         menu.displayValue++;
         if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 12) > 1) {
             menu.displayValue += 9;
         }
         menu.animIndex = 0;
-        menu.showExtra = critical;
+        menu.comboCritical = critical;
         int gain = 1;
         if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 5) > 1) {
             gain = 2;

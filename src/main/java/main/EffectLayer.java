@@ -36,7 +36,7 @@ public final class EffectLayer {
 	
 	
 	final void drawEffects(Actor actor) {
-		Painter.begin(Globals.graphics); // the actor's sprite left its last piece as the clip
+		Painter.prepare(Globals.graphics); // the actor's sprite left its last piece as the clip
 
 		if (selectedIcon >= 0) {
 			int x = (actor.posX >> 8) - Globals.cameraX;
@@ -149,7 +149,7 @@ public final class EffectLayer {
 
     }
 	
-	final void addEffect(Actor with, int value, boolean isB) {
+	final void addDamage(Actor with, int value, boolean isB) {
         if (nextSlot >= slots.length) nextSlot = 0;
         
         int x = (with.posX >> 8) + (with.getBounds(false)[0] + with.getBounds(false)[2]) / 2;

@@ -78,7 +78,7 @@ final class GameData {
 	static boolean meridiansOpen;
 	static int gate;
 	static int pendingEvent = -1;
-	static boolean tutorialEnabled;
+	static boolean tutorialMode;
 	static boolean autoPlay = true;
 	static boolean showTitle;
 	static boolean skipIntro;
@@ -154,7 +154,7 @@ final class GameData {
 		mapStates = new int[400];
 		markCount = 0;
 		pendingEvent = -1;
-		tutorialEnabled = true;
+		tutorialMode = true;
 		meridiansOpen = false;
 		bossSpawnIndex = -1;
 		playerX = playerY = playerDir = playerMap = 0;
@@ -1021,7 +1021,7 @@ final class GameData {
 			writeInts(out, values);
 			out.writeBoolean(player.canMoveH);
 			out.writeBoolean(gameCleared);
-			out.writeBoolean(tutorialEnabled);
+			out.writeBoolean(tutorialMode);
 			out.writeBoolean(meridiansOpen);
 			writeInts(out, meridians);
 			for (int i = 0; i < skills.length; i++) {
@@ -1084,7 +1084,7 @@ final class GameData {
 			playerMap = v[13];
 			savedCanMoveH = in.readBoolean();
 			gameCleared = in.readBoolean();
-			tutorialEnabled = in.readBoolean();
+			tutorialMode = in.readBoolean();
 			meridiansOpen = in.readBoolean();
 			meridians = readInts(in);
 			for (int i = 0; i < skills.length; i++) {

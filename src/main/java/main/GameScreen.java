@@ -403,7 +403,7 @@ public final class GameScreen extends Globals {
     Globals.keysPressed = ~Globals.keyMask & Globals.keyState;
     Globals.keyMask = Globals.keyState;
     Globals.graphics = graphics;
-    Painter.begin(graphics);
+    Painter.prepare(graphics);
 
     try {
       if (Globals.paused) {
@@ -486,8 +486,8 @@ public final class GameScreen extends Globals {
                 switch (filmPhase) {
                   case 0: {
                     menu.drawAnim(0, 0, 55, 0);
-                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(Globals.graphics);
+                    Painter.fillTranslucentRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -502,7 +502,7 @@ public final class GameScreen extends Globals {
                   }
                   case 1: {
                     menu.drawAnim(0, 0, 55, 0);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -517,7 +517,7 @@ public final class GameScreen extends Globals {
                   }
                   case 2: {
                     menu.drawAnim(0, 0, 55, filmCounter);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -532,7 +532,7 @@ public final class GameScreen extends Globals {
                   }
                   case 3: {
                     menu.drawAnim(0, filmOffset, 55, 4);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -553,8 +553,8 @@ public final class GameScreen extends Globals {
                   }
                   case 4: {
                     menu.drawAnim(0, 0, 55, 5);
-                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
-                    Painter.begin(Globals.graphics);
+                    Painter.fillTranslucentRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -584,8 +584,8 @@ public final class GameScreen extends Globals {
                   }
                   case 6: {
                     menu.drawAnim(0, 0, 55, 6);
-                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(Globals.graphics);
+                    Painter.fillTranslucentRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -599,8 +599,8 @@ public final class GameScreen extends Globals {
                   }
                   case 7: {
                     menu.drawAnim(0, 0, 55, 6);
-                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
-                    Painter.begin(Globals.graphics);
+                    Painter.fillTranslucentRect(Globals.graphics, 0, 91, 240, 69, 0 + (filmCounter << 4) << 24);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -614,8 +614,8 @@ public final class GameScreen extends Globals {
                   }
                   case 8: {
                     menu.drawAnim(0, 0, 55, 7);
-                    Painter.fillAlphaRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
-                    Painter.begin(Globals.graphics);
+                    Painter.fillTranslucentRect(Globals.graphics, 0, 91, 240, 69, 255 - (filmCounter << 4) << 24);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -630,7 +630,7 @@ public final class GameScreen extends Globals {
                   }
                   case 9: {
                     menu.drawAnim(0, 0, 55, 7);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -647,7 +647,7 @@ public final class GameScreen extends Globals {
                   }
                   case 10: {
                     menu.drawAnim(0, -filmOffset, 55, 7);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -667,7 +667,7 @@ public final class GameScreen extends Globals {
                   }
                   case 11: {
                     menu.drawAnim(0, 0, 55, 8 + filmCounter);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -705,7 +705,7 @@ public final class GameScreen extends Globals {
                 switch (filmPhase) {
                   case 0: {
                     menu.drawAnim(0, filmOffset, 59, 0);
-                    Painter.begin(Globals.graphics);
+                    Painter.prepare(Globals.graphics);
                     Painter.fillRect(Globals.graphics, 0, 0, 240, 91, 0);
                     Painter.fillRect(Globals.graphics, 0, 160, 240, 160, 0);
                     Painter.fillRect(Globals.graphics, 208, 0, 32, 320, 0);
@@ -731,7 +731,7 @@ public final class GameScreen extends Globals {
           case 5:
             WorldView.paintSprites();
             worldView.paintActors();
-            Painter.fillAlphaRect(Globals.graphics, 0, 270, 240, 21, 2130706432);
+            Painter.fillTranslucentRect(Globals.graphics, 0, 270, 240, 21, 2130706432);
             menu.drawAnim(0, 0, 53, 8 + frameCounter / 2 % 2);
             ++frameCounter;
             frameCounter %= 16;
@@ -850,7 +850,7 @@ public final class GameScreen extends Globals {
               worldView.paintFrame();
               String description = GameData.describeItem(menu.pickupItem, 1, true, false, true);
               int boxHeight = 32 + (BitmapFont.lineHeight + 1) * (TextLayout.wrapText(description, 240 - BitmapFont.charWidth).length + 1);
-              Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, 2130706432);
+              Painter.fillTranslucentRect(Globals.graphics, 0, 0, 240, 320, 2130706432);
               Painter.drawNinePatch(Globals.graphics, actorImages[36], 240 - menu.popupWidth >> 1, 160, menu.popupWidth, menu.popupHeight, 16, 16);
 
               if (menu.popupWidth >= 176) {
@@ -895,7 +895,7 @@ public final class GameScreen extends Globals {
               if (Globals.state != 7) {
                 GameData.afterWorldUpdate();
               } else if (scriptRunner.hasPending) {
-                ScriptRunner.loadStory(String.valueOf(scriptRunner.pendingIndex));
+                ScriptRunner.loadScript(String.valueOf(scriptRunner.pendingIndex));
                 scriptRunner.hasPending = false;
               }
             }
@@ -1010,8 +1010,8 @@ public final class GameScreen extends Globals {
 
             switch (Globals.subState) {
               case 0:
-                Screen.drawFrame(120, 160, 12, 102 + menu.tabIndex);
-                Screen.drawFrame(120, 160, 12, 108 + menu.tabIndex * 3 + menu.blinkFrame);
+                Screen.drawAnimFrame(120, 160, 12, 102 + menu.tabIndex);
+                Screen.drawAnimFrame(120, 160, 12, 108 + menu.tabIndex * 3 + menu.blinkFrame);
                 if (RandomUtil.tickEvery(3)) {
                   menu.blinkFrame++;
 
@@ -1424,7 +1424,7 @@ public final class GameScreen extends Globals {
               }
             }
 
-            ScriptRunner.loadStory(gateName);
+            ScriptRunner.loadScript(gateName);
             break;
           case 8:
             unloadAll(true);
@@ -1750,7 +1750,7 @@ public final class GameScreen extends Globals {
           }
         }
 
-        ScriptRunner.loadStory(gateName);
+        ScriptRunner.loadScript(gateName);
         scriptRunner.loadScene(Globals.mapId);
         scriptRunner.loadMapData(Globals.mapId);
         loadSceneActors();
@@ -1783,7 +1783,7 @@ public final class GameScreen extends Globals {
     menu.category = 0;
     Globals.subState = subState;
     Globals.state = 17;
-    if (GameData.tutorialEnabled && subState == 0 && TaskManager.getState(0) == 2) {
+    if (GameData.tutorialMode && subState == 0 && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[160], -1);
     }
@@ -1793,7 +1793,7 @@ public final class GameScreen extends Globals {
     menu.category = 0;
     Globals.subState = 5;
     Globals.state = 17;
-    if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
+    if (GameData.tutorialMode && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[161], -1);
     }
@@ -1809,12 +1809,12 @@ public final class GameScreen extends Globals {
     TextLayout.resetScroll(false);
     Globals.subState = 0;
     RandomUtil.tickEvery(0);
-    if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
+    if (GameData.tutorialMode && TaskManager.getState(0) == 2) {
       menu.advanceTutorial();
       menu.showTip(StringTable.texts[159], -1);
       scriptRunner.setPending(24);
     }
-    if (GameData.tutorialEnabled && TaskManager.getState(0) == 3) {
+    if (GameData.tutorialMode && TaskManager.getState(0) == 3) {
       TaskManager.setState(0, 4);
       GameData.meridiansOpen = true;
       scriptRunner.setPending(23);
@@ -2073,7 +2073,7 @@ public final class GameScreen extends Globals {
             if (GameData.hasGold(cost = GameData.getMeridianCost(menu.shopItems[menu.shopOrder[menu.shopCursor]])) && GameData.getMeridianLevel(0, meridian) < 2) {
               GameData.spendGold(cost);
               GameData.openMeridian(0, meridian);
-              if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
+              if (GameData.tutorialMode && TaskManager.getState(0) == 2) {
                 menu.advanceTutorial();
                 TaskManager.setState(0, 3);
               }
@@ -2091,7 +2091,7 @@ public final class GameScreen extends Globals {
             menu.resetCursor();
             menu.resetScroll();
             Globals.subState /= 10;
-            if (GameData.tutorialEnabled && TaskManager.getState(0) == 2) {
+            if (GameData.tutorialMode && TaskManager.getState(0) == 2) {
               menu.advanceTutorial();
               menu.showTip(StringTable.texts[161], -1);
             }
@@ -2568,8 +2568,8 @@ public final class GameScreen extends Globals {
     if (StringTable.systemMenuItems == null) {
       return;
     }
-    Screen.drawFrame(120, 160, 12, 100);
-    Screen.drawFrame(120, 160, 12, 1);
+    Screen.drawAnimFrame(120, 160, 12, 100);
+    Screen.drawAnimFrame(120, 160, 12, 1);
     StringTable.systemMenuItems[4] = Globals.soundOn ? StringTable.texts[130] : StringTable.texts[131];
     menu.drawMenu(Globals.graphics, StringTable.systemMenuItems, new int[][]{{16711680, 16711680, 16711680, 16777215, 16777215, 16777215, 16777215}, {255, 255, 255, 0, 0, 0, 0, 0}}, 50, 92, 140, 154, 7, 138, 8);
 

@@ -54,7 +54,7 @@ public final class Player2 extends Actor {
             case 0:
             case 51:
             case 52: {
-                if (isActive()) {
+                if (checkPause()) {
                     return;
                 }
                 canAttackB = true;
@@ -258,7 +258,7 @@ public final class Player2 extends Actor {
                 }
             }
             case 2: {
-                if (isActive()) {
+                if (checkPause()) {
                     return;
                 }
                 canAttackB = true;
@@ -539,7 +539,7 @@ public final class Player2 extends Actor {
             }
             case 1: {
                 if (GameData.meridiansOpen && GameData.getMeridianLevel(0, 2) > 1) {
-                    int speed = this.sprite.offsets[this.animId << 2] << 8;
+                    int speed = this.sprite.motions[this.animId << 2] << 8;
                     if (this.flags[0]) {
                         speed = -speed;
                     }

@@ -96,9 +96,9 @@ final class Screen {
 
 	// combat feedback
 	int displayValue;
-	long startTime;
+	long comboTime;
 	int animIndex = -1;
-	boolean showExtra;
+	boolean comboCritical;
 	private int flashTimer;
 	boolean isActive;
 	boolean isPaused;
@@ -130,7 +130,7 @@ final class Screen {
 	}
 
 	private static void box(Graphics g, int x, int y, int w, int h) {
-		Painter.fillAlphaRect(g, x, y, w, h, 0xD8102030);
+		Painter.fillTranslucentRect(g, x, y, w, h, 0xD8102030);
 		g.setColor(0xC8B070);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
@@ -146,7 +146,7 @@ final class Screen {
 	}
 
 	private static void bar(Graphics g, int x, int y, int w, int h, int rgb) {
-		Painter.fillAlphaRect(g, x, y, w, h, 0x60FFFFFF);
+		Painter.fillTranslucentRect(g, x, y, w, h, 0x60FFFFFF);
 		g.setColor(rgb);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
@@ -255,15 +255,15 @@ final class Screen {
 	// ---------------------------------------------------------------- sprites
 
 	void drawAnim(int dx, int dy, int anim, int frame) {
-		drawFrame(120 + dx, 160 + dy, anim, frame);
+		drawAnimFrame(120 + dx, 160 + dy, anim, frame);
 	}
 
 	// animTable holds 8 shorts per frame
-	static void drawFrame(int x, int y, int anim, int frame) {
+	static void drawAnimFrame(int x, int y, int anim, int frame) {
 		SpriteData sprite = Globals.frames[anim];
 		if (sprite != null && sprite.loaded && frame < sprite.animTable.length >> 3) {
-			sprite.drawFrame(x, y, false, false, frame);
-			Painter.begin(Globals.graphics);
+			sprite.draw(x, y, false, false, frame);
+			Painter.prepare(Globals.graphics);
 		}
 	}
 
@@ -539,7 +539,7 @@ final class Screen {
 		if (mode <= 0) {
 			Graphics g = Globals.graphics;
 			if (mode < 0) {
-				Painter.fillAlphaRect(g, 0, 0, 240, 320, 0xA0000000);
+				Painter.fillTranslucentRect(g, 0, 0, 240, 320, 0xA0000000);
 			}
 			String[] ls = wrap(question, 176);
 			int h = ls.length * rowHeight() + 20;
@@ -1356,7 +1356,7 @@ final class Screen {
 	void clearEffects() {
 		displayValue = 0;
 		animIndex = -1;
-		showExtra = false;
+		comboCritical = false;
 		flashTimer = 0;
 		Globals.shiftX = 0;
 		Globals.shiftY = 0;
@@ -1366,7 +1366,7 @@ final class Screen {
 
 	void paintEffects() {
 		if (flashTimer > 0) {
-			Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, flashTimer-- << 28 | 0xFFFFFF);
+			Painter.fillTranslucentRect(Globals.graphics, 0, 0, 240, 320, flashTimer-- << 28 | 0xFFFFFF);
 		}
 	}
 
@@ -1454,7 +1454,7 @@ final class Screen {
 	void drawActors() {
 		for (int i = 0; i < filmActors.length; i++) {
 			if (filmActors[i] != null) {
-				drawFrame(120 + filmActors[i][0], filmActors[i][1], 54, filmActors[i][2] - 1);
+				drawAnimFrame(120 + filmActors[i][0], filmActors[i][1], 54, filmActors[i][2] - 1);
 			}
 		}
 	}
@@ -1474,7 +1474,7 @@ final class Screen {
 
 	// the layers over the map start on the whole screen (the popups left the bottom strip as the clip)
 	void paintDialogs() {
-		Painter.begin(Globals.graphics);
+		Painter.prepare(Globals.graphics);
 	}
 
 	// the player's HP and rage bars and level, top left

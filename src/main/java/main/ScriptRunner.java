@@ -10,7 +10,7 @@ public final class ScriptRunner {
 	boolean hasPending = false;
 	int beginId, actorLimit, subStart, subEnd, bossStart, mainStart, reserveStart;
 
-	static void loadStory(String name) {
+	static void loadScript(String name) {
 		if (Globals.state == 7 && GameData.getHp(0) <= 0)
 			return;
 		if ((Globals.mapData = ResourceLoader.loadIntMatrix("/story_data/"

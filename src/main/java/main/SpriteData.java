@@ -14,7 +14,7 @@ final class SpriteData {
     private short[][] frameSequences;
     private short[][] frameData;
     byte[] counts;
-    short[] offsets;
+    short[] motions;
 
     final void load(InputStream is) throws IOException {
         if (is == null) {
@@ -48,7 +48,7 @@ final class SpriteData {
         this.counts = new byte[typeCount];
         this.flags = new short[typeCount];
         this.frameData = new short[typeCount][];
-        this.offsets = new short[typeCount << 2];
+        this.motions = new short[typeCount << 2];
         for (int t = 0; t < typeCount; t++) {
             int entityCount = dis.readShort();
             this.counts[t] = (byte) entityCount;
@@ -57,7 +57,7 @@ final class SpriteData {
                 this.frameData[t][j3] = dis.readShort();
             }
             for (int j4 = 0; j4 < 4; j4++) {
-                this.offsets[(t << 2) + j4] = dis.readShort();
+                this.motions[(t << 2) + j4] = dis.readShort();
             }
             this.flags[t] = dis.readShort();
         }
@@ -199,7 +199,7 @@ final class SpriteData {
     }
 
     // Transform bits: 1 mirrors horizontally, 2 mirrors vertically, 4 swaps the axes.
-    final void drawFrame(int i, int i2, boolean z, boolean z2, int frame) {
+    final void draw(int i, int i2, boolean z, boolean z2, int frame) {
         short[] infa = this.frameSequences[frame];
         for (int m = 0; m < infa.length; m += 4) {
             int j = infa[m] * 5;

@@ -46,7 +46,7 @@ public final class TaskManager {
   switch (state) {
   case 2:
    GameScreen.menu.showMessage(StringTable.texts[132] + getTaskTitle(taskId));
-   if (GameData.tutorialEnabled)
+   if (GameData.tutorialMode)
     if (getState(0) == 2) {
      GameScreen.menu.advanceTutorial();
      GameScreen.menu.showTip(StringTable.texts[159], -1);

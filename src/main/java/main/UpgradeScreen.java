@@ -729,7 +729,7 @@ public final class UpgradeScreen implements InfoListener
                 "周游中国70多个古地，带你亲历一次真正的三国魔幻历险！" +
                 "温馨提示：免费下载（不含通信费）。";
         int textX = (240 - (238 - BitmapFont.charWidth) + 4) >> 1;
-        Painter.fillAlphaRect(GameScreen.graphics, 0, 160, 240, 136, 0x7f000000);
+        Painter.fillTranslucentRect(GameScreen.graphics, 0, 160, 240, 136, 0x7f000000);
         TextLayout.drawPage(GameScreen.graphics, text, 15597476,
                 textX, 166,
                 240 - BitmapFont.charWidth, 128);

@@ -249,7 +249,7 @@ public final class WorldView {
             if (model == null || !model.flags[3]) {
                 continue;
             }
-            model.sprite.drawFrame(model.posX, model.posY, model.flags[0], model.flags[1], model.frame);
+            model.sprite.draw(model.posX, model.posY, model.flags[0], model.flags[1], model.frame);
             model.advanceFrame();
         }
     }
@@ -275,7 +275,7 @@ public final class WorldView {
         Screen m;
         Screen m2;
         if ((m = GameScreen.menu).suspended) {
-            Painter.fillAlphaRect(Globals.graphics, 0, 0, 240, 320, m.overlayLevel);
+            Painter.fillTranslucentRect(Globals.graphics, 0, 0, 240, 320, m.overlayLevel);
         }
         if (m.suspended) {
             return;
@@ -294,7 +294,7 @@ public final class WorldView {
         m = m2;
         if (m2.displayValue >= 1) {
             int elapsed;
-            if ((elapsed = (int) (System.currentTimeMillis() - m.startTime)) >= 2000) {
+            if ((elapsed = (int) (System.currentTimeMillis() - m.comboTime)) >= 2000) {
                 m.displayValue = 0;
             }
             if (m.displayValue >= 1 && m.animIndex >= 0) {
@@ -311,11 +311,11 @@ public final class WorldView {
                 for (; topDigit > 1 && digits[topDigit - 1] <= 0; --topDigit) {
                 }
                 for (int i2 = 0; i2 < topDigit; ++i2) {
-                    Screen.drawFrame(j - i2 * 38, i, 13, (digits[i2] << 3) + displayTime[m.animIndex]);
+                    Screen.drawAnimFrame(j - i2 * 38, i, 13, (digits[i2] << 3) + displayTime[m.animIndex]);
                 }
-                Screen.drawFrame(j, i, 13, 80 + displayTime[m.animIndex]);
-                if (m.showExtra) {
-                    Screen.drawFrame(j, i, 13, 88 + displayTime[m.animIndex]);
+                Screen.drawAnimFrame(j, i, 13, 80 + displayTime[m.animIndex]);
+                if (m.comboCritical) {
+                    Screen.drawAnimFrame(j, i, 13, 88 + displayTime[m.animIndex]);
                 }
                 ++m.animIndex;
                 if (m.animIndex >= displayTime.length) {
@@ -377,9 +377,9 @@ public final class WorldView {
                         n6 = cy + Globals.actorsBuffer[m2.cursorIndex].bounds[1];
                     }
                     if (m2.cursorTick % 6 < 3) {
-                        Screen.drawFrame(n, n6, 17, o - 1 << 1);
+                        Screen.drawAnimFrame(n, n6, 17, o - 1 << 1);
                     } else {
-                        Screen.drawFrame(n, n6, 17, (o - 1 << 1) + 1);
+                        Screen.drawAnimFrame(n, n6, 17, (o - 1 << 1) + 1);
                     }
                 }
                 ++numMapEventIndex;
@@ -549,7 +549,7 @@ public final class WorldView {
                     drawX = sprite.posX >> 8;
                     drawY = sprite.posY >> 8;
                 }
-                sprite.sprite.drawFrame(drawX, drawY, sprite.flags[0], sprite.flags[1], sprite.frame);
+                sprite.sprite.draw(drawX, drawY, sprite.flags[0], sprite.flags[1], sprite.frame);
                 if (sprite.script != null) {
                     sprite.script.drawEffects(sprite);
                 }

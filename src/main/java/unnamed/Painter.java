@@ -21,7 +21,7 @@ public final class Painter {
 	private static int fadeStep;
 	private static int backdrop;
 
-	public static void begin(Graphics g) {
+	public static void prepare(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -86,7 +86,7 @@ public final class Painter {
 
 	// the w x h piece of img at (srcX, srcY), untransformed, at (x, y), whole whatever clip was left
 	public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
-		begin(g);
+		prepare(g);
 		g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -196,7 +196,7 @@ public final class Painter {
 	}
 
 	// blends argb over the rectangle through an image with alpha (drawRGB would not blend)
-	public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
+	public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
@@ -249,8 +249,8 @@ public final class Painter {
 		if (fadeMode == 2) {
 			alpha = 255 - alpha;
 		}
-		begin(g);
-		fillAlphaRect(g, 0, 0, 240, 320, alpha << 24 | backdrop);
+		prepare(g);
+		fillTranslucentRect(g, 0, 0, 240, 320, alpha << 24 | backdrop);
 		if (fadeStep == FADE_STEPS) {
 			fadeMode = 0;
 			return false;

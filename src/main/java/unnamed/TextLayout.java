@@ -38,7 +38,7 @@ public final class TextLayout {
         }
         int start = charPos;
         int[] result = {textWidth, BitmapFont.lineHeight * pages[pageIndex].length};
-        Painter.begin(graphics);
+        Painter.prepare(graphics);
         graphics.setFont(BitmapFont.font);
         graphics.setColor(color);
         for (int i = 0; i < pages[pageIndex].length; i++) {
@@ -316,7 +316,7 @@ public final class TextLayout {
         if (x == -1) {
             x = (240 - BitmapFont.stringWidth(text)) / 2;
         }
-        Painter.begin(graphics);
+        Painter.prepare(graphics);
         if (outlineColor >= 0) {
             Painter.drawString(graphics, text, outlineColor, x + 1, y, anchor);
             Painter.drawString(graphics, text, outlineColor, x - 1, y, anchor);
@@ -327,7 +327,7 @@ public final class TextLayout {
     }
 
     public static void drawShadowText(Graphics graphics, String text, int x, int y, int textColor, int shadowColor, int anchor) {
-        Painter.begin(graphics);
+        Painter.prepare(graphics);
         if (shadowColor >= 0) {
             Painter.drawString(graphics, text, shadowColor, x + 1, y, anchor);
             Painter.drawString(graphics, text, shadowColor, x - 1, y, anchor);

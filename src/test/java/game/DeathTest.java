@@ -56,7 +56,7 @@ public class DeathTest {
 
 		slots[0] = new int[] { 100, 200, 0, 12, 0, 1 };
 		next.setInt(layer, slots.length);
-		Method add = layer.getClass().getDeclaredMethod("addEffect", p.type("Actor"), int.class, boolean.class);
+		Method add = layer.getClass().getDeclaredMethod("addDamage", p.type("Actor"), int.class, boolean.class);
 		add.setAccessible(true);
 		add.invoke(layer, Game.player(p), 7, false);
 		Phone.waitUntil("the busy slot's number ends", 3000, () -> slots[0][5] == 0);

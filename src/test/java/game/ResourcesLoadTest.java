@@ -147,7 +147,7 @@ public class ResourcesLoadTest {
 				}
 			}
 		}
-		short[] player = f(s[0], "offsets"); // per anim: velX, velY, accX, accY
+		short[] player = f(s[0], "motions"); // per anim: velX, velY, accX, accY
 		assertTrue("the player walks (anim 1 velX) and falls (anim 15 gravity)", player[4] > 0 && player[63] > 0);
 		// drawn from actorImages directly, so some sprite's table must load them
 		assertTrue("actorImages 36, 37, 65 loaded", img[36] != null && img[37] != null && img[65] != null);
