@@ -14,7 +14,7 @@ public class Actor {
     int type;
     boolean special;
     boolean isTypeOne;
-    boolean isType4;
+    boolean isBoss;
     boolean isType67;
     private boolean isType7;
     boolean[] flags;
@@ -45,7 +45,7 @@ public class Actor {
     byte frameTime;
     int animId;
     int frameIndex;
-    boolean loops;
+    boolean holdsLastFrame;
     boolean animDone;
     boolean blocks;
     int actionIndex;
@@ -59,7 +59,7 @@ public class Actor {
     private byte stuckTime;
     private boolean pushing;
     boolean wasHit;
-    boolean flagK;
+    boolean showsBossBar;
     private boolean hasAttacked;
     byte stun;
     long timer;
@@ -121,18 +121,18 @@ public class Actor {
         this.frameTime = 0;
         this.stuckTime = 0;
         this.frameIndex = 0;
-        this.loops = false;
+        this.holdsLastFrame = false;
         this.animDone = false;
         this.attacking = false;
         this.pushing = false;
         this.wasHit = false;
         this.hasAttacked = false;
-        this.flagK = false;
+        this.showsBossBar = false;
         this.canMoveH = true;
         this.canMoveV = true;
         this.canFall = true;
         this.isTypeOne = false;
-        this.isType4 = false;
+        this.isBoss = false;
         this.isType67 = false;
         this.isType7 = false;
         this.wrapEnabled = false;
@@ -171,7 +171,7 @@ public class Actor {
         GameData.trackBoss(this);
         this.isTypeOne = (this.type == 1);
         final boolean hasStats = this.type == 3 || this.type == 11 || this.type == 12 || this.type == 13 || this.type == 14 || this.type == 15 || this.type == 20 || this.type == 4;
-        this.flagK = (this.isType4 = (this.type == 4));
+        this.showsBossBar = (this.isBoss = (this.type == 4));
         this.isType67 = (this.type == 6 || this.type == 7);
         this.isType7 = (this.type == 7);
         this.actionIndex = -1;
@@ -184,7 +184,7 @@ public class Actor {
             if ((levelParam = GameData.mapLevels[Globals.mapId / 100][Globals.mapId % 100]) > 0) {
                 this.param = levelParam;
             }
-            this.hp = GameData.getEnemyMaxHp(this.param, this.isType4);
+            this.hp = GameData.getEnemyMaxHp(this.param, this.isBoss);
         }
     }
 
@@ -211,7 +211,7 @@ public class Actor {
         }
         ++this.frameIndex;
         if (this.frameIndex >= this.sprite.counts[this.animId]) {
-            if (this.loops) {
+            if (this.holdsLastFrame) {
                 --this.frameIndex;
             } else {
                 this.frameIndex = 0;
@@ -273,7 +273,7 @@ public class Actor {
         return false;
     }
 
-    private boolean isBelowBlocked() {
+    private boolean isLedgeAhead() {
         final int footY = (this.posY >> 8) + this.bounds[3];
         final int row = (footY + 1) / TileMap.getTileHeight();
         int col = 0;
@@ -299,7 +299,7 @@ public class Actor {
         return false;
     }
 
-    private boolean facesAway(final Actor actor) {
+    private boolean faces(final Actor actor) {
         if ((this.posX - actor.posX < 0) ? (!this.flags[0]) : this.flags[0]) {
             return true;
         }
@@ -342,7 +342,7 @@ public class Actor {
         Globals.actorsBuffer[slot].extra[1] = this.extra[1];
         Globals.actorsBuffer[slot].type = this.type;
         Globals.actorsBuffer[slot].isTypeOne = this.isTypeOne;
-        Globals.actorsBuffer[slot].isType4 = this.isType4;
+        Globals.actorsBuffer[slot].isBoss = this.isBoss;
         Globals.actorsBuffer[slot].isType67 = this.isType67;
         Globals.actorsBuffer[slot].isType7 = this.isType7;
         Globals.actorsBuffer[slot].spawnLevel = level;
@@ -377,7 +377,7 @@ public class Actor {
         Globals.actorsBuffer[slot].extra[1] = 0;
         Globals.actorsBuffer[slot].type = 0;
         Globals.actorsBuffer[slot].isTypeOne = false;
-        Globals.actorsBuffer[slot].isType4 = false;
+        Globals.actorsBuffer[slot].isBoss = false;
         Globals.actorsBuffer[slot].isType67 = false;
         Globals.actorsBuffer[slot].isType7 = false;
         Globals.actorsBuffer[slot].spawnLevel = level;
@@ -538,7 +538,6 @@ public class Actor {
                             }
                             // queue a floating coin number over the player
                             final EffectLayer layer = player.script;
-                            final int amount = coins;
                             if (layer.nextSlot >= layer.slots.length) {
                                 layer.nextSlot = 0;
                             }
@@ -548,7 +547,7 @@ public class Actor {
                                 layer.slots[layer.nextSlot][0] = effectX;
                                 layer.slots[layer.nextSlot][1] = effectY;
                                 layer.slots[layer.nextSlot][2] = 0;
-                                layer.slots[layer.nextSlot][3] = amount;
+                                layer.slots[layer.nextSlot][3] = coins;
                                 layer.slots[layer.nextSlot][4] = 6;
                                 layer.slots[layer.nextSlot][5] = 1;
                                 layer.nextSlot++;
@@ -833,7 +832,7 @@ public class Actor {
                                                     this.setAnim(17, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.isNearX(90, Globals.playerIndex) && this.facesAway(player)) {
+                                                if (this.isNearX(90, Globals.playerIndex) && this.faces(player)) {
                                                     if (this.posY > player.posY) {
                                                         this.setAnim(14, true);
                                                         break typeSwitch;
@@ -861,7 +860,7 @@ public class Actor {
                                             this.setAnim(0, true);
                                             break typeSwitch;
                                         }
-                                        if (this.isNearX(90, Globals.playerIndex) && this.facesAway(player)) {
+                                        if (this.isNearX(90, Globals.playerIndex) && this.faces(player)) {
                                             if (this.posY > player.posY) {
                                                 this.setAnim(14, true);
                                                 break typeSwitch;
@@ -873,7 +872,7 @@ public class Actor {
                                             }
                                             break;
                                         }
-                                        if (this.facesAwayAt(player, 120, 64)) {
+                                        if (this.facesNear(player, 120, 64)) {
                                             break;
                                         }
                                         if (this.overlapsBounds(player, 32, 64)) {
@@ -882,7 +881,7 @@ public class Actor {
                                             break typeSwitch;
                                         }
                                     }
-                                    if (!this.isBelowBlocked() && !this.isStuckBlocked() && !this.tickWait()) {
+                                    if (!this.isLedgeAhead() && !this.isStuckBlocked() && !this.tickWait()) {
                                         break;
                                     }
                                     this.setAnim(0, true);
@@ -924,7 +923,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 10;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isBoss) / 2) {
                                     this.setAnim(39, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1008,7 +1007,7 @@ public class Actor {
                                                     this.setAnim(0, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.facesAwayAt(player, reach, 64)) {
+                                                if (this.facesNear(player, reach, 64)) {
                                                     break;
                                                 }
                                                 if (this.overlapsBounds(player, 40, 64)) {
@@ -1121,7 +1120,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isBoss) / 2) {
                                     this.setAnim(37, true);
                                     this.hasAttacked = true;
                                     break;
@@ -1185,7 +1184,7 @@ public class Actor {
                                                     this.setAnim(0, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.facesAwayAt(player, reach, 64)) {
+                                                if (this.facesNear(player, reach, 64)) {
                                                     break;
                                                 }
                                                 if (this.overlapsBounds(player, 40, 64)) {
@@ -1271,7 +1270,7 @@ public class Actor {
                                 final Actor player = Globals.actorsBuffer[Globals.playerIndex];
                                 final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
                                 this.counterChance = this.param / 5;
-                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
+                                if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isBoss) / 2) {
                                     this.setAnim(36, true);
                                     this.hasAttacked = true;
                                     return;
@@ -1334,7 +1333,7 @@ public class Actor {
                                                     this.setAnim(0, true);
                                                     return;
                                                 }
-                                                if (this.facesAwayAt(player, reach, 0)) {
+                                                if (this.facesNear(player, reach, 0)) {
                                                     break;
                                                 }
                                                 if (this.overlapsBounds(player, 0, 0)) {
@@ -1482,7 +1481,7 @@ public class Actor {
                         break;
                     }
                     case 8:
-                        this.updateShot();
+                        this.updateChest();
                         return;
                     case 10: {
                         if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
@@ -1531,7 +1530,7 @@ public class Actor {
                                                     this.setAnim(17, true);
                                                     break typeSwitch;
                                                 }
-                                                if (this.isNearX(128, Globals.playerIndex) && this.facesAway(player)) {
+                                                if (this.isNearX(128, Globals.playerIndex) && this.faces(player)) {
                                                     if (this.posY > player.posY) {
                                                         this.setAnim(14, true);
                                                         break typeSwitch;
@@ -1559,7 +1558,7 @@ public class Actor {
                                             this.setAnim(0, true);
                                             break typeSwitch;
                                         }
-                                        if (this.isNearX(128, Globals.playerIndex) && this.facesAway(player)) {
+                                        if (this.isNearX(128, Globals.playerIndex) && this.faces(player)) {
                                             if (this.posY > player.posY) {
                                                 this.setAnim(14, true);
                                                 break typeSwitch;
@@ -1571,7 +1570,7 @@ public class Actor {
                                             }
                                             break;
                                         }
-                                        if (this.facesAwayAt(player, 240, 64)) {
+                                        if (this.facesNear(player, 240, 64)) {
                                             break;
                                         }
                                         if (this.overlapsBounds(player, 96, 64)) {
@@ -1580,7 +1579,7 @@ public class Actor {
                                             break typeSwitch;
                                         }
                                     }
-                                    if (!this.tickWait() && !this.isStuckBlocked() && !this.isBelowBlocked()) {
+                                    if (!this.tickWait() && !this.isStuckBlocked() && !this.isLedgeAhead()) {
                                         break;
                                     }
                                     this.setAnim(0, true);
@@ -1972,7 +1971,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         final int reach = this.flags[0] ? (this.posX >> 8) - Globals.cameraX : Globals.cameraX + 240 - (this.posX >> 8);
         this.counterChance = this.param / 5;
-        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isType4) / 2) {
+        if (!this.hasAttacked && (this.animId == 0 || this.animId == 1) && this.hp < GameData.getEnemyMaxHp(this.param, this.isBoss) / 2) {
             this.setAnim(38, true);
             this.hasAttacked = true;
             return;
@@ -2037,7 +2036,7 @@ public class Actor {
                         this.setAnim(0, true);
                         return;
                     }
-                    if (this.facesAwayAt(player, reach, 64)) {
+                    if (this.facesNear(player, reach, 64)) {
                         break;
                     }
                     if (this.overlapsBounds(player, 50, 64)) {
@@ -2555,7 +2554,7 @@ public class Actor {
         this.frameIndex = 0;
         this.frameTime = 0;
         this.frame = this.sprite.getFrameId(this.animId, this.frameIndex);
-        this.loops = false;
+        this.holdsLastFrame = false;
         this.getBounds(true);
         this.startY = this.bounds[1];
         this.velX = this.sprite.motions[this.animId << 2] << 8;
@@ -2768,15 +2767,15 @@ public class Actor {
         return false;
     }
 
-    private boolean facesAwayAt(final Actor actor, final int rangeX, final int rangeY) {
-        if (this.facesAway(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
+    private boolean facesNear(final Actor actor, final int rangeX, final int rangeY) {
+        if (this.faces(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
             return true;
         }
         return false;
     }
 
     private boolean overlapsBounds(final Actor actor, final int rangeX, final int rangeY) {
-        if (!this.facesAway(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
+        if (!this.faces(actor) && this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY * 3, Globals.playerIndex)) {
             return true;
         }
         return false;
@@ -2841,7 +2840,7 @@ public class Actor {
         }
     }
 
-    private void updateShot() {
+    private void updateChest() {
         if (!Globals.scriptRunning && GameData.getHp(0) > 0) {
             switch (this.animId) {
                 case 0:
@@ -3027,7 +3026,7 @@ public class Actor {
         }
         switch (this.animId) {
             case 2: {
-                if (this.animDone || this.isStuckBlocked() || this.isBelowBlocked()) {
+                if (this.animDone || this.isStuckBlocked() || this.isLedgeAhead()) {
                     this.setAnim(0, true);
                 }
                 return true;
@@ -3163,7 +3162,7 @@ public class Actor {
             return false;
         }
         if (player.overlapsAlt(this, 0) && this.frameTime == 0) {
-            if (GameData.rollEvade(0, GameData.getEnemyAccuracy(this.param, this.isType4))) {
+            if (GameData.rollEvade(0, GameData.getEnemyAccuracy(this.param, this.isBoss))) {
                 return false;
             }
             this.pushing = true;
@@ -3196,7 +3195,7 @@ public class Actor {
             if (GameData.getHp(player.param) > 0 && (player.sprite.isSuperArmor(player.animId) || GameScreen.menu.inFrenzy() || GameData.meridiansOpen && GameData.getMeridianLevel(0, 4) > 1)) {
                 return true;
             }
-            if (!player.facesAway(this)) {
+            if (!player.faces(this)) {
                 player.setFacing(!player.flags[0]);
             }
             int hitType;
@@ -3265,7 +3264,7 @@ public class Actor {
         final boolean critical = attack > GameData.getBaseAttack(attacker.param);
         GameData.log(new StringBuffer("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a").append(critical).toString());
         if (attacker.sprite.isPercentHit(attacker.animId, attacker.frameIndex)) {
-            attack = GameData.getEnemyMaxHp(this.param, this.isType4) * 5 / 100;
+            attack = GameData.getEnemyMaxHp(this.param, this.isBoss) * 5 / 100;
         }
         if (attacker.sprite.isHalfDamage(attacker.animId, attacker.frameIndex)) {
             attack /= 2;
@@ -3274,9 +3273,9 @@ public class Actor {
             attack = attack * 3 / 2;
         }
         GameData.log(new StringBuffer("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(attack).toString());
-        GameData.log(new StringBuffer("\u654c\u4eba\u9632\u5fa1\u529b\uff1a").append(GameData.getEnemyDefense(this.param, this.isType4)).toString());
+        GameData.log(new StringBuffer("\u654c\u4eba\u9632\u5fa1\u529b\uff1a").append(GameData.getEnemyDefense(this.param, this.isBoss)).toString());
         int damage;
-        if ((damage = attack - GameData.getEnemyDefense(this.param, this.isType4)) <= 0) {
+        if ((damage = attack - GameData.getEnemyDefense(this.param, this.isBoss)) <= 0) {
             damage = 1;
         }
         GameData.log(new StringBuffer("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a").append(damage).toString());
@@ -3317,7 +3316,7 @@ public class Actor {
 
     private boolean isPlayerInRange(final int rangeX, final int rangeY) {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
-        if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex) && this.facesAway(player)) {
+        if (this.isNearX(rangeX, Globals.playerIndex) && this.isNearY(rangeY, Globals.playerIndex) && this.faces(player)) {
             if (!player.sprite.isInvulnerable(player.animId) && GameData.getHp(player.param) > 0) {
                 return true;
             }
@@ -3330,7 +3329,7 @@ public class Actor {
         final Actor player = Globals.actorsBuffer[Globals.playerIndex];
         // two facing attack boxes meeting start a struggle instead of a hit
         boolean clashed;
-        if (this.isType4 && this.sprite.canClash(this.animId) && player.sprite.canClash(player.animId) && this.facesAway(player) && player.flags[0] != this.flags[0]) {
+        if (this.isBoss && this.sprite.canClash(this.animId) && player.sprite.canClash(player.animId) && this.faces(player) && player.flags[0] != this.flags[0]) {
             final int[] playerBox = player.getBoundsAlt();
             final int[] ownBox;
             boolean overlap;
@@ -3388,7 +3387,7 @@ public class Actor {
                 return false;
             }
         }
-        if (RandomUtil.rollPercent(GameData.getEnemyEvasion(this.param, this.isType4) - GameData.getHitRate(player.param))) {
+        if (RandomUtil.rollPercent(GameData.getEnemyEvasion(this.param, this.isBoss) - GameData.getHitRate(player.param))) {
             return false;
         }
         GameData.bossSpawnIndex = this.spawnIndex;

@@ -141,7 +141,7 @@ public final class EffectLayer {
 			}
         }
 
-        if (!Globals.scriptRunning && actor.flagK && actor.spawnIndex == GameData.bossSpawnIndex) {
+        if (!Globals.scriptRunning && actor.showsBossBar && actor.spawnIndex == GameData.bossSpawnIndex) {
             Painter.drawImage(Globals.graphics, GameScreen.bossBloodImage, 25, 265);
             Painter.fillFramedRect(Globals.graphics, 45, 280, 150 * actor.hp / GameData.getEnemyMaxHp(actor.param, true), 3, new int[]{15533056});
             

@@ -374,7 +374,7 @@ final class GameData {
 	}
 
 	static int calcEnemyAttack(Actor e) {
-		int a = enemy(e.param, e.isType4, 1);
+		int a = enemy(e.param, e.isBoss, 1);
 		return a + RandomUtil.randomSigned(a / 10 + 1);
 	}
 
@@ -392,12 +392,12 @@ final class GameData {
 
 	// An enemy's death: experience, score, kill tasks, coins and a drop; a boss stays dead.
 	static void onEnemyKilled(Actor e) {
-		addExp(0, enemy(e.param, e.isType4, 5));
+		addExp(0, enemy(e.param, e.isBoss, 5));
 		TaskManager.onEnemyKilled(e.spriteCode);
-		if (e.isType4) {
+		if (e.isBoss) {
 			mark(Globals.mapId, e.birthTick);
 		}
-		int coins = Math.min(enemy(e.param, e.isType4, 6) / 10, 5);
+		int coins = Math.min(enemy(e.param, e.isBoss, 6) / 10, 5);
 		for (int i = 0; i < coins; i++) {
 			int c = e.spawnChild(32, 1, false, 0, 0, e.spawnLevel + 1);
 			if (c >= 0) {
@@ -407,7 +407,7 @@ final class GameData {
 			}
 		}
 		int drop = enemy(e.param, false, 7);
-		if (RandomUtil.rollPercent(e.isType4 ? 100 : enemy(e.param, false, 8))) {
+		if (RandomUtil.rollPercent(e.isBoss ? 100 : enemy(e.param, false, 8))) {
 			int c = e.spawnChild(50, getItemFrame(drop), false, 0, 0, e.spawnLevel + 1);
 			if (c >= 0) {
 				Globals.actorsBuffer[c].extra[1] = drop;

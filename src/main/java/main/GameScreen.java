@@ -1,6 +1,5 @@
 package main;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -380,8 +379,8 @@ public final class GameScreen extends Globals {
         }
 
         navigator.tick();
-        ((Canvas) cMIDlet.gameCanvas).repaint();
-        ((Canvas) cMIDlet.gameCanvas).serviceRepaints();
+        cMIDlet.gameCanvas.repaint();
+        cMIDlet.gameCanvas.serviceRepaints();
       }
 
       while (true) {
@@ -1039,7 +1038,7 @@ public final class GameScreen extends Globals {
                 menu.drawItemGrid(Globals.graphics, menu.category, 48, 111, 5, 3, Globals.subState >= 20);
 
                 if (Globals.subState >= 20) {
-                  menu.drawTextBox(GameData.describeItem(GameData.getItemId(menu.category, menu.getSelection()), menu.category == 0 ? (int) GameData.getItemCount(0, menu.getSelection()) : 0, true, true, false), 48, 194, 145, 49, 0);
+                  menu.drawTextBox(GameData.describeItem(GameData.getItemId(menu.category, menu.getSelection()), menu.category == 0 ? GameData.getItemCount(0, menu.getSelection()) : 0, true, true, false), 48, 194, 145, 49, 0);
                 }
 
                 if (Globals.subState == 200) {

@@ -105,7 +105,7 @@ public final class ScriptRunner {
 						if (flip) {
 							Actor actor = Globals.actorsBuffer[npcSlot];
 							int flipFlag = 0;
-							actor.loops = true;
+							actor.holdsLastFrame = true;
 						}
 						Globals.actorsBuffer[npcSlot].actionIndex = Globals.mapCount
 								+ i;

@@ -210,7 +210,7 @@ final class SpriteData {
             int height = this.frameRects[j + 3];
             short ImgId = this.frameRects[j + 4];
             if (GameScreen.actorImages[ImgId] == null) {
-                GameData.log((Object) new StringBuffer().append("RenderSprite ERR: imgID=").append((int) ImgId).append(" Frame=").append(frame).toString());
+                GameData.log(new StringBuffer().append("RenderSprite ERR: imgID=").append(ImgId).append(" Frame=").append(frame).toString());
             } else {
                 int _w = GameScreen.actorImages[ImgId].getWidth();
                 int _h = GameScreen.actorImages[ImgId].getHeight();

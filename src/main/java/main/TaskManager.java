@@ -122,17 +122,17 @@ public final class TaskManager {
  }
 
  static void onEnemyKilled(int enemyType) {
-  GameData.log((Object) new StringBuffer("\u6b7b\u4ea1\u8eab\u4efd\uff1a") 
+  GameData.log(new StringBuffer("\u6b7b\u4ea1\u8eab\u4efd\uff1a") 
     .append(enemyType).toString());
   int i = 0;
   int j;
   while (i < taskData.length / 6) {
    if (getState(i) == 2 && 
     getType(i) == 3) {
-    GameData.log((Object) new StringBuffer("\u4efb\u52a1ID\uff1a") 
+    GameData.log(new StringBuffer("\u4efb\u52a1ID\uff1a") 
       .append(i).toString());
     for (j = 0; j < countKillTargets(i); j++) {
-     GameData.log((Object) new StringBuffer("\u4efb\u52a1\u51fb\u6740\u8eab\u4efd=") 
+     GameData.log(new StringBuffer("\u4efb\u52a1\u51fb\u6740\u8eab\u4efd=") 
        .append(getKillTargetId(i, j)).toString());
      if (getKillTargetId(i, j) == enemyType) {
       killEnemy[i][(j << 1) + 1] = (short) (killEnemy[i][(j << 1) + 1] - 1);

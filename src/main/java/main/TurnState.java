@@ -14,7 +14,7 @@ public final class TurnState extends Actor {
 		frame = frameTime = 0;
 		animId = -1;
 		frameIndex = actionId = type = 0;
-		loops = animDone = false;
+		holdsLastFrame = animDone = false;
 		cooldown = 0;
 		actionIndex = -1;
 		canMoveH = true;
@@ -37,12 +37,11 @@ public final class TurnState extends Actor {
 
 	
 	final void runState() {
-		Actor actor = this;
-		switch (actor.actionId) {
+		switch (actionId) {
 			case 53:
-				switch (actor.animId) {
+				switch (animId) {
 				case 1: 
-					if (actor.animDone) actor.setAnim(0, true);
+					if (animDone) setAnim(0, true);
 					return;
 				default: return;
 				}

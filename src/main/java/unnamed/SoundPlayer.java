@@ -31,7 +31,6 @@ public final class SoundPlayer {
             System.gc();
         }
         catch (Exception ex) {
-            final Exception exception = ex;
             ex.printStackTrace();
         }
     }
@@ -53,7 +52,6 @@ public final class SoundPlayer {
             }
         }
         catch (Exception ex) {
-            final Exception exception = ex;
             ex.printStackTrace();
         }
     }
@@ -81,7 +79,6 @@ public final class SoundPlayer {
             }
         }
         catch (Exception ex) {
-            final Exception exception = ex;
             ex.printStackTrace();
         }
     }

@@ -331,8 +331,7 @@ public final class TileMap {
         if (cellIndex(col, row) < 0) {
             return false;
         }
-        byte b;
-        if (((b = (byte)((cellFlags[cellIndex(col, row)] & 0xFF) >> 5)) & 0x2) != 0x0) {
+        if (((cellFlags[cellIndex(col, row)] & 0xFF) >> 5 & 0x2) != 0x0) {
             return true;
         }
         return false;
