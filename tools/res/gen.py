@@ -161,7 +161,7 @@ class Sprite:
 # 8 pushes the player (isWater), 16 isSuperArmor, 32 needsGround.
 INVULNERABLE, NEEDS_GROUND = 4, 32
 GRAVITY = 1  # px per tick per tick
-ANIM_COUNT = 57  # Actor/Player2 call setAnim with ids up to 56
+ANIM_COUNT = 57  # Actor/Player call setAnim with ids up to 56
 
 
 def character_sheet(img_id, bw, bh, cloth, skin=rgb('f0c090'), hair=rgb('302020')):
@@ -216,7 +216,7 @@ def character_sheet(img_id, bw, bh, cloth, skin=rgb('f0c090'), hair=rgb('302020'
 
 
 def fighter_anims(s, F, kind):
-	"""57 animations (kind 'player', 'enemy' or 'boss'): the ids Player2 or Actor.runState/handleCombat select.
+	"""57 animations (kind 'player', 'enemy' or 'boss'): the ids Player or Actor.runState/handleCombat select.
 	Attack boxes sit on a frame after a 1-tick wind-up: hits are taken when the entry's frameTime is 0, which
 	advanceFrame guarantees for every entry but the first."""
 	g, foe = (0, 0, 0, GRAVITY), kind != 'player'
@@ -376,7 +376,7 @@ def film_props():
 
 def sprites():
 	out = {}
-	# player bodies (Player2 handles sprite ids 0, 2, 51, 52)
+	# player bodies (Player handles sprite ids 0, 2, 51, 52)
 	ps, pf = character_sheet(0, 24, 48, rgb('3060c0'))
 	player = fighter_anims(ps, pf, 'player')
 	for i in (0, 2, 51, 52):
@@ -661,7 +661,7 @@ def world():
 	# map's table) is empty for every gate the maps reach: state 0 and, where a script sets it, state 1.
 	for g in (2, 101, 1101, 102, 201, 221):
 		table('/s_date/%d.bin' % g, [])
-	player = actor(0, 48, 0, flags=0x5C, depth=100)   # flags 0x40|0x10: Player2, camera target
+	player = actor(0, 48, 0, flags=0x5C, depth=100)   # flags 0x40|0x10: Player, camera target
 	bandit = lambda x, level: actor(3, x, 3, param=level, param2=BANDIT, flags=0x1D)  # facing left
 
 	# 101: start map (new game)

@@ -173,7 +173,7 @@ public final class WorldView {
             Globals.pathIndices[i] = m;
             if ((Globals.actorTable[m + 2] & 0x10) != 0) {
                 if ((Globals.actorTable[m + 2] & 0x40) != 0) {
-                    Globals.actorsBuffer[i] = new Player2();
+                    Globals.actorsBuffer[i] = new Player();
                     Globals.playerIndex = i;
                     Globals.cameraActor = i;
                     if (Globals.mapId != GameData.townMap && !Globals.scriptRunning) {

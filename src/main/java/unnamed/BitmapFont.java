@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * 提供文本对齐功能和精确宽度测量功能。
  */
 public final class BitmapFont {
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight;
     public static int charWidth;
     private static int glyphSize;

@@ -112,7 +112,7 @@ public class ResourcesLoadTest {
 	@Test
 	public void spritesAndImages() throws Exception {
 		Object[] s = sprites();
-		// {sprite, frames, anims}: UI frames (GameScreen, WorldView, Screen), setAnim ids (Actor, Player2)
+		// {sprite, frames, anims}: UI frames (GameScreen, WorldView, Screen), setAnim ids (Actor, Player)
 		int[][] need = {{12, 130, 1}, {13, 96, 1}, {17, 16, 8}, {53, 10, 2}, {54, 4, 2}, {55, 15, 1}, {59, 1, 1},
 				{58, 4, 4}, {50, 4, 8}, {0, 1, 57}, {2, 1, 57}, {51, 1, 57}, {52, 1, 57}, {3, 1, 57}, {4, 1, 57},
 				{11, 1, 10}, {14, 1, 3}, {29, 1, 4}, {32, 1, 4}, {1, 1, 1}, {62, 1, 1}, {40, 1, 2}};

@@ -3,7 +3,7 @@ package main;
 import unnamed.RandomUtil;
 import unnamed.TileMap;
 
-public final class Player2 extends Actor {
+public final class Player extends Actor {
     private boolean canAttackB;
     private boolean canAttackA;
     private boolean canWallKickLeft;
