@@ -145,7 +145,7 @@ public final class GameScreen extends Globals {
     if (Globals.paused) {
       Globals.paused = false;
       if (Globals.soundOn) {
-        uiAnim.playSound(uiAnim.soundName, uiAnim.stopped, 1);
+        uiAnim.playSound(uiAnim.soundName, uiAnim.looping, 1);
       }
       menu.resumeMusic();
       return 0;

@@ -9,7 +9,7 @@ public final class SoundPlayer {
 	private Player player;
     private String[] mimeTypes;
     private String currentSound;
-    public boolean stopped;
+    public boolean looping;
     public String soundName;
     
     {
@@ -42,7 +42,7 @@ public final class SoundPlayer {
         this.stopSound();
         this.createPlayer(name, loop, typeIndex);
         this.soundName = name;
-        this.stopped = loop;
+        this.looping = loop;
         try {
             if (this.player != null) {
                 this.player.realize();
@@ -72,7 +72,7 @@ public final class SoundPlayer {
     
     public final void resumeSound(final String soundName, final boolean loop) {
         this.soundName = soundName;
-        this.stopped = false;
+        this.looping = false;
         try {
             if (this.player != null && this.player.getState() != Player.STARTED) {
                 this.player.start();
